@@ -1,0 +1,139 @@
+package com.belnodex.platform.activity;
+
+import android.app.ActionBar;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+
+import com.belnodex.platform.AppResources;
+import com.belnodex.platform.io.LocalPageLoader;
+import com.belnodex.platform.model.dto.BelnoDexLocalUrlDto;
+import com.belnodex.platform.model.dto.structure.section.SectionDto;
+import com.belnodex.platform.ui.TouchableMyWebView;
+import com.belnodex.platform.webview.JsBridge;
+import com.belnodex.platform.webview.JsBridgeImpl;
+import com.belnodex.platform.webview.UrlHandler;
+import com.belnodex.platform.webview.WebViewController;
+
+import java.io.File;
+
+public class VideoCoverActivity extends FragmentActivity implements UrlHandler {
+
+	private TouchableMyWebView webView;
+	private WebViewController videoController;
+
+	private SectionDto section;
+	private boolean closeRequested = false;
+
+	LocalPageLoader localPageLoader = new LocalPageLoader(this);
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(AppResources.Layout.video_cover_layout);
+
+		ActionBar actionBar = getActionBar();
+		actionBar.hide();
+
+		// Without the "section_dto" extra no controller is created, and onStart and onStop would
+		// then throw.
+		this.section = (SectionDto) getIntent().getSerializableExtra(
+				"section_dto");
+
+		if (this.section != null) {
+			// Only the section's first page is shown; a section with no pages throws here.
+			File pageRef = localPageLoader.getPageFile(section, section.getPages()
+					.get(0));
+			webView = (TouchableMyWebView) findViewById(AppResources.Id.web_overlay_view);
+			videoController = new WebViewController(this.getBaseContext(),
+					webView, this, new JsBridgeImpl(webView), true);
+			videoController.loadUrl(new BelnoDexLocalUrlDto(pageRef
+					.getAbsolutePath()));
+		}
+	}
+
+	/**
+	 * Pauses the web view when hidden and resumes it in onStart; both depend on onCreate having
+	 * built the controller.
+	 */
+	@Override
+	protected void onStop() {
+		videoController.onPause();
+		super.onStop();
+	}
+
+	@Override
+	protected void onStart() {
+		videoController.onResume();
+		super.onStart();
+	}
+
+	/**
+	 * Only a back press sets result 1003, which tells the caller to finish as well.
+	 */
+	@Override
+	public void onBackPressed() {
+		closeRequested = true;
+		super.onBackPressed();
+	}
+
+	/**
+	 * Result 1002 from the close URL is set before finish, so closeRequested stays false and it is
+	 * not overwritten.
+	 */
+	@Override
+	public void finish() {
+
+		if (closeRequested) {
+			setResult(1003);
+		}
+
+		super.finish();
+	}
+
+	@Override
+	public boolean handleUrl(String url) {
+
+		// The loop check must exclude loop URLs here, since they also contain the plain video
+		// prefix.
+		if (url.contains("platformde://video/")
+				&& !url.contains("platformde://video/loop")) {
+			// Posted to a Handler so the JavaScript call runs after URL handling has returned.
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					videoController.JSretrieveVideoUrl(false,
+							new JsBridge.VideoUrlListener() {
+							});
+				}
+			});
+			return true;
+		}
+		if (url.contains("platformde://video/loop")) {
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					videoController.JSretrieveVideoUrl(true,
+							new JsBridge.VideoUrlListener() {
+							});
+				}
+			});
+			return true;
+		}
+		// Matches any URL ending in "close", not only those with the platform scheme.
+		if (url.endsWith("close")) {
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					setResult(1002);
+					finish();
+				}
+			});
+			return true;
+		}
+
+		return false;
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.belnodex.platform.alarm;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.belnodex.platform.log.Logger;
+
+public class AlarmScheduler {
+
+	public static PendingIntent createPendingIntent(Context context, int requestCode){
+        Logger.debug("TAG_UPDATER", "CREATING PENDING INTENT FOR UPDATE " + requestCode);
+		Intent intent = new Intent();
+		intent.setAction("com.belnodex.platform.ALARM_UPDATE");
+		intent.putExtra("requestCode", requestCode);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    public static void scheduleOneShot(Context context, long triggerMilis, int requestCode){
+        Logger.debug("TAG_UPDATER", "SETTING ONE SHOT ALARM FOR UPDATE " + requestCode);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerMilis, createPendingIntent(context, requestCode));
+    }
+
+    public static void scheduleRepeating(Context context, long triggerMilis, int requestCode) {
+        Logger.debug("TAG_UPDATER", "SETTING REPEATING ALARM FOR UPDATE " + requestCode);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT < 19) {
+            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerMilis, triggerMilis, createPendingIntent(context, requestCode));
+        } else {
+            am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerMilis, createPendingIntent(context, requestCode));
+        }
+    }
+
+    public static void cancelAlarm(Context context, int requestCode){
+        Logger.debug("TAG_UPDATER", "CANCELLING ALARM FOR UPDATE " + requestCode);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(createPendingIntent(context, requestCode));
+    }
+}

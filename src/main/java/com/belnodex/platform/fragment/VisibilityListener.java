@@ -1,0 +1,5 @@
+package com.belnodex.platform.fragment;
+
+public interface VisibilityListener {
+    void onVisibilityChanged(boolean visibility);
+}

@@ -1,0 +1,272 @@
+package com.belnodex.platform.fragment;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+
+import com.belnodex.platform.AppResources;
+import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
+import com.belnodex.platform.callback3.AppContext;
+import com.belnodex.platform.callback3.NavigationManager;
+import com.belnodex.platform.fragment.base.BaseFragment;
+import com.belnodex.platform.logging.Logger;
+import com.belnodex.platform.model.dto.IBelnoDexUrl;
+import com.belnodex.platform.ui.TouchableMyWebView;
+import com.belnodex.platform.util.DeviceUtils;
+import com.belnodex.platform.webview.CustomWebViewClient;
+import com.belnodex.platform.webview.JsBridge;
+import com.belnodex.platform.webview.JsBridgeImpl;
+import com.belnodex.platform.webview.UrlHandler;
+import com.belnodex.platform.webview.WebViewController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WebFragment extends BaseFragment implements UrlHandler, CustomWebViewClient.PageListener {
+    public static String TAG = WebFragment.class.getName();
+
+    protected TouchableMyWebView webView;
+    private WebViewController bridge;
+    private NavigationManager navigationManager;
+
+    private View rootView2;
+    private ViewGroup dialogContainer;
+
+    private SharePreferencesHandler sharePreferencesHandler = new SharePreferencesHandler();
+    private IBelnoDexUrl url;
+    private boolean resolvePath;
+    private long pageStartTime;
+    private boolean hasError = false;
+
+    @Override
+    public void a(Bundle args) {
+        url = (IBelnoDexUrl) l().getSerializable("webUrl");
+        resolvePath = l().getBoolean("resolve_path");
+        navigationManager = ((NavigationManager) AppContext.getInstance().getServiceRegistry().getService("belnoDexPlatformNavigationManager"));
+        super.a(args);
+        lookup(url.isRemote());
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
+        e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+        rootView2 = layoutInflater.inflate(AppResources.Layout.fragment_webview, null);
+        webView = (TouchableMyWebView) rootView2.findViewById(AppResources.Id.webView1);
+        dialogContainer = (ViewGroup) rootView2.findViewById(AppResources.Id.vg_dialog);
+
+
+        return rootView2;
+    }
+
+    @Override
+    public void y() {
+        super.y();
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        bridge = new WebViewController(p(), webView, this,
+               new JsBridgeImpl(webView), resolvePath);
+        bridge.setListener(this);
+        bridge.loadUrl(url);
+
+        ((NavigationManager) AppContext.getInstance().getServiceRegistry().getService("belnoDexPlatformNavigationManager")).postEventToTopListener(bridge);
+    }
+
+    @Override
+    public void onResourceLoad(WebView webView, String oldUrl) {
+    }
+
+    @Override
+    public boolean handleUrl(final String urlString) {
+        if (navigationManager.dispatchCustomAction(urlString)) {
+            return true;
+        }
+
+        if (urlString.startsWith("platformde://sharePreferences")) {
+            new Handler().post(new Runnable() {
+                public void run() {
+                    Bundle jsContentFragment = sharePreferencesHandler.handleSharePreferences(urlString);
+                    String script =  jsContentFragment.getString("callbackSharePreferences");
+
+                    bridge.runScript(script);
+
+                    if (jsContentFragment.containsKey("callbackSharePreferencesNotify")){
+                        Logger.debug("TAG_FRONT_END", "notify js callbackSharePreferencesNotify");
+                        String scriptSP = jsContentFragment.getString("callbackSharePreferencesNotify");
+                        bridge.runScript(scriptSP);
+                        PlatformBroadcaster platformBroadcaster = new PlatformBroadcaster(p());
+                        platformBroadcaster.broadcastLocalEditionMethod(scriptSP, (ArrayList) null);
+                    }
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://video/")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    bridge.JSretrieveVideoUrl(false, new JsBridge.VideoUrlListener() {});
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://video/loop")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    bridge.JSretrieveVideoUrl(true, new JsBridge.VideoUrlListener() {});
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://getUdid")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (p() == null)
+                        return;
+
+                    bridge.JSsetUDID(DeviceUtils.getUdid(p()));
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://login/logindone")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (Build.VERSION.SDK_INT >= 19) {
+                        bridge.evaluateLoginResult("parseGetVars()");
+                    } else {
+                        bridge.runScript("Android.JSgetLoginResult(parseGetVars())");
+                    }
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://registration/done")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (Build.VERSION.SDK_INT >= 19) {
+                        bridge.evaluateRegistrationResult("parseGetVars()");
+                    } else {
+                        bridge.runScript("Android.JSgetRegistrationDoneResult(parseGetVars())");
+                    }
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://mailsharing")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    List<String> segments = Uri.parse(urlString).getPathSegments();
+                    String messageBody = segments.size() > 0 ? segments.get(0) : "";
+                    String subject = segments.size() > 1 ? segments.get(1) : "";
+                    String recipient = segments.size() > 2 ? segments.get(2) : "";
+
+                    bridge.runScript("Android.JSsendMailSharing(" + subject + ", " + recipient + ", getMailBody(" + messageBody + "))");
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://selfcaremail")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    bridge.runScript("Android.JSsendSelfcareMail(parseGetSelfcareVars())");
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://opensection")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    String section = urlString.replace("platformde://opensection/", "");
+                    getPlatformActivity().openSection(section);
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://closesection")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    getPlatformActivity().closeSection();
+                }
+            });
+            return true;
+        }
+
+        if (urlString.startsWith("platformde://")) {
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onPageFinish(WebView view, String url) {
+        Logger.debug("TAG_WEB", "PAGE DISPLAYED SUCCESSFULLY IN " + (System.currentTimeMillis() - pageStartTime) + ", " + url);
+        removeDialogView();
+    }
+
+    @Override
+    public void onPageStart(WebView view, String url, Bitmap favicon) {
+        pageStartTime = System.currentTimeMillis();
+        Logger.debug("TAG_WEB", "PAGE STARTED AT " + pageStartTime + ", " + url);
+    }
+
+    @Override
+    public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+        hasError = true;
+    }
+
+    @Override
+    public void A() {
+        if (bridge != null) {
+            bridge.destroy();
+        }
+        super.A();
+    }
+
+    @Override
+    public void onReset() {
+        removeDialogView();
+    }
+
+    private void removeDialogView() {
+        if (!hasError) {
+            Logger.debug("TAG_WEB", "NOT ERROR");
+            ((ViewGroup) rootView2).removeView(dialogContainer);
+        }
+    }
+
+
+}

@@ -1,0 +1,164 @@
+package com.belnodex.platform.fragment.pager;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belnodex.platform.AppResources;
+import com.belnodex.platform.fragment.VisibilityListener;
+import com.belnodex.platform.fragment.pager.config.PagerConfiguration;
+import com.belnodex.platform.model.dto.structure.page.PageDto;
+import com.belnodex.platform.navigation.NavigationHistory;
+import com.belnodex.platform.pager.SectionPagerAdapter;
+import com.belnodex.platform.ui.components.VerticalViewPager;
+
+/**
+ * This fragment render the main navigation driven by the section homepagePage.
+ */
+public class VerticalPagerFragment extends Fragment implements VisibilityListener {
+
+    //region ATTRIBUTES
+
+    public static String TAG = VerticalPagerFragment.class.getName();
+
+    private VerticalViewPager pager;
+    private SectionPagerAdapter adapter;
+
+    private PagerConfiguration configuration;
+
+    private final int startPosition = 0;
+    private int lastPosition = -1;
+
+    //endregion ATTRIBUTES
+
+    //region PRIVATE METHODS
+
+    private void setPageVisible(boolean isVisible, int position) {
+
+        Fragment fragment = adapter.getFragment(position);
+        if (fragment != null) {
+            ((VisibilityListener) fragment).onVisibilityChanged(isVisible);
+        }
+    }
+
+    //endregion
+
+    //region FRAGMENT CREATION LIFECYCLE
+
+    /**
+     * Creates the pager adapter for the configured section and shows the first page.
+     *
+     * @param savedInstanceState {@link Bundle} with saved state (if it were loaded)
+     */
+    @Override
+    public void d(Bundle savedInstanceState) {
+
+        adapter = new SectionPagerAdapter(s(), p(), configuration.getSection(), configuration);
+        pager.setAdapter(adapter);
+
+        pager.setCurrentItem(0);
+
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+
+        configuration = (PagerConfiguration) l().getSerializable("ARG_CONFIGURATION_DTO");
+
+        super.a(savedInstanceState);
+    }
+
+    //endregion
+
+    //region NEW INSTANCE METHODS
+
+    public static VerticalPagerFragment newInstance(PagerConfiguration configuration) {
+
+        Bundle args = new Bundle();
+        args.putSerializable("ARG_CONFIGURATION_DTO", configuration);
+
+        VerticalPagerFragment fragment = new VerticalPagerFragment();
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    //endregion
+
+    //region VISIBILITY CALLBACKS
+
+    @Override
+    public void h() {
+
+        onVisibilityChanged(true);
+
+        super.h();
+
+    }
+
+    @Override
+    public void i() {
+
+        onVisibilityChanged(false);
+
+        super.i();
+
+    }
+
+    //endregion
+
+    //region FRAGMENT LIFECYCLE
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(AppResources.Layout.fragment_webcontainer_pager_vertical, null);
+
+        pager = (VerticalViewPager) view.findViewById(AppResources.Id.pager);
+        // Offscreen limit comes from the configuration position; ViewPager raises values below 1
+        // to 1.
+        pager.setOffscreenPageLimit(configuration.getPosition());
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void a(int position) {
+                if (position > lastPosition) {
+                    if (position != 0) {
+                        // Forward swipe records the page id, backward swipe discards one history
+                        // entry; the first page is never recorded.
+                        NavigationHistory.getInstance().pushRenamed(((PageDto) configuration.getSection().getPages().get(position)).getId());
+                        setPageVisible(false, position - 1);
+                        setPageVisible(true, position);
+                    }
+                } else {
+                    if (position != 0) {
+                        NavigationHistory.getInstance().discard();
+                        setPageVisible(false, position + 1);
+                        setPageVisible(true, position);
+                    }
+                }
+                lastPosition = position;
+
+            }
+
+            @Override
+            public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void b(int state) {
+            }
+        });
+        return view;
+    }
+
+    //endregion
+
+    @Override
+    public void onVisibilityChanged(boolean isVisible) {
+        setPageVisible(isVisible, pager.getCurrentItem());
+    }
+}

@@ -1,0 +1,12 @@
+package com.lansano.download;
+
+import android.support.v4.app.Fragment;
+
+public abstract class ProgressFragment extends Fragment {
+
+    @Override
+    public void A() {
+        // Only delegates to the superclass method.
+        super.A();
+    }
+}

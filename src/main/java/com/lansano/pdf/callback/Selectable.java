@@ -1,0 +1,7 @@
+package com.lansano.pdf.callback;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Selectable {
+}

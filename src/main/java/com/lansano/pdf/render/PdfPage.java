@@ -1,0 +1,12 @@
+package com.lansano.pdf.render;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+
+/**
+ * One page of an open document that renders a region to a Bitmap.
+ */
+public interface PdfPage {
+    Bitmap renderRegion(int index, int zoom, RectF bounds);
+    void close();
+}

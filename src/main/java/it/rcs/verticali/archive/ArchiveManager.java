@@ -1,0 +1,249 @@
+package it.rcs.verticali.archive;
+
+import com.lansano.config.ArchiveCallback;
+import com.lansano.config.PublicationManager;
+import com.lansano.download.DownloadTask.DownloadStatus;
+import com.lansano.fileio.DataRecord;
+import com.belnodex.platform.callback3.AppContext;
+import com.belnodex.platform.callback3.LogManager;
+import com.belnodex.platform.callback3.StorageManager;
+import com.belnodex.platform.util.DeviceUtils;
+
+import it.rcs.verticali.application.VerticaliDEApplication;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+
+/**
+ * Process-wide singleton that forwards archive events from PublicationManager to the registered
+ * listeners.
+ */
+public class ArchiveManager {
+	private static final String tag = ArchiveManager.class.getSimpleName();
+	private static ArchiveManager instance = null;
+     
+	private static LogManager logger;
+	private ConfigListener configListener;
+	private ArrayList<ArchiveListener> archiveListeners = new ArrayList<>();
+	
+	private ArchiveManager() {
+	
+	}
+     
+	 /**
+	 * Restituisce l'unica istanza del gestore dell'archivio
+     *
+	 * @return istanza di ArchiveManager
+	 */
+	public synchronized static ArchiveManager getInstance() {
+		if(instance == null) {
+			instance = new ArchiveManager();
+			logger = (LogManager) AppContext.getCurrent().getServiceRegistry().getService("belnoDexPlatformLogManager");
+        }
+		
+		return instance;
+    }
+     
+	/**
+	 * Avvia il caricamento delle configurazioni dell'archivio
+	 */
+	public void loadConfiguration() {
+		try {
+			// Runs once per call; calling it again registers another callback with
+			// PublicationManager.
+			PublicationManager.getInstance().loadConfiguration(new ArchiveCallback() {
+				@Override
+				public void onOpenArticle(String runaId, Article article, Page pagina, int pagesCount) {
+					logger.debug(tag,"onOpenArticle");
+				}
+				
+				@Override
+				public void onOpenCorrierepediaTerms(String pageType, Page pagina, int pagesCount) {
+					logger.debug(tag,"onOpenCorrierepediaTerms");
+				}
+				
+				@Override
+				public void onVideoStateChanged(VideoState videoState) {
+					logger.debug(tag,"onvideoPDIChangeState");
+				}
+				
+				@Override
+				public void onVideoOpened(String subtype, String videoId, String timeString) {
+				
+				}
+				
+				@Override
+				public void onVideoClosed(String subtype, String videoId, String timeString) {
+				
+				}
+
+				@Override
+				public void onOpenEnrichmentFromInfo(String runaId, EnrichmentInfo info, Page pagina, int pagesCount) {
+					logger.debug(tag,"onOpenEnrichmentFromInfo " + runaId + " " + info.toString());
+				}
+				
+				@Override
+				public void onCoversClosed() {
+					logger.debug(tag,"onCoversClosed");
+				}
+				
+				@Override
+				public void onPageChanged(int pageNumber) {
+					logger.debug(tag,"onPageChanged");
+				}
+				
+				@Override
+				public void onScrolledToPage(int fromPageNumber, int toPageNumber) {
+					logger.debug(tag,"scrolledToPage");
+				}
+				
+				@Override
+				public void onPageViewed(int pageNumber, String progress) {
+					logger.debug(tag,"onPageViewed");
+				}
+				
+				@Override
+				public void onSearch(String pageType) {
+					logger.debug(tag,"onSearch");
+				}
+				
+				@Override
+				public void onConfigurationLoaded(LinkedHashMap<String, String[]> data, String error) {
+					// The config listener is notified whether or not loading failed, so it must
+					// check the outcome itself.
+					if(error!=null && !error.isEmpty()) {
+						logger.error(tag, error);
+					} else {
+						logger.debug(tag, "didLoadMainConfigurationWithError");
+					}
+					
+					if(configListener!=null) {
+						configListener.onConfigLoaded();
+					}
+				}
+				
+				@Override
+				public void onRemotePendingProductsLoaded(ArrayList pendingProductIDs, DataRecord error) {
+					logger.debug(tag,"didFinishLoadWithRemotePeddingProducts with error " + error);
+					
+					// Any error restarts the archive with the stored runa id and the device id,
+					// and nothing limits how often this retry happens.
+					if(error!=null) {
+						// c'è stato qualche errore e quindi serve riprovare
+						logger.debug(tag, "some error has occurred. re-init archive....");
+						StorageManager sm = (StorageManager)VerticaliDEApplication.getInstance().getServiceRegistry().getService("belnoDexPlatformStoreCredentialsManager");
+						PublicationManager.getInstance().initArchive(sm.getValue("runaid"), DeviceUtils.getDeviceId(VerticaliDEApplication.getInstance()));
+					}
+				}
+				
+				@Override
+				public void onStatusChanged(DownloadStatus status, Hashtable userInfo) {
+					// userInfo is dereferenced here, so a null userInfo throws before any listener
+					// is called.
+					logger.debug(tag,"didChangeStatus " + userInfo.toString());
+					
+					// Listeners are notified in the order they were added, on whatever thread
+					// PublicationManager uses to deliver the callback.
+					for (ArchiveListener listener:archiveListeners) {
+						listener.onStatusChanged(status, userInfo);
+					}
+				}
+				
+				@Override
+				public void onArchiveProgress(DataRecord error, Hashtable userInfo, float fileSize) {
+					logger.debug(tag,"archiveProgressWithError " + userInfo.toString() + " " + fileSize);
+					
+					for (ArchiveListener listener:archiveListeners) {
+						listener.onProgress(userInfo, fileSize);
+					}
+				}
+				
+				@Override
+				public void onDownloadFinished(DownloadStatus status, Hashtable userInfo) {
+					logger.debug(tag,"didFinishDownloadWithStatus " + userInfo.toString());
+					
+					for (ArchiveListener listener:archiveListeners) {
+						listener.onDownloadFinished(status, userInfo);
+					}
+				}
+				
+				@Override
+				public void onAbortPressed() {
+					logger.debug(tag,"onAbortPressed");
+				}
+				
+				@Override
+				public void onFileDownloadProgress(int progress) {
+					logger.debug(tag,"onFileDownloadProgress " + progress);
+				}
+				
+				@Override
+				public void onActionNotPermitted() {
+					logger.debug(tag,"onActionNotPermitted");
+				}
+				
+				@Override
+				public void onLastPageOpened() {
+				}
+				
+				@Override
+				public void onArchiveReady() {
+					logger.debug(tag,"Archive Ready");
+					
+					for (ArchiveListener listener:archiveListeners) {
+						listener.onArchiveReady();
+					}
+				}
+				
+				@Override
+				public void onUpdateAvailable(LinkedHashMap<String, ArrayList<String>> availUpd, String error) {
+					logger.debug(tag,"onUpdateAvailable " + ((availUpd!=null)?availUpd.toString():"") + " ********* " +
+							error);
+				}
+				
+				@Override
+				public void onProductReady(Hashtable userData, DataRecord error) {
+					logger.debug(tag,"archiveProductReadyWithData " + userData.toString());
+					
+					for (ArchiveListener listener:archiveListeners) {
+						listener.onProductReady(userData);
+					}
+				}
+            
+			});
+        } catch ( Exception ex ) {
+			logger.logException(tag,ex);
+		}
+	}
+	
+	/**
+	 * Only one config listener is kept; setting a new one replaces the previous one, and null
+	 * disables notification.
+	 */
+	public void setConfigListener(ConfigListener configListener) {
+		this.configListener = configListener;
+	}
+	
+	public interface ArchiveListener {
+		void onStatusChanged(DownloadStatus status, Hashtable userInfo);
+		void onProductReady(Hashtable userInfo);
+		void onProgress(Hashtable userInfo, float fileSize);
+		void onDownloadFinished(DownloadStatus status, Hashtable userInfo);
+		void onArchiveReady();
+	}
+	
+	/**
+	 * The contains check keeps a listener from being added twice and notified twice. Listeners are
+	 * never removed.
+	 */
+	public void addArchiveListener(ArchiveListener archiveListener) {
+		if(!archiveListeners.contains(archiveListener)) {
+			archiveListeners.add(archiveListener);
+        }
+    }
+	
+	public interface ConfigListener {
+		public void onConfigLoaded();
+    }
+}

@@ -1,0 +1,22 @@
+package it.rcs.verticali.notification;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.belnodex.platform.logging.Logger;
+
+/**
+ * Logs incoming push messages; the message body itself is not shown to the user or stored here.
+ */
+public class CustomFirebaseMessagingService extends FirebaseMessagingService {
+
+	@Override
+	public void b(String token) {
+		super.b(token);
+		Logger.debug("Firebase","Firebase token received");
+	}
+
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		Logger.debug("Firebase","onMessageReceived trigger: "+remoteMessage.a());
+	}
+}

@@ -1,0 +1,128 @@
+package it.rcs.verticali.section.adapter;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.k;
+import android.support.v4.app.o;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import com.belnodex.platform.PathTranslator;
+import com.belnodex.platform.PlatformState;
+import com.belnodex.platform.conf.AppConstants;
+import com.belnodex.platform.fragment.PdfFragment;
+import com.belnodex.platform.storage.LocalPageLoader;
+import com.belnodex.platform.model.dto.BelnoDexLocalUrlDto;
+import com.belnodex.platform.model.dto.BelnoDexRemoteUrlDto;
+import com.belnodex.platform.model.dto.structure.page.PageDto;
+import com.belnodex.platform.model.dto.structure.section.SectionDto;
+import it.rcs.verticali.section.fragment.SectionWebFragment;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * Builds one fragment per page of a section, chosen by page type, and caches live fragments by
+ * position.
+ */
+public class PageFragmentAdapter extends o {
+
+    public static String tag = PageFragmentAdapter.class.getName();
+
+    private Context context;
+    private SectionDto section;
+    private final SparseArray<Fragment> fragments;
+    private boolean resolvePath;
+
+    public PageFragmentAdapter(k fm, Context context, SectionDto section) {
+        super(fm);
+        this.fragments = new SparseArray<>();
+        this.context = context;
+        this.section = section;
+    }
+
+    public PageFragmentAdapter(k fm, Context context, SectionDto section, boolean resolvePath) {
+        super(fm);
+        this.fragments = new SparseArray<>();
+        this.context = context;
+        this.section = section;
+        this.resolvePath = resolvePath;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        super.a(container, position, object);
+        fragments.remove(position);
+    }
+
+    public Fragment getFragment(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        // recupero dei dati della sezione
+        Fragment fragment = null;
+        // Throws if the position is outside the section's page list.
+        PageDto page = section.getPages().get(position);
+        if (AppConstants.SectionKind.template_basic == page.getType()) { // gestione offline
+            fragment = createTemplateFragment(section, page);
+            storeFragment(position, fragment);
+        } else if (AppConstants.SectionKind.pdf == page.getType()) {
+            fragment = createPdfFragment(section, page);
+            storeFragment(position, fragment);
+        } else if (AppConstants.SectionKind.webview == page.getType()) {
+            HashMap<String, String> headers = new HashMap<>();
+            // Header sent with the web page request for the translated url.
+            headers.put("Access-Control-Allow-Origin", "*");
+            fragment = createWebFragment(PathTranslator.getInstance().translate(page.getContent().getUrl(), PlatformState.getInstance().getPdeip()), headers);
+            storeFragment(position, fragment);
+        } else if (AppConstants.SectionKind.template_precompiled == page.getType()) {
+            fragment = createPrecompiledFragment(section, page);
+            storeFragment(position, fragment);
+        } else if (AppConstants.SectionKind.native_view == page.getType()) {
+            // native_view only translates the url and creates no fragment, so a null fragment is
+            // returned for this page type and for any unlisted type.
+            PathTranslator.getInstance().translate(page.getContent().getUrl(), PlatformState.getInstance().getPdeip());
+        }
+        return fragment;
+    }
+
+    private Fragment createWebFragment(String url, HashMap<String, String> headers) {
+        BelnoDexRemoteUrlDto dto = new BelnoDexRemoteUrlDto(url);
+        dto.setHeaders(headers);
+        return SectionWebFragment.newInstance(dto, true, 0, resolvePath);
+    }
+
+    private Fragment createPdfFragment(SectionDto sectionDto, PageDto pageDto) {
+        LocalPageLoader loader = new LocalPageLoader(context);
+        // The PDF source is resolved against the current pdeip before the local file is looked up.
+        File localFile = loader.getPdfFile(sectionDto, pageDto, loader.resolvePdfSource(pageDto, PlatformState.getInstance().getPdeip()));
+        return PdfFragment.newInstance(localFile.getAbsolutePath());
+    }
+
+    private Fragment createTemplateFragment(SectionDto sectionDto,PageDto pageDto) {
+       LocalPageLoader loader = new LocalPageLoader(context);
+        File localIndexFile = loader.getTemplateFile(sectionDto, pageDto);
+        // The template fragment gets the section's index in the full platform list, while the
+        // other web fragments pass 0.
+        int sectionIndex = PlatformState.getInstance().indexOfSection(sectionDto.getId());
+       return SectionWebFragment.newInstance(new BelnoDexLocalUrlDto(localIndexFile.getAbsolutePath()), true, sectionIndex, resolvePath);
+    }
+
+    private Fragment createPrecompiledFragment(SectionDto sectionDto, PageDto pageDto) {
+        LocalPageLoader loader = new LocalPageLoader(context);
+        File localFile = loader.getPrecompiledFile(sectionDto, pageDto);
+        return SectionWebFragment.newInstance(new BelnoDexLocalUrlDto(localFile.getAbsolutePath()), false, 0,resolvePath);
+    }
+
+    @Override
+    public int b() {
+        return section.getPages().size();
+    }
+
+    private void storeFragment(int position, Fragment fragment) {
+        fragments.put(position, fragment);
+    }
+
+}
