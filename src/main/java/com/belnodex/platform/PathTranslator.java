@@ -1,6 +1,6 @@
 package com.belnodex.platform;
 
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.structure.IndexPdeipDto;
 
 public class PathTranslator {

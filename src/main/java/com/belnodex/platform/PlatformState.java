@@ -5,7 +5,7 @@ import com.belnodex.platform.conf.AppConstants;
 import com.belnodex.platform.errors.NetworkException;
 import com.belnodex.platform.errors.RequestException;
 import com.belnodex.platform.i.file.FsUtils;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.config.ConfigDto;
 import com.belnodex.platform.model.dto.structure.IndexPdeipDto;
 import com.belnodex.platform.model.dto.structure.StructureDto;

@@ -26,7 +26,7 @@ import com.belnodex.platform.errors.NetworkException;
 import com.belnodex.platform.fragment.VisibilityListener;
 import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
 import com.belnodex.platform.fragment.pager.config.PagerConfiguration;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.structure.StructureDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.navigation.NavigationHistory;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 
-import com.belnodex.platform.AppResources;
+import it.rcs.oggi.R;
 import com.belnodex.platform.io.LocalPageLoader;
 import com.belnodex.platform.model.dto.BelnoDexLocalUrlDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
@@ -31,7 +31,7 @@ public class VideoCoverActivity extends FragmentActivity implements UrlHandler {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.Layout.video_cover_layout);
+		setContentView(R.layout.video_cover_layout);
 
 		ActionBar actionBar = getActionBar();
 		actionBar.hide();
@@ -45,7 +45,7 @@ public class VideoCoverActivity extends FragmentActivity implements UrlHandler {
 			// Only the section's first page is shown; a section with no pages throws here.
 			File pageRef = localPageLoader.getPageFile(section, section.getPages()
 					.get(0));
-			webView = (TouchableMyWebView) findViewById(AppResources.Id.web_overlay_view);
+			webView = (TouchableMyWebView) findViewById(R.id.web_overlay_view);
 			videoController = new WebViewController(this.getBaseContext(),
 					webView, this, new JsBridgeImpl(webView), true);
 			videoController.loadUrl(new BelnoDexLocalUrlDto(pageRef

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 
 public class AlarmScheduler {
 

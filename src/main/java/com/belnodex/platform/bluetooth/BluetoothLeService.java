@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.util.ForegroundServiceHelper;
 
 import java.util.ArrayList;

@@ -84,7 +84,7 @@ public class HttpRequestManager {
         com.belnodex.platform.net.request.PostRequest postRequest =
                 new com.belnodex.platform.net.request.PostRequest(httpRequest, callback, handler);
 
-        RequestQueue.getInstance().enqueue(postRequest);
+        RequestQueue.getInstance().enqueueTask(postRequest);
     }
 
     /**

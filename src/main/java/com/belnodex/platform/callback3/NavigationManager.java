@@ -18,7 +18,7 @@ import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.conf.SyncService;
 import com.belnodex.platform.cor.state.RenderState;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.navigation.HistoryEntry;
 import com.belnodex.platform.navigation.NavigationHistory;
@@ -235,8 +235,8 @@ public class NavigationManager implements Application.ActivityLifecycleCallbacks
         // leaves the orientation unspecified.
         try {
             ConfigurationManager configurationManager =
-                    (ConfigurationManager) AppContext.getInstance().getRegistry().
-                            get("belnoDexPlatformConfigurationManager");
+                    (ConfigurationManager) AppContext.getInstance().getComponentRegistry().
+                            getComponent("belnoDexPlatformConfigurationManager");
 
             // without a loaded configuration, or when the orientation flag is not set,
             // the orientation is chosen from the device type
@@ -275,8 +275,8 @@ public class NavigationManager implements Application.ActivityLifecycleCallbacks
             notifyTopOnForeground();
 
             ConfigurationManager configurationManager =
-                    (ConfigurationManager) AppContext.getInstance().getRegistry()
-                            .get("belnoDexPlatformConfigurationManager");
+                    (ConfigurationManager) AppContext.getInstance().getComponentRegistry()
+                            .getComponent("belnoDexPlatformConfigurationManager");
 
             // A missing configuration manager is treated as permitting the sync.
             if (configurationManager == null
@@ -512,6 +512,17 @@ public class NavigationManager implements Application.ActivityLifecycleCallbacks
                 diskSpaceListener.onDirtyJob(sectionId);
             }
         }
+    }
+
+    /**
+     * The activity resumed last, or null when none is in the foreground.
+     */
+    public Activity getResumedActivity() {
+        Activity resumed = null;
+        for (Activity activity : activities.values()) {
+            resumed = activity;
+        }
+        return resumed;
     }
 
     public void showDialog(DialogFragment dialog, String tag, FragmentActivity activity) {

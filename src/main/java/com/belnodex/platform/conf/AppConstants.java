@@ -1,5 +1,8 @@
 package com.belnodex.platform.conf;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.belnodex.platform.callback3.AppContext;
 
 import java.util.ArrayList;
@@ -87,10 +90,28 @@ public final class AppConstants {
          * Evaluated when the class is first loaded, so AppContext has to be set before any of
          * these fields is read.
          */
-        public static final String UPDATER_PERMISSION = AppContext.get().getPackageName() + ".permission.UPDATER";
-        public static final String ACTIVITY_CONNECTOR_PERMISSION = AppContext.get().getPackageName() + ".permission.ACTIVITY_CONNECTOR";
-        public static final String JOB_SERVICE_PERMISSION = AppContext.get().getPackageName() + ".permission.JOBSERVICE";
+        public static final String UPDATER_PERMISSION = AppContext.getInstance().getPackageName() + ".permission.UPDATER";
+        public static final String ACTIVITY_CONNECTOR_PERMISSION = AppContext.getInstance().getPackageName() + ".permission.ACTIVITY_CONNECTOR";
+        public static final String JOB_SERVICE_PERMISSION = AppContext.getInstance().getPackageName() + ".permission.JOBSERVICE";
 
+    }
+
+    public abstract static class Urls {
+        /**
+         * The config's address, from the manifest meta-data "configUrl"; like the permissions,
+         * it is read when the class is first loaded.
+         */
+        public static final String CONFIG_URL = getMetaData("configUrl");
+    }
+
+    private static String getMetaData(String name) {
+        Context context = AppContext.getInstance();
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString(name);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     public enum DeviceType {smartphone, tablet}

@@ -1,8 +1,8 @@
 package com.belnodex.platform.conf;
 
 /**
- * Lazily created singleton. Its clearFonts fills in the Brera mappings without calling the base
- * version, so it relies on the shared map already existing.
+ * Lazily created singleton. Its clearFonts starts a new shared map and fills in the Brera
+ * mappings.
  */
 public class BreraFonts extends FontRegistry {
 
@@ -17,6 +17,7 @@ public class BreraFonts extends FontRegistry {
 
     @Override
     public void clearFonts() {
+        super.clearFonts();
         // Regular weight for entries that are not selected; bold for selected entries and archive
         // titles.
         putFont(groupFont, "Brera/BreraLt.otf");

@@ -20,7 +20,7 @@ public class StructureProcessor {
     private PlatformBroadcaster notifier;
 
     public StructureProcessor(String cor) {
-        notifier = new PlatformBroadcaster(AppContext.get().getApplicationContext());
+        notifier = new PlatformBroadcaster(AppContext.getInstance().getApplicationContext());
         this.structureId = cor;
     }
 

@@ -18,9 +18,10 @@ import com.belnodex.platform.db.model.CacheInfo;
 import com.belnodex.platform.errors.NetworkException;
 import com.belnodex.platform.errors.RequestException;
 import com.belnodex.platform.errors.ResourceException;
-import com.belnodex.platform.io.ThemeFiles;
+import com.belnodex.platform.storage2.ThemeFiles;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.belnodex.platform.i.file.FsUtils;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.MessageUrlXmlDto;
 import com.belnodex.platform.model.dto.config.ConfigDto;
 import com.belnodex.platform.model.dto.structure.IndexPdeipDto;
@@ -109,7 +110,7 @@ public class SyncService extends Service {
     public void onCreate() {
         statusReporter = new PlatformBroadcaster(this);
         // Looked up before super.onCreate, so configManager is set before any start command runs.
-        configManager = (ConfigurationManager) AppContext.getInstance().getRegistry().getBean("belnoDexPlatformConfigurationManager");
+        configManager = (ConfigurationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformConfigurationManager");
         super.onCreate();
 
         ForegroundServiceHelper.createDefaultChannel(this, "backgroundChannelId");
@@ -486,7 +487,7 @@ public class SyncService extends Service {
                         // Unzips into the staging template folder. The downloaded archive is then
                         // removed, because only the extracted files are kept.
                         saveThemeFiles(result, themesFilename);
-                        FsUtils.deleteRecursively(themeFiles.getArchiveFile(themesFilename));
+                        FsUtils.deleteRecursively(themeFiles.getDownloadFile(themesFilename));
                         themesReady = true;
                         checkSyncComplete();
                     }
@@ -661,10 +662,10 @@ public class SyncService extends Service {
      */
     private void applyVersionRule(VersionRulesRuleDto matchingRule, VersionRulesRootDto rules) {
         String storeUrl = findStoreUrl(rules);
-        String messageText = findMessageText(matchingRule.getAction().getType(), rules);
-        List<VersionRulesButtonDto> buttonGroup = findButtonGroup(matchingRule.getAction().getType(), rules);
+        String messageText = findMessageText(matchingRule.getAction().getValue(), rules);
+        List<VersionRulesButtonDto> buttonGroup = findButtonGroup(matchingRule.getAction().getValue(), rules);
 
-        switch (matchingRule.getAction().getType()) {
+        switch (matchingRule.getAction().getValue()) {
             case BLOCK:
                 configManager.showBlockDialog(storeUrl, messageText, buttonGroup);
                 break;
@@ -685,7 +686,7 @@ public class SyncService extends Service {
 
         // Keyed by URL, so a changed structure URL starts with no cache entry and no conditional
         // headers.
-        this.structureCacheEntry = CacheInfoDao.getCacheInfo(spy.getStructure().getUrl());
+        this.structureCacheEntry = CacheInfoDao.getCacheInfo(spy.getStructure().getPath());
         final String etag;
         final String lastModified;
 
@@ -698,7 +699,7 @@ public class SyncService extends Service {
             lastModified = null;
         }
 
-        RequestQueue.getInstance().submitWithBodyAndListener(spy.getStructure().getUrl(), etag, lastModified, new RequestCallback() {
+        RequestQueue.getInstance().submitWithBodyAndListener(spy.getStructure().getPath(), etag, lastModified, new RequestCallback() {
             @Override
             public void onProgress(int code) {
                 Logger.info("TAG_CONFIGURATION", "STRUCTURE FILE DOWNLOADED WITH ERROR " + code);
@@ -717,7 +718,7 @@ public class SyncService extends Service {
                 structureResponse = result;
                 // The index is fetched unless both its URL and its version are empty. When it is
                 // skipped, indexResponse stays null.
-                if (!(spy.getIndex().getUrl().equalsIgnoreCase("") && spy.getIndex().getVersion().equalsIgnoreCase("")))
+                if (!(spy.getIndex().getPath().equalsIgnoreCase("") && spy.getIndex().getChecksum().equalsIgnoreCase("")))
                     downloadIndex(spy);
                 else
                     processIndexAndStructure();
@@ -727,7 +728,7 @@ public class SyncService extends Service {
             public void onResponse(BaseRequest.DownloadResult result) {
                 Logger.info("TAG_CONFIGURATION", "STRUCTURE FILE DOWNLOADED WITH SUCCESS");
                 structureResponse = result;
-                if (!(spy.getIndex().getUrl().equalsIgnoreCase("") && spy.getIndex().getVersion().equalsIgnoreCase("")))
+                if (!(spy.getIndex().getPath().equalsIgnoreCase("") && spy.getIndex().getChecksum().equalsIgnoreCase("")))
                     downloadIndex(spy);
                 else
                     processIndexAndStructure();
@@ -739,7 +740,7 @@ public class SyncService extends Service {
         Logger.info("TAG_CONFIGURATION", "DOWNLOADING INDEX FILE");
 
         // Same conditional-request scheme as the structure, keyed by the index URL.
-        this.indexCacheEntry = CacheInfoDao.getCacheInfo(spy.getIndex().getUrl());
+        this.indexCacheEntry = CacheInfoDao.getCacheInfo(spy.getIndex().getPath());
         final String etag;
         final String lastModified;
 
@@ -752,7 +753,7 @@ public class SyncService extends Service {
             lastModified = null;
         }
 
-        RequestQueue.getInstance().submitWithBodyAndListener(spy.getIndex().getUrl(), etag, lastModified, new RequestCallback() {
+        RequestQueue.getInstance().submitWithBodyAndListener(spy.getIndex().getPath(), etag, lastModified, new RequestCallback() {
             @Override
             public void onProgress(int code) {
                 Logger.info("TAG_CONFIGURATION", "INDEX FILE DOWNLOADED WITH ERROR " + code);
@@ -918,7 +919,7 @@ public class SyncService extends Service {
     private void saveThemeFiles(BaseRequest.DownloadResult result, String filename) throws IOException {
         Logger.info("TAG_CONFIGURATION", "SAVING THEME FILES");
         ThemeFiles themeFiles = new ThemeFiles(this);
-        File stagingFile = themeFiles.getArchiveFile(filename);
+        File stagingFile = themeFiles.getDownloadFile(filename);
         // The staging archive is created before writing. The caller deletes it after a successful
         // unzip.
         stagingFile.createNewFile();
@@ -944,14 +945,14 @@ public class SyncService extends Service {
         try {
             UxDto uxDto = XmlDtoReader.parseXml(UxDto.class, body);
 
-            for (UxNavigationBarEntryDto entry: uxDto.getNavigationBar().getPrimaryEntries()) {
+            for (UxNavigationBarEntryDto entry: uxDto.getNavigationBar().getOther()) {
                 if (entry.getIcon()!=null) {
-                    com.c.a.b.d_2.a().a(entry.getIcon());
+                    ImageLoader.getInstance().loadImageSync(entry.getIcon());
                 }
             }
-            for (UxNavigationBarEntryDto entry: uxDto.getNavigationBar().getSecondaryEntries()) {
+            for (UxNavigationBarEntryDto entry: uxDto.getNavigationBar().getRightMenu()) {
                 if (entry.getIcon()!=null) {
-                    com.c.a.b.d_2.a().a(entry.getIcon());
+                    ImageLoader.getInstance().loadImageSync(entry.getIcon());
                 }
             }
 
@@ -1109,7 +1110,7 @@ public class SyncService extends Service {
                 statusReporter.queueAllSectionsForUpdateLow(trigger, 1);
             }
             else {
-                ((UpdateManager) AppContext.getInstance().getRegistry().getBean("belnoDexPlatformUpdaterManager")).dispatchUpdate(trigger, 1, null);
+                ((UpdateManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUpdaterManager")).dispatchUpdate(trigger, 1, null);
             }
         }
         else if (usingCachedData) {

@@ -5,7 +5,7 @@ import com.belnodex.platform.cor.context.RequestContext;
 import com.belnodex.platform.cor.execution.CommandRunner;
 import com.belnodex.platform.cor.execution.ExecutionError;
 import com.belnodex.platform.cor.state.RenderState;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 

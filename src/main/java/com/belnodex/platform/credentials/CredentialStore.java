@@ -11,7 +11,7 @@ import com.belnodex.platform.errors.NetworkException;
 import com.belnodex.platform.errors.RequestException;
 import com.belnodex.platform.errors.StorageException;
 import com.belnodex.platform.i.file.FsUtils;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 
 import java.io.IOException;
 import java.math.BigInteger;

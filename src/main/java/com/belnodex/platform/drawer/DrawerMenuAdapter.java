@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.belnodex.platform.AppResources;
+import it.rcs.oggi.R;
 import com.belnodex.platform.conf.FontRegistry;
 import com.belnodex.platform.customview.CustomTextView;
 import com.belnodex.platform.model.dto.drawer.DrawerMenuGroupDto;
@@ -98,9 +98,9 @@ public class DrawerMenuAdapter extends BaseAdapter {
 			// since getItemViewType separates groups from items.
 			if (view == null) {
 				if (viewType == 0) {
-					view = LayoutInflater.from(context).inflate(AppResources.Layout.item_list_drawer_menu_group, parent, false);
+					view = LayoutInflater.from(context).inflate(R.layout.item_list_drawer_menu_group, parent, false);
 				} else if (viewType == 1) {
-					view = LayoutInflater.from(context).inflate(AppResources.Layout.item_list_drawer_menu_item, parent, false);
+					view = LayoutInflater.from(context).inflate(R.layout.item_list_drawer_menu_item, parent, false);
 				}
 			}
 
@@ -111,10 +111,10 @@ public class DrawerMenuAdapter extends BaseAdapter {
 				GroupViewHolder holder = (GroupViewHolder) view.getTag();
 				if (holder == null) {
 					holder = new GroupViewHolder();
-					holder.label = (CustomTextView) view.findViewById(AppResources.Id.tv_label);
-					holder.container = (ViewGroup) view.findViewById(AppResources.Id.vg_parent);
-					holder.separator = view.findViewById(AppResources.Id.v_separator);
-					holder.rightIcon = (ImageView) view.findViewById(AppResources.Id.iv_right_icon);
+					holder.label = (CustomTextView) view.findViewById(R.id.tv_label);
+					holder.container = (ViewGroup) view.findViewById(R.id.vg_parent);
+					holder.separator = view.findViewById(R.id.v_separator);
+					holder.rightIcon = (ImageView) view.findViewById(R.id.iv_right_icon);
 					view.setTag(holder);
 				}
 
@@ -177,11 +177,11 @@ public class DrawerMenuAdapter extends BaseAdapter {
 				ItemViewHolder holder = (ItemViewHolder) view.getTag();
 				if (holder == null) {
 					holder = new ItemViewHolder();
-					holder.label = (CustomTextView) view.findViewById(AppResources.Id.tv_label);
-					holder.container = (ViewGroup) view.findViewById(AppResources.Id.vg_parent);
-					holder.separator = view.findViewById(AppResources.Id.v_separator);
-					holder.icon = (ImageView) view.findViewById(AppResources.Id.iv_icon);
-					holder.rightIcon = (ImageView) view.findViewById(AppResources.Id.iv_right_icon);
+					holder.label = (CustomTextView) view.findViewById(R.id.tv_label);
+					holder.container = (ViewGroup) view.findViewById(R.id.vg_parent);
+					holder.separator = view.findViewById(R.id.v_separator);
+					holder.icon = (ImageView) view.findViewById(R.id.iv_icon);
+					holder.rightIcon = (ImageView) view.findViewById(R.id.iv_right_icon);
 					view.setTag(holder);
 				}
 				// set title testo della singola voce

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.belnodex.platform.AppResources;
+import it.rcs.oggi.R;
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.NavigationManager;
@@ -83,21 +83,21 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
     public void a(Bundle args) {
         url = (IBelnoDexUrl) l().getSerializable("webUrl");
         resolvePath = l().getBoolean("resolve_path");
-        navigationManager = ((NavigationManager) AppContext.getInstance().getServiceRegistry().getService("belnoDexPlatformNavigationManager"));
+        navigationManager = ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager"));
         super.a(args);
     }
 
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = layoutInflater.inflate(AppResources.Layout.fragment_webview, container, false);
+        rootView = layoutInflater.inflate(R.layout.fragment_webview, container, false);
         rootView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {}
         });
 
-        webView = (TouchableMyWebView) rootView.findViewById(AppResources.Id.webView1);
+        webView = (TouchableMyWebView) rootView.findViewById(R.id.webView1);
         webView.setRequestDisallowInterceptTouchEvent(l().getBoolean("start_disallow_touch"));
-        dialogContainer = (ViewGroup) rootView.findViewById(AppResources.Id.vg_dialog);
+        dialogContainer = (ViewGroup) rootView.findViewById(R.id.vg_dialog);
 
         return rootView;
     }
@@ -106,7 +106,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
     public void onVisibilityChanged(boolean becameVisible) {
         if (becameVisible) {
             bridge.onResume();
-            ((NavigationManager) AppContext.getInstance().getServiceRegistry().getService("belnoDexPlatformNavigationManager")).dismissDialogIfShowing(bridge);
+            ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager")).dismissDialogIfShowing(bridge);
         } else {
             bridge.onPause();
         }
@@ -127,7 +127,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
     @Override
     public void h() {
         super.h();
-        ((NavigationManager) AppContext.getInstance().getServiceRegistry().getService("belnoDexPlatformNavigationManager")).postEventToTopListener(bridge);
+        ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager")).postEventToTopListener(bridge);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 
-import com.belnodex.platform.AppResources;
+import it.rcs.oggi.R;
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.NavigationManager;
@@ -49,7 +49,7 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
     public void a(Bundle args) {
         url = (IBelnoDexUrl) l().getSerializable("webUrl");
         resolvePath = l().getBoolean("resolve_path");
-        navigationManager = ((NavigationManager) AppContext.getInstance().getServiceRegistry().getService("belnoDexPlatformNavigationManager"));
+        navigationManager = ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager"));
         super.a(args);
         lookup(url.isRemote());
     }
@@ -63,9 +63,9 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
         e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        rootView2 = layoutInflater.inflate(AppResources.Layout.fragment_webview, null);
-        webView = (TouchableMyWebView) rootView2.findViewById(AppResources.Id.webView1);
-        dialogContainer = (ViewGroup) rootView2.findViewById(AppResources.Id.vg_dialog);
+        rootView2 = layoutInflater.inflate(R.layout.fragment_webview, null);
+        webView = (TouchableMyWebView) rootView2.findViewById(R.id.webView1);
+        dialogContainer = (ViewGroup) rootView2.findViewById(R.id.vg_dialog);
 
 
         return rootView2;
@@ -84,7 +84,7 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
         bridge.setListener(this);
         bridge.loadUrl(url);
 
-        ((NavigationManager) AppContext.getInstance().getServiceRegistry().getService("belnoDexPlatformNavigationManager")).postEventToTopListener(bridge);
+        ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager")).postEventToTopListener(bridge);
     }
 
     @Override

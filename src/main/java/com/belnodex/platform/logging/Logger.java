@@ -95,4 +95,62 @@ public final class Logger {
 		}
 	}
 
+	public static void info(String aTag, String aMessage)
+	{
+		if (AppConstants.Flags.enabled && isLoggable(aMessage) && matchesFilter(aTag))
+		{
+			Log.i(aTag, aMessage);
+		}
+	}
+
+	public static void log(String aTag, String aMessage)
+	{
+		debug(aTag, aMessage);
+	}
+
+	public static void logMessage(String aTag, String aMessage)
+	{
+		debug(aTag, aMessage);
+	}
+
+	public static void logDebug(String aTag, String aMessage)
+	{
+		debug(aTag, aMessage);
+	}
+
+	public static void logError(String aTag, String aMessage)
+	{
+		error(aTag, aMessage);
+	}
+
+	public static void error(String aTag, String aMessage, Throwable aCause)
+	{
+		errorWithCause(aTag, aMessage, aCause);
+	}
+
+	public static void log(String aTag, Throwable aExp)
+	{
+		exception(aTag, aExp);
+	}
+
+	public static void error(String aTag, Throwable aExp)
+	{
+		exception(aTag, aExp);
+	}
+
+	public static void logError(String aTag, Throwable aExp)
+	{
+		exception(aTag, aExp);
+	}
+
+	public static void logException(String aTag, Throwable aExp)
+	{
+		exception(aTag, aExp);
+	}
+
+	public static void logBytes(String aTag, byte[] binaryData)
+	{
+		debugBytes(aTag, binaryData);
+	}
+
 }

@@ -1,6 +1,6 @@
 package com.belnodex.platform.navigation;
 
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 
 import java.util.Stack;
 

@@ -1,6 +1,6 @@
 package com.belnodex.platform.net;
 
-import android.support.v4.e.j;
+import android.support.v4.util.Pair;
 
 import com.belnodex.platform.net.http.ConnectionSettings;
 
@@ -24,7 +24,7 @@ public class HttpRequest implements Prioritized {
 	 * Form fields are kept as an ordered list of pairs, not a map, so repeated names and their
 	 * order are kept.
 	 */
-	private List<j<String, String>> formFields;
+	private List<Pair<String, String>> formFields;
 	private String body;
 	private ConnectionSettings handler;
 	/**
@@ -78,11 +78,11 @@ public class HttpRequest implements Prioritized {
 		this.headers = headers;
 	}
 
-	public List<j<String, String>> getFormFields() {
+	public List<Pair<String, String>> getFormFields() {
 		return formFields;
 	}
 
-	public void setFormFields(List<j<String, String>> formFields) {
+	public void setFormFields(List<Pair<String, String>> formFields) {
 		this.formFields = formFields;
 	}
 

@@ -1,6 +1,6 @@
 package com.belnodex.platform.net;
 
-import okhttp3.s;
+import okhttp3.Response;
 
 /**
  * Holds the outcome of one HTTP call; error, status code and body are set independently, so
@@ -10,7 +10,7 @@ public class HttpResult {
 
 	private Throwable error;
 	private int statusCode;
-	private s response;
+	private Response response;
 	private byte[] body;
 	private String url;
 	private String contentType;
@@ -56,7 +56,7 @@ public class HttpResult {
 		this.error = error;
 	}
 
-	public void setResponse(s response) {
+	public void setResponse(Response response) {
 		this.response = response;
 	}
 }

@@ -60,7 +60,7 @@ public class AppStorage extends StorageBase {
                 // if content available, dont translate
                 ? page.getContent().getPath()
                 // if Content wanted but not found, create from resources path
-                : FsUtils.getFileName(PathTranslator.getInstance().translate(page.getResources().getPath(), pdeip), true);
+                : FsUtils.getFileName(PathTranslator.getInstance().translate(page.getResources().getSource(), pdeip), true);
 
         return file;
     }

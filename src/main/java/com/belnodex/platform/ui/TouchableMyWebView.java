@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 
 /**
  * WebView that, on each touch it handles, tells its parent whether to stop intercepting touches,

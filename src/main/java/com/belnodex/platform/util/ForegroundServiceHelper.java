@@ -7,9 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
-import com.belnodex.platform.AppResources.StringResources;
+import it.rcs.oggi.R;
 
 public final class ForegroundServiceHelper {
 
@@ -26,8 +26,8 @@ public final class ForegroundServiceHelper {
 
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         // The app name is used as both the channel name and its description.
-        NotificationChannel channel = new NotificationChannel(id, service.getString(StringResources.app_name), importance);
-        channel.setDescription(service.getString(StringResources.app_name));
+        NotificationChannel channel = new NotificationChannel(id, service.getString(R.string.app_name), importance);
+        channel.setDescription(service.getString(R.string.app_name));
         manager.createNotificationChannel(channel);
     }
 
@@ -35,17 +35,17 @@ public final class ForegroundServiceHelper {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Both branches use the same fixed notification id 101, so every service started
             // through this helper shares a single notification slot.
-            service.startForeground(101, new x.c_2(service, id)
-                    .a(iconResId)
-                    .a(service.getString(StringResources.app_name))
-                    .b(service.getString(StringResources.app_name) + " è in esecuzione: " + service.getClass().getSimpleName())
-                    .b());
+            service.startForeground(101, new NotificationCompat.Builder(service, id)
+                    .setSmallIcon(iconResId)
+                    .setContentTitle(service.getString(R.string.app_name))
+                    .setContentText(service.getString(R.string.app_name) + " è in esecuzione: " + service.getClass().getSimpleName())
+                    .build());
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            service.startForeground(101, new x.c_2(context)
-                    .a(iconResId)
-                    .a(service.getString(StringResources.app_name))
-                    .b(service.getString(StringResources.app_name) + " è in esecuzione: " + service.getClass().getSimpleName())
-                    .b());
+            service.startForeground(101, new NotificationCompat.Builder(context)
+                    .setSmallIcon(iconResId)
+                    .setContentTitle(service.getString(R.string.app_name))
+                    .setContentText(service.getString(R.string.app_name) + " è in esecuzione: " + service.getClass().getSimpleName())
+                    .build());
         }
     }
 

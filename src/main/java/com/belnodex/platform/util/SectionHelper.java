@@ -8,8 +8,8 @@ import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.conf.AppConstants.ScreenClass;
 import com.belnodex.platform.conf.AppConstants.SectionKind;
 import com.belnodex.platform.conf.AppConstants.SectionState;
-import com.belnodex.platform.storage.AppStorage;
-import com.belnodex.platform.storage.LocalPageLoader;
+import com.belnodex.platform.storage2.AppStorage;
+import com.belnodex.platform.storage2.LocalPageLoader;
 import com.belnodex.platform.model.dto.structure.StructureDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
@@ -33,13 +33,13 @@ public final class SectionHelper {
         for (PageDto p : section.getPages()) {
             File file;
             if (p.getType() == SectionKind.template_basic) {
-                file = pageLoader.getTemplateFile(section, p);
+                file = pageLoader.getPageHtmlFile(section, p);
                 res = res && file.exists();
             } else if (p.getType() == SectionKind.pdf) {
-                file = pageLoader.getPageFile(section, p, appStorage.getPdfPath(p, platformState.getPdeip()));
+                file = pageLoader.getNamedPageFile(section, p, appStorage.getPageFileName(p, platformState.getPdeip()));
                 res = res && file.exists();
             } else if (p.getType() == SectionKind.template_precompiled) {
-                file = pageLoader.getPageFile(section, p, p.getContent().getName());
+                file = pageLoader.getNamedPageFile(section, p, p.getContent().getName());
                 res = res && file.exists();
             }
         }

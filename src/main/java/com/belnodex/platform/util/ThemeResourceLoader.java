@@ -7,7 +7,7 @@ import android.webkit.WebResourceResponse;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.belnodex.platform.conf.AppConstants.Folders.Folder;
 import com.belnodex.platform.conf.AppConstants.MimeTypes;
-import com.belnodex.platform.storage.AppStorage;
+import com.belnodex.platform.storage2.AppStorage;
 import com.belnodex.platform.i.file.FsUtils;
 import com.belnodex.platform.logging.Logger;
 

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.util.ThemeResourceLoader;
 
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.NavigationManager;
 import com.belnodex.platform.callback3.ValueHolder;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.BelnoDexUserLoginDto;
 import com.belnodex.platform.model.dto.SelfcareVarsDto;
 import com.belnodex.platform.net.http.NetworkUtils;
@@ -37,7 +37,7 @@ public class JsBridgeImpl implements JsBridge {
     public JsBridgeImpl(WebView webView) {
         this.webView = webView;
         appContext = AppContext.getInstance().getApplicationContext();
-        navigationManager = (NavigationManager) AppContext.getInstance().getServiceLocator().getService("belnoDexPlatformNavigationManager");
+        navigationManager = (NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager");
     }
 
     /**
@@ -253,7 +253,7 @@ public class JsBridgeImpl implements JsBridge {
                 Logger.logError("TAG_ERROR", e);
             }
 
-            ValueHolder userManager = (ValueHolder) AppContext.getInstance().getServiceLocator().getService("belnoDexPlatformUserManager");
+            ValueHolder userManager = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
             userManager.setValue(loggedUser);
 
             final BelnoDexUserLoginDto result = loggedUser;
@@ -283,7 +283,7 @@ public class JsBridgeImpl implements JsBridge {
                 Logger.logError("TAG_ERROR", e);
             }
 
-            ValueHolder userManager = (ValueHolder) AppContext.getInstance().getServiceLocator().getService("belnoDexPlatformUserManager");
+            ValueHolder userManager = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
             userManager.setValue(registeredUser);
 
             final BelnoDexUserLoginDto result = registeredUser;

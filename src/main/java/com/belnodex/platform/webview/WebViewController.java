@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.HttpRequestManager;
 import com.belnodex.platform.conf.AppConstants;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.IBelnoDexUrl;
 import com.belnodex.platform.model.dto.BelnoDexRemoteUrlDto;
 import com.belnodex.platform.ui.TouchableMyWebView;
@@ -120,7 +120,7 @@ public class WebViewController implements CustomWebViewClient.PageListener, JsBr
 		}
 		headers.put("Access-Control-Allow-Origin", "*");
 
-		HttpRequestManager platformFrameworkNetworkManager = (HttpRequestManager) AppContext.getInstance().getServiceLocator().getService("belnoDexPlatformNetworkManager");
+		HttpRequestManager platformFrameworkNetworkManager = (HttpRequestManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNetworkManager");
 		Map <String, Map <String, String>> cookiesMap = platformFrameworkNetworkManager.getCookies();
 		if (cookiesMap != null){
 			CookieSyncManager syncManager = CookieSyncManager.createInstance(webView.getContext());

@@ -187,7 +187,7 @@ public class BrowserFragment extends AbstractFragment {
         headers.put("Access-Control-Allow-Origin", "*");
 
         HttpRequestManager httpRequestManager = (HttpRequestManager) AppContext.getInstance()
-                .getPlatformManagers().getManager("belnoDexPlatformNetworkManager");
+                .getComponentRegistry().getComponent("belnoDexPlatformNetworkManager");
 
         Map<String, Map<String, String>> cookies = httpRequestManager.getCookies();
 

@@ -134,7 +134,7 @@ public class InternalBrowserFragment extends AbstractFragment {
         url = getArguments().getString("argUrl");
 
         navigationManager = (NavigationManager) AppContext.getInstance()
-                .getPlatformManagers().getManager("belnoDexPlatformNavigationManager");
+                .getComponentRegistry().getComponent("belnoDexPlatformNavigationManager");
     }
 
     @Override
@@ -225,7 +225,7 @@ public class InternalBrowserFragment extends AbstractFragment {
         headers.put("Access-Control-Allow-Origin", "*");
 
         HttpRequestManager httpRequestManager = (HttpRequestManager) AppContext.getInstance()
-                .getPlatformManagers().getManager("belnoDexPlatformNetworkManager");
+                .getComponentRegistry().getComponent("belnoDexPlatformNetworkManager");
 
         Map<String, Map<String, String>> cookies = httpRequestManager.getCookies();
 

@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.IBelnoDexUrl;
 import com.belnodex.platform.net.receiver.MultiTagAdvRequestReceiver;
 

@@ -29,7 +29,7 @@ public class SplashFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         logManager = (LogManager) VerticaliDEApplication.getInstance()
-                .getPlatformManagers().getManager("belnoDexPlatformLogManager");
+                .getComponentRegistry().getComponent("belnoDexPlatformLogManager");
     }
 
     @Override

@@ -81,7 +81,7 @@ public class VideoActivity extends FragmentActivity implements NavigationManager
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
         // Mi aggancio ai push e pop dell'app per ottenere gli eventi
-        NavigationManager navigationManager = (NavigationManager) AppContext.getAppContext().getServiceRegistry().getService("belnoDexPlatformNavigationManager");
+        NavigationManager navigationManager = (NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager");
         // This activity is passed both as the listener and as its owning activity. All listener
         // callbacks below do nothing.
         navigationManager.pushListener(this, this);
@@ -129,7 +129,7 @@ public class VideoActivity extends FragmentActivity implements NavigationManager
      */
     private void startPlayback() {
 
-        final LogManager logManager = (LogManager) AppContext.getAppContext().getServiceRegistry().getService("belnoDexPlatformLogManager");
+        final LogManager logManager = (LogManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
 
         // Indichiamo l'url del video
         videoView.setVideoURI(Uri.parse(videoUrl));
@@ -204,7 +204,7 @@ public class VideoActivity extends FragmentActivity implements NavigationManager
         handler.post(new Runnable() {
 
             @Override public void run() {
-                final NavigationManager navigationManager = (NavigationManager) AppContext.getAppContext().getServiceRegistry().getService("belnoDexPlatformNavigationManager");
+                final NavigationManager navigationManager = (NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager");
 
                 final ConfirmationDialog dialog = ConfirmationDialog.newInstance(getString(R.string.alert_video_error));
                 dialog.setConfirmListener(new ConfirmationDialog.ConfirmListener() {

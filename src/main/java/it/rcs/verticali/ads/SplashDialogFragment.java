@@ -159,7 +159,7 @@ public class SplashDialogFragment extends BaseFragment {
 	// Style 0 with a full-screen theme, so the splash covers the status bar.
 	a(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
-	logManager = (LogManager) VerticaliDEApplication.getInstance().getPlatformRegistry().getComponent("belnoDexPlatformLogManager");
+	logManager = (LogManager) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
     }
 
     @Override
@@ -284,7 +284,7 @@ public class SplashDialogFragment extends BaseFragment {
 		    super.onAdLoaded();
 		    Logger.log(SplashDialogFragment.class.getName(), "Intro page loaded. Showing intro page...");
 		    ((AnalyticsTracker)VerticaliDEApplication.getInstance().getManagers().getManager("omnitureTracker")).track("position1");
-			((NavigationManager)((AppContext)p().getApplication()).getPlatformRegistry().getComponent("belnoDexPlatformNavigationManager")).pushListener(p(), new NavigationManager.NavigationListener() {
+			((NavigationManager)((AppContext)p().getApplication()).getComponentRegistry().getComponent("belnoDexPlatformNavigationManager")).pushListener(p(), new NavigationManager.NavigationListener() {
 
 				@Override
 				public void onSectionUpdated(RenderState targetState, boolean firstStage) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import com.adobe.mobile.d;
-import com.adobe.mobile.m;
+import com.adobe.mobile.Analytics;
+import com.adobe.mobile.Config;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.StorageManager;
 import com.belnodex.platform.net.http.NetworkUtils;
@@ -28,21 +28,21 @@ public class AnalyticsTracker {
     public AnalyticsTracker(Context context) {
         this.context = context;
 
-        m.a(context);
+        Config.setContext(context);
 
-        m.a(true);
+        Config.setDebugLogging(true);
 
         // icone dell'app
-        m.b(R.drawable.ico_launcher);
-        m.a(R.drawable.ico_launcher);
+        Config.setSmallIconResourceId(R.drawable.ico_launcher);
+        Config.setLargeIconResourceId(R.drawable.ico_launcher);
     }
 
     public void startSession() {
-        m.a();
+        Config.collectLifecycleData();
     }
 
     public void endSession() {
-        m.b();
+        Config.pauseCollectingLifecycleData();
     }
 
     /**
@@ -57,7 +57,7 @@ public class AnalyticsTracker {
         data.put("nomeadv", adName);
 
         // completa la session info e invia
-        d.a("oggi:popup adv:" + adName, data);
+        Analytics.trackState("oggi:popup adv:" + adName, data);
 	}
 
     /**
@@ -71,7 +71,7 @@ public class AnalyticsTracker {
         data.put("sezione", "sito web");
 
         // completa la session info e invia
-        d.a("oggi:sito web", data);
+        Analytics.trackState("oggi:sito web", data);
     }
 
     /**
@@ -85,7 +85,7 @@ public class AnalyticsTracker {
         data.put("sezione", "tab sito web");
 
         // completa la session info e invia
-        d.a("oggi:tab sito web", data);
+        Analytics.trackState("oggi:tab sito web", data);
     }
 
     /**
@@ -101,7 +101,7 @@ public class AnalyticsTracker {
         data.put("edizione", edition + ":" + prodotto);
 
         // completa la session info e invia
-        d.a("oggi:edicola:" + edition + ":" + prodotto + ":copertina", data);
+        Analytics.trackState("oggi:edicola:" + edition + ":" + prodotto + ":copertina", data);
     }
 
     /**
@@ -117,7 +117,7 @@ public class AnalyticsTracker {
         data.put("sottosezione", page);
 
         // completa la session info e invia
-        d.a("oggi:edicola:" + page + ":" + edizione, data);
+        Analytics.trackState("oggi:edicola:" + page + ":" + edizione, data);
     }
 
     /**
@@ -133,7 +133,7 @@ public class AnalyticsTracker {
         data.put("edizione", edition + ":" + prodotto);
 
         // completa la session info e invia
-        d.b("oggi:edicola:" + edition + ":" + prodotto + ":acquista", data);
+        Analytics.trackAction("oggi:edicola:" + edition + ":" + prodotto + ":acquista", data);
     }
 
     /**
@@ -169,7 +169,7 @@ public class AnalyticsTracker {
         }
 
         // completa e invia
-        d.b("oggi:edicola:" + edition + "abbonamenti", data);
+        Analytics.trackAction("oggi:edicola:" + edition + "abbonamenti", data);
     }
 
     /**
@@ -187,7 +187,7 @@ public class AnalyticsTracker {
         data.put("edizione", edition + ":" + prodotto);
 
         // completa la session info e invia
-        d.b("oggi:edicola:" + edition + ":" + prodotto + ":scarica", data);
+        Analytics.trackAction("oggi:edicola:" + edition + ":" + prodotto + ":scarica", data);
     }
 
     /**
@@ -202,7 +202,7 @@ public class AnalyticsTracker {
         data.put("sottosezione", edizione);
 
         // completa la session info e invia
-        d.a("oggi:edicola:" + edizione, data);
+        Analytics.trackState("oggi:edicola:" + edizione, data);
     }
 
     /**
@@ -218,7 +218,7 @@ public class AnalyticsTracker {
         data.put("login", "1");
 
         // completa la session info e invia
-        d.b("oggi:edicola:login:ok", data);
+        Analytics.trackAction("oggi:edicola:login:ok", data);
     }
 
     /**
@@ -236,7 +236,7 @@ public class AnalyticsTracker {
         data.put("pagina", page);
 
         // completa le session info
-        d.a("oggi:edicola:" + edition + ":" + prodotto + ":sfogliatore:pagina:" + page, data);
+        Analytics.trackState("oggi:edicola:" + edition + ":" + prodotto + ":sfogliatore:pagina:" + page, data);
     }
 
     /**
@@ -254,7 +254,7 @@ public class AnalyticsTracker {
         data.put("nomeadv", ADName);
 
         // completa le session info
-        d.a("oggi:edicola:" + edition + ":" + prodotto + ":sfogliatore:adInterstitial:" + ADName, data);
+        Analytics.trackState("oggi:edicola:" + edition + ":" + prodotto + ":sfogliatore:adInterstitial:" + ADName, data);
     }
 
 	/**
@@ -306,27 +306,27 @@ public class AnalyticsTracker {
 		
 		// Assumes the context passed to the constructor is an AppContext; any other Context fails
 		// this cast on every tracking call.
-		StorageManager userPref = (StorageManager)((AppContext)context).getServiceRegistry().getService("belnoDexPlatformStoreCredentialsManager");
-		if(userPref.isLoggedIn()) {
+		StorageManager userPref = (StorageManager)((AppContext)context).getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+		if(userPref.isEmpty()) {
 			// dati utente se loggato
 			
 			data.put("loginStatus", "logged in");
 			
 			/* il runa id viene tracciato solo se l'utente ha accettato il tracciamento */
-			if(Boolean.valueOf(userPref.getValue("privacyTraking"))) {
+			if(Boolean.valueOf(userPref.getString("privacyTraking"))) {
 				// The runa id is sent only when the stored "privacyTraking" value parses as true;
 				// a null or any other text reads as false.
-				data.put("idRuna", userPref.getValue("runaid"));
+				data.put("idRuna", userPref.getString("runaid"));
 			}
 			
 			// These values are sent as stored, so a missing key ends up as a null value in the
 			// map.
-			data.put("genere", userPref.getValue("utente_genere"));
-			data.put("eta", userPref.getValue("utente_eta"));
-			data.put("provincia", userPref.getValue("utente_provincia"));
-			data.put("stato", userPref.getValue("utente_stato"));
-			data.put("activeProdType", userPref.getValue("prodotto_tipo"));
-			data.put("activeProdId", userPref.getValue("prodotto_id"));
+			data.put("genere", userPref.getString("utente_genere"));
+			data.put("eta", userPref.getString("utente_eta"));
+			data.put("provincia", userPref.getString("utente_provincia"));
+			data.put("stato", userPref.getString("utente_stato"));
+			data.put("activeProdType", userPref.getString("prodotto_tipo"));
+			data.put("activeProdId", userPref.getString("prodotto_id"));
 		} else {
 			data.put("loginStatus", "not logged");
 		}

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.LogManager;
 import com.belnodex.platform.errors.NetworkException;
-import com.belnodex.platform.storage.LocalStorage;
+import com.belnodex.platform.storage.StoredFileManager;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,7 +37,7 @@ public class BookmarkManager {
         bookmarks = new HashMap<String, Map<String, Set<Integer>>>();
 
         // The platform log manager must already be registered when this manager is constructed.
-        logManager = (LogManager) AppContext.getAppContext().getServiceRegistry().getService("belnoDexPlatformLogManager");
+        logManager = (LogManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
         this.context = context;
     }
 
@@ -126,7 +126,7 @@ public class BookmarkManager {
      * not the expected object or array cause a JSONException.
      */
     public void loadBookmarks() throws NetworkException, JSONException {
-        String result = LocalStorage.read(context, "allBookmarkIdentifier", String.class);
+        String result = StoredFileManager.readObject(context, "allBookmarkIdentifier", String.class);
         if (result != null) {
             JSONObject myBookmarks = new JSONObject(result);
 

@@ -64,16 +64,16 @@ public final class MembershipMeter {
 
         this.context = context;
         this.logManager = (LogManager) AppContext.getInstance()
-            .getServiceRegistry()
-            .getService("belnoDexPlatformLogManager");
+            .getComponentRegistry()
+            .getComponent("belnoDexPlatformLogManager");
 
         this.userManager = (ValueHolder) AppContext.getInstance()
-            .getServiceRegistry()
-            .getService("belnoDexPlatformUserManager");
+            .getComponentRegistry()
+            .getComponent("belnoDexPlatformUserManager");
 
         this.credentialsManager = (StorageManager) AppContext.getInstance()
-            .getServiceRegistry()
-            .getService("belnoDexPlatformStoreCredentialsManager");
+            .getComponentRegistry()
+            .getComponent("belnoDexPlatformStoreCredentialsManager");
 
     }
 

@@ -100,10 +100,10 @@ public final class SubscriptionManager {
     protected SubscriptionManager(Context context) {
         this.context = context;
 
-        credentialsManager = (StorageManager) VerticaliDEApplication.getInstance().getManagers().getManager("belnoDexPlatformStoreCredentialsManager");
-        networkManager = (HttpRequestManager) VerticaliDEApplication.getInstance().getManagers().getManager("belnoDexPlatformNetworkManager");
-        userManager = (ValueHolder<LoginHolder>) VerticaliDEApplication.getInstance().getManagers().getManager("belnoDexPlatformUserManager");
-        logManager = (LogManager) VerticaliDEApplication.getInstance().getManagers().getManager("belnoDexPlatformLogManager");
+        credentialsManager = (StorageManager) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+        networkManager = (HttpRequestManager) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNetworkManager");
+        userManager = (ValueHolder<LoginHolder>) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
+        logManager = (LogManager) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
     }
 
     /**
@@ -138,14 +138,14 @@ public final class SubscriptionManager {
 
         HttpRequest request = new HttpRequest();
         request.setHeaders(headers);
-        request.setConnectionSettings(AppUtils.buildRequestConfig());
+        request.setHandler(AppUtils.buildRequestConfig());
         request.setMethod(HttpRequest.HttpMethod.GET);
 
         request.setUrl(PlatformState.getInstance().getConfigProp("checkSubscription.membership.url"));
 
         // The membership response is posted through handler, while the nested list request in
         // fetchSubscriptions is sent without one.
-        networkManager.sendRequestWithHandler(request, new HttpRequestManager.RequestCallback() {
+        networkManager.sendRequest(request, new HttpRequestManager.RequestCallback() {
 
             @Override
             public void onSuccess(final HttpResult result) {
@@ -274,7 +274,7 @@ public final class SubscriptionManager {
 
         HttpRequest request = new HttpRequest();
         request.setHeaders(headers);
-        request.setConnectionSettings(AppUtils.buildRequestConfig());
+        request.setHandler(AppUtils.buildRequestConfig());
         request.setMethod(HttpRequest.HttpMethod.GET);
 
         request.setUrl(PlatformState.getInstance().getConfigProp("getSubscription.url"));
@@ -377,9 +377,9 @@ public final class SubscriptionManager {
         request.setUrl(PlatformState.getInstance().getConfigProp("extendSubscription.url"));
         request.setMethod(HttpRequest.HttpMethod.POST);
 
-        request.setConnectionSettings(AppUtils.buildRequestConfig());
+        request.setHandler(AppUtils.buildRequestConfig());
 
-        networkManager.sendRequestWithHandler(request, new HttpRequestManager.RequestCallback() {
+        networkManager.sendRequest(request, new HttpRequestManager.RequestCallback() {
 
             @Override
             public void onSuccess(HttpResult result) {
@@ -424,7 +424,7 @@ public final class SubscriptionManager {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("dataType", "json");
                 request.setCookies(headers);
-                request.setConnectionSettings(requestConfig);
+                request.setHandler(requestConfig);
 
                 networkManager.sendRequest(request, new HttpRequestManager.RequestCallback() {
 
@@ -477,7 +477,7 @@ public final class SubscriptionManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("dataType", "json");
         loginRequest.setCookies(headers);
-        loginRequest.setConnectionSettings(requestConfig);
+        loginRequest.setHandler(requestConfig);
 
         JSONObject stdAuth;
         JSONObject bodyJson;

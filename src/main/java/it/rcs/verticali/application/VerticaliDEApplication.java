@@ -8,9 +8,12 @@ import android.util.Log;
 import com.adobe.mobile.Config;
 import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.e.g;
+import io.fabric.sdk.android.Fabric;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.conf.BreraFonts;
 import com.belnodex.platform.logging.Logger;
@@ -33,6 +36,11 @@ public class VerticaliDEApplication extends AppContext {
 
     public ManagerRegistry getManagers() {
         return managers;
+    }
+
+    @Override
+    protected Object getAppComponent(String name) {
+        return managers == null ? null : managers.getManager(name);
     }
 
     //region members
@@ -99,21 +107,21 @@ public class VerticaliDEApplication extends AppContext {
         BreraFonts.getBreraInstance().clearFonts();
 
         //crashlitycs
-        b.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         //firebase
         registerFirebaseToken();
     }
 
     private void registerFirebaseToken() {
-        final FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        instanceId.d().a(new com.google.android.gms.e.c_2<com.google.firebase.iid.a_2>() {
+        final FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        instanceId.getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(g<com.google.firebase.iid.a_2> task) {
-                if (task.b() && task.d() != null) {
-                    Logger.info("Firebase", "Current Firebase Notification token: " + task.d().a());
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (task.isSuccessful() && task.getResult() != null) {
+                    Logger.info("Firebase", "Current Firebase Notification token: " + task.getResult().getToken());
                 } else {
-                    Logger.error("Firebase", "Firebase getInstanceId failed -> " + task.e());
+                    Logger.error("Firebase", "Firebase getInstanceId failed -> " + task.getException());
                 }
             }
         });

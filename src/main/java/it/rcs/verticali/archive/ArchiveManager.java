@@ -39,7 +39,7 @@ public class ArchiveManager {
 	public synchronized static ArchiveManager getInstance() {
 		if(instance == null) {
 			instance = new ArchiveManager();
-			logger = (LogManager) AppContext.getCurrent().getServiceRegistry().getService("belnoDexPlatformLogManager");
+			logger = (LogManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
         }
 		
 		return instance;
@@ -132,7 +132,7 @@ public class ArchiveManager {
 					if(error!=null) {
 						// c'è stato qualche errore e quindi serve riprovare
 						logger.debug(tag, "some error has occurred. re-init archive....");
-						StorageManager sm = (StorageManager)VerticaliDEApplication.getInstance().getServiceRegistry().getService("belnoDexPlatformStoreCredentialsManager");
+						StorageManager sm = (StorageManager)VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
 						PublicationManager.getInstance().initArchive(sm.getValue("runaid"), DeviceUtils.getDeviceId(VerticaliDEApplication.getInstance()));
 					}
 				}

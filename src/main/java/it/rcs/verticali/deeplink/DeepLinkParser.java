@@ -1,6 +1,6 @@
 package it.rcs.verticali.deeplink;
 
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.util.UrlStringUtils;
 
 import it.rcs.verticali.model.BaseBean;

@@ -38,8 +38,8 @@ public class AppBlockingDialog extends VersionDialogFragment {
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
@@ -57,10 +57,10 @@ public class AppBlockingDialog extends VersionDialogFragment {
 
         // requestFeature on the dialog window comes after the view already exists; the order
         // matches the code as written.
-        e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        e().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        e().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         messageView.setText(this.message);
 
@@ -70,16 +70,16 @@ public class AppBlockingDialog extends VersionDialogFragment {
         for(final VersionRulesButtonDto button : this.buttons) {
             // A button whose action is not abort, finish or update is skipped but still counts
             // toward the share, leaving a gap.
-            if (button.getType().getAction() == AppConstants.ExitAction.abort) {
-                Button abortButton = createButton(button.getLabel().getText(), size, createDismissListener());
+            if (button.getType().getValue() == AppConstants.ExitAction.abort) {
+                Button abortButton = createButton(button.getLabel().getValue(), size, createDismissListener());
                 buttonPanel.addView(abortButton);
             }
-            if (button.getType().getAction() == AppConstants.ExitAction.finish) {
-                Button finishButton = createButton(button.getLabel().getText(), size, createCloseListener());
+            if (button.getType().getValue() == AppConstants.ExitAction.finish) {
+                Button finishButton = createButton(button.getLabel().getValue(), size, createCloseListener());
                 buttonPanel.addView(finishButton);
             }
-            if (button.getType().getAction() == AppConstants.ExitAction.update) {
-                Button updateButton = createButton(button.getLabel().getText(), size, createUpdateListener());
+            if (button.getType().getValue() == AppConstants.ExitAction.update) {
+                Button updateButton = createButton(button.getLabel().getValue(), size, createUpdateListener());
                 buttonPanel.addView(updateButton);
             }
         }

@@ -20,14 +20,14 @@ public class AdvJsBridge extends BaseJsBridge {
 	public AdvJsBridge(final WebView webView, String baseUrl) {
 		super(webView);
 		this.baseUrl = baseUrl;
-		logManager = (LogManager) AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformLogManager");
+		logManager = (LogManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
 	}
 	
 	@Override
 	@JavascriptInterface
 	public void requestAdv(final String context, final String gdata) {
-		final String gptTag = ((DfpManager) VerticaliDEApplication.getInstance().getBeanFactory()
-				.getBean("googleDFPManager")).getAdvTag("MAG_OGGI", context, gdata);
+		final String gptTag = ((DfpManager) VerticaliDEApplication.getInstance().getComponentRegistry()
+				.getComponent("googleDFPManager")).getAdvTag("MAG_OGGI", context, gdata);
 		if (gptTag != null) {
 			this.handler.post(new Runnable() {
 				
@@ -38,13 +38,13 @@ public class AdvJsBridge extends BaseJsBridge {
 								+ "\");";
 						runScript(script);
 						((OmnitureTracker) VerticaliDEApplication.getInstance()
-								.getBeanFactory().getBean("omnitureTracker")).trackPopupAd(context);
+								.getComponentRegistry().getComponent("omnitureTracker")).trackPopupAd(context);
 					} else {
 						String script = "setADV(\"" + gptTag
 								+ "\", " + JSONObject.quote(gdata) + ");";
 						runScript(script);
 						((OmnitureTracker) VerticaliDEApplication.getInstance()
-								.getBeanFactory().getBean("omnitureTracker")).trackPopupAd(context);
+								.getComponentRegistry().getComponent("omnitureTracker")).trackPopupAd(context);
 					}
 				}
 			});

@@ -15,7 +15,7 @@ import com.belnodex.platform.callback3.ValueHolder;
 import com.belnodex.platform.util.DeviceUtils;
 import com.belnodex.platform.errors.NetworkException;
 import com.belnodex.platform.errors.StorageException;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.net.http.NetworkUtils;
 import com.belnodex.platform.ui.TouchableMyWebView;
 import com.belnodex.platform.webview.JsBridgeImpl;
@@ -47,9 +47,9 @@ public class BaseJsBridge extends JsBridgeImpl {
 	public void manageSetExtraData() {
 		Log.d("PROVA__", "manageSetExtraData");
 		
-		LogManager logManager = (LogManager) AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformLogManager");
-		StorageManager storeManager = (StorageManager) AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformStoreCredentialsManager");
-		MembershipMeter membershipMeter = (MembershipMeter) VerticaliDEApplication.getInstance().getBeanFactory().getBean("verticaliDeDRMManager");
+		LogManager logManager = (LogManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
+		StorageManager storeManager = (StorageManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+		MembershipMeter membershipMeter = (MembershipMeter) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("verticaliDeDRMManager");
 		
 		JSONObject jsonObject = new JSONObject();
 		JSONArray jsonSubscriptions = new JSONArray();
@@ -88,8 +88,8 @@ public class BaseJsBridge extends JsBridgeImpl {
 			jsonProperty.put("popup_requiredAbbonamento", PlatformState.getInstance().getConfigProp("popup_requiredAbbonamento"));
 			jsonObject.put("popup_abbonamento", jsonProperty);
 			
-			ValueHolder valueHolder = (ValueHolder) AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformUserManager");
-			StorageManager storageManager = (StorageManager) AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformStoreCredentialsManager");
+			ValueHolder valueHolder = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
+			StorageManager storageManager = (StorageManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
 			if(valueHolder.hasValue()){
 				try {
 					jsonObject.put("user_email", storageManager.getEntry().getValue());
@@ -122,7 +122,7 @@ public class BaseJsBridge extends JsBridgeImpl {
 	
 	@JavascriptInterface
 	public void initializeContext(final String data) {
-		((LogManager)AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformLogManager")).log("JSIMPL", "initializeContext");
+		((LogManager)AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager")).log("JSIMPL", "initializeContext");
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -135,12 +135,12 @@ public class BaseJsBridge extends JsBridgeImpl {
 	
 	@JavascriptInterface
 	public void requestCampaign(String campaignName, String cookie, String username, String sout) {
-		((LogManager)AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformLogManager")).log("JSIMPL", "requestCampaign " + campaignName + ", " + cookie + ", " + username + ", " + sout);
+		((LogManager)AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager")).log("JSIMPL", "requestCampaign " + campaignName + ", " + cookie + ", " + username + ", " + sout);
 	}
 	
 	@JavascriptInterface
 	public void requestAdv(final String context, final String gdata) {
-		((LogManager)AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformLogManager")).log("JSIMPL", "requestADV " + context + ", " + gdata + " from "+webView);
+		((LogManager)AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager")).log("JSIMPL", "requestADV " + context + ", " + gdata + " from "+webView);
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -165,7 +165,7 @@ public class BaseJsBridge extends JsBridgeImpl {
 				Logger.log("TAG_ERROR", e);
 			}
 			final LoginHolder lhTmp = lh;
-			((ValueHolder)AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformUserManager")).setValue(lh);
+			((ValueHolder)AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager")).setValue(lh);
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -179,14 +179,14 @@ public class BaseJsBridge extends JsBridgeImpl {
 	}
 
 	private void notifyContextInitialized(final String[] properties) {
-		LogManager logManager = (LogManager)AppContext.getInstance().getBeanFactory().getBean("belnoDexPlatformLogManager");
+		LogManager logManager = (LogManager)AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
 		JSONObject wrapper = new JSONObject();
 		for(String prop: properties) {
 			if("bookmarks".equalsIgnoreCase(prop)) {
 				logManager.log("TAG_PRODUCT", "INITIALIZING CONTEXT FOR BOOKMARK");
 				JSONArray bookmarks;
 				try {
-					bookmarks = ((BookmarkManager)VerticaliDEApplication.getInstance().getBeanFactory().getBean("verticaliDeBookmarkManager")).toJson();
+					bookmarks = ((BookmarkManager)VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("verticaliDeBookmarkManager")).toJson();
 					wrapper.put("bookmarks", bookmarks);
 				} catch (JSONException e1) {
 					logManager.log("TAG_PRODUCT", e1);
@@ -206,8 +206,8 @@ public class BaseJsBridge extends JsBridgeImpl {
 	}
 	
 	protected void injectAdv(final String context, final String gdata) {
-		final String gptTag = ((DfpManager) VerticaliDEApplication.getInstance().getBeanFactory()
-				.getBean("googleDFPManager")).getAdvTag("MAG_OGGI", context, gdata);
+		final String gptTag = ((DfpManager) VerticaliDEApplication.getInstance().getComponentRegistry()
+				.getComponent("googleDFPManager")).getAdvTag("MAG_OGGI", context, gdata);
 		if (gptTag != null) {
 			this.handler.post(new Runnable() {
 				
@@ -218,13 +218,13 @@ public class BaseJsBridge extends JsBridgeImpl {
 								+ "\");";
 						runScript(script);
 						((OmnitureTracker) VerticaliDEApplication.getInstance()
-								.getBeanFactory().getBean("omnitureTracker")).trackPopupAd(context);
+								.getComponentRegistry().getComponent("omnitureTracker")).trackPopupAd(context);
 					} else {
 						String script = "setADV(\"" + gptTag
 								+ "\", " + JSONObject.quote(gdata) + ");";
 						runScript(script);
 						((OmnitureTracker) VerticaliDEApplication.getInstance()
-								.getBeanFactory().getBean("omnitureTracker")).trackPopupAd(context);
+								.getComponentRegistry().getComponent("omnitureTracker")).trackPopupAd(context);
 					}
 				}
 			});

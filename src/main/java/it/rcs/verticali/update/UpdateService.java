@@ -11,7 +11,7 @@ import com.belnodex.platform.callback3.ConfigurationManager;
 import com.belnodex.platform.db.dao.CacheInfoDao;
 import com.belnodex.platform.db.model.CacheInfo;
 import com.belnodex.platform.i.file.FsUtils;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.structure.IndexPdeipDto;
 import com.belnodex.platform.model.dto.structure.StructureDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
@@ -50,7 +50,7 @@ public class UpdateService extends Service {
         // begins.
         ForegroundServiceHelper.startForegroundNotification(this, UpdateService.this, "backgroundChannelId", notificationId);
         AppContext appContext = AppContext.getInstance();
-        configManager = (ConfigurationManager) appContext.getRegistry().get("belnoDexPlatformConfigurationManager");
+        configManager = (ConfigurationManager) appContext.getComponentRegistry().getComponent("belnoDexPlatformConfigurationManager");
     }
 
     @Override

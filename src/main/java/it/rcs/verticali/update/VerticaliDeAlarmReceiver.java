@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.alarm.AlarmScheduler;
 import com.belnodex.platform.alarm.UpdateAlarmReceiver;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.util.ForegroundServiceHelper;
 import com.belnodex.platform.util.ServiceChecker;
 

@@ -6,7 +6,7 @@ import com.belnodex.platform.cor.context.RequestContext;
 import com.belnodex.platform.cor.factory.PageChainFactory;
 import com.belnodex.platform.cor.cache.ProcessingItem;
 import com.belnodex.platform.cor.cache.Processor;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.util.SectionUtils;

@@ -26,7 +26,7 @@ import com.belnodex.platform.cor.handler.retry.impl.RetryHandler;
 import com.belnodex.platform.cor.handler.transform.impl.TransformHandler;
 import com.belnodex.platform.cor.handler.verify.impl.ChecksumHandler;
 import com.belnodex.platform.listener.PageListener;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.structure.IndexPdeipDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;

@@ -19,7 +19,7 @@ import com.belnodex.platform.db.table.ResourceInfoTable;
 import com.belnodex.platform.db.table.SharePreferencesTable;
 import com.belnodex.platform.db.table.TableSchema;
 import com.belnodex.platform.i.file.FsUtils;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.util.UrlStringUtils;
 
 public class RCSContentProvider extends ContentProvider {

@@ -3,8 +3,8 @@ package com.belnodex.platform.fragment.base;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
-import com.belnodex.platform.activity.BaseActivity;
 import com.belnodex.platform.callback.ResourceBridge;
+import com.belnodex.platform.callback3.AppContext;
 
 /**
  * @see DialogFragment
@@ -18,14 +18,14 @@ public class BaseFragment extends DialogFragment {
      * ResourceBridge or a ClassCastException is thrown.
      */
     public ResourceBridge getPlatformActivity() {
-        return (ResourceBridge) p();
+        return (ResourceBridge) getActivity();
     }
 
     /**
-     * Forwards to the host activity's lookup; the host must be a BaseActivity.
+     * Looks the component up in the application's registry.
      */
     public Object lookup(String method) {
-        return ((BaseActivity) p()).lookup(method);
+        return AppContext.getInstance().getComponentRegistry().getComponent(method);
     }
 
 }

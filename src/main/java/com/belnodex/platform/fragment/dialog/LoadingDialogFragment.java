@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.belnodex.platform.AppResources;
+import it.rcs.oggi.R;
 import com.belnodex.platform.ui.style.StyleManager;
 
 public class LoadingDialogFragment extends DialogFragment {
@@ -31,10 +31,10 @@ public class LoadingDialogFragment extends DialogFragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(AppResources.Layout.dialog_loading, container, false);
+        View view = inflater.inflate(R.layout.dialog_loading, container, false);
 
-        ViewGroup dialog = (ViewGroup) view.findViewById(AppResources.Id.dialog);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(AppResources.Id.pb_loading_bar);
+        ViewGroup dialog = (ViewGroup) view.findViewById(R.id.dialog);
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pb_loading_bar);
 
         // Both colors come from the style manager by key, so the loader follows the configured
         // theme.

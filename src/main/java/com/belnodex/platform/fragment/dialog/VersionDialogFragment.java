@@ -33,7 +33,7 @@ public abstract class VersionDialogFragment extends BaseFragment {
      */
     protected Button createButton(String text, float weight, View.OnClickListener clickListener) {
 
-        Button btn = new Button(p());
+        Button btn = new Button(getActivity());
         btn.setText(text);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -49,19 +49,19 @@ public abstract class VersionDialogFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // BLOCK and DISMISS rules force an explicit button choice; rule must be set before
         // onCreate runs or it reads as null and the dialog stays cancellable.
         if (rule == AppConstants.DialogAction.BLOCK || rule == AppConstants.DialogAction.DISMISS) {
             
             // non cancellable...
-            b(false);
+            setCancelable(false);
             
         } else {
             
-            b(true);
+            setCancelable(true);
             
         }
     }
@@ -98,15 +98,15 @@ public abstract class VersionDialogFragment extends BaseFragment {
 
                 // Dismiss first, then open the store url; url must be set or Uri.parse fails on
                 // null.
-                d();
+                dismiss();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 
-                a(intent);
+                startActivity(intent);
                 // Finishing the activity after handing off keeps the user from continuing on the
                 // old version.
-                p().finish();
+                getActivity().finish();
             }
         };
     }
@@ -118,8 +118,8 @@ public abstract class VersionDialogFragment extends BaseFragment {
             public void onClick(View v) {
 
                 // Closing ends the whole host activity, not only the dialog.
-                d();
-                p().finish();
+                dismiss();
+                getActivity().finish();
 
             }
         };
@@ -132,7 +132,7 @@ public abstract class VersionDialogFragment extends BaseFragment {
             public void onClick(View v) {
 
                 // Only hides the dialog; the activity keeps running.
-                d();
+                dismiss();
             }
         };
     }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belnodex.platform.AppResources;
+import it.rcs.oggi.R;
 import com.belnodex.platform.fragment.VisibilityListener;
 import com.belnodex.platform.fragment.pager.config.PagerConfiguration;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
@@ -97,9 +97,9 @@ public class HorizontalPagerFragment extends Fragment implements VisibilityListe
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(AppResources.Layout.fragment_webcontainer_pager_horizontal, null);
+        View view = inflater.inflate(R.layout.fragment_webcontainer_pager_horizontal, null);
 
-        pager = (HorizontalViewPager) view.findViewById(AppResources.Id.pager);
+        pager = (HorizontalViewPager) view.findViewById(R.id.pager);
         // Keeps two pages on each side alive, so neighbours already exist when visibility is
         // toggled.
         pager.setOffscreenPageLimit(2);

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belnodex.platform.AppResources;
+import it.rcs.oggi.R;
 import com.belnodex.platform.fragment.VisibilityListener;
 import com.belnodex.platform.fragment.pager.config.PagerConfiguration;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
@@ -116,9 +116,9 @@ public class VerticalPagerFragment extends Fragment implements VisibilityListene
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(AppResources.Layout.fragment_webcontainer_pager_vertical, null);
+        View view = inflater.inflate(R.layout.fragment_webcontainer_pager_vertical, null);
 
-        pager = (VerticalViewPager) view.findViewById(AppResources.Id.pager);
+        pager = (VerticalViewPager) view.findViewById(R.id.pager);
         // Offscreen limit comes from the configuration position; ViewPager raises values below 1
         // to 1.
         pager.setOffscreenPageLimit(configuration.getPosition());

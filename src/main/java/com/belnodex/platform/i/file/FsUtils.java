@@ -6,7 +6,7 @@ import android.os.Build;
 import com.belnodex.platform.db.dao.CacheInfoDao;
 import com.belnodex.platform.errors.NetworkException;
 import com.belnodex.platform.errors.RequestException;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

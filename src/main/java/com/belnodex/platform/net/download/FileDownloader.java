@@ -2,7 +2,7 @@ package com.belnodex.platform.net.download;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.belnodex.platform.i.file.FsUtils;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.net.Prioritized;
 import com.belnodex.platform.net.RequestCallback;
 import com.belnodex.platform.net.request.BaseRequest;

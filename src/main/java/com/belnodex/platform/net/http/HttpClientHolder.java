@@ -51,17 +51,17 @@ public class HttpClientHolder {
 
         configureBuilder(builder);
 
-        builder.a(60, TimeUnit.SECONDS);
-        builder.b(60, TimeUnit.SECONDS);
-        builder.c(60, TimeUnit.SECONDS);
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.writeTimeout(60, TimeUnit.SECONDS);
 
-        builder.a(new RequestInterceptor());
+        builder.addInterceptor(new RequestInterceptor());
 
         builder.eventListener(new EventListener() {
 
             @Override
             public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
-                String operation = call.a().a().toString();
+                String operation = call.request().url().toString();
                 operation = operation.replace("https://", "");
                 operation = operation.replace("http://", "");
                 operation = UrlStringUtils.safeSubstring(operation, 0, 100);
@@ -77,7 +77,7 @@ public class HttpClientHolder {
 
             @Override
             public void callFailed(Call call, IOException ioe) {
-                String operation = call.a().a().toString();
+                String operation = call.request().url().toString();
                 operation = operation.replace("https://", "");
                 operation = operation.replace("http://", "");
                 operation = UrlStringUtils.safeSubstring(operation, 0, 100);
@@ -92,14 +92,14 @@ public class HttpClientHolder {
 
 		});
 
-        builder.b(allowRedirect);
-        builder.a(allowRedirect);
+        builder.followSslRedirects(allowRedirect);
+        builder.followRedirects(allowRedirect);
 
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         builder.cookieJar(new JavaNetCookieJar(cookieManager));
 
-        return builder.a();
+        return builder.build();
     }
 
     private void initClient(boolean allowRedirect) {

@@ -72,6 +72,10 @@ public abstract class BaseRequest implements Prioritized, Runnable {
 
         }
 
+        public void setBody(byte[] body) {
+            this.body = body;
+        }
+
         public String getTag() {
             return tag;
         }

@@ -27,12 +27,12 @@ import okhttp3.Response;
 public class GetRequest implements Prioritized, Runnable, Callback {
 
     private HttpRequest config;
-    private HttpRequestManager.RequestListener listener;
+    private HttpRequestManager.RequestCallback listener;
     private Handler handler;
 
     private final OkHttpClient client;
 
-    public GetRequest(HttpRequest config, HttpRequestManager.RequestListener listener, Handler handler) {
+    public GetRequest(HttpRequest config, HttpRequestManager.RequestCallback listener, Handler handler) {
         this.config = config;
         this.listener = listener;
         this.handler = handler;
@@ -140,26 +140,26 @@ public class GetRequest implements Prioritized, Runnable, Callback {
 
             Request.Builder requestBuilder = new Request.Builder()
                     .url(endpoint)
-                    .b("Connection", "close");
+                    .header("Connection", "close");
 
-            if (config.getHandler().getContentType() != null) {
-                requestBuilder.b("Content-Type", config.getHandler().getContentType());
+            if (config.getHandler().getRegion() != null) {
+                requestBuilder.header("Content-Type", config.getHandler().getRegion());
             }
 
             // Basic auth header value is Base64 of "user:pass" encoded with the configured flags;
             // the string conversion uses the platform default charset.
-            if (config.getHandler().isAuthRequired()) {
-                String user = config.getHandler().getUsername();
-                String pass = config.getHandler().getPassword();
-                int flags = config.getHandler().getAuthFlags();
+            if (config.getHandler().isEnabled()) {
+                String user = config.getHandler().getServerUrl();
+                String pass = config.getHandler().getApiKey();
+                int flags = config.getHandler().getTimeout();
                 String base64 = new String(Base64.encode(new String(user + ":" + pass).getBytes(), flags));
-                requestBuilder.b("Authorization", "Basic " + base64);
+                requestBuilder.header("Authorization", "Basic " + base64);
             }
 
             // Each cookie entry is sent as its own header with the key as the header name.
             if (config.getCookies() != null && config.getCookies().size() > 0) {
                 for (String key : config.getCookies().keySet()) {
-                    requestBuilder.b(key, config.getCookies().get(key));
+                    requestBuilder.header(key, config.getCookies().get(key));
                 }
             }
 
@@ -196,7 +196,7 @@ public class GetRequest implements Prioritized, Runnable, Callback {
         result.setContentType(NetworkUtils.getContentType(response));
         result.setStatusCode(response.code());
         result.setUrl(this.config.getUrl());
-        result.setResponse(response.d());
+        result.setResponse(response);
 
         // The body is read only for 200, so other statuses carry no body.
         if (response.code() == 200) {

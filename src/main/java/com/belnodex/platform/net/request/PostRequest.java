@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.belnodex.platform.callback3.HttpRequestManager;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.net.HttpRequest;
 import com.belnodex.platform.net.HttpResult;
 import com.belnodex.platform.net.Prioritized;
@@ -29,11 +29,11 @@ import okhttp3.Response;
 public class PostRequest implements Prioritized, Runnable, Callback {
 
     private HttpRequest config;
-    private HttpRequestManager.RequestListener listener;
+    private HttpRequestManager.RequestCallback listener;
     private Handler handler;
     private final OkHttpClient client;
 
-    public PostRequest(HttpRequest config, HttpRequestManager.RequestListener listener, Handler handler) {
+    public PostRequest(HttpRequest config, HttpRequestManager.RequestCallback listener, Handler handler) {
         this.config = config;
         this.listener = listener;
         this.handler = handler;
@@ -95,39 +95,39 @@ public class PostRequest implements Prioritized, Runnable, Callback {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(config.getUrl());
 
-        requestBuilder.b("Connection", "close");
+        requestBuilder.header("Connection", "close");
 
-        if (config.getHandler().getContentType() != null) {
-            requestBuilder.b("Content-Type", config.getHandler().getContentType());
+        if (config.getHandler().getRegion() != null) {
+            requestBuilder.header("Content-Type", config.getHandler().getRegion());
         }
 
-        if (config.getHandler().isAuthRequired()) {
-            String user = config.getHandler().getUsername();
-            String pass = config.getHandler().getPassword();
-            int flags = config.getHandler().getAuthFlags();
+        if (config.getHandler().isEnabled()) {
+            String user = config.getHandler().getServerUrl();
+            String pass = config.getHandler().getApiKey();
+            int flags = config.getHandler().getTimeout();
             String base64 = new String(Base64.encode(new String(user + ":" + pass).getBytes(), flags));
-            requestBuilder.b("Authorization", "Basic " + base64);
+            requestBuilder.header("Authorization", "Basic " + base64);
         }
 
         if (config.getCookies() != null && config.getCookies().size() > 0) {
             for (String key : config.getCookies().keySet()) {
-                requestBuilder.b(key, config.getCookies().get(key));
+                requestBuilder.header(key, config.getCookies().get(key));
             }
         }
 
         // Form fields are used only when the content type is form-urlencoded, ignoring case;
         // otherwise the raw body is sent with the configured content type, and with no body the
         // request has no payload.
-        if (config.getFormFields() != null && "application/x-www-form-urlencoded".equalsIgnoreCase(config.getHandler().getContentType())) {
+        if (config.getFormFields() != null && "application/x-www-form-urlencoded".equalsIgnoreCase(config.getHandler().getRegion())) {
 
             FormBody.Builder formBuilder = new FormBody.Builder();
             for (Pair<String, String> p : config.getFormFields()) {
-                formBuilder.a(p.first, p.second);
+                formBuilder.add(p.first, p.second);
             }
-            requestBuilder.a(formBuilder.build());
+            requestBuilder.post(formBuilder.build());
         } else {
             if (config.getBody() != null) {
-                requestBuilder.a(RequestBody.create(MediaType.b(config.getHandler().getContentType()), config.getBody()));
+                requestBuilder.post(RequestBody.create(MediaType.parse(config.getHandler().getRegion()), config.getBody()));
             }
         }
 

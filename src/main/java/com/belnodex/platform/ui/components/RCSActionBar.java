@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belnodex.platform.AppResources;
+import it.rcs.oggi.R;
 import com.belnodex.platform.ui.style.StyleManager;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class RCSActionBar extends RelativeLayout {
         rightItems = new ArrayList<ActionBarItem>();
         // The bar is inflated without a parent and only attached afterwards, so the title lookups
         // below depend on this layout containing main_title.
-        bar = (RelativeLayout) inflate(this.getContext(), AppResources.Layout.rcs_action_bar, null);
+        bar = (RelativeLayout) inflate(this.getContext(), R.layout.rcs_action_bar, null);
         // Colors are read from the style manager once, at construction. Later style changes are
         // not picked up.
         int backgroudColor = StyleManager.getInstance().getColor("ui.navigationbar.background.color");
@@ -113,7 +113,7 @@ public class RCSActionBar extends RelativeLayout {
             if (item.getIcon() != null) {
                 button.setBackgroundResource(item.getIcon());
             } else {
-                button.setBackgroundResource(AppResources.Drawable2.ic_drawer);
+                button.setBackgroundResource(R.drawable.ic_drawer);
             }
 
             container.addView(button);
@@ -125,17 +125,17 @@ public class RCSActionBar extends RelativeLayout {
     }
 
     public void setTitleTextColor(int textColor) {
-        TextView titleView = (TextView) bar.findViewById(AppResources.Id.main_title);
+        TextView titleView = (TextView) bar.findViewById(R.id.main_title);
         titleView.setTextColor(textColor);
     }
 
     public void setRCSTitle(String title) {
-        TextView titleView = (TextView) bar.findViewById(AppResources.Id.main_title);
+        TextView titleView = (TextView) bar.findViewById(R.id.main_title);
         titleView.setText(title);
     }
 
     public String getRCSTitle() {
-        TextView titleView = (TextView) bar.findViewById(AppResources.Id.main_title);
+        TextView titleView = (TextView) bar.findViewById(R.id.main_title);
 
         return titleView.getText().toString();
     }
@@ -148,7 +148,7 @@ public class RCSActionBar extends RelativeLayout {
         this.leftItems = items;
         this.leftItems = markLeftItems(leftItems);
 
-        ViewGroup leftButtonContainer = (LinearLayout) bar.findViewById(AppResources.Id.left_button_container);
+        ViewGroup leftButtonContainer = (LinearLayout) bar.findViewById(R.id.left_button_container);
         addButtons(leftButtonContainer, this.leftItems);
     }
 
@@ -159,7 +159,7 @@ public class RCSActionBar extends RelativeLayout {
         this.rightItems = items;
         this.rightItems = markRightItems(rightItems);
 
-        ViewGroup rightButtonContainer = (LinearLayout) bar.findViewById(AppResources.Id.right_button_container);
+        ViewGroup rightButtonContainer = (LinearLayout) bar.findViewById(R.id.right_button_container);
         addButtons(rightButtonContainer, this.rightItems);
     }
 }

@@ -14,7 +14,7 @@ import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.errors.NetworkException;
 import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
 import com.belnodex.platform.i.file.FsUtils;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.EntryGroupDto;
 import com.belnodex.platform.model.dto.ui.StyleDto;
 import com.belnodex.platform.net.RequestCallback;
@@ -71,7 +71,7 @@ public class StyleManager {
      */
     public void downloadAppUi() {
         Logger.log("TAG_FRONT_END", "DOWNLOADING APP UI FILE");
-        if (ConnectivityUtils.isConnected(AppContext.getContext().getApplicationContext())) {
+        if (ConnectivityUtils.isConnected(AppContext.getInstance().getApplicationContext())) {
             String appUrl = PlatformState.getInstance().getConfigProp("appUiUrl");
             RequestQueue.getInstance().submit(appUrl, new RequestCallback() {
                 @Override
@@ -98,16 +98,16 @@ public class StyleManager {
                     }
                     // The broadcast is sent even when reading or parsing threw, so listeners still
                     // proceed with the previous or default styles.
-                    new PlatformBroadcaster(AppContext.getContext().getApplicationContext()).notifyUiAvailable();
+                    new PlatformBroadcaster(AppContext.getInstance().getApplicationContext()).notifyUiAvailable();
                 }
             });
         } else {
 
-            if (StoredFileManager.isInitialized(AppContext.getContext().getApplicationContext())) {
+            if (StoredFileManager.isInitialized(AppContext.getInstance().getApplicationContext())) {
                 try {
                     // When readObject throws NetworkException, no broadcast is sent on this path.
-                    applyStyle(StoredFileManager.readObject(AppContext.getContext().getApplicationContext(), "appUiDto", StyleDto.class));
-                    new PlatformBroadcaster(AppContext.getContext().getApplicationContext()).notifyUiAvailable();
+                    applyStyle(StoredFileManager.readObject(AppContext.getInstance().getApplicationContext(), "appUiDto", StyleDto.class));
+                    new PlatformBroadcaster(AppContext.getInstance().getApplicationContext()).notifyUiAvailable();
                 } catch (NetworkException e) {
                     Logger.logException("TAG_FRONT_END", e);
                 }
@@ -336,7 +336,7 @@ public class StyleManager {
     public void loadOfflineAppUi() {
         Logger.log("TAG_FRONT_END", "LOADING OFFLINE APP UI");
         try {
-            StyleDto styleDto = StoredFileManager.readObject(AppContext.getContext().getApplicationContext(), "appUiDto", StyleDto.class);
+            StyleDto styleDto = StoredFileManager.readObject(AppContext.getInstance().getApplicationContext(), "appUiDto", StyleDto.class);
             if (styleDto != null) {
                 applyStyle(styleDto);
             }
@@ -358,7 +358,7 @@ public class StyleManager {
         try {
             StyleDto styleDto = XmlDtoReader.parseXml(StyleDto.class, fileContent);
             applyStyle(styleDto);
-            StoredFileManager.writeObject(AppContext.getContext().getApplicationContext(), "appUiDto", styleDto);
+            StoredFileManager.writeObject(AppContext.getInstance().getApplicationContext(), "appUiDto", styleDto);
             Logger.log("TAG_FRONT_END", "APP UI PARSED WITH SUCCESS");
         } catch (Exception e) {
             Logger.log("TAG_FRONT_END", "APP UI FILE WITH ERROR " + e.getMessage());
@@ -414,8 +414,8 @@ public class StyleManager {
             // failed load leaves the view unchanged.
             if (firstBitmap != null && secondBitmap != null) {
 
-                BitmapDrawable startDrawable = new BitmapDrawable(AppContext.getContext().getApplicationContext().getResources(), firstBitmap);
-                BitmapDrawable endDrawable = new BitmapDrawable(AppContext.getContext().getApplicationContext().getResources(), secondBitmap);
+                BitmapDrawable startDrawable = new BitmapDrawable(AppContext.getInstance().getApplicationContext().getResources(), firstBitmap);
+                BitmapDrawable endDrawable = new BitmapDrawable(AppContext.getInstance().getApplicationContext().getResources(), secondBitmap);
                 StateListDrawable drawable = ViewStyles.createPressedSelector(startDrawable, endDrawable);
                 targetView.setImageDrawable(drawable);
             } else if (firstUrl.equalsIgnoreCase(secondUrl)) {
@@ -424,7 +424,7 @@ public class StyleManager {
                 if (thirdBitmap == null) {
                     thirdBitmap = secondBitmap;
                 }
-                BitmapDrawable thirdDrawable = new BitmapDrawable(AppContext.getContext().getApplicationContext().getResources(), thirdBitmap);
+                BitmapDrawable thirdDrawable = new BitmapDrawable(AppContext.getInstance().getApplicationContext().getResources(), thirdBitmap);
                 StateListDrawable drawable = ViewStyles.createPressedSelector(thirdDrawable, thirdDrawable);
                 targetView.setImageDrawable(drawable);
             }

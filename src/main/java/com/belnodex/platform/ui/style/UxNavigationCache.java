@@ -44,8 +44,8 @@ public class UxNavigationCache {
      * which starts out empty.
      */
     public List<UxNavigationBarEntryDto> getLeftNavigationEntries() {
-        if (this.uxDto.getNavigationBar() != null && this.uxDto.getNavigationBar().getLeftEntries() != null) {
-            this.leftNavigationEntries = this.uxDto.getNavigationBar().getLeftEntries();
+        if (this.uxDto.getNavigationBar() != null && this.uxDto.getNavigationBar().getOther() != null) {
+            this.leftNavigationEntries = this.uxDto.getNavigationBar().getOther();
         }
         return leftNavigationEntries;
     }
@@ -54,8 +54,8 @@ public class UxNavigationCache {
      * Same as the left side: falls back to the last returned right list, empty at first.
      */
     public List<UxNavigationBarEntryDto> getRightNavigationEntries() {
-        if (this.uxDto.getNavigationBar() != null && this.uxDto.getNavigationBar().getRightEntries() != null) {
-            this.rightNavigationEntries = this.uxDto.getNavigationBar().getRightEntries();
+        if (this.uxDto.getNavigationBar() != null && this.uxDto.getNavigationBar().getRightMenu() != null) {
+            this.rightNavigationEntries = this.uxDto.getNavigationBar().getRightMenu();
         }
         return rightNavigationEntries;
     }

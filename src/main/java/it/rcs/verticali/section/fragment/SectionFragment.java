@@ -160,7 +160,7 @@ public class SectionFragment extends Fragment implements VisibilityListener {
                 }
 
                 if (SectionFragment.this.section.getId().equalsIgnoreCase(section.getId())) {
-                    NavigationManager manager = (NavigationManager) AppContext.getInstance().getServices().get("belnoDexPlatformNavigationManager");
+                    NavigationManager manager = (NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager");
                     // When the section is visible on the device-1 section, the update waits for a
                     // tap so content does not change under the reader. Otherwise it is preloaded
                     // and swapped in silently.

@@ -21,7 +21,7 @@ import com.belnodex.platform.callback3.StorageManager;
 import com.belnodex.platform.conf.AppConstants;
 import com.belnodex.platform.cor.state.RenderState;
 import com.belnodex.platform.fragment.ContentFragment;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.IBelnoDexUrl;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.net.http.NetworkUtils;
@@ -179,13 +179,13 @@ public class SectionWebFragment extends ContentFragment {
 
         // If ad_type is missing from the query, providerType is null and this call throws.
         if (providerType.equals("frame1")) {
-            DfpManager dfpManager = (DfpManager) VerticaliDEApplication.getInstance().getManagers().lookup("googleDFPManager");
+            DfpManager dfpManager = (DfpManager) VerticaliDEApplication.getInstance().getManagers().getManager("googleDFPManager");
             adView = dfpManager.loadBanner("MAG_OGGI", "frame1", new AdListener() {
 
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    NavigationManager navigationManager = (NavigationManager) VerticaliDEApplication.getInstance().getAppContext().lookup("belnoDexPlatformNavigationManager");
+                    NavigationManager navigationManager = (NavigationManager) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager");
                     AdDialogFragment adDialogFragment = new AdDialogFragment();
                     adDialogFragment.setCloseListener(new AdCloseListener() {
                         @Override
@@ -196,7 +196,7 @@ public class SectionWebFragment extends ContentFragment {
                     adDialogFragment.setAdView(adView);
                     navigationManager.showDialog(adDialogFragment, "frame1", getActivity());
                     bridge.runScript("notifyOpenFrame1();");
-                    AnalyticsTracker analytics = (AnalyticsTracker) VerticaliDEApplication.getInstance().getManagers().lookup("omnitureTracker");
+                    AnalyticsTracker analytics = (AnalyticsTracker) VerticaliDEApplication.getInstance().getManagers().getManager("omnitureTracker");
                     analytics.trackPopupAd(providerType);
                 }
             });
@@ -205,7 +205,7 @@ public class SectionWebFragment extends ContentFragment {
 
             String provider = "MAG_OGGI";
 
-            DfpManager dfpManager = (DfpManager) VerticaliDEApplication.getInstance().getManagers().lookup("googleDFPManager");
+            DfpManager dfpManager = (DfpManager) VerticaliDEApplication.getInstance().getManagers().getManager("googleDFPManager");
 
             String call = dfpManager.buildGptTag(provider, providerType, position);
 
@@ -218,7 +218,7 @@ public class SectionWebFragment extends ContentFragment {
                     logManager.log("TAG_ADV", script);
                     if (bridge != null) {
                         bridge.runScript(script);
-                        AnalyticsTracker analytics = (AnalyticsTracker) VerticaliDEApplication.getInstance().getManagers().lookup("omnitureTracker");
+                        AnalyticsTracker analytics = (AnalyticsTracker) VerticaliDEApplication.getInstance().getManagers().getManager("omnitureTracker");
                         analytics.trackPopupAd(providerType);
                     }
                 } else {
@@ -226,7 +226,7 @@ public class SectionWebFragment extends ContentFragment {
                     logManager.log("TAG_ADV", script);
                     if (bridge != null) {
                         bridge.runScript(script);
-                        AnalyticsTracker analytics = (AnalyticsTracker) VerticaliDEApplication.getInstance().getManagers().lookup("omnitureTracker");
+                        AnalyticsTracker analytics = (AnalyticsTracker) VerticaliDEApplication.getInstance().getManagers().getManager("omnitureTracker");
                         analytics.trackPopupAd(providerType);
                     }
                 }
@@ -310,7 +310,7 @@ public class SectionWebFragment extends ContentFragment {
                 logManager.log("TAG_PRODUCT", "INITIALIZING CONTEXT FOR BOOKMARK");
                 try {
                     VerticaliDEApplication verticaliDEApplication = VerticaliDEApplication.getInstance();
-                    BookmarkManager bookmarkManager = (BookmarkManager) verticaliDEApplication.getManagers().lookup("verticaliDeBookmarkManager");
+                    BookmarkManager bookmarkManager = (BookmarkManager) verticaliDEApplication.getManagers().getManager("verticaliDeBookmarkManager");
                     root.put("bookmarks", bookmarkManager.toJson());
                 } catch (JSONException e) {
                     logManager.log("TAG_PRODUCT", e);

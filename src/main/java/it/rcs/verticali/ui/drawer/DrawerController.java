@@ -55,8 +55,8 @@ public class DrawerController{
     private VideoCallback					hostActivity;
 
 
-	private StorageManager					credentialsManager = (StorageManager)AppContext.getInstance().getManagers().getManager("belnoDexPlatformStoreCredentialsManager");
-	private LogManager 						logManager = (LogManager) AppContext.getInstance().getManagers().getManager("belnoDexPlatformLogManager");
+	private StorageManager					credentialsManager = (StorageManager)AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+	private LogManager 						logManager = (LogManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
 
 	private SubscriptionManager runaManager = (SubscriptionManager) VerticaliDEApplication.getInstance().getManagers().getManager("verticaliDeRuna4Manager");
 	

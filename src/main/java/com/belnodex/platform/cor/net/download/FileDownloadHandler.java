@@ -7,7 +7,7 @@ import com.belnodex.platform.cor.cache.ProcessingStep;
 import com.belnodex.platform.cor.context.RequestContext;
 import com.belnodex.platform.errors.ConfigException;
 import com.belnodex.platform.errors.ErrorCodeException;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.net.http.NetworkUtils;
 import com.belnodex.platform.net.request.BaseRequest.DownloadResult;
 import com.belnodex.platform.storage.AppStorage;
@@ -97,7 +97,7 @@ public class FileDownloadHandler extends ProcessingStep<ProcessingState> {
                 } else {
                     in = connection.getInputStream();
                 }
-                AppStorage store = new AppStorage(AppContext.get().getApplicationContext());
+                AppStorage store = new AppStorage(AppContext.getInstance().getApplicationContext());
                 File temp = null;
                 // The current time in milliseconds serves as both prefix and suffix;
                 // createTempFile still adds a unique part, so two downloads in the same

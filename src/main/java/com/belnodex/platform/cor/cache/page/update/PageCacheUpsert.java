@@ -49,7 +49,7 @@ public class PageCacheUpsert extends ProcessingStep<ProcessingState> {
         values.put("last_modified", updPath);
         values.put("local_path", page.getTemplate().getPath());
         values.put("url", reqUrl);
-        return AppContext.get().getApplicationContext().getContentResolver().insert(ProviderUris.ResourceInfoUri.CONTENT_URI, values);
+        return AppContext.getInstance().getApplicationContext().getContentResolver().insert(ProviderUris.ResourceInfoUri.CONTENT_URI, values);
     }
 
     private int updateEntry(ProcessingState state) {
@@ -63,7 +63,7 @@ public class PageCacheUpsert extends ProcessingStep<ProcessingState> {
         // columns so a later update finds the row.
         String wh = "local_path = ? AND url = ? ";
         String[] wa = {page.getTemplate().getPath(), reqUrl};
-        return AppContext.get().getApplicationContext().getContentResolver().update(ProviderUris.ResourceInfoUri.CONTENT_URI, values, wh, wa);
+        return AppContext.getInstance().getApplicationContext().getContentResolver().update(ProviderUris.ResourceInfoUri.CONTENT_URI, values, wh, wa);
     }
 
 }

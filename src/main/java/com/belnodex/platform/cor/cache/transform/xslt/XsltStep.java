@@ -5,7 +5,7 @@ import com.belnodex.platform.cor.cache.ProcessingStep;
 import com.belnodex.platform.cor.context.RequestContext;
 import com.belnodex.platform.errors.AuthException;
 import com.belnodex.platform.i.file.FsUtils;
-import com.belnodex.platform.log.Logger;
+import com.belnodex.platform.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;

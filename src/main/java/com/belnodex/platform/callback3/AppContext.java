@@ -1,0 +1,68 @@
+package com.belnodex.platform.callback3;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base Application of the platform: it creates the platform managers once and answers them by
+ * name through its component registry, which also answers the app's own managers.
+ */
+public class AppContext extends Application {
+
+    private static AppContext instance;
+
+    private ComponentRegistry componentRegistry;
+
+    /**
+     * Assigned in onCreate. Returns null if called before the application has been created.
+     */
+    public static AppContext getInstance() {
+        return instance;
+    }
+
+    public ComponentRegistry getComponentRegistry() {
+        return componentRegistry;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        componentRegistry = new ComponentRegistry(getApplicationContext());
+        registerActivityLifecycleCallbacks(
+                (NavigationManager) componentRegistry.getComponent("belnoDexPlatformNavigationManager"));
+    }
+
+    /**
+     * The app's own component for a name the platform does not hold; null when there is none.
+     */
+    protected Object getAppComponent(String name) {
+        return null;
+    }
+
+    public static class ComponentRegistry {
+
+        private final Map<String, Object> components = new HashMap<>();
+
+        protected ComponentRegistry(Context context) {
+            components.put("belnoDexPlatformLogManager", new LogManager());
+            components.put("belnoDexPlatformConfigurationManager", new ConfigurationManager());
+            components.put("belnoDexPlatformNavigationManager", new NavigationManager(context));
+            components.put("belnoDexPlatformUpdaterManager", new UpdateManager(context));
+            components.put("belnoDexPlatformStoreCredentialsManager", new StorageManager(context));
+            components.put("belnoDexPlatformNetworkManager", new HttpRequestManager(context));
+            components.put("belnoDexPlatformUserManager", new ValueHolder<>(context));
+        }
+
+        /**
+         * The platform's component with this name, else the app's; null when neither has it.
+         */
+        public Object getComponent(String name) {
+            Object component = components.get(name);
+            return component != null ? component : instance.getAppComponent(name);
+        }
+    }
+}
