@@ -3,6 +3,9 @@ package com.belnodex.platform.callback3;
 import android.app.Application;
 import android.content.Context;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +34,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         componentRegistry = new ComponentRegistry(getApplicationContext());
         registerActivityLifecycleCallbacks(
                 (NavigationManager) componentRegistry.getComponent("belnoDexPlatformNavigationManager"));
