@@ -3,6 +3,9 @@ package com.belnodex.platform.callback3;
 import android.app.Application;
 import android.content.Context;
 
+import com.belnodex.platform.errors.MessageException;
+import com.belnodex.platform.logging.Logger;
+import com.belnodex.platform.storage2.AppStorage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -35,6 +38,11 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        try {
+            new AppStorage(this).createFolders();
+        } catch (MessageException e) {
+            Logger.logException("TAG_GENERIC", e);
+        }
         componentRegistry = new ComponentRegistry(getApplicationContext());
         registerActivityLifecycleCallbacks(
                 (NavigationManager) componentRegistry.getComponent("belnoDexPlatformNavigationManager"));

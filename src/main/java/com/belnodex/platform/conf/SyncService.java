@@ -1143,12 +1143,17 @@ public class SyncService extends Service {
         PlatformState.getInstance().setStructure(structure);
         UxDto ux = StoredFileManager.readObject(getApplicationContext(), "appUxDto", UxDto.class);
         UxNavigationCache.getInstance().setUxDto(ux);
+        // The index and the messages are optional downloads, so they may never have been stored.
         String indexFilename = StoredFileManager.getPdeipFilename(getApplicationContext());
-        IndexPdeipDto pdeip = StoredFileManager.readObject(getApplicationContext(), indexFilename, IndexPdeipDto.class);
-        PlatformState.getInstance().setPdeip(pdeip);
+        if (indexFilename != null) {
+            IndexPdeipDto pdeip = StoredFileManager.readObject(getApplicationContext(), indexFilename, IndexPdeipDto.class);
+            PlatformState.getInstance().setPdeip(pdeip);
+        }
         String messagesFilename = StoredFileManager.getMessagesFilename(getApplicationContext());
-        MessageUrlXmlDto messages = StoredFileManager.readObject(getApplicationContext(), messagesFilename, MessageUrlXmlDto.class);
-        PlatformState.getInstance().setTextMap(messages.getProperties());
+        if (messagesFilename != null) {
+            MessageUrlXmlDto messages = StoredFileManager.readObject(getApplicationContext(), messagesFilename, MessageUrlXmlDto.class);
+            PlatformState.getInstance().setTextMap(messages.getProperties());
+        }
     }
 
     /**

@@ -29,8 +29,8 @@ public abstract class StorageBase {
      * Returns the application folder inside the data directory while it has free space left,
      * otherwise it returns external storage.
      * <p/>
-     * The data root is the absolute path of the application folder in android's file system
-     * (example: /data/data/{package_name}/)
+     * The data root is the absolute path of the application's data folder in android's file
+     * system (example: /data/data/{package_name}/)
      *
      * @return File
      */
@@ -41,11 +41,9 @@ public abstract class StorageBase {
         // Whole MiB left after the reserve. Example: 524288 bytes gives 0, so the external branch
         // is taken; 5 MiB gives 5.
         long freeSpace = (totalBytes / (1024 * 1024)) - reserved;
-        String packageName = context.getPackageName();
-
         if (freeSpace > 0) {
             // if we have space left on the device, write there.
-            return new File("/data/data/" + packageName);
+            return new File(context.getApplicationInfo().dataDir);
         } else {
             // in latter case we write on sdCard
             return Environment.getExternalStorageDirectory();
