@@ -156,7 +156,7 @@ public class PlatformState {
 		return structure;
 	}
 
-	// 1-based position of the first non-opening section that is visible
+	// position of the first non-opening section that is visible
 	// and within its date range, 0 if there is none
 	public int findCurrentSectionIndex() {
 		long now = PlatformState.getInstance().now();
@@ -171,9 +171,7 @@ public class PlatformState {
 
 			if (SectionHelper.isSectionVisible(sect, now)
 					&& SectionHelper.isWithinDateRange(sect, now)) {
-				// Pre-increment yields a 1-based result, so a match at list position 2 returns 3;
-				// getSection(idx) then refers to the following section.
-				idx = ++i;
+				idx = i;
 				break;
 			}
 

@@ -1,40 +1,109 @@
 package it.rcs.verticali;
 
-import com.belnodex.platform.callback3.AppContext;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-import it.rcs.verticali.application.VerticaliDEApplication;
+import java.io.FileOutputStream;
+
+import it.rcs.oggi.R;
+import it.rcs.verticali.activity.VerticaliDEActivity;
+import standin.server.StandInServer;
 
 /**
- * Starts the app under Robolectric, its host here, and prints what it set up. Run with the
- * README's start command; it is not a test and asserts nothing.
+ * Starts the app under Robolectric, its host here: the stand-in content server, the launcher
+ * screen, the services it starts; then prints what the screen shows and writes it to
+ * target/launcher.png. Run with the README's start command; it is not a test and asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
-
-    private static final String[] MANAGERS = {
-            "belnoDexPlatformLogManager", "belnoDexPlatformConfigurationManager",
-            "belnoDexPlatformNavigationManager", "belnoDexPlatformUpdaterManager",
-            "belnoDexPlatformStoreCredentialsManager", "belnoDexPlatformNetworkManager",
-            "belnoDexPlatformUserManager", "verticaliDeRuna4Manager", "verticaliDeDRMManager",
-            "verticaliDeBookmarkManager", "googleDFPManager", "omnitureTracker"};
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(AppLauncher.class).wasSuccessful() ? 0 : 1);
     }
 
     @Test
-    public void start() {
-        VerticaliDEApplication app = (VerticaliDEApplication) RuntimeEnvironment.getApplication();
-        System.out.println("Started " + app.getClass().getName());
-        AppContext.ComponentRegistry registry = app.getComponentRegistry();
-        for (String name : MANAGERS) {
-            System.out.println("  " + name + " -> " + registry.getComponent(name).getClass().getName());
+    public void start() throws Exception {
+        StandInServer server = new StandInServer();
+        server.start();
+        try {
+            VerticaliDEActivity activity = Robolectric.buildActivity(VerticaliDEActivity.class).setup().get();
+            runStartedServices();
+            ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+            long end = System.currentTimeMillis() + 20000;
+            while ((drawer.getAdapter() == null || drawer.getAdapter().getCount() <= 2)
+                    && System.currentTimeMillis() < end) {
+                idle();
+            }
+            for (int i = 0; i < 20; i++) {
+                idle();
+            }
+
+            System.out.println("Screen texts:");
+            printTexts(activity.getWindow().getDecorView(), "  ");
+            System.out.println("Drawer entries:");
+            for (int i = 0; drawer.getAdapter() != null && i < drawer.getAdapter().getCount(); i++) {
+                Object item = drawer.getAdapter().getItem(i);
+                if (item instanceof IDrawerMenu) {
+                    System.out.println("  " + ((IDrawerMenu) item).getTitle());
+                }
+            }
+
+            View root = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/launcher.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screen written to target/launcher.png");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Runs the services the app started, as the system would.
+     */
+    private static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+        }
+    }
+
+    private static void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+        Thread.sleep(50);
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i), indent);
+            }
         }
     }
 }

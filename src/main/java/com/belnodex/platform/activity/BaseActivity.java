@@ -36,6 +36,8 @@ import com.belnodex.platform.ui.style.StyleManager;
 import com.belnodex.platform.util.SectionHelper;
 import com.belnodex.platform.util.UrlStringUtils;
 
+import it.rcs.oggi.R;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -46,8 +48,8 @@ public abstract class BaseActivity extends DrawerActivity implements
 		NavigationManager.NavigationListener {
 
 	protected PlatformBroadcaster connectivityReceiver;
-	// position passed to the fragment transactions; never assigned here
-	private int pendingState;
+	// container of the section fragments in the screen's layout
+	private int pendingState = R.id.content_frame;
 	protected String shareText;
 	protected String sharePageUrl;
 	protected String shareImageUrl;
@@ -119,8 +121,7 @@ public abstract class BaseActivity extends DrawerActivity implements
 						@Override
 						public void run() {
 
-							// The value is 1-based from findCurrentSectionIndex, so getSection
-							// picks the section after the match; 0 when none matches.
+							// The index of the first section shown in the menu; 0 when none matches.
 							final int index = PlatformState
 									.getInstance()
 									.findCurrentSectionIndex();
@@ -152,7 +153,7 @@ public abstract class BaseActivity extends DrawerActivity implements
 									callback);
 						}
 					});
-					getActionBar().show();
+					getSupportActionBar().show();
 				}
 			}
 
@@ -187,8 +188,7 @@ public abstract class BaseActivity extends DrawerActivity implements
 				Logger.error("TAG_GENERIC", uee);
 			}
 
-			navigationManager.getCurrentSection().onCustomAction(
-					"topbar.social");
+			navigationManager.dispatchCustomAction("topbar.social");
 			invalidateOptionsMenu();
 		}
 	}
@@ -221,6 +221,7 @@ public abstract class BaseActivity extends DrawerActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		connectivityReceiver = new PlatformBroadcaster(this);
+		navigationManager.pushListener(this, this);
 		// Paired with the unregister in onDestroy; registering it again without that would leak
 		// the receiver.
 		registerReceiver(connectivityListener, new IntentFilter(
@@ -409,7 +410,7 @@ public abstract class BaseActivity extends DrawerActivity implements
 						|| !NavigationHistory
 								.getInstance()
 								.peek()
-								.getSectionId()
+								.getName()
 								.equalsIgnoreCase(section.getId())) {
 					if (PlatformState.getInstance()
 							.isSectionReady(section.getId())) {
@@ -453,19 +454,19 @@ public abstract class BaseActivity extends DrawerActivity implements
 							} else {
 
 								NavigationHistory.getInstance()
-										.peek().setTitle(section.getSectionTitle());
+										.peek().setDescription(section.getSectionTitle());
 
 								NavigationHistory.getInstance()
-										.peek().setSectionId(section.getId());
+										.peek().setName(section.getId());
 								NavigationHistory
 										.getInstance()
 										.peek()
-										.setGroupId(section.getGroupId());
+										.setUrl(section.getGroupId());
 								// Needs at least one page in the section; an empty page list
 								// throws.
 								NavigationHistory.getInstance()
 										.peek()
-										.setPageId(section.getPages().get(0).getId());
+										.setTitle(section.getPages().get(0).getId());
 							}
 
 							replaceFragment(pendingState, page,
@@ -508,7 +509,7 @@ public abstract class BaseActivity extends DrawerActivity implements
 						// it and can be popped with back.
 						if (NavigationHistory
 								.getInstance().peek()
-								.getLevel() == 1)
+								.getSequence() == 1)
 							addFragment(pendingState, page,
 									PagerFragmentFactory.TAG);
 						else

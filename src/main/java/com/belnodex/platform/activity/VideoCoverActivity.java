@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 
 import it.rcs.oggi.R;
-import com.belnodex.platform.io.LocalPageLoader;
+import com.belnodex.platform.storage2.LocalPageLoader;
 import com.belnodex.platform.model.dto.BelnoDexLocalUrlDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.ui.TouchableMyWebView;

@@ -53,7 +53,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
         arguments.putBoolean("resolve_path", resolvePath);
         arguments.putBoolean("start_disallow_touch", true);
         ContentFragment fragment = new ContentFragment();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -70,9 +70,9 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        bridge = new WebViewController(p(), webView, this,
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        bridge = new WebViewController(getActivity(), webView, this,
                 new JsBridgeImpl(webView), resolvePath);
         bridge.setListener(this);
         loadUrl();
@@ -80,11 +80,11 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
     }
 
     @Override
-    public void a(Bundle args) {
-        url = (IBelnoDexUrl) l().getSerializable("webUrl");
-        resolvePath = l().getBoolean("resolve_path");
+    public void onCreate(Bundle args) {
+        url = (IBelnoDexUrl) getArguments().getSerializable("webUrl");
+        resolvePath = getArguments().getBoolean("resolve_path");
         navigationManager = ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager"));
-        super.a(args);
+        super.onCreate(args);
     }
 
 
@@ -96,7 +96,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
         });
 
         webView = (TouchableMyWebView) rootView.findViewById(R.id.webView1);
-        webView.setRequestDisallowInterceptTouchEvent(l().getBoolean("start_disallow_touch"));
+        webView.setRequestDisallowInterceptTouchEvent(getArguments().getBoolean("start_disallow_touch"));
         dialogContainer = (ViewGroup) rootView.findViewById(R.id.vg_dialog);
 
         return rootView;
@@ -106,27 +106,27 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
     public void onVisibilityChanged(boolean becameVisible) {
         if (becameVisible) {
             bridge.onResume();
-            ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager")).dismissDialogIfShowing(bridge);
+            ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager")).postEventToTopListener(bridge);
         } else {
             bridge.onPause();
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         bridge.onPause();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         bridge.onResume();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager")).postEventToTopListener(bridge);
     }
 
@@ -152,7 +152,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
                         Logger.debug("TAG_FRONT_END", "notify js callbackSharePreferencesNotify");
                         String scriptSP = jsContentFragment.getString("callbackSharePreferencesNotify");
                         bridge.runScript(scriptSP);
-                        PlatformBroadcaster platformBroadcaster = new PlatformBroadcaster(p());
+                        PlatformBroadcaster platformBroadcaster = new PlatformBroadcaster(getActivity());
                         platformBroadcaster.broadcastLocalEditionMethod(scriptSP, (ArrayList) null);
                     }
                 }
@@ -164,7 +164,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
             new Handler().post(new Runnable() {
                 public void run() {
                     String section = urlString.replace("platformde://structure/", "");
-                    getPlatformActivity().openStructure(section);
+                    getPlatformActivity().select(section);
                 }
             });
             return true;
@@ -194,10 +194,10 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (p() == null)
+                    if (getActivity() == null)
                         return;
 
-                    bridge.JSsetUDID(DeviceUtils.getUdid(p()));
+                    bridge.JSsetUDID(DeviceUtils.getUdid(getActivity()));
                 }
             });
             return true;
@@ -261,7 +261,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
                 @Override
                 public void run() {
                     String section = urlString.replace("platformde://opensection/", "");
-                    getPlatformActivity().openSection(section);
+                    getPlatformActivity().remove2(section);
                 }
             });
             return true;
@@ -271,7 +271,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    getPlatformActivity().closeSection();
+                    getPlatformActivity().clear();
                 }
             });
             return true;
@@ -327,12 +327,12 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
 
 
     @Override
-    public void A() {
+    public void onDestroy() {
         if (bridge != null) {
             bridge.destroy();
         }
 
-        super.A();
+        super.onDestroy();
     }
 
 

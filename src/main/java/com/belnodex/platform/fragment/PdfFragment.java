@@ -15,7 +15,7 @@ public class PdfFragment extends Fragment implements VisibilityListener {
         Bundle bundle = new Bundle();
         bundle.putSerializable("pdfFilepath", pdfPath);
         PdfFragment pdfFragment = new PdfFragment();
-        pdfFragment.g(bundle);
+        pdfFragment.setArguments(bundle);
         return pdfFragment;
     }
 
@@ -27,14 +27,14 @@ public class PdfFragment extends Fragment implements VisibilityListener {
     }
 
     @Override
-    public void a(Bundle args) {
-        pdfPath = l().getString("pdfFilepath");
-        super.a(args);
+    public void onCreate(Bundle args) {
+        pdfPath = getArguments().getString("pdfFilepath");
+        super.onCreate(args);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.belnodex.platform.pager;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -13,7 +13,7 @@ import com.belnodex.platform.conf.AppConstants;
 import com.belnodex.platform.fragment.ContentFragment;
 import com.belnodex.platform.fragment.PdfFragment;
 import com.belnodex.platform.fragment.pager.config.PagerConfiguration;
-import com.belnodex.platform.loader.LocalPageLoader;
+import com.belnodex.platform.storage2.LocalPageLoader;
 import com.belnodex.platform.model.dto.IBelnoDexUrl;
 import com.belnodex.platform.model.dto.BelnoDexLocalUrlDto;
 import com.belnodex.platform.model.dto.BelnoDexRemoteUrlDto;
@@ -28,7 +28,7 @@ import java.util.Map;
  * Adattatore per una sezione, tale adattatore si occupa di creare dei
  * {@link Fragment} web-based di tutti i contenuti di una sezione.
  */
-public class SectionPagerAdapter extends o {
+public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
 	/** TAG */
 	public static String className = SectionPagerAdapter.class.getName();
@@ -49,10 +49,10 @@ public class SectionPagerAdapter extends o {
 	/**
 	 * Costruttore.
 	 * 
-	 * @param fm {@link k}
+	 * @param fm {@link FragmentManager}
 	 * @param context {@link Context}
 	 */
-	public SectionPagerAdapter(k fm, Context context, SectionDto section, PagerConfiguration source) {
+	public SectionPagerAdapter(FragmentManager fm, Context context, SectionDto section, PagerConfiguration source) {
 		super(fm);
 		this.context = context;
 		this.section = section;
@@ -62,10 +62,10 @@ public class SectionPagerAdapter extends o {
 	
 	// rimozione della pagina: il fragment esce anche dalla cache
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// The superclass runs first, then the cache entry is dropped, so a destroyed page is never
 		// handed out from the cache.
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 		fragments.remove(position);
 	}
 	
@@ -79,7 +79,7 @@ public class SectionPagerAdapter extends o {
 
 	// creazione del fragment della pagina in posizione position
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		Fragment cachedFragment = null;
 		// recupero la pagina i-esima
 		PageDto page = section.getPages().get(position);
@@ -142,10 +142,10 @@ public class SectionPagerAdapter extends o {
 	 */
 	private Fragment createPdfFragment(SectionDto section, PageDto page) {
 		LocalPageLoader loader = new LocalPageLoader(context);
-		String template = loader.resolveTemplate(page, PlatformState.getInstance().getPdeip());
+		String template = loader.getPageFileName(page, PlatformState.getInstance().getPdeip());
 		// The page template is resolved first and then written to a file; the fragment only
 		// receives that file's absolute path.
-		String filePath = loader.createFile(section, page, template).getAbsolutePath();
+		String filePath = loader.getNamedPageFile(section, page, template).getAbsolutePath();
 		return PdfFragment.newInstance(filePath);
 	}
 
@@ -159,7 +159,7 @@ public class SectionPagerAdapter extends o {
 	 */
 	private Fragment createLocalFragment(SectionDto section, PageDto page, Map<String, String> parameters) {
 		LocalPageLoader loader = new LocalPageLoader(context);
-		File pageFile = loader.getFile(section, page);
+		File pageFile = loader.getPageHtmlFile(section, page);
 		IBelnoDexUrl belnoDexUrl = new BelnoDexLocalUrlDto(pageFile.getAbsolutePath());
 		belnoDexUrl.setParameters(parameters);
 		return ContentFragment.newInstance(belnoDexUrl, true);
@@ -175,7 +175,7 @@ public class SectionPagerAdapter extends o {
 	 */
 	private Fragment createPrecompiledFragment(SectionDto section, PageDto page, Map<String, String> parameters) {
 		LocalPageLoader loader = new LocalPageLoader(context);
-		File pageFile = loader.getPrecompiledFile(section, page);
+		File pageFile = loader.getStoredPageFile(section, page);
 		IBelnoDexUrl belnoDexUrl = new BelnoDexLocalUrlDto(pageFile.getAbsolutePath());
 		belnoDexUrl.setParameters(parameters);
 		// Precompiled pages pass false as the second argument where the other local and remote
@@ -185,7 +185,7 @@ public class SectionPagerAdapter extends o {
 
 	// numero di pagine della sezione
 	@Override
-	public int b() {
+	public int getCount() {
 		// The page count is read live from the section, so it must agree with the list indexed in
 		// the creation method.
 		return section.getPages().size();

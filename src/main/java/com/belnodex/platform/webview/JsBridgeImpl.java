@@ -16,7 +16,7 @@ import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.BelnoDexUserLoginDto;
 import com.belnodex.platform.model.dto.SelfcareVarsDto;
 import com.belnodex.platform.net.http.NetworkUtils;
-import com.belnodex.platform.storage.AppStorage;
+import com.belnodex.platform.storage2.AppStorage;
 import com.belnodex.platform.ui.TouchableMyWebView;
 import com.belnodex.platform.util.DeviceUtils;
 import com.belnodex.platform.util.JsonParser;

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.belnodex.platform.adapter.drawer.BaseDrawerMenuAdapter;
 import com.belnodex.platform.conf.FontRegistry;
 import com.belnodex.platform.customview.CustomTextView;
 import com.belnodex.platform.model.dto.drawer.DrawerMenuGroupDto;
@@ -28,7 +27,7 @@ import java.util.Locale;
  * Drawer menu adapter rendering groups (view type 0) and items (view type 1) with colors, fonts
  * and icons taken from StyleManager keys.
  */
-public class DrawerMenuAdapter extends BaseDrawerMenuAdapter {
+public class DrawerMenuAdapter extends com.belnodex.platform.drawer.DrawerMenuAdapter {
 
     /**
      * Instantiates a new Drawer menu adapter.

@@ -150,20 +150,20 @@ public class SplashDialogFragment extends BaseFragment {
     /* [LIFECYCLE] */
 
     @Override
-    public void a(Bundle savedInstanceState) {
-	super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
 
 	timeoutHandler = new Handler();
 	timedOut = false;
 
 	// Style 0 with a full-screen theme, so the splash covers the status bar.
-	a(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+	setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
 	logManager = (LogManager) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformLogManager");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 	View ret = inflater.inflate(R.layout.dfp_dialog_splash_screen, container, false);
 
@@ -188,68 +188,68 @@ public class SplashDialogFragment extends BaseFragment {
 	progressBar.setSecondaryProgress(0);
 	// requestFeature must run before the dialog content is set, which is why it sits in view
 	// creation.
-	this.e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+	this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 	return ret;
     }
 
     @Override
-    public void y() {
-	super.y();
+    public void onResume() {
+	super.onResume();
 
 	// One receiver gets four actions; each callback tells them apart by its own method.
-	LocalBroadcastManager.getInstance(p()).registerReceiver(downloadReceiver, new IntentFilter("belnoDexPlatformDownloadFileFinishedIntentAction"));
-	LocalBroadcastManager.getInstance(p()).registerReceiver(downloadReceiver, new IntentFilter("belnoDexPlatformDownloadFileProgressIntentAction"));
-	LocalBroadcastManager.getInstance(p()).registerReceiver(downloadReceiver, new IntentFilter("belnoDexPlatformDownloadFileStartedIntentAction"));
-	LocalBroadcastManager.getInstance(p()).registerReceiver(downloadReceiver, new IntentFilter("belnoDexPlatformDownloadFileFinishedWithErrorsIntentAction"));
-	LocalBroadcastManager.getInstance(p()).registerReceiver(configurationReceiver, new IntentFilter("belnoDexPlatformConfigurationStatusIntentAction"));
+	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, new IntentFilter("belnoDexPlatformDownloadFileFinishedIntentAction"));
+	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, new IntentFilter("belnoDexPlatformDownloadFileProgressIntentAction"));
+	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, new IntentFilter("belnoDexPlatformDownloadFileStartedIntentAction"));
+	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, new IntentFilter("belnoDexPlatformDownloadFileFinishedWithErrorsIntentAction"));
+	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(configurationReceiver, new IntentFilter("belnoDexPlatformConfigurationStatusIntentAction"));
 
 	CookieSyncManager.getInstance().startSync();
 
     }
 
     @Override
-    public void z() {
-	super.z();
+    public void onPause() {
+	super.onPause();
 
 	// Pairs with the registrations in the start callback, so broadcasts stop while the splash is
 	// not visible.
-	LocalBroadcastManager.getInstance(p()).unregisterReceiver(downloadReceiver);
-	LocalBroadcastManager.getInstance(p()).unregisterReceiver(configurationReceiver);
+	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
+	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(configurationReceiver);
 	CookieSyncManager.getInstance().stopSync();
 
     }
 
     @Override
-    public void a(Activity activity) {
-	super.a(activity);
+    public void onAttach(Activity activity) {
+	super.onAttach(activity);
 	// createInstance must run before the getInstance calls made later in the lifecycle.
 	CookieSyncManager.createInstance(activity);
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-	super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-	super.a(view, savedInstanceState);
-	if (NetworkUtils.isOnline(p())) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+	super.onViewCreated(view, savedInstanceState);
+	if (NetworkUtils.isOnline(getActivity())) {
 	    CookieManager.getInstance().setAcceptCookie(true);
 	}
     }
 
     @Override
-    public void g() {
-	super.g();
+    public void onDetach() {
+	super.onDetach();
     }
 
     @Override
-    public void A() {
-	super.A();
+    public void onDestroy() {
+	super.onDestroy();
 
     }
 
@@ -283,8 +283,8 @@ public class SplashDialogFragment extends BaseFragment {
 		    timeoutHandler.removeCallbacksAndMessages(null);
 		    super.onAdLoaded();
 		    Logger.log(SplashDialogFragment.class.getName(), "Intro page loaded. Showing intro page...");
-		    ((AnalyticsTracker)VerticaliDEApplication.getInstance().getManagers().getManager("omnitureTracker")).track("position1");
-			((NavigationManager)((AppContext)p().getApplication()).getComponentRegistry().getComponent("belnoDexPlatformNavigationManager")).pushListener(p(), new NavigationManager.NavigationListener() {
+		    ((AnalyticsTracker)VerticaliDEApplication.getInstance().getManagers().getManager("omnitureTracker")).trackPopupAd("position1");
+			((NavigationManager)((AppContext)getActivity().getApplication()).getComponentRegistry().getComponent("belnoDexPlatformNavigationManager")).pushListener(getActivity(), new NavigationManager.NavigationListener() {
 
 				@Override
 				public void onSectionUpdated(RenderState targetState, boolean firstStage) {

@@ -65,86 +65,86 @@ public class ToolbarStyler {
     // null once the views are hidden.
     if (style == null) {
       // Default navigation bar
-      actionBar.d(true);
-      actionBar.c(false);
-      actionBar.a(new ColorDrawable(StyleManager.getInstance().getColor("ui.navigationbar.background.color")));
-      actionBar.a(R.drawable.ico_back_android);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setBackgroundDrawable(new ColorDrawable(StyleManager.getInstance().getColor("ui.navigationbar.background.color")));
+      actionBar.setHomeAsUpIndicator(R.drawable.ico_back_android);
       activity.invalidateOptionsMenu();
       return actionBar;
     }
 
     if ("topbar.back".equalsIgnoreCase(style)) {
-      actionBar.d(true);
-      actionBar.c(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
       // The cast requires bg_actionbar_tablet to be a layer list whose first layer is a color.
       // That layer is recolored to the navigation bar color.
       Drawable drawableItem = activity.getResources().getDrawable(R.drawable.bg_actionbar_tablet);
       LayerDrawable bgDrawable = (LayerDrawable) drawableItem;
       ColorDrawable c = (ColorDrawable) bgDrawable.getDrawable(0);
       c.setColor(StyleManager.getInstance().getColor("ui.navigationbar.background.color"));
-      actionBar.a(bgDrawable);
+      actionBar.setBackgroundDrawable(bgDrawable);
       // For applying a new custom icon
-      actionBar.a(R.drawable.ico_back_android);
+      actionBar.setHomeAsUpIndicator(R.drawable.ico_back_android);
       activity.invalidateOptionsMenu();
 
       return actionBar;
     } else if ("topbar.close".equalsIgnoreCase(style)) {
-      actionBar.d(true);
-      actionBar.c(false);
-      actionBar.a(new ColorDrawable(Color.WHITE));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
       activity.invalidateOptionsMenu();
-      actionBar.a(R.drawable.ico_chiudi);
+      actionBar.setHomeAsUpIndicator(R.drawable.ico_chiudi);
 
       return actionBar;
     } else if ("topbar.nobar".equalsIgnoreCase(style)) {
-      actionBar.d(false);
-      actionBar.c(false);
-      actionBar.a(new ColorDrawable(StyleManager.getInstance().getColor("ui.navigationbar.background.color")));
+      actionBar.setDisplayHomeAsUpEnabled(false);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setBackgroundDrawable(new ColorDrawable(StyleManager.getInstance().getColor("ui.navigationbar.background.color")));
       activity.invalidateOptionsMenu();
 
       // This path also hides the bar after configuring it.
-      actionBar.d();
+      actionBar.hide();
 
       return actionBar;
     } else if ("topbar.transparent".equalsIgnoreCase(style)) {
-      actionBar.d(true);
-      actionBar.c(false);
-      actionBar.a(new ColorDrawable(Color.WHITE));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
       activity.invalidateOptionsMenu();
 
-      actionBar.a(R.drawable.ico_back_android);
+      actionBar.setHomeAsUpIndicator(R.drawable.ico_back_android);
 
       return actionBar;
     } else if ("topbar.pdfviewer".equalsIgnoreCase(style)) {
-      actionBar.c();
-      actionBar.a(new ColorDrawable(StyleManager.getInstance().getColor("ui.navigationbar.background.color")));
-      actionBar.c(false);
-      actionBar.a(R.drawable.ico_back_android);
-      actionBar.d(true);
+      actionBar.show();
+      actionBar.setBackgroundDrawable(new ColorDrawable(StyleManager.getInstance().getColor("ui.navigationbar.background.color")));
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setHomeAsUpIndicator(R.drawable.ico_back_android);
+      actionBar.setDisplayHomeAsUpEnabled(true);
       activity.invalidateOptionsMenu();
 
       return actionBar;
     } else if ("topbar.browser.internal".equalsIgnoreCase(style)) {
-      actionBar.d(true);
-      actionBar.c(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
       Drawable drawableItem = activity.getResources().getDrawable(R.drawable.bg_actionbar_tablet);
       LayerDrawable bgDrawable = (LayerDrawable) drawableItem;
       ColorDrawable c = (ColorDrawable) bgDrawable.getDrawable(0);
       c.setColor(StyleManager.getInstance().getColor("ui.navigationbar.background.color"));
-      actionBar.a(bgDrawable);
+      actionBar.setBackgroundDrawable(bgDrawable);
       activity.invalidateOptionsMenu();
 
-      actionBar.a(R.drawable.selector_btn_menu_bottom_ab);
-      actionBar.c();
+      actionBar.setHomeAsUpIndicator(R.drawable.selector_btn_menu_bottom_ab);
+      actionBar.show();
 
       return actionBar;
     } else if ("topbar.webview".equalsIgnoreCase(style)) {
-      actionBar.d(true);
-      actionBar.c(false);
-      actionBar.a(new ColorDrawable(Color.WHITE));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
       activity.invalidateOptionsMenu();
-      actionBar.a(R.drawable.ico_chiudi);
+      actionBar.setHomeAsUpIndicator(R.drawable.ico_chiudi);
 
       if (barTitle != null) {
         barTitle.setVisibility(View.GONE);
@@ -162,10 +162,10 @@ public class ToolbarStyler {
         return actionBar;
       }
 
-      actionBar.d(true);
-      actionBar.b(true);
-      actionBar.c(false);
-      actionBar.a(R.drawable.selector_btn_menu_bottom_ab);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setHomeAsUpIndicator(R.drawable.selector_btn_menu_bottom_ab);
 
       activity.invalidateOptionsMenu();
 
@@ -186,10 +186,10 @@ public class ToolbarStyler {
         return actionBar;
       }
 
-      actionBar.d(true);
-      actionBar.b(true);
-      actionBar.c(false);
-      actionBar.a(R.drawable.selector_btn_menu_bottom_ab);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setHomeAsUpIndicator(R.drawable.selector_btn_menu_bottom_ab);
 
       if (barTitle != null) {
         barTitle.setVisibility(View.VISIBLE);
@@ -215,10 +215,10 @@ public class ToolbarStyler {
       activity.invalidateOptionsMenu();
       return actionBar;
     } else if ("topbar.archive".equalsIgnoreCase(style)) {
-      actionBar.d(true);
-      actionBar.b(true);
-      actionBar.c(false);
-      actionBar.a(R.drawable.selector_btn_menu_bottom_ab);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
+      actionBar.setHomeAsUpIndicator(R.drawable.selector_btn_menu_bottom_ab);
 
       if (barLogo != null) {
         barLogo.setVisibility(View.GONE);

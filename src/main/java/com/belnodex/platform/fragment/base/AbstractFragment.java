@@ -13,7 +13,7 @@ public abstract class AbstractFragment extends Fragment {
      * The host activity must implement ResourceBridge or this cast throws ClassCastException.
      */
     public ResourceBridge getPlatformActivity() {
-        return (ResourceBridge) p();
+        return (ResourceBridge) getActivity();
     }
 
     /**

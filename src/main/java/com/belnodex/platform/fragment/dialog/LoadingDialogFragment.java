@@ -20,16 +20,16 @@ public class LoadingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Style 2 with a light Holo theme, set before the dialog is built so it takes effect.
-        a(2, android.R.style.Theme_Holo_Light);
+        setStyle(2, android.R.style.Theme_Holo_Light);
         // Not cancellable, so back or an outside tap cannot hide the loader while work is running.
-        b(false);
+        setCancelable(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.dialog_loading, container, false);
 

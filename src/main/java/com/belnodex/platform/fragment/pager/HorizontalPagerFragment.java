@@ -51,28 +51,28 @@ public class HorizontalPagerFragment extends Fragment implements VisibilityListe
     //region LIFECYCLE METHODS
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Read before super so the configuration is there for the later view and adapter steps.
-        configuration = (PagerConfiguration) l().getSerializable("ARG_CONFIGURATION_DTO");
+        configuration = (PagerConfiguration) getArguments().getSerializable("ARG_CONFIGURATION_DTO");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void i() {
+    public void onStop() {
 
         onVisibilityChanged(false);
 
-        super.i();
+        super.onStop();
     }
 
     @Override
-    public void h() {
+    public void onStart() {
 
         onVisibilityChanged(true);
 
-        super.h();
+        super.onStart();
     }
 
     //endregion
@@ -85,7 +85,7 @@ public class HorizontalPagerFragment extends Fragment implements VisibilityListe
         args.putSerializable("ARG_CONFIGURATION_DTO", configuration);
 
         HorizontalPagerFragment fragment = new HorizontalPagerFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -95,7 +95,7 @@ public class HorizontalPagerFragment extends Fragment implements VisibilityListe
     //region FRAGMENT LIFECYCLE METHODS
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_webcontainer_pager_horizontal, null);
 
@@ -105,7 +105,7 @@ public class HorizontalPagerFragment extends Fragment implements VisibilityListe
         pager.setOffscreenPageLimit(2);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
                 // lastPosition starts at -1 so the first selection counts as forward; page 0 is
                 // never pushed or discarded, since it is the section's entry page.
@@ -134,26 +134,26 @@ public class HorizontalPagerFragment extends Fragment implements VisibilityListe
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         return view;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // Built here rather than in onCreateView because it needs the activity and child fragment
         // manager.
-        adapter = new SectionPagerAdapter(s(), p(), configuration.getSection(), configuration);
+        adapter = new SectionPagerAdapter(getChildFragmentManager(), getActivity(), configuration.getSection(), configuration);
         pager.setAdapter(adapter);
 
-        p().getIntent();
+        getActivity().getIntent();
 
         // Always starts on page 0; startPage in the configuration is not used here.
         pager.setCurrentItem(0);
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

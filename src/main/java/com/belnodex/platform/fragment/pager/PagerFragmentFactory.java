@@ -30,7 +30,7 @@ public class PagerFragmentFactory {
 
                 fragment = HorizontalPagerFragment.newInstance(dto);
                 // Only the horizontal pager retains its instance across configuration changes.
-                fragment.e(true);
+                fragment.setRetainInstance(true);
                 break;
             }
             // Unreachable for the two enum values; falls back to horizontal, or throws

@@ -54,22 +54,22 @@ public class VerticalPagerFragment extends Fragment implements VisibilityListene
      * @param savedInstanceState {@link Bundle} with saved state (if it were loaded)
      */
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        adapter = new SectionPagerAdapter(s(), p(), configuration.getSection(), configuration);
+        adapter = new SectionPagerAdapter(getChildFragmentManager(), getActivity(), configuration.getSection(), configuration);
         pager.setAdapter(adapter);
 
         pager.setCurrentItem(0);
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        configuration = (PagerConfiguration) l().getSerializable("ARG_CONFIGURATION_DTO");
+        configuration = (PagerConfiguration) getArguments().getSerializable("ARG_CONFIGURATION_DTO");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     //endregion
@@ -82,7 +82,7 @@ public class VerticalPagerFragment extends Fragment implements VisibilityListene
         args.putSerializable("ARG_CONFIGURATION_DTO", configuration);
 
         VerticalPagerFragment fragment = new VerticalPagerFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -92,20 +92,20 @@ public class VerticalPagerFragment extends Fragment implements VisibilityListene
     //region VISIBILITY CALLBACKS
 
     @Override
-    public void h() {
+    public void onStart() {
 
         onVisibilityChanged(true);
 
-        super.h();
+        super.onStart();
 
     }
 
     @Override
-    public void i() {
+    public void onStop() {
 
         onVisibilityChanged(false);
 
-        super.i();
+        super.onStop();
 
     }
 
@@ -114,7 +114,7 @@ public class VerticalPagerFragment extends Fragment implements VisibilityListene
     //region FRAGMENT LIFECYCLE
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_webcontainer_pager_vertical, null);
 
@@ -124,7 +124,7 @@ public class VerticalPagerFragment extends Fragment implements VisibilityListene
         pager.setOffscreenPageLimit(configuration.getPosition());
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position > lastPosition) {
                     if (position != 0) {
                         // Forward swipe records the page id, backward swipe discards one history
@@ -149,7 +149,7 @@ public class VerticalPagerFragment extends Fragment implements VisibilityListene
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         return view;

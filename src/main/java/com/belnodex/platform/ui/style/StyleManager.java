@@ -19,7 +19,10 @@ import com.belnodex.platform.model.dto.EntryGroupDto;
 import com.belnodex.platform.model.dto.ui.StyleDto;
 import com.belnodex.platform.net.RequestCallback;
 import com.belnodex.platform.net.RequestQueue;
-import com.belnodex.platform.net.connectivity.ConnectivityUtils;
+import com.belnodex.platform.net.http.NetworkUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.belnodex.platform.net.request.BaseRequest;
 import com.belnodex.platform.storage.StoredFileManager;
 import com.belnodex.platform.ui.style2.ViewStyles;
@@ -71,7 +74,7 @@ public class StyleManager {
      */
     public void downloadAppUi() {
         Logger.log("TAG_FRONT_END", "DOWNLOADING APP UI FILE");
-        if (ConnectivityUtils.isConnected(AppContext.getInstance().getApplicationContext())) {
+        if (NetworkUtils.isConnected(AppContext.getInstance().getApplicationContext())) {
             String appUrl = PlatformState.getInstance().getConfigProp("appUiUrl");
             RequestQueue.getInstance().submit(appUrl, new RequestCallback() {
                 @Override
@@ -134,8 +137,8 @@ public class StyleManager {
         }
         EntryGroupDto group = menuGroups.get(groupKey);
 
-        if (group != null && group.getValues().containsKey(key)) {
-            color = group.getValues().get(key);
+        if (group != null && group.getEntries().containsKey(key)) {
+            color = group.getEntries().get(key);
         }
 
         int intColor = Color.parseColor(color);
@@ -158,8 +161,8 @@ public class StyleManager {
         }
         EntryGroupDto group = navigationGroups.get(groupKey);
 
-        if (group != null && group.getValues().containsKey(key)) {
-            color = group.getValues().get(key);
+        if (group != null && group.getEntries().containsKey(key)) {
+            color = group.getEntries().get(key);
         }
 
         int intColor = Color.parseColor(color);
@@ -180,16 +183,16 @@ public class StyleManager {
         }
 
         EntryGroupDto group = navigationGroups.get(groupKey);
-        if (group != null && group.getValues().containsKey(keyPressedStart) && group.getValues().containsKey(keyPressedEnd)) {
-            startColor = group.getValues().get(keyPressedStart);
-            endColor = group.getValues().get(keyPressedEnd);
+        if (group != null && group.getEntries().containsKey(keyPressedStart) && group.getEntries().containsKey(keyPressedEnd)) {
+            startColor = group.getEntries().get(keyPressedStart);
+            endColor = group.getEntries().get(keyPressedEnd);
         }
 
         if (startColor != null && endColor != null) {
             DualImageListener dualImageListener = new DualImageListener(view, startColor, endColor);
             // One listener gets both loads so it can match each result to its URL.
-            com.c.a.b.d_2.a().a(startColor, dualImageListener);
-            com.c.a.b.d_2.a().a(endColor, dualImageListener);
+            ImageLoader.getInstance().loadImage(startColor, dualImageListener);
+            ImageLoader.getInstance().loadImage(endColor, dualImageListener);
         }
 
     }
@@ -202,8 +205,8 @@ public class StyleManager {
         String value = null;
         EntryGroupDto group = navigationGroups.get(groupKey);
 
-        if (group != null && group.getValues().containsKey(key)) {
-            value = group.getValues().get(key);
+        if (group != null && group.getEntries().containsKey(key)) {
+            value = group.getEntries().get(key);
         }
         return value;
     }
@@ -257,14 +260,14 @@ public class StyleManager {
      * dto keep their earlier entries, and on duplicate keys the last group wins.
      */
     public void applyStyle(StyleDto styleDto) {
-        this.styleValues = styleDto.getStyleValues();
-        List<EntryGroupDto> menuGroups = styleDto.getMenuGroups();
+        this.styleValues = styleDto.getDefaultEntries();
+        List<EntryGroupDto> menuGroups = styleDto.getGroups();
         for (EntryGroupDto menuGroup : menuGroups) {
-            this.menuGroups.put(menuGroup.getKey(), menuGroup);
+            this.menuGroups.put(menuGroup.getId(), menuGroup);
         }
-        List<EntryGroupDto> navigationGroups = styleDto.getNavigationGroups();
+        List<EntryGroupDto> navigationGroups = styleDto.getSections();
         for (EntryGroupDto navigationGroup : navigationGroups) {
-            this.navigationGroups.put(navigationGroup.getKey(), navigationGroup);
+            this.navigationGroups.put(navigationGroup.getId(), navigationGroup);
         }
     }
 
@@ -368,7 +371,7 @@ public class StyleManager {
     }
 
     // Collects both images and sets them on the view once both are available
-    private class DualImageListener implements com.c.a.b.a.d {
+    private class DualImageListener implements ImageLoadingListener {
 
         private ImageView targetView;
         private String firstUrl;
@@ -383,17 +386,17 @@ public class StyleManager {
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             Logger.log("TAG_FRONT_END", "onLoadingStarted " + imageUri);
         }
 
         @Override
-        public void a(String imageUri, View view, com.c.a.b.a.b_2 reason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
             Logger.log("TAG_FRONT_END", "onLoadingFailed " + imageUri);
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
             Logger.log("TAG_FRONT_END", "onLoadingComplete " + imageUri);
             // URIs are matched case-insensitively, and a URI matching neither is ignored. When
@@ -431,7 +434,7 @@ public class StyleManager {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             Logger.log("TAG_FRONT_END", "onLoadingCancelled " + imageUri);
         }
 

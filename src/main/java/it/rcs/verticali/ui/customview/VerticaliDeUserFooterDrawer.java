@@ -96,11 +96,11 @@ public class VerticaliDeUserFooterDrawer extends RelativeLayout {
 
                 // Background colors are looked up with an empty item id here, while the separator
                 // below uses "contactID".
-                int normalBackgroundColor = StyleManager.getInstance().getItemColor(
+                int normalBackgroundColor = StyleManager.getInstance().getNavigationColor(
                         "",
                         "ui.menu.section.background.color"
                 );
-                int selectedBackgroundColor = StyleManager.getInstance().getItemColor(
+                int selectedBackgroundColor = StyleManager.getInstance().getNavigationColor(
                         "",
                         "ui.menu.section.selected.background.color"
                 );
@@ -152,7 +152,7 @@ public class VerticaliDeUserFooterDrawer extends RelativeLayout {
                 }
                 //riga separatrice
                 separatorView.setBackgroundColor(
-                        StyleManager.getInstance().getItemColor("contactID", "ui.menu.section.separator.color"));
+                        StyleManager.getInstance().getNavigationColor("contactID", "ui.menu.section.separator.color"));
                 break;
 
             case 0:
@@ -169,11 +169,11 @@ public class VerticaliDeUserFooterDrawer extends RelativeLayout {
                 this.labelView.setTextColor(ViewStyles.createTextColorList(normalTextColor2, selectedTextColor2));
 
 
-                int normalBackgroundColor2 = StyleManager.getInstance().getItemColor(
+                int normalBackgroundColor2 = StyleManager.getInstance().getNavigationColor(
                         "logoutID",
                         "ui.menu.section.background.color"
                 );
-                int selectedBackgroundColor2 = StyleManager.getInstance().getItemColor(
+                int selectedBackgroundColor2 = StyleManager.getInstance().getNavigationColor(
                         "logoutID",
                         "ui.menu.section.selected.background.color"
                 );
@@ -214,7 +214,7 @@ public class VerticaliDeUserFooterDrawer extends RelativeLayout {
                     rightIconView.setVisibility(View.GONE);
                 }
                 separatorView.setBackgroundColor(
-                        StyleManager.getInstance().getItemColor("logoutID", "ui.menu.section.separator.color"));
+                        StyleManager.getInstance().getNavigationColor("logoutID", "ui.menu.section.separator.color"));
                 break;
         }
 

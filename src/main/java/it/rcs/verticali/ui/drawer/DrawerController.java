@@ -18,7 +18,6 @@ import com.belnodex.platform.model.dto.drawer.DrawerMenuItemDto;
 import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import com.belnodex.platform.model.dto.structure.StructureDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
-import com.belnodex.platform.ui.adapter.PlatformBaseAdapter;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.activity.VideoCallback;
@@ -105,7 +104,7 @@ public class DrawerController{
 			@Override
 			public void onClick(View v) {
 				hostActivity.onOpenUrl("idRegistrationSection");
-				drawerLayout.i(drawerContainer);
+				drawerLayout.closeDrawer(drawerContainer);
 			}
 		});
 		guestHeader.setLoginClickListener(new View.OnClickListener() {
@@ -113,7 +112,7 @@ public class DrawerController{
 			@Override
 			public void onClick(View v) {
 				hostActivity.onOpenUrl("idLoginSection");
-				drawerLayout.i(drawerContainer);
+				drawerLayout.closeDrawer(drawerContainer);
 			}
 		});
 
@@ -174,7 +173,7 @@ public class DrawerController{
 		// Section items include every section flagged for both menu and swipe, regardless of
 		// visibility or date range.
 		adapter = new DrawerMenuAdapter(activity, drawerMenu);
-		adapter.setSectionItems(drawerSections);
+		adapter.setFilteredMenus(drawerSections);
 		
 		drawerList.setAdapter(adapter);
 
@@ -183,7 +182,7 @@ public class DrawerController{
 			// The count comes from the list's adapter, which includes header and footer views when
 			// present, so it can be positive with an empty menu.
 			selectedPosition = 0;
-			adapter.setSelectedItem(selectedPosition);
+			adapter.setSelectedPosition(selectedPosition);
 		}
 	}
 	
@@ -208,22 +207,22 @@ public class DrawerController{
 	}
 	
 	public void selectItem(int position) {
-		adapter.setSelectedItem(position);
+		adapter.setSelectedPosition(position);
 	}
 	
 	
 	public IDrawerMenu getItem(int position) {
-		return adapter.getMenuItem(position);
+		return adapter.getMenu(position);
 	}
 	
 	
 	public int findPositionById(String sectionId) {
-		return adapter.findPositionById(sectionId);
+		return adapter.indexOfMenu(sectionId);
 	}
 	
 	
 	public int translatePosition(int position) {
-		return adapter.translatePosition(position);
+		return adapter.toMenuIndex(position);
 	}
 
 	/**
@@ -291,17 +290,17 @@ public class DrawerController{
 		boolean retVal = false;
 
 		try {
-			PlatformBaseAdapter realAdapter = null;
+			com.belnodex.platform.drawer.DrawerMenuAdapter realAdapter = null;
 			// With headers or footers, ListView wraps the adapter in a HeaderViewListAdapter, so
 			// the real adapter is unwrapped here.
 			if ( drawerList.getAdapter() instanceof HeaderViewListAdapter) {
 				HeaderViewListAdapter myAdapter = (HeaderViewListAdapter) drawerList.getAdapter();
 				if ( myAdapter != null) {
-					realAdapter = (PlatformBaseAdapter) myAdapter.getWrappedAdapter();
+					realAdapter = (com.belnodex.platform.drawer.DrawerMenuAdapter) myAdapter.getWrappedAdapter();
 				}
 			}
-			else if ( drawerList.getAdapter() instanceof PlatformBaseAdapter) {
-				realAdapter = (PlatformBaseAdapter) drawerList.getAdapter();
+			else if ( drawerList.getAdapter() instanceof com.belnodex.platform.drawer.DrawerMenuAdapter) {
+				realAdapter = (com.belnodex.platform.drawer.DrawerMenuAdapter) drawerList.getAdapter();
 			}
 
 			if (realAdapter!=null) {
@@ -404,15 +403,15 @@ public class DrawerController{
 			
 			// Both lists are set before a single notifyDataSetChanged, and the selection then
 			// resets to 0 as in loadMenu.
-			adapter.setSectionItems(drawerSections);
-			adapter.setMenuItems(drawerMenu);
+			adapter.setFilteredMenus(drawerSections);
+			adapter.setMenus(drawerMenu);
 			
 			adapter.notifyDataSetChanged();
 			
 			// default to first selected
 			if (drawerList.getAdapter().getCount() > 0) {
 				selectedPosition = 0;
-				adapter.setSelectedItem(selectedPosition);
+				adapter.setSelectedPosition(selectedPosition);
 			}
 		}
 	}
