@@ -1,11 +1,7 @@
 package it.rcs.verticali;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,9 +12,7 @@ import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -45,17 +39,10 @@ public class AppLauncher {
         StandInServer server = new StandInServer();
         server.start();
         try {
-            VerticaliDEActivity activity = Robolectric.buildActivity(VerticaliDEActivity.class).setup().get();
-            runStartedServices();
+            VerticaliDEActivity activity = Host.openLauncher();
             ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-            long end = System.currentTimeMillis() + 20000;
-            while ((drawer.getAdapter() == null || drawer.getAdapter().getCount() <= 2)
-                    && System.currentTimeMillis() < end) {
-                idle();
-            }
-            for (int i = 0; i < 20; i++) {
-                idle();
-            }
+            Host.waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 2);
+            Host.idleFor(1000);
 
             System.out.println("Screen texts:");
             printTexts(activity.getWindow().getDecorView(), "  ");
@@ -77,23 +64,6 @@ public class AppLauncher {
         } finally {
             server.stop();
         }
-    }
-
-    /**
-     * Runs the services the app started, as the system would.
-     */
-    private static void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
-        }
-    }
-
-    private static void idle() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices();
-        Thread.sleep(50);
     }
 
     private static void printTexts(View view, String indent) {

@@ -170,21 +170,21 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
             return true;
         }
 
-        if (urlString.contains("platformde://video/")) {
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    bridge.JSretrieveVideoUrl(false, new JsBridge.VideoUrlListener() {});
-                }
-            });
-            return true;
-        }
-
         if (urlString.contains("platformde://video/loop")) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     bridge.JSretrieveVideoUrl(true, new JsBridge.VideoUrlListener() {});
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://video/")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    bridge.JSretrieveVideoUrl(false, new JsBridge.VideoUrlListener() {});
                 }
             });
             return true;
@@ -240,7 +240,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
                     String subject = segments.size() > 1 ? segments.get(1) : "";
                     String recipient = segments.size() > 2 ? segments.get(2) : "";
 
-                    bridge.runScript("Android.JSsendMailSharing(" + subject + ", " + recipient + ", getMailBody(" + messageBody + "))");
+                    bridge.runScript("Android.JSsendMailSharing('" + recipient + "', '" + subject + "', getMailBody('" + messageBody + "'))");
                 }
             });
             return true;
@@ -319,7 +319,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
 
     public boolean isCachedFileAvailable() {
         if (url.isLocal()) {
-            File file = new File(url.getUrl());
+            File file = new File(Uri.parse(url.getUrl()).getPath());
             return file.exists();
         }
         return true;

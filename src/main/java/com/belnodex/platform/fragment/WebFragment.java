@@ -117,21 +117,21 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
             return true;
         }
 
-        if (urlString.contains("platformde://video/")) {
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    bridge.JSretrieveVideoUrl(false, new JsBridge.VideoUrlListener() {});
-                }
-            });
-            return true;
-        }
-
         if (urlString.contains("platformde://video/loop")) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     bridge.JSretrieveVideoUrl(true, new JsBridge.VideoUrlListener() {});
+                }
+            });
+            return true;
+        }
+
+        if (urlString.contains("platformde://video/")) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    bridge.JSretrieveVideoUrl(false, new JsBridge.VideoUrlListener() {});
                 }
             });
             return true;
@@ -187,7 +187,7 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
                     String subject = segments.size() > 1 ? segments.get(1) : "";
                     String recipient = segments.size() > 2 ? segments.get(2) : "";
 
-                    bridge.runScript("Android.JSsendMailSharing(" + subject + ", " + recipient + ", getMailBody(" + messageBody + "))");
+                    bridge.runScript("Android.JSsendMailSharing('" + recipient + "', '" + subject + "', getMailBody('" + messageBody + "'))");
                 }
             });
             return true;

@@ -231,7 +231,7 @@ public class JsBridgeImpl implements JsBridge {
     @Override
     @JavascriptInterface
     public void JSsendMailSharing(String to, String subject, String body) {
-        MailSender.sendMail(appContext, new String[]{""}, to, body, null, false);
+        MailSender.sendMail(appContext, new String[]{to}, subject, body, null, false);
     }
 
     @Override

@@ -10,22 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.belnodex.platform.conf.SyncService;
 import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import it.rcs.oggi.R;
+import it.rcs.verticali.Host;
 import it.rcs.verticali.ads.SplashDialogFragment;
 import standin.server.StandInServer;
 
@@ -39,33 +36,14 @@ public class VerticaliDEActivityTest {
         server.stop();
     }
 
-    /**
-     * Opens the launcher and runs the sync service it starts, as the system would.
-     */
-    private VerticaliDEActivity open() throws InterruptedException {
-        ActivityController<VerticaliDEActivity> controller = Robolectric.buildActivity(VerticaliDEActivity.class).setup();
-        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
-        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
-        return controller.get();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void launcherSyncsAndFillsTheDrawerWithTheSections() throws Exception {
         server.start();
-        final VerticaliDEActivity activity = open();
+        final VerticaliDEActivity activity = Host.openLauncher();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SplashDialogFragment.TAG));
 
         final ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 2);
+        Host.waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 2);
         // The guest header, the groups with their sections, the footer.
         assertTrue(drawer.getHeaderViewsCount() == 1 && drawer.getFooterViewsCount() == 1);
         StringBuilder titles = new StringBuilder();
@@ -77,7 +55,7 @@ public class VerticaliDEActivityTest {
         }
         assertTrue(titles.toString(), titles.toString().contains("sport"));
         // No ad is mapped yet, so the splash is gone once the config is in.
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SplashDialogFragment.TAG) == null);
+        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SplashDialogFragment.TAG) == null);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SplashDialogFragment.TAG));
 
         // Choosing the sport entry queues that section for download, to be shown when ready.
@@ -102,8 +80,8 @@ public class VerticaliDEActivityTest {
 
     @Test
     public void launcherOpensWithTheServerDownAndSaysSo() throws Exception {
-        VerticaliDEActivity activity = open();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        VerticaliDEActivity activity = Host.openLauncher();
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.connection_unavailable), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SplashDialogFragment.TAG));

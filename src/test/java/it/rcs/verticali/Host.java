@@ -1,0 +1,64 @@
+package it.rcs.verticali;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import it.rcs.verticali.activity.VerticaliDEActivity;
+
+/**
+ * What the system does for the app under Robolectric: it runs the services the app starts and
+ * the work posted to the main thread.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * Opens the launcher screen.
+     */
+    public static VerticaliDEActivity openLauncher() throws Exception {
+        VerticaliDEActivity activity = Robolectric.buildActivity(VerticaliDEActivity.class).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Runs the main thread and the started services until the condition holds, 20 s at most.
+     */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        waitFor(condition, 20000);
+    }
+
+    /**
+     * Runs the main thread and the started services for the given time.
+     */
+    public static void idleFor(long millis) throws Exception {
+        waitFor(() -> false, millis);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            Thread.sleep(20);
+        }
+    }
+}
