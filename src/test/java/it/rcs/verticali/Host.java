@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import it.rcs.oggi.R;
 import it.rcs.verticali.activity.VerticaliDEActivity;
 
 /**
@@ -28,6 +30,17 @@ public final class Host {
     public static VerticaliDEActivity openLauncher() throws Exception {
         VerticaliDEActivity activity = Robolectric.buildActivity(VerticaliDEActivity.class).setup().get();
         runStartedServices();
+        return activity;
+    }
+
+    /**
+     * Opens the launcher and waits for its config sync to end.
+     */
+    public static VerticaliDEActivity openSyncedLauncher() throws Exception {
+        VerticaliDEActivity activity = openLauncher();
+        // The drawer is filled once the sync has reported its end.
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        waitFor(() -> drawer.getAdapter() != null);
         return activity;
     }
 

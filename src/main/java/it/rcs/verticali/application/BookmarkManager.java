@@ -5,7 +5,7 @@ import android.content.Context;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.LogManager;
 import com.belnodex.platform.errors.NetworkException;
-import com.belnodex.platform.storage.StoredFileManager;
+import com.belnodex.platform.storage.LocalStorage;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -56,11 +56,10 @@ public class BookmarkManager {
                 String journalIdentifier = myJournalIdentifiers.next();
                 Map<String, Set<Integer>> myIssueIdentifiers = bookmarks.get(journalIdentifier);
 
+                JSONObject issuePage = new JSONObject();
                 Iterator<String> issueIdentifiers = myIssueIdentifiers.keySet().iterator();
                 while (issueIdentifiers.hasNext()) {
                     String issueIdentifier = issueIdentifiers.next();
-
-                    JSONObject issuePage = new JSONObject();
 
                     JSONArray pageIds = new JSONArray();
 
@@ -126,7 +125,7 @@ public class BookmarkManager {
      * not the expected object or array cause a JSONException.
      */
     public void loadBookmarks() throws NetworkException, JSONException {
-        String result = StoredFileManager.readObject(context, "allBookmarkIdentifier", String.class);
+        String result = LocalStorage.read(context, "allBookmarkIdentifier", String.class);
         if (result != null) {
             JSONObject myBookmarks = new JSONObject(result);
 
@@ -161,9 +160,12 @@ public class BookmarkManager {
                                     pageIdentifierSet.add(pageIdentifier);
                                 }
 
-                                Map<String, Set<Integer>> journalIssueIds = new HashMap<String, Set<Integer>>();
+                                Map<String, Set<Integer>> journalIssueIds = bookmarks.get(journalIdentifier);
+                                if (journalIssueIds == null) {
+                                    journalIssueIds = new HashMap<String, Set<Integer>>();
+                                    bookmarks.put(journalIdentifier, journalIssueIds);
+                                }
                                 journalIssueIds.put(issueIdentifier, pageIdentifierSet);
-                                bookmarks.put(journalIdentifier, journalIssueIds);
                             }
                         }
                     }

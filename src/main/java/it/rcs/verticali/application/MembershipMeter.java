@@ -401,8 +401,8 @@ public final class MembershipMeter {
         if (Environment.getExternalStorageState()
             .equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 
-            new File(Environment.getExternalStorageDirectory(), "fm3igmk3oi.dat").delete();
-            new File(Environment.getExternalStorageDirectory(), "inag984.dat").delete();
+            new File(Environment.getExternalStorageDirectory(), startTimeFileName).delete();
+            new File(Environment.getExternalStorageDirectory(), meteredIdsFileName).delete();
         }
     }
 

@@ -756,9 +756,11 @@ public final class SubscriptionManager {
 
             userProfile.setStartDate(credentialsManager.getString("subscriptionStartDate"));
             userProfile.setExpiredate(credentialsManager.getString("subscriptionExpirationDate"));
-            // Integer.parseInt throws NumberFormatException when the stored value is null or not a
-            // number, and nothing here catches it.
-            userProfile.setDaysLeft(Integer.parseInt(credentialsManager.getString("subscriptionDaysLefy")));
+            // The days left are set only when they are stored.
+            String daysLeft = credentialsManager.getString("subscriptionDaysLefy");
+            if (daysLeft != null) {
+                userProfile.setDaysLeft(Integer.parseInt(daysLeft));
+            }
 
             LoginHolder userHolder = new LoginHolder();
             userHolder.setLogin(userProfile);

@@ -50,9 +50,7 @@ public class ContentFragmentTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        activity = Host.openLauncher();
-        Host.waitFor(() -> PlatformState.getInstance().isSectionReady("home") && activity.findViewById(R.id.left_drawer) != null
-                && ((android.widget.ListView) activity.findViewById(R.id.left_drawer)).getAdapter() != null);
+        activity = Host.openSyncedLauncher();
         // The page files where the download engine stores them.
         home = PlatformState.getInstance().getSectionByKey("home");
         LocalPageLoader loader = new LocalPageLoader(activity);
