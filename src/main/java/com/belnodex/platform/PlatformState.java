@@ -284,11 +284,13 @@ public class PlatformState {
 	public void loadNotificationId() {
 
 		try {
-			// Unboxing throws NullPointerException if the read yields null; only NetworkException
-			// is caught.
-			notificationId = (Integer) FsUtils.readInternalObject(
+			// Nothing is stored on a fresh install, and the id stays as it is.
+			Integer storedId = (Integer) FsUtils.readInternalObject(
 					AppContext.getInstance().getApplicationContext(),
 					"ipcNotificationService");
+			if (storedId != null) {
+				notificationId = storedId;
+			}
 		} catch (NetworkException re) {
 			Logger.error(this.getClass().getName(), re);
 		}

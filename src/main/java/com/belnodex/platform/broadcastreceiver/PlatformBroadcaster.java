@@ -305,12 +305,8 @@ public final class PlatformBroadcaster {
         LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(intent);
     }
 
-    /**
-     * Failure reuses the finished action; an error message extra is the only sign that the
-     * download failed.
-     */
     public void notifyDownloadFailed(String filePath, String urlPath, String errorMessage){
-        Intent intent = new Intent("belnoDexPlatformDownloadFileFinishedIntentAction");
+        Intent intent = new Intent("belnoDexPlatformDownloadFileFinishedWithErrorsIntentAction");
         intent.putExtra("belnoDexPlatformDownloadFileTagIntentExtra", filePath);
         intent.putExtra("belnoDexPlatformIntentDownloadFileExtra", urlPath);
         intent.putExtra("belnoDexPlatformDownloadFileErrorMessageIntentExtra", errorMessage);

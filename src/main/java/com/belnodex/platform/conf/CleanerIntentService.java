@@ -8,8 +8,8 @@ import android.util.Pair;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.db.providers.ProviderUris;
-import com.belnodex.platform.storage.LocalPageLoader;
-import com.belnodex.platform.storage.ThemeFiles;
+import com.belnodex.platform.storage2.LocalPageLoader;
+import com.belnodex.platform.storage2.ThemeFiles;
 import com.belnodex.platform.i.file.FsUtils;
 import com.belnodex.platform.model.dto.structure.StructureDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
@@ -50,11 +50,11 @@ public class CleanerIntentService extends IntentService {
     }
 
     private void clearStagedSections() {
-        new ThemeFiles(this).clearStaging();
+        new ThemeFiles(this).clearDownloads();
     }
 
     private void clearCachedSections () {
-        new ThemeFiles(this).clearCache();
+        new ThemeFiles(this).clearValidation();
     }
 
     private void deleteUnusedSections() {
@@ -85,20 +85,20 @@ public class CleanerIntentService extends IntentService {
             // the map directly.
             List<Pair<String, String>> unmatched = new ArrayList<>(unmatchedExpiredSections.values());
             for (Pair<String, String> s : unmatched) {
-                pathResolver.removeSection(s.first, s.second);
+                pathResolver.deleteSectionDir(s.first, s.second);
                 String[] selectionArgs = {s.first, s.second};
                 resolver.delete(ProviderUris.PageInfoUri.CONTENT_URI, "group_id = ? AND section_id = ?", selectionArgs);
                 // The child found under this parent's key is removed together with it.
                 Pair<String, String> orphanSection = parentSections.get(buildSectionKey(s.first, s.second));
                 if (orphanSection != null) {
-                    pathResolver.removeSection(orphanSection.first, orphanSection.second);
+                    pathResolver.deleteSectionDir(orphanSection.first, orphanSection.second);
                     String[] orphanSectionArgs = {orphanSection.first, orphanSection.second};
                     resolver.delete(ProviderUris.PageInfoUri.CONTENT_URI, "group_id = ? AND section_id = ?", orphanSectionArgs);
                 }
             }
 
             // Runs once, after every section has been removed.
-            pathResolver.cleanUp();
+            pathResolver.removeEmptyDirs();
         }
     }
 

@@ -12,7 +12,8 @@ import android.util.Log;
 
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.db.providers.ProviderUris;
-import com.belnodex.platform.storage.LocalPageLoader;
+import com.belnodex.platform.storage2.LocalPageLoader;
+import com.belnodex.platform.util.ForegroundServiceHelper;
 import com.belnodex.platform.i.file.FsUtils;
 import com.belnodex.platform.navigation.HistoryEntry;
 import com.belnodex.platform.navigation.NavigationHistory;
@@ -53,6 +54,9 @@ public class FreeDiskSpaceIntentService extends IntentService {
         super.onCreate();
 
         Log.d(AppConstants.TAG_MEMORY, "FreeDiskSpaceIntentService created");
+        // Started as a foreground service by FreeDiskSpaceReceiver, so it must say so at once.
+        ForegroundServiceHelper.createDefaultChannel(this, AppConstants.ServiceChannels.BACKGROUND_CHANNEL_ID);
+        ForegroundServiceHelper.startForegroundNotification(this, this, AppConstants.ServiceChannels.BACKGROUND_CHANNEL_ID, 0);
 
         statusReporter = new PlatformBroadcaster(getApplicationContext());
         pathResolver = new LocalPageLoader(getApplicationContext());

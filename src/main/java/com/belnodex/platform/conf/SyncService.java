@@ -44,6 +44,7 @@ import com.belnodex.platform.storage.StoredFileManager;
 import com.belnodex.platform.ui.style.UxNavigationCache;
 import com.belnodex.platform.util.DeviceUtils;
 import com.belnodex.platform.util.ForegroundServiceHelper;
+import com.belnodex.platform.cor.job.JobService;
 import com.belnodex.platform.util.SectionHelper;
 import com.belnodex.platform.util.XmlDtoReader;
 
@@ -117,6 +118,9 @@ public class SyncService extends Service {
         // Foreground mode starts in onCreate, before the first onStartCommand, on the default
         // channel created just above.
         ForegroundServiceHelper.startForegroundNotification(this, this, "backgroundChannelId", syncCount);
+        // The page download engine gets the new structure this sync announces, and the section
+        // requests that follow it, through its receiver, so it has to be running by then.
+        ForegroundServiceHelper.startServiceCompat(this, JobService.class);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class TaskManager {
             // Recording must happen before awaiting, because the barrier action hands results to
             // the callback as soon as the last party arrives.
             results.updateValid(success);
-            // Blocks this pool thread; with a barrier larger than the pool size the batch can
-            // never trip.
+            // Blocks this pool thread until the whole batch has reported.
             awaitBarrier();
             Logger.debug("TAG_COR_PROCESSING",
                     "TASK WITH SECTION ID " + section.getId()
@@ -123,6 +122,7 @@ public class TaskManager {
         taskContext.setSection(runner.getSection());
         taskContext.setErrorHandler(runner);
         taskContext.setParams(params);
+        taskContext.setIndex(runner.getIndex());
 
         // Listener and context are set before submit so the runner never starts without them.
         runner.setListener(stepListener);
@@ -169,8 +169,10 @@ public class TaskManager {
      */
     private void initExecutor() {
         if (executor == null) {
-            // One thread per available processor, each at minimum priority.
-            executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(),
+            // A thread for each runner of the batch, each at minimum priority: every runner blocks
+            // on the barrier until the whole batch has reported, so a fixed pool smaller than the
+            // batch would never trip it.
+            executor = Executors.newCachedThreadPool(
                     new ThreadFactory() {
                         @Override
                         public Thread newThread(Runnable r) {

@@ -32,6 +32,10 @@ public final class ForegroundServiceHelper {
     }
 
     public static void startForegroundNotification(Context context, Service service, String id, int iconResId) {
+        // The callers have no icon of their own to give (they pass 0): the app's icon is used.
+        if (iconResId == 0) {
+            iconResId = service.getApplicationInfo().icon;
+        }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Both branches use the same fixed notification id 101, so every service started
             // through this helper shares a single notification slot.

@@ -1,6 +1,6 @@
 package com.belnodex.platform.cor.context;
 
-import com.belnodex.platform.cor.cache.Processor.Logger;
+import com.belnodex.platform.cor.cache.Processor.StepLogger;
 import com.belnodex.platform.model.dto.structure.IndexPdeipDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
@@ -12,8 +12,8 @@ import java.util.Map;
  */
 public class RequestContext {
     // 各种请求级别的上下文资源
-    public Logger getErrorHandler() { return errorHandler; }
-    public void setErrorHandler(Logger l) { this.errorHandler = l; }
+    public StepLogger getErrorHandler() { return errorHandler; }
+    public void setErrorHandler(StepLogger l) { this.errorHandler = l; }
 
     /**
      * Section and page have setters but no getters here.
@@ -25,12 +25,10 @@ public class RequestContext {
     public Map<String, String> getParams() { return params; }
     public void setParams(Map<String, String> p) { this.params = p; }
 
-    /**
-     * No setter exists for index, so this stays null unless assigned inside the class.
-     */
     public IndexPdeipDto getIndex() { return index; }
+    public void setIndex(IndexPdeipDto i) { this.index = i; }
 
-    private Logger errorHandler;
+    private StepLogger errorHandler;
     private SectionDto section;
     private PageDto page;
     private Map<String, String> params;

@@ -1,15 +1,16 @@
 package com.belnodex.platform.cor.execution;
 
-import com.belnodex.platform.TimeProvider;
+import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.conf.AppConstants;
 import com.belnodex.platform.cor.context.RequestContext;
 import com.belnodex.platform.cor.factory.PageChainFactory;
 import com.belnodex.platform.cor.cache.ProcessingItem;
 import com.belnodex.platform.cor.cache.Processor;
 import com.belnodex.platform.logging.Logger;
+import com.belnodex.platform.model.dto.structure.IndexPdeipDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
-import com.belnodex.platform.util.SectionUtils;
+import com.belnodex.platform.util.SectionHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +21,7 @@ import java.util.Map;
  * be presented and reports the outcome to the listener; it also acts as the processor listener
  * that counts downloads and aborts on error.
  */
-public class CommandRunner<I> implements Processor.Listener,Runnable
+public class CommandRunner<I> implements Processor.StepLogger,Runnable
 {
 	
 
@@ -33,6 +34,7 @@ public class CommandRunner<I> implements Processor.Listener,Runnable
     private boolean execute;
     private int alreadyDownloaded;
     private boolean aborted = false;
+    private IndexPdeipDto index;
 
 //<editor-fold defaultstate="collapsed" desc="GETTERS AND SETTERS">
 /**
@@ -62,6 +64,17 @@ public PageDto getPage() {
  */
 public void setContext(RequestContext context) {
     this.context = context;
+}
+
+public IndexPdeipDto getIndex() {
+    return index;
+}
+
+/**
+ * @param index the index the chains were built with, handed to their context
+ */
+public void setIndex(IndexPdeipDto index) {
+    this.index = index;
 }
 
 //</editor-fold>
@@ -117,9 +130,9 @@ public void setContext(RequestContext context) {
 				{
 					// Assumes setContext was called before run; a null context fails here and goes
 					// to onFailure.
-					Map<String,Object> origin = context.getParams();
+					Map<String,String> origin = context.getParams();
 
-					Map<String,Object> params = new HashMap<String,Object>();
+					Map<String,String> params = new HashMap<String,String>();
 					params.put("DE_device",origin.get("device_type"));
 					params.put("DE_os_name","android");
 
@@ -129,11 +142,11 @@ public void setContext(RequestContext context) {
 				// chain ran.
 				canPresent=true;
 			}
-			long currentTime = TimeProvider.getInstance().now();
+			long currentTime = PlatformState.getInstance().now();
 
 			// The file chain runs only inside the section's date range and when setExecute(true)
 			// was called.
-			if(SectionUtils.isWithinDateRange(section,currentTime)&&canPresent&&execute)
+			if(SectionHelper.isWithinDateRange(section,currentTime)&&canPresent&&execute)
 			{
 				PageChainFactory.createFileChain(section, page, context.getIndex()).process(context);
 			}

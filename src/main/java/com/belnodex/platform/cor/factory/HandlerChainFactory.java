@@ -18,6 +18,8 @@ public class HandlerChainFactory {
      * Without a request the chain comes from PageChainFactory2 instead.
      */
     public static CommandRunner<ProcessingState> createChain(SectionDto section, PageDto page , IndexPdeipDto index ) {
-        return PageChainFactory2.buildChain(section, page, index);
+        CommandRunner<ProcessingState> runner = PageChainFactory2.buildChain(section, page, index);
+        if (runner != null) runner.setIndex(index);
+        return runner;
     }
 }

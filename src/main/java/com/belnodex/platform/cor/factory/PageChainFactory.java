@@ -1,40 +1,38 @@
 package com.belnodex.platform.cor.factory;
 
-import com.belnodex.platform.Settings;
-import com.belnodex.platform.UrlBuilder;
-import com.belnodex.platform.app.AppContextHolder;
-import com.belnodex.platform.conf.Config;
-import com.belnodex.platform.cor.flow.BranchSwitch;
-import com.belnodex.platform.cor.flow.RequestStep;
-import com.belnodex.platform.cor.group.PageChainGroup;
-import com.belnodex.platform.cor.handler.Branch;
-import com.belnodex.platform.cor.handler.ChainContext;
-import com.belnodex.platform.cor.handler.Handler;
-import com.belnodex.platform.cor.handler.HandlerChain;
-import com.belnodex.platform.cor.handler.archive.impl.ExtractHandler;
-import com.belnodex.platform.cor.handler.file.impl.FileCleanupHandler;
+import android.content.Context;
+
+import com.belnodex.platform.PathTranslator;
+import com.belnodex.platform.PlatformState;
+import com.belnodex.platform.callback3.AppContext;
+import com.belnodex.platform.conf.AppConstants;
+import com.belnodex.platform.conf.AppConstants.SectionKind;
+import com.belnodex.platform.cor.cache.ProcessingItem;
+import com.belnodex.platform.cor.cache.ProcessingState;
+import com.belnodex.platform.cor.cache.ProcessingStep;
+import com.belnodex.platform.cor.cache.page.update.ContentMetadataStep;
+import com.belnodex.platform.cor.cache.page.update.ContentUpdateStep;
+import com.belnodex.platform.cor.cache.page.update.PageCacheUpsert;
+import com.belnodex.platform.cor.cache.page.update.ResourcesMetadataStep;
+import com.belnodex.platform.cor.cache.page.update.ResourcesUpdateStep;
+import com.belnodex.platform.cor.cache.page.update.TemplateMetadataStep;
+import com.belnodex.platform.cor.cache.transform.xslt.XsltStep;
+import com.belnodex.platform.cor.execution.CommandRunner;
 import com.belnodex.platform.cor.file.ops.FileCopyHandler;
 import com.belnodex.platform.cor.file.ops.FileMoveHandler;
-import com.belnodex.platform.cor.handler.file.impl.FileWriteHandler;
-import com.belnodex.platform.cor.handler.page.impl.ArchiveDoneHandler;
-import com.belnodex.platform.cor.handler.page.impl.ArchiveStartHandler;
-import com.belnodex.platform.cor.handler.page.impl.FileDoneHandler;
-import com.belnodex.platform.cor.handler.page.impl.FileStartHandler;
-import com.belnodex.platform.cor.handler.page.impl.TemplateDoneHandler;
-import com.belnodex.platform.cor.handler.page.impl.TemplateStartHandler;
-import com.belnodex.platform.cor.handler.retry.impl.RetryHandler;
-import com.belnodex.platform.cor.handler.transform.impl.TransformHandler;
-import com.belnodex.platform.cor.handler.verify.impl.ChecksumHandler;
-import com.belnodex.platform.listener.PageListener;
+import com.belnodex.platform.cor.file.ops.FileOverwriteHandler;
+import com.belnodex.platform.cor.handlers.NotModifiedCheckHandler;
+import com.belnodex.platform.cor.net.download.FileDownloadHandler;
+import com.belnodex.platform.cor.step.file.copy.FileCopyStep;
+import com.belnodex.platform.i.file.FsUtils;
 import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.model.dto.structure.IndexPdeipDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
-import com.belnodex.platform.net.http.request.Request;
-import com.belnodex.platform.storage.FallbackStorage;
-import com.belnodex.platform.storage.FolderResolver;
-import com.belnodex.platform.storage.PageStorage;
-import com.belnodex.platform.storage.util.PathUtils;
+import com.belnodex.platform.navigation.HistoryEntry;
+import com.belnodex.platform.net.request.BaseRequest.DownloadResult;
+import com.belnodex.platform.storage2.LocalPageLoader;
+import com.belnodex.platform.storage2.ThemeFiles;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,312 +54,123 @@ public class PageChainFactory {
      * 获取页面链
      * @return 对应页面类型的链集合，类型不支持时返回 null
      */
-    public static PageChainGroup<ChainContext> createPageChains(SectionDto section, PageDto page,
-            IndexPdeipDto index, PageListener listener) {
+    public static CommandRunner<ProcessingState> buildPageChain(SectionDto section, PageDto page,
+            IndexPdeipDto index, HistoryEntry parent) {
         // Both template types share one build path; pdf gets a single chain, precompiled gets its
-        // own chain, and every other type yields null, which callers must handle.
-        Config.PageType type = page.getType();
-        if (Config.PageType.template_basic != type && Config.PageType.template_cover != type) {
-            if (Config.PageType.pdf == type) {
-                // The list is raw, as in the other builders, so PageChainGroup gets the chains
-                // without any generic check.
-                List chains = new ArrayList<>();
-                chains.add(createPdfChain(section, page, index, listener));
-                return new PageChainGroup<>(section, page, chains);
+        // own chains, and every other type yields null, which callers must handle.
+        SectionKind type = page.getType();
+        List<ProcessingItem<ProcessingState>> chains = new ArrayList<>();
+        if (SectionKind.template_basic != type && SectionKind.template_cover != type) {
+            if (SectionKind.pdf == type) {
+                chains.add(createContentChain(section, page, index, parent));
+            } else if (SectionKind.template_precompiled == type) {
+                createPrecompiledChains(section, page, index, parent, chains);
+            } else {
+                return null;
             }
-            if (Config.PageType.template_precompiled == type) {
-                return createPrecompiledChains(section, page, index, listener);
-            }
-            return null;
-        }
-        return createTemplateChains(section, page, index, listener);
-    }
-
-    private static PageChainGroup<ChainContext> createTemplateChains(SectionDto section, PageDto page,
-            IndexPdeipDto index, PageListener listener) {
-        List chains = new ArrayList<>();
-        // A page with an overlay gets two chains: a base file chain and an overlay archive chain
-        // extracted into the page folder. Without an overlay, one archive chain fills the folder.
-        // The template download chain is always added last.
-        if (page.getOverlayResource() != null) {
-            HandlerChain<ChainContext> baseChain = createBaseFileChain(section, page, index, listener);
-            HandlerChain<ChainContext> overlayChain = createOverlayChain(section, page, index, listener);
-            chains.add(baseChain);
-            chains.add(overlayChain);
         } else {
-            chains.add(createArchiveChain(section, page, index, listener));
+            createTemplateChains(section, page, index, parent, chains);
         }
-        // The template chain is built for every template page, so each page of this kind also
-        // fetches its stylesheet into the template store.
-        chains.add(createTemplateDownloadChain(section, page, index));
-        return new PageChainGroup<>(section, page, chains);
+        CommandRunner<ProcessingState> runner = new CommandRunner<>(section, page, chains);
+        runner.setIndex(index);
+        return runner;
     }
 
-    private static PageChainGroup<ChainContext> createPrecompiledChains(SectionDto section, PageDto page,
-            IndexPdeipDto index, PageListener listener) {
-        List chains = new ArrayList<>();
-        chains.add(createPrecompiledChain(section, page, index, listener));
-        return new PageChainGroup<>(section, page, chains);
-    }
-
-    private static HandlerChain<ChainContext> createPdfChain(SectionDto section, PageDto page,
-            IndexPdeipDto index, PageListener listener) {
-        PageStorage storage = new PageStorage(AppContextHolder.getInstance().getApplicationContext());
-        String pageName = storage.getPageName(page, index);
-        Handler startHandler = new FileStartHandler(section, page);
-        // The chain goes start, retry, request, write to the download file, move to the received
-        // file, checksum, then switch. The received file is checked before it is installed.
-        Handler<ChainContext, ChainContext> retryHandler = new RetryHandler(1);
-        RequestStep requestStep = new RequestStep();
-        File downloadFile = storage.getDownloadFile(section, page, pageName);
-        Handler writeHandler = new FileWriteHandler(downloadFile);
-        File receivedFile = storage.getReceivedFile(section, page, pageName);
-        Handler moveHandler = new FileMoveHandler(receivedFile);
-        Handler<ChainContext, ChainContext> checksumHandler = new ChecksumHandler(page.getMainResource()
-                .getChecksum());
-        BranchSwitch branchSwitch = new BranchSwitch();
-        Handler cleanupHandler = new FileCleanupHandler();
-        Handler<ChainContext, ChainContext> doneHandler = new FileDoneHandler(section,
-                page, listener);
-        File pageFile = storage.getPageFile(section, page, pageName);
-        FileMoveHandler installHandler = new FileMoveHandler(pageFile);
-        startHandler.setNext(retryHandler);
-        retryHandler.setNext(requestStep);
-        requestStep.setNext(writeHandler);
-        writeHandler.setNext(moveHandler);
-        moveHandler.setNext(checksumHandler);
-        checksumHandler.setNext(branchSwitch);
-        // The branch is the done handler, and the install move follows it. Files reach the page
-        // location only on the branch side, never on the cleanup path.
-        branchSwitch.setBranch((Branch) doneHandler);
-        branchSwitch.setNext(cleanupHandler);
-        // 清理后回到链首重新开始
-        cleanupHandler.setNext(startHandler);
-        doneHandler.setNext(installHandler);
-        Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(UrlBuilder.getInstance().buildUrl(page.getMainResource().getPath(), index));
-        ChainContext context = new ChainContext();
-        context.setRequest(requestBuilder);
-        return new HandlerChain<>(context, startHandler);
-    }
-
-    private static HandlerChain<ChainContext> createArchiveChain(SectionDto section, PageDto page,
-            IndexPdeipDto index, PageListener listener) {
-        PageStorage storage = new PageStorage(AppContextHolder.getInstance().getApplicationContext());
-        // The archive name is the last path segment of the built URL, so it matches the file the
-        // server returns.
-        String archiveName = PathUtils.getFileName(UrlBuilder.getInstance().buildUrl(page.getMainResource().getPath(), index), true);
-        Handler startHandler = new ArchiveStartHandler(section, page);
-        Handler<ChainContext, ChainContext> retryHandler = new RetryHandler(1);
-        RequestStep requestStep = new RequestStep();
-        File downloadFile = storage.getDownloadFile(section, page, archiveName);
-        Handler writeHandler = new FileWriteHandler(downloadFile);
-        File receivedFile = storage.getReceivedFile(section, page, archiveName);
-        Handler moveHandler = new FileMoveHandler(receivedFile);
-        Handler<ChainContext, ChainContext> checksumHandler = new ChecksumHandler(page.getMainResource()
-                .getChecksum());
-        BranchSwitch branchSwitch = new BranchSwitch();
-        Handler cleanupHandler = new FileCleanupHandler();
-        Handler<ChainContext, ChainContext> doneHandler = new ArchiveDoneHandler(section,
-                page, listener);
-        File pageFolder = storage.getPageFolder(section, page);
-        // The checked archive is extracted into the page folder once the done handler has run.
-        ExtractHandler extractHandler = new ExtractHandler(pageFolder, true);
-        startHandler.setNext(retryHandler);
-        retryHandler.setNext(requestStep);
-        requestStep.setNext(writeHandler);
-        writeHandler.setNext(moveHandler);
-        moveHandler.setNext(checksumHandler);
-        checksumHandler.setNext(branchSwitch);
-        branchSwitch.setBranch((Branch) doneHandler);
-        branchSwitch.setNext(cleanupHandler);
-        cleanupHandler.setNext(startHandler);
-        doneHandler.setNext(extractHandler);
-        Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(UrlBuilder.getInstance().buildUrl(page.getMainResource().getPath(), index));
-        ChainContext context = new ChainContext();
-        context.setRequest(requestBuilder);
-        return new HandlerChain<>(context, startHandler);
+    private static void createTemplateChains(SectionDto section, PageDto page, IndexPdeipDto index,
+            HistoryEntry parent, List<ProcessingItem<ProcessingState>> chains) {
+        // The template download chain goes first, so each page of this kind has its stylesheet
+        // in the template store before its content is transformed.
+        chains.add(createTemplateDownloadChain(section, page));
+        createPrecompiledChains(section, page, index, parent, chains);
     }
 
     /**
-     * Precompiled pages use the same handlers and order as the plain archive chain.
+     * A content chain, then a resources chain when the page has resources.
      */
-    private static HandlerChain<ChainContext> createPrecompiledChain(SectionDto section, PageDto page,
-            IndexPdeipDto index, PageListener listener) {
-        PageStorage storage = new PageStorage(AppContextHolder.getInstance().getApplicationContext());
-        String archiveName = PathUtils.getFileName(UrlBuilder.getInstance().buildUrl(page.getMainResource().getPath(), index), true);
-        Handler startHandler = new ArchiveStartHandler(section, page);
-        Handler<ChainContext, ChainContext> retryHandler = new RetryHandler(1);
-        RequestStep requestStep = new RequestStep();
-        File downloadFile = storage.getDownloadFile(section, page, archiveName);
-        Handler writeHandler = new FileWriteHandler(downloadFile);
-        File receivedFile = storage.getReceivedFile(section, page, archiveName);
-        Handler moveHandler = new FileMoveHandler(receivedFile);
-        Handler<ChainContext, ChainContext> checksumHandler = new ChecksumHandler(page.getMainResource()
-                .getChecksum());
-        BranchSwitch branchSwitch = new BranchSwitch();
-        Handler cleanupHandler = new FileCleanupHandler();
-        Handler<ChainContext, ChainContext> doneHandler = new ArchiveDoneHandler(section,
-                page, listener);
-        File pageFolder = storage.getPageFolder(section, page);
-        ExtractHandler extractHandler = new ExtractHandler(pageFolder, true);
-        startHandler.setNext(retryHandler);
-        retryHandler.setNext(requestStep);
-        requestStep.setNext(writeHandler);
-        writeHandler.setNext(moveHandler);
-        moveHandler.setNext(checksumHandler);
-        checksumHandler.setNext(branchSwitch);
-        branchSwitch.setBranch((Branch) doneHandler);
-        branchSwitch.setNext(cleanupHandler);
-        cleanupHandler.setNext(startHandler);
-        doneHandler.setNext(extractHandler);
-        Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(UrlBuilder.getInstance().buildUrl(page.getMainResource().getPath(), index));
-        ChainContext context = new ChainContext();
-        context.setRequest(requestBuilder);
-        return new HandlerChain<>(context, startHandler);
+    private static void createPrecompiledChains(SectionDto section, PageDto page, IndexPdeipDto index,
+            HistoryEntry parent, List<ProcessingItem<ProcessingState>> chains) {
+        chains.add(createContentChain(section, page, index, parent));
+        if (page.getResources() != null) {
+            chains.add(createResourcesChain(section, page, index, parent));
+        }
     }
 
     /**
-     * A base chain downloads the single main resource as a page file. Its layout matches the pdf
-     * chain.
+     * Stored validators, conditional download, stop on 304, the file into the page's staging
+     * folder, then the new validators stored, so they are kept only for a file that is in place.
      */
-    private static HandlerChain<ChainContext> createBaseFileChain(SectionDto section, PageDto page,
-            IndexPdeipDto index, PageListener listener) {
-        PageStorage storage = new PageStorage(AppContextHolder.getInstance().getApplicationContext());
-        String pageName = storage.getPageName(page, index);
-        Handler startHandler = new FileStartHandler(section, page);
-        Handler<ChainContext, ChainContext> retryHandler = new RetryHandler(1);
-        RequestStep requestStep = new RequestStep();
-        File downloadFile = storage.getDownloadFile(section, page, pageName);
-        Handler writeHandler = new FileWriteHandler(downloadFile);
-        File receivedFile = storage.getReceivedFile(section, page, pageName);
-        Handler moveHandler = new FileMoveHandler(receivedFile);
-        Handler<ChainContext, ChainContext> checksumHandler = new ChecksumHandler(page.getMainResource()
-                .getChecksum());
-        BranchSwitch branchSwitch = new BranchSwitch();
-        Handler cleanupHandler = new FileCleanupHandler();
-        Handler<ChainContext, ChainContext> doneHandler = new FileDoneHandler(section,
-                page, listener);
-        File pageFile = storage.getPageFile(section, page, pageName);
-        FileMoveHandler installHandler = new FileMoveHandler(pageFile);
-        startHandler.setNext(retryHandler);
-        retryHandler.setNext(requestStep);
-        requestStep.setNext(writeHandler);
-        writeHandler.setNext(moveHandler);
-        moveHandler.setNext(checksumHandler);
-        checksumHandler.setNext(branchSwitch);
-        branchSwitch.setBranch((Branch) doneHandler);
-        branchSwitch.setNext(cleanupHandler);
-        cleanupHandler.setNext(startHandler);
-        doneHandler.setNext(installHandler);
-        Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(UrlBuilder.getInstance().buildUrl(page.getMainResource().getPath(), index));
-        ChainContext context = new ChainContext();
-        context.setRequest(requestBuilder);
-        return new HandlerChain<>(context, startHandler);
+    private static ProcessingItem<ProcessingState> createContentChain(SectionDto section, PageDto page,
+            IndexPdeipDto index, HistoryEntry parent) {
+        ThemeFiles storage = new ThemeFiles(getContext());
+        String pageName = storage.getPageFileName(page, index);
+        return createChain(PathTranslator.getInstance().translate(page.getContent().getUrl(), index),
+                new ContentMetadataStep(section, page),
+                new FileDownloadHandler(1),
+                new NotModifiedCheckHandler(),
+                new FileMoveHandler(storage.getPreProductionPageFile(section, page, pageName)),
+                new ContentUpdateStep(section, page, parent));
     }
 
-    private static HandlerChain<ChainContext> createOverlayChain(SectionDto section, PageDto page,
-            IndexPdeipDto index, PageListener listener) {
-        PageStorage storage = new PageStorage(AppContextHolder.getInstance().getApplicationContext());
-        // The download and received files use the overlay name, not the page name, so they stay
-        // apart from the base chain's files in the same section and page.
-        String overlayName = storage.getOverlayName(page, index);
-        Handler startHandler = new ArchiveStartHandler(section, page);
-        Handler<ChainContext, ChainContext> retryHandler = new RetryHandler(1);
-        RequestStep requestStep = new RequestStep();
-        File downloadFile = storage.getDownloadFile(section, page, overlayName);
-        Handler writeHandler = new FileWriteHandler(downloadFile);
-        File receivedFile = storage.getReceivedFile(section, page, overlayName);
-        Handler moveHandler = new FileMoveHandler(receivedFile);
-        Handler<ChainContext, ChainContext> checksumHandler = new ChecksumHandler(page.getMainResource()
-                .getChecksum());
-        BranchSwitch branchSwitch = new BranchSwitch();
-        Handler cleanupHandler = new FileCleanupHandler();
-        Handler<ChainContext, ChainContext> doneHandler = new ArchiveDoneHandler(section,
-                page, listener);
-        File pageFolder = storage.getPageFolder(section, page);
-        ExtractHandler extractHandler = new ExtractHandler(pageFolder, true);
-        startHandler.setNext(retryHandler);
-        retryHandler.setNext(requestStep);
-        requestStep.setNext(writeHandler);
-        writeHandler.setNext(moveHandler);
-        moveHandler.setNext(checksumHandler);
-        checksumHandler.setNext(branchSwitch);
-        branchSwitch.setBranch((Branch) doneHandler);
-        branchSwitch.setNext(cleanupHandler);
-        cleanupHandler.setNext(startHandler);
-        doneHandler.setNext(extractHandler);
-        Request.Builder requestBuilder = new Request.Builder();
-        // Only the request URL comes from the overlay resource's location; the names and the rest
-        // of the chain are set up as above.
-        requestBuilder.url(UrlBuilder.getInstance().buildUrl(page.getOverlayResource().getLocation(), index));
-        ChainContext context = new ChainContext();
-        context.setRequest(requestBuilder);
-        return new HandlerChain<>(context, startHandler);
+    /**
+     * The resources archive is received in the download folder and extracted into the page's
+     * staging folder.
+     */
+    private static ProcessingItem<ProcessingState> createResourcesChain(SectionDto section, PageDto page,
+            IndexPdeipDto index, HistoryEntry parent) {
+        ThemeFiles storage = new ThemeFiles(getContext());
+        String url = PathTranslator.getInstance().translate(page.getResources().getSource(), index);
+        return createChain(url,
+                new ResourcesMetadataStep(section, page),
+                new FileDownloadHandler(1),
+                new NotModifiedCheckHandler(),
+                new FileMoveHandler(storage.getDownloadPageFile(section, page, FsUtils.getFileName(url, true))),
+                new FileCopyStep(storage.getDownloadPageDir(section, page), true),
+                new ResourcesUpdateStep(section, page, parent));
     }
 
-    private static HandlerChain<ChainContext> createTemplateDownloadChain(SectionDto section, PageDto page,
-            IndexPdeipDto index) {
-        PageStorage storage = new PageStorage(AppContextHolder.getInstance().getApplicationContext());
-        // The local names use only the file-name part of the template name. The final install
-        // target at templateFile is built from the full template name.
-        String templateFileName = PathUtils.getFileName(storage.getTemplateName(page), true);
-        Handler startHandler = new TemplateStartHandler(page);
-        Handler<ChainContext, ChainContext> retryHandler = new RetryHandler(1);
-        RequestStep requestStep = new RequestStep();
-        File downloadFile = storage.getTemplateDownloadFile(templateFileName);
-        Handler writeHandler = new FileWriteHandler(downloadFile);
-        File receivedFile = storage.getTemplateReceivedFile(templateFileName);
-        Handler moveHandler = new FileMoveHandler(receivedFile);
-        Handler<ChainContext, ChainContext> checksumHandler = new ChecksumHandler(page.getMainResource()
-                .getChecksum());
-        BranchSwitch branchSwitch = new BranchSwitch();
-        Handler cleanupHandler = new FileCleanupHandler();
-        // The template done handler gets no listener, so the template download does not report to
-        // the page listener.
-        Handler<ChainContext, ChainContext> doneHandler = new TemplateDoneHandler(section, page);
-        File templateFile = storage.getTemplateFile(storage.getTemplateName(page));
-        FileMoveHandler installHandler = new FileMoveHandler(templateFile);
-        startHandler.setNext(retryHandler);
-        retryHandler.setNext(requestStep);
-        requestStep.setNext(writeHandler);
-        writeHandler.setNext(moveHandler);
-        moveHandler.setNext(checksumHandler);
-        checksumHandler.setNext(branchSwitch);
-        branchSwitch.setBranch((Branch) doneHandler);
-        branchSwitch.setNext(cleanupHandler);
-        cleanupHandler.setNext(startHandler);
-        doneHandler.setNext(installHandler);
-        String templatesFolder = Settings.getInstance().getString("templatesFolder");
+    /**
+     * The template is fetched from the configured templates folder, so the index plays no part in
+     * this URL, and installed in the template store shared by every page.
+     */
+    private static ProcessingItem<ProcessingState> createTemplateDownloadChain(SectionDto section, PageDto page) {
+        String templateFileName = FsUtils.getFileName(page.getTemplate().getPath(), true);
+        String templatesFolder = PlatformState.getInstance().getConfigProp("templatesFolder");
         String templatesUrl = !templatesFolder.endsWith("/") ? templatesFolder.concat("/") : templatesFolder;
-        Request.Builder requestBuilder = new Request.Builder();
-        // The template is fetched from the configured templates folder, not through UrlBuilder, so
-        // the index plays no part in this URL.
-        requestBuilder.url(templatesUrl.concat(PathUtils.getFileName(page.getTemplate().getName(), true)));
-        ChainContext context = new ChainContext();
-        context.setRequest(requestBuilder);
-        return new HandlerChain<>(context, startHandler);
+        return createChain(templatesUrl.concat(templateFileName),
+                new TemplateMetadataStep(page),
+                new FileDownloadHandler(1),
+                new NotModifiedCheckHandler(),
+                new FileMoveHandler(new ThemeFiles(getContext()).getTemplateFile(templateFileName)),
+                new PageCacheUpsert(section, page));
     }
 
-    public static HandlerChain<ChainContext> createTransformChain(SectionDto section, PageDto page,
+    /**
+     * Links the steps in the order given; the first one gets a request for the url.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static ProcessingItem<ProcessingState> createChain(String url, ProcessingStep... steps) {
+        for (int i = 1; i < steps.length; i++) {
+            steps[i - 1].setNext(steps[i]);
+        }
+        DownloadResult request = new DownloadResult();
+        request.setUrl(url);
+        ProcessingState state = new ProcessingState();
+        state.setRequest(request);
+        return new ProcessingItem<ProcessingState>(state, steps[0]);
+    }
+
+    public static ProcessingItem<ProcessingState> createXslChain(SectionDto section, PageDto page,
             IndexPdeipDto index, Map<String, String> params) {
-        PageStorage storage = new PageStorage(AppContextHolder.getInstance().getApplicationContext());
-        File outputFile = storage.getOutputFile(section, page);
-        String pageName = storage.getPageName(page, index);
-        File pageFile = storage.getPageFile(section, page, pageName);
-        // The transform reads the installed page file when it exists and otherwise the same page
-        // name taken from FallbackStorage. The fallback file is not checked for existence here.
-        File sourceFile = !pageFile.exists()
-                ? new FallbackStorage(AppContextHolder.getInstance().getApplicationContext()).getPageFile(section, page, pageName)
-                : pageFile;
-        File templateFile = storage.getTemplateFile(storage.getTemplateName(page));
+        ThemeFiles storage = new ThemeFiles(getContext());
+        // The transform reads the page data received in the staging folder and writes the page's
+        // htm file beside it.
+        File outputFile = storage.getPreProductionHtmlFile(section, page);
+        File sourceFile = storage.getPreProductionPageFile(section, page, storage.getPageFileName(page, index));
+        File templateFile = storage.getTemplateFile(FsUtils.getFileName(page.getTemplate().getPath(), true));
         URIResolver resolver = new URIResolver() {
             // Starts as the directory of the installed template file; each resolve call then
             // replaces it, so its value depends on the last href resolved.
-            private String baseDirectory = PathUtils.getDirectory(templateFile.getAbsolutePath());
+            private String baseDirectory = FsUtils.getParentPath(templateFile.getAbsolutePath());
 
             @Override
             public Source resolve(String href, String base) throws TransformerException {
@@ -371,60 +180,54 @@ public class PageChainFactory {
                 // An href with no directory part is resolved next to the including stylesheet, and
                 // baseDirectory follows that stylesheet so later lookups start from the same
                 // place.
-                if ("".equalsIgnoreCase(PathUtils.getDirectory(href))) {
-                    baseDirectory = PathUtils.getDirectory(basePath);
+                if ("".equalsIgnoreCase(FsUtils.getParentPath(href))) {
+                    baseDirectory = FsUtils.getParentPath(basePath);
                     File file = new File(baseDirectory, href);
                     return new StreamSource(file);
                 }
                 // 带目录的引用从暂存模板目录下的 themes 中查找
-                File stagingFolder = new FolderResolver(AppContextHolder.getInstance().getApplicationContext())
-                        .getFolder(Config.Storage.Folder.FOLDER_STAGING_TEMPLATE);
+                File stagingFolder = storage.getFolder(AppConstants.Folders.Folder.FOLDER_STAGING_TEMPLATE);
                 // An href that carries a directory is looked up under "themes/" in the staging
                 // template folder, whatever base says; only baseDirectory is still moved to the
                 // including stylesheet's directory.
                 File themeFile = new File(stagingFolder, "themes/" + href);
-                baseDirectory = PathUtils.getDirectory(basePath);
+                baseDirectory = FsUtils.getParentPath(basePath);
                 return new StreamSource(themeFile);
             }
         };
-        TransformHandler transformHandler = new TransformHandler(sourceFile, templateFile, resolver, params);
-        ChainContext context = new ChainContext();
-        // The context file is where the transform output is written. The chain has a single
-        // handler and no retry or checksum step.
-        context.setFile(outputFile);
-        return new HandlerChain<>(context, transformHandler);
+        XsltStep transformStep = new XsltStep(sourceFile, templateFile, resolver, params);
+        ProcessingState state = new ProcessingState();
+        // The state file is where the transform output is written. The chain has a single step
+        // and no retry or checksum step.
+        state.setFile(outputFile);
+        return new ProcessingItem<ProcessingState>(state, transformStep);
     }
 
-    public static HandlerChain<ChainContext> createCopyChain(SectionDto section, PageDto page,
+    public static ProcessingItem<ProcessingState> createFileChain(SectionDto section, PageDto page,
             IndexPdeipDto index) {
-        PageStorage storage = new PageStorage(AppContextHolder.getInstance().getApplicationContext());
-        FallbackStorage fallbackStorage = new FallbackStorage(AppContextHolder.getInstance().getApplicationContext());
-        // Copying goes the other way from the transform fallback: from FallbackStorage into the
-        // regular storage. Template pages copy the whole page folder, pdf pages copy one file, and
-        // other types return null.
-        if (Config.PageType.template_basic != page.getType()
-                && Config.PageType.template_cover != page.getType()
-                && Config.PageType.template_precompiled != page.getType()) {
-            if (Config.PageType.pdf == page.getType()) {
-                // For pdf pages the name comes from FolderResolver, not from
-                // PageStorage.getPageName as in the download chains.
-                String pageName = new FolderResolver(AppContextHolder.getInstance().getApplicationContext())
-                        .getPageName(page, index);
-                File sourceFile = fallbackStorage.getPageFile(section, page, pageName);
-                File targetFile = storage.getPageFile(section, page, pageName);
-                FileCopyHandler copyHandler = new FileCopyHandler(sourceFile);
-                ChainContext context = new ChainContext();
-                context.setFile(targetFile);
-                return new HandlerChain<>(context, copyHandler);
+        ThemeFiles staging = new ThemeFiles(getContext());
+        LocalPageLoader storage = new LocalPageLoader(getContext());
+        // Files go from the staging folder into production. Template pages move the whole page
+        // folder, pdf pages copy one file, and other types return null.
+        ProcessingState state = new ProcessingState();
+        if (SectionKind.template_basic != page.getType()
+                && SectionKind.template_cover != page.getType()
+                && SectionKind.template_precompiled != page.getType()) {
+            if (SectionKind.pdf == page.getType()) {
+                String pageName = staging.getPageFileName(page, index);
+                state.setFile(staging.getPreProductionPageFile(section, page, pageName));
+                return new ProcessingItem<ProcessingState>(state,
+                        new FileCopyHandler(storage.getNamedPageFile(section, page, pageName)));
             }
             return null;
         }
-        File sourceFolder = fallbackStorage.getPageFolder(section, page);
-        File targetFolder = storage.getPageFolder(section, page);
-        FileCopyHandler copyHandler = new FileCopyHandler(sourceFolder);
-        ChainContext context = new ChainContext();
-        // The context file is the target; the copy handler holds the source folder.
-        context.setFile(targetFolder);
-        return new HandlerChain<>(context, copyHandler);
+        // The state file is the source; the handler holds the target folder.
+        state.setFile(staging.getDownloadPageDir(section, page));
+        return new ProcessingItem<ProcessingState>(state, new FileOverwriteHandler(
+                storage.getPageDir(section.getGroupId(), section.getId(), page.getId())));
+    }
+
+    private static Context getContext() {
+        return AppContext.getInstance().getApplicationContext();
     }
 }

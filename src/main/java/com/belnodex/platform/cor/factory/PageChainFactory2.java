@@ -84,7 +84,7 @@ public class PageChainFactory2 {
 
   /**
    * Chain is metadata, then download, then a not-modified check; the request URL is the page
-   * content URL translated against the platform's current pdeip.
+   * content URL translated against the given pdeip.
    */
   private static ProcessingItem<ProcessingState> buildPdfChain(SectionDto section, PageDto page, IndexPdeipDto pdeip) {
 
@@ -96,7 +96,7 @@ public class PageChainFactory2 {
     step2.setNext(step3);
 
     DownloadResult request = new DownloadResult();
-    request.setUrl(PathTranslator.getInstance().translate(page.getContent().getUrl(), PlatformState.getInstance().getPdeip()));
+    request.setUrl(PathTranslator.getInstance().translate(page.getContent().getUrl(), pdeip));
 
     ProcessingState processingState = new ProcessingState();
     processingState.setRequest(request);
@@ -172,11 +172,12 @@ public class PageChainFactory2 {
     ProcessingStep<ProcessingState, ProcessingState> step2 = new FileDownloadHandler(1);
     ProcessingStep<ProcessingState, ProcessingState> step3 = new NotModifiedCheckHandler();
 
+    step1.setNext(step2);
     step2.setNext(step3);
 
     DownloadResult request = new DownloadResult();
     // Downloads from the resources path rather than the content URL.
-    request.setUrl(PathTranslator.getInstance().translate(page.getResources().getPath(), pdeip));
+    request.setUrl(PathTranslator.getInstance().translate(page.getResources().getSource(), pdeip));
 
     ProcessingState processingState = new ProcessingState();
     processingState.setRequest(request);

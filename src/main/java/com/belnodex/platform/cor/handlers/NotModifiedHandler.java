@@ -19,7 +19,7 @@ public class NotModifiedHandler extends ProcessingStep {
     if (state.getRequest().getStatusCode() == 304) {
       ctx.getErrorHandler().logMessage(getClassName(), state.getRequest().getUrl());
     } else {
-      forward(state, ctx);
+      passToNext(state, ctx);
     }
   }
 

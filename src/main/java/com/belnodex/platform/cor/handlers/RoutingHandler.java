@@ -20,7 +20,7 @@ public class RoutingHandler extends ProcessingStep {
 
     // Unchanged state goes to the step given by setNext, which must be set first or this throws.
     if (state.isUpdated()) {
-      forward(state, ctx);
+      passToNext(state, ctx);
     } else {
       next.process(state, ctx);
     }

@@ -584,7 +584,7 @@ public class JobService extends Service {
 
             } else {
                 // When a job yields no commands (for example, a section with no pages), no barrier
-                // fires. Levels 1 and 3 therefore continue directly.
+                // fires, so every level continues directly.
                 if (level == 1) {
                     if (currentJob != null && currentJob.getUrgent() && currentLevel == 1) {
                         RenderState result = new RenderState();
@@ -611,6 +611,7 @@ public class JobService extends Service {
 
                     Intent cleaner = new Intent(getApplicationContext(), CleanerIntentService.class);
                     startService(cleaner);
+                    runQueue(queue, level);
                 }
             }
         } else {

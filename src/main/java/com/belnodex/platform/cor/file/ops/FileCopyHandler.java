@@ -9,7 +9,7 @@ import com.belnodex.platform.i.file.FsUtils;
 import java.io.File;
 import java.io.IOException;
 
-public class FileCopyHandler extends ProcessingStep<ProcessingState> {
+public class FileCopyHandler extends ProcessingStep<ProcessingState, ProcessingState> {
 
     private File target;
 
@@ -18,16 +18,16 @@ public class FileCopyHandler extends ProcessingStep<ProcessingState> {
     }
 
     @Override
-    public void proceed(ProcessingState context, RequestContext ctx) {
+    public void process(ProcessingState context, RequestContext ctx) {
         try {
             // On a copy failure the state keeps its old file and the chain stops after reporting
             // the error.
             copyFile(context.getFile(), target);
             // Later steps work on the copy, not on the source.
             context.setFile(target);
-            process(context, ctx);
+            passToNext(context, ctx);
         } catch (ConnectionException cx) {
-            ctx.getErrorHandler().report(getClassName(), cx.getMessage(), cx);
+            ctx.getErrorHandler().logError(getClassName(), cx.getMessage(), cx);
         }
     }
 

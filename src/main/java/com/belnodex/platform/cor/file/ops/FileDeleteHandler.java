@@ -7,13 +7,13 @@ import com.belnodex.platform.i.file.FsUtils;
 
 import java.io.File;
 
-public class FileDeleteHandler extends ProcessingStep<ProcessingState> {
+public class FileDeleteHandler extends ProcessingStep<ProcessingState, ProcessingState> {
 
     @Override
-    public void proceed(ProcessingState context, RequestContext ctx) {
+    public void process(ProcessingState context, RequestContext ctx) {
         // The file is removed before the chain goes on, and proceed always continues.
         deleteFile(context.getFile());
-        process(context, ctx);
+        passToNext(context, ctx);
     }
 
     public void deleteFile(File file) {

@@ -9,7 +9,7 @@ import com.belnodex.platform.i.file.FsUtils;
 import java.io.File;
 import java.io.IOException;
 
-public class FileMoveHandler extends ProcessingStep<ProcessingState> {
+public class FileMoveHandler extends ProcessingStep<ProcessingState, ProcessingState> {
 
     private File target;
 
@@ -18,22 +18,29 @@ public class FileMoveHandler extends ProcessingStep<ProcessingState> {
     }
 
     @Override
-    public void proceed(ProcessingState context, RequestContext ctx) {
+    public void process(ProcessingState context, RequestContext ctx) {
         try {
             // The source comes from the request's file path, not from the state's current file.
             moveFile(new File(context.getRequest().getFilePath()), target);
             // Only after a successful copy do later steps see the target.
             context.setFile(target);
-            process(context, ctx);
+            passToNext(context, ctx);
         } catch (ValidationException cx) {
-            ctx.getErrorHandler().report(getClassName(), cx.getMessage(), cx);
+            ctx.getErrorHandler().logError(getClassName(), cx.getMessage(), cx);
         }
     }
 
     public void moveFile(File source, File target) throws ValidationException {
         try {
-            // The source is copied over a channel and is not deleted here.
-            FsUtils.copyFileChannel(source, target);
+            // The source is copied over a channel and is not deleted here. The copy is written
+            // beside the target and renamed onto it, so a reader of the target (a template other
+            // pages share) never sees it half written.
+            File part = File.createTempFile(target.getName(), ".part", target.getParentFile());
+            FsUtils.copyFileChannel(source, part);
+            if (!part.renameTo(target)) {
+                part.delete();
+                throw new IOException("Cannot move into " + target);
+            }
         } catch (IOException ioex) {
             throw new ValidationException(ioex);
         }

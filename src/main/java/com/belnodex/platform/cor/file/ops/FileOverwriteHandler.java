@@ -9,7 +9,7 @@ import com.belnodex.platform.i.file.FsUtils;
 import java.io.File;
 import java.io.IOException;
 
-public class FileOverwriteHandler extends ProcessingStep<ProcessingState> {
+public class FileOverwriteHandler extends ProcessingStep<ProcessingState, ProcessingState> {
 
     private File target;
 
@@ -18,7 +18,7 @@ public class FileOverwriteHandler extends ProcessingStep<ProcessingState> {
     }
 
     @Override
-    public void proceed(ProcessingState context, RequestContext ctx) {
+    public void process(ProcessingState context, RequestContext ctx) {
         try {
             replaceFile(context.getFile(), target);
             // Only the source's contents are removed after the copy; the false flag is passed as
@@ -27,9 +27,9 @@ public class FileOverwriteHandler extends ProcessingStep<ProcessingState> {
             // Reached only if the copy succeeded, so later steps never point at a partly written
             // target.
             context.setFile(target);
-            process(context, ctx);
+            passToNext(context, ctx);
         } catch (DataException dx) {
-            ctx.getErrorHandler().report(getClassName(), dx.getMessage(), dx);
+            ctx.getErrorHandler().logError(getClassName(), dx.getMessage(), dx);
         }
     }
 

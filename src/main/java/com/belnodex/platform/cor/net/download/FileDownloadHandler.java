@@ -10,7 +10,7 @@ import com.belnodex.platform.errors.ErrorCodeException;
 import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.net.http.NetworkUtils;
 import com.belnodex.platform.net.request.BaseRequest.DownloadResult;
-import com.belnodex.platform.storage.AppStorage;
+import com.belnodex.platform.storage2.AppStorage;
 import com.belnodex.platform.i.file.FsUtils;
 
 import java.io.File;
@@ -23,7 +23,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
-public class FileDownloadHandler extends ProcessingStep<ProcessingState> {
+public class FileDownloadHandler extends ProcessingStep<ProcessingState, ProcessingState> {
 
     public static final String logTag = "TAG_COR_PROCESSING" + FileDownloadHandler.class.getSimpleName();
 
@@ -34,11 +34,11 @@ public class FileDownloadHandler extends ProcessingStep<ProcessingState> {
     }
 
     @Override
-    public void proceed(ProcessingState state, RequestContext ctx) {
+    public void process(ProcessingState state, RequestContext ctx) {
         // With zero retries the step reports an error and the chain stops; a negative start value
         // never equals zero.
         if (retriesLeft == 0) {
-            ctx.getErrorHandler().report(getClassName(), "MAX DOWNLOAD ATTEMPTS NUMBER REACHED", null);
+            ctx.getErrorHandler().logError(getClassName(), "MAX DOWNLOAD ATTEMPTS NUMBER REACHED", null);
         } else {
             try {
                 DownloadResult dwResult = download(state.getRequest().getUrl(), state.getRequest().getTag(), state.getRequest().getPath());
@@ -49,11 +49,11 @@ public class FileDownloadHandler extends ProcessingStep<ProcessingState> {
                 // values are not passed on.
                 state = new ProcessingState();
                 state.setRequest(dwResult);
-                process(state, ctx);
+                passToNext(state, ctx);
             } catch (ConfigException cx) {
-                ctx.getErrorHandler().report(getClassName(), cx.getMessage(), cx);
+                ctx.getErrorHandler().logError(getClassName(), cx.getMessage(), cx);
             } catch (ErrorCodeException cx) {
-                ctx.getErrorHandler().report(getClassName(), cx.getMessage(), cx);
+                ctx.getErrorHandler().logError(getClassName(), cx.getMessage(), cx);
             }
         }
 
@@ -76,7 +76,7 @@ public class FileDownloadHandler extends ProcessingStep<ProcessingState> {
                 connection.setRequestProperty("If-Modified-Since", date);
             }
             if (tag != null) {
-                connection.setRequestProperty("ETag", tag);
+                connection.setRequestProperty("If-None-Match", tag);
             }
 
             // Both timeouts are 30000 ms, i.e. 30 seconds each for connecting and for each read.
@@ -105,7 +105,7 @@ public class FileDownloadHandler extends ProcessingStep<ProcessingState> {
                 long fName = System.currentTimeMillis();
                 String fNameString = String.valueOf(fName);
 
-                temp = File.createTempFile(fNameString, fNameString, store.getTempDir());
+                temp = File.createTempFile(fNameString, fNameString, store.getCacheDir());
 
                 out = new FileOutputStream(temp);
 

@@ -75,7 +75,7 @@ public class ResourcesMetadataStep extends ProcessingStep {
                     section.getGroupId(),
                     section.getId(),
                     page.getId(),
-                    PathTranslator.getInstance().translate(page.getResources().getUrl(), context)
+                    PathTranslator.getInstance().translate(page.getResources().getSource(), context)
             };
         }
 

@@ -47,18 +47,15 @@ public class ResourcesUpdateStep extends ProcessingStep {
         }
     }
 
-    /**
-     * The insert writes into the content columns, while the update writes the resources columns.
-     */
     private Uri insertResources(ProcessingState resources) {
         String etag = resources.getRequest().getTag();
         String lastModified = resources.getRequest().getPath();
         String url = resources.getRequest().getUrl();
 
         ContentValues values = new ContentValues();
-        values.put("content_etag", etag);
-        values.put("content_last_modified", lastModified);
-        values.put("content_url", url);
+        values.put("resources_etag", etag);
+        values.put("resources_last_modified", lastModified);
+        values.put("resources_url", url);
 
         values.put("page_id", page.getId());
         values.put("group_id", section.getGroupId());
@@ -87,6 +84,8 @@ public class ResourcesUpdateStep extends ProcessingStep {
         ContentValues values = new ContentValues();
         values.put("resources_etag", etag);
         values.put("resources_last_modified", lastModified);
+        // The content chain has usually made the row, so the url the lookup matches on is set here.
+        values.put("resources_url", resources.getRequest().getUrl());
 
         String where = "group_id = ? AND section_id = ? AND page_id = ?";
         String[] whereArgs = {section.getGroupId(), section.getId(), page.getId()};

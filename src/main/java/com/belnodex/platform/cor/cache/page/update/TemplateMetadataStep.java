@@ -30,7 +30,7 @@ public class TemplateMetadataStep extends ProcessingStep {
     }
 
     public void handle(ProcessingState content, RequestContext context) {
-        ProcessingState result = loadTemplateMetadata();
+        ProcessingState result = loadTemplateMetadata(content.getRequest().getUrl());
 
         if (result.getRequest().getUrl() == null) {
             result.getRequest().setUrl(content.getRequest().getUrl());
@@ -39,7 +39,7 @@ public class TemplateMetadataStep extends ProcessingStep {
         passToNext((Object) result, context);
     }
 
-    public ProcessingState loadTemplateMetadata() {
+    public ProcessingState loadTemplateMetadata(String url) {
         BaseRequest.DownloadResult data = new BaseRequest.DownloadResult();
 
         ProcessingState result = new ProcessingState();
@@ -51,11 +51,11 @@ public class TemplateMetadataStep extends ProcessingStep {
         PlatformState pState = PlatformState.getInstance();
         // Local path is the configured templates folder plus the template file name.
         String localPath = pState.getConfigProp("templatesFolder")
-                + FsUtils.getFileName(page.getTemplate().getUrl(), true);
-        // Arguments bind in order, so the url fills local_path and the local path fills url.
+                + FsUtils.getFileName(page.getTemplate().getPath(), true);
+        // The same pair PageCacheUpsert stores: local path, then the template's download url.
         String[] whereArgs = {
-                page.getTemplate().getUrl(),
-                localPath
+                localPath,
+                url
         };
         Cursor cursor = resolver.query(ProviderUris.ResourceInfoUri.CONTENT_URI,
                 null,

@@ -9,6 +9,7 @@ import com.belnodex.platform.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -55,11 +56,11 @@ public class XsltStep extends ProcessingStep {
     }
 
    /**
-    * Rewrites the stylesheet file in place, inserting the variables right after the opening
-    * stylesheet tag.
+    * The stylesheet's text with the variables inserted right after the opening stylesheet tag;
+    * the file itself is left as it is.
     */
-   private void applyVariables(File outputFile) throws IOException {
-        String xsltData = FsUtils.readTextFile(outputFile.getAbsolutePath());
+   private String applyVariables(File stylesheetFile) throws IOException {
+        String xsltData = FsUtils.readTextFile(stylesheetFile.getAbsolutePath());
         // Without that tag index is -1 and substring throws.
         int index = xsltData.indexOf("<xsl:stylesheet");
         int closingIndex = xsltData.indexOf(">", index);
@@ -68,8 +69,7 @@ public class XsltStep extends ProcessingStep {
         // replace rewrites every identical copy of the declaration text, not only the first.
         xsltData = xsltData.replace(declaration, declaration + buildVariablesXml());
 
-        // Uses the platform default charset.
-        FsUtils.writeFileBytes(xsltData.getBytes(), outputFile);
+        return xsltData;
     }
 
     /**
@@ -182,12 +182,11 @@ public class XsltStep extends ProcessingStep {
             }
 
             try {
-                // Sources are opened by URI and read lazily, so the file rewrite below still lands
-                // before parsing.
                 SAXSource in = createSource(xmlFile);
                 SAXSource stylesheet = createSource(xsltFile);
-                // Edits the stylesheet on disk each run; repeated runs insert the variables again.
-                applyVariables(xsltFile);
+                // The stylesheet is read with the variables from memory, its URI kept for relative
+                // references, so the stored template stays as downloaded for other pages and runs.
+                stylesheet.getInputSource().setCharacterStream(new StringReader(applyVariables(xsltFile)));
                 Transformer transformer = factory.newTransformer(stylesheet);
                 File file = new File(resultPath);
                 transformer.transform(in, new StreamResult(file));

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class FileCopyStep extends ProcessingStep {
 
     @Override
-    public void handle(Object rawState, RequestContext innerContext) {
+    public void process(Object rawState, RequestContext innerContext) {
         process((ProcessingState) rawState, innerContext);
     }
     private File targetFile;
@@ -39,7 +39,7 @@ public class FileCopyStep extends ProcessingStep {
 			// The state then points at the target, so later steps see the new location.
 			state.setFile(this.targetFile);
 			// hand the state on to the next step of the chain
-			this.process((Object) state, innerContext);
+			passToNext(state, innerContext);
 		} catch (SyncException e) {
 			// On failure the error is logged and the state is not passed on, so the chain stops
 			// here.

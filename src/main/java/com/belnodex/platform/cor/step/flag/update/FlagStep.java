@@ -11,7 +11,7 @@ import com.belnodex.platform.errors.SessionException;
 public class FlagStep extends ProcessingStep {
 
     @Override
-    public void handle(Object rawState, RequestContext innerContext) {
+    public void process(Object rawState, RequestContext innerContext) {
         process((ProcessingState) rawState, innerContext);
     }
     private String marker;
@@ -29,7 +29,7 @@ public class FlagStep extends ProcessingStep {
 			// This is the only change made before forwarding.
 			state.setUpdated(true);
 			// hand the state on to the next step of the chain
-			this.process((Object) state, innerContext);
+			passToNext(state, innerContext);
 		} catch (SessionException e) {
 			innerContext.getErrorHandler().logError(getClassName(), e.getMessage(), e);
 		}
