@@ -262,12 +262,16 @@ public class PlatformState {
 
 	/**
 	 * Reads back the keys written by save; the casts assume the same types were stored under each
-	 * key.
+	 * key. Before the first save there is nothing to read, and the state held here stays.
 	 */
 	public void load() throws NetworkException {
 
-		configProps = (Map<String, String>) FsUtils.readInternalObject(
+		Map<String, String> storedConfigProps = (Map<String, String>) FsUtils.readInternalObject(
 				AppContext.getInstance().getApplicationContext(), "ipcConfigProps");
+		if (storedConfigProps == null) {
+			return;
+		}
+		configProps = storedConfigProps;
 		structure = (StructureDto) FsUtils.readInternalObject(
 				AppContext.getInstance().getApplicationContext(), "ipcStructure");
 		structureForUpdate = (StructureDto) FsUtils.readInternalObject(

@@ -3,18 +3,38 @@ package it.rcs.verticali;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.belnodex.platform.PlatformState;
+import com.belnodex.platform.callback3.PreferencesManager;
+import com.belnodex.platform.cor.TaskManager;
+import com.belnodex.platform.navigation.NavigationHistory;
+import com.belnodex.platform.ui.style.StyleManager;
+import com.belnodex.platform.ui.style.UxNavigationCache;
+
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
 
 import it.rcs.verticali.application.VerticaliDEApplication;
 
 /**
- * The app as it starts on a device: with its storage mounted and a device id, which Robolectric
- * leaves unmounted and unset.
+ * The app as it starts on a device: in a new process, so with none of the platform's singletons
+ * left from an earlier test, with its storage mounted and a device id, which Robolectric leaves
+ * unmounted and unset.
  */
 public class DeviceApplication extends VerticaliDEApplication {
 
     @Override
     public void onCreate() {
+        for (Class<?> singleton : new Class<?>[]{PlatformState.class, NavigationHistory.class, StyleManager.class,
+                UxNavigationCache.class, PreferencesManager.class, TaskManager.class}) {
+            try {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         super.onCreate();
