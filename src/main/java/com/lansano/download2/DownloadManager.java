@@ -140,9 +140,9 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 		String fileName;
 		String url;
 
-		// Only a case-insensitive "http:" prefix counts as a full url. Any other address,
-		// including one starting with "https:", is appended to baseUrl.
-		if (address.matches("((?i)^http:).*")) {
+		// A case-insensitive "http:" or "https:" prefix counts as a full url. Any other address
+		// is appended to baseUrl.
+		if (address.matches("((?i)^https?:).*")) {
 			/* Use the provided url directly */
 			url = address;
 			fileName = PathUtil.getFileName(url);
@@ -479,7 +479,7 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 			// urlToPath is called only to test whether the file path parses as a url. A plain file
 			// path throws, and only then is the offline error reported.
 			try {
-				PathUtil.urlToPath(new URL(path));
+				PathUtil.isFileUrl(new URL(path));
 			} catch (MalformedURLException e) {
 				/* The error is reported only when the path is not a valid url */
 				notifyResult(fileName, path, notFound, false, user, r, error);
@@ -508,9 +508,8 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 		boolean received = true;
 		DataRecord error = null;
 
-		// With no Content-Length header, expectedLength is -1, so every such response counts as
-		// incomplete and the file is deleted.
-		if (r.bytesDownloaded != r.expectedLength) {
+		// With no Content-Length header, expectedLength is -1 and the length cannot be checked.
+		if (r.expectedLength >= 0 && r.bytesDownloaded != r.expectedLength) {
 			/* Incomplete download */
 			Hashtable table = new Hashtable();
 			table.put("statusCode", new Integer(r.statusCode));

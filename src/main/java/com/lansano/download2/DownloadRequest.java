@@ -3,9 +3,11 @@ package com.lansano.download2;
 import android.content.Context;
 import android.os.Looper;
 
-import com.a.a.a.e;
-import com.a.a.a.f;
-import com.a.a.a.j;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import com.lansano.fileio.DataRecord;
 import com.lansano.fileio.ValueHolder;
@@ -27,7 +29,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 
 public class DownloadRequest
 {
-	com.a.a.a.c_2 client = null;
+	AsyncHttpClient client = null;
 	Context context = null;
 
 	public String url = null;
@@ -59,9 +61,9 @@ public class DownloadRequest
 		lastProgress = 0;
 
 		if (useAsyncClient)
-			client = new com.a.a.a.c_2();
+			client = new AsyncHttpClient();
 		else
-			client = new com.a.a.a.b_2();
+			client = new SyncHttpClient();
 	}
 
 	public void setFilePath(String path)
@@ -74,39 +76,39 @@ public class DownloadRequest
 	{
 		/* The async client needs the main looper; use the sync client otherwise */
 		if (useAsyncClient && Looper.myLooper() != Looper.getMainLooper()) {
-			client = new com.a.a.a.b_2();
+			client = new SyncHttpClient();
 			useAsyncClient = false;
 		}
 
-		f handler = new f(this.context) {
+		FileAsyncHttpResponseHandler handler = new FileAsyncHttpResponseHandler(this.context) {
 			@Override
-			public void a(boolean retry)
+			public void setUseSynchronousMode(boolean retry)
 			{
-				super.a(!useAsyncClient);
+				super.setUseSynchronousMode(!useAsyncClient);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, Throwable th, File file)
+			public void onFailure(int statusCode, Header[] headers, Throwable th, File file)
 			{
 				onFailureResponse(statusCode, headers, th, file);
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, File file)
+			public void onSuccess(int statusCode, Header[] headers, File file)
 			{
 				onSuccessFile(statusCode, headers, file);
 			}
 
 			@Override
-			public void a(int current, int total)
+			public void onProgress(int current, int total)
 			{
 				updateProgress(current, total);
 			}
 		};
 
 		setCookie(cookie);
-		client.a("Accept-Encoding", "");
-		client.a(url, handler);
+		client.addHeader("Accept-Encoding", "");
+		client.get(url, handler);
 	}
 
 	private void onFailureResponse(int statusCode,
@@ -196,7 +198,7 @@ public class DownloadRequest
 	{
 		BasicCookieStore cookieStore = new BasicCookieStore();
 		cookieStore.addCookie(cookie);
-		client.a(cookieStore);
+		client.setCookieStore(cookieStore);
 	}
 
 	public BasicClientCookie buildCookie(Hashtable values)
@@ -232,8 +234,7 @@ public class DownloadRequest
 	{
 		for (int i = 0; headers != null && i < headers.length; i++) {
 			Header header = headers[i];
-			// The comparison is case-sensitive, so "content-length" does not match.
-			if (header.getName().equals(name)) {
+			if (header.getName().equalsIgnoreCase(name)) {
 				return header.getValue();
 			}
 		}
@@ -254,19 +255,19 @@ public class DownloadRequest
 
 	public static byte[] fetchBytes(String urlString, ValueHolder<DataRecord> requestError)
 	{
-		class BytesHandler extends e
+		class BytesHandler extends AsyncHttpResponseHandler
 		{
 			public byte[] body = null;
 			public DataRecord error = null;
 
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody)
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 			{
 				body = responseBody;
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] binaryData, Throwable error)
+			public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error)
 			{
 				this.error = new DataRecord("com.lansano.downloadmanager.httprequest", statusCode, new Hashtable()
 							{
@@ -281,8 +282,8 @@ public class DownloadRequest
 
 		BytesHandler bytesHandler = new BytesHandler();
 
-		com.a.a.a.b_2 client = new com.a.a.a.b_2();
-		j params = new j();
+		SyncHttpClient client = new SyncHttpClient();
+		RequestParams params = new RequestParams();
 
 		/* Split url into url and query */
 		int search = urlString.indexOf("?");
@@ -297,11 +298,11 @@ public class DownloadRequest
 				String[] values = pieces[i].split("=");
 				// A piece without "=" throws ArrayIndexOutOfBoundsException. Values are passed on
 				// exactly as they appear in the string.
-				params.a(values[0], values[1]);
+				params.put(values[0], values[1]);
 			}
 		}
 
-		client.a(url, params, bytesHandler);
+		client.get(url, params, bytesHandler);
 		// Returns whatever the handler holds when the call returns. Both values are null if
 		// neither callback has run.
 		requestError.set(bytesHandler.error);

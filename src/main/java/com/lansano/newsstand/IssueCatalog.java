@@ -13,6 +13,7 @@ public class IssueCatalog  implements XmlParser.XmlHandler {
         public ArrayList<IssueEntry> issues;
         public String path;
         public String lastTimestamp;
+        public String fallback;
         public double wifiBitrate;
         public double wwanBitrate;
         public Hashtable issueIndexByName;

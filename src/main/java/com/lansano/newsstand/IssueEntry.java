@@ -42,6 +42,8 @@ public class IssueEntry {
         public static String NO_PUBL_KEY = "no_pubbl";
         public static String MODE_KEY = "mode";
         public static String EDITION_TYPE_KEY = "tipoedic";
+        /** Issue attribute naming the issue's cover image. */
+        public static String ATTRIBUTE_KEY = "cover";
 
         public static String INSERTED_FROM_ARCHIVE_KEY = "insertedFromArchive";
         public static String TYPE_ONE_PAGE_KEY = "typeOnePage";

@@ -11,6 +11,9 @@ public class ItemAttributes {
     public String name;
     public String url;
     public Map<String, String> attributes;
+    /** Prefix and decoded id (the PDF password) of the issue document the file belongs to. */
+    public String prefix;
+    public String password;
 
     /**
      * An empty URL is reported as null, so callers only need one check.

@@ -35,6 +35,9 @@ public class NewsstandManager implements IssueManager.Listener, ConfigLoader.Lis
      */
     public static int unsetValue = -1;
     public static int errorValue = -2;
+    /** DataRecord sizes of lastError: a remote config parse failure, a main config load failure. */
+    public static final int ERROR_SOFT = 1;
+    public static final int ERROR_HARD = 2;
 
     public static String baseUrl;
     public static String environment;
@@ -49,7 +52,7 @@ public class NewsstandManager implements IssueManager.Listener, ConfigLoader.Lis
     public boolean suspended;
     public boolean offline;
     public boolean aborted;
-    public String lastError;
+    public DataRecord lastError;
     public String sessionId;
     public String deviceId;
     public String userName;
@@ -68,6 +71,17 @@ public class NewsstandManager implements IssueManager.Listener, ConfigLoader.Lis
     public CatalogReader catalogReader;
     public IssueCatalog issueCatalog;
     public IssueCatalog previewCatalog;
+    public IssueCatalog settingsCatalog;
+    /** Names of the files of the config chain, and the main config timestamp, set by the tasks. */
+    public String mainConfigName;
+    public String productName;
+    public String arrangementName;
+    public String issueName;
+    public String imageName;
+    public String imageBaseName;
+    public String settingsName;
+    public String configTimestamp;
+    public String coverName;
     public ManagerListener listener;
     public enum SyncMode {
         ASMInstall,

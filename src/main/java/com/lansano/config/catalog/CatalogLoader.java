@@ -120,11 +120,11 @@ public class CatalogLoader implements XmlParser.XmlHandler {
             // Items belong to the most recent product; an item before any product fails here.
             CatalogEntry product = (CatalogEntry) products.get( products.size() - 1 );
             String itemType = (String)attrs.get("type");
-            Hashtable ob = new Hashtable( attrs );
-            product.items.add( ob );
+            Hashtable item = new Hashtable( attrs );
+            product.items.add( item );
             // Only the last item of each type is kept in the lookup; the items list keeps all of
             // them.
-            product.itemsByType.put( itemType, ob );
+            product.itemsByType.put( itemType, item );
             allItems.add(attrs);
         }
     }

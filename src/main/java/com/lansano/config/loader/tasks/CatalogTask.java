@@ -14,7 +14,7 @@ public class CatalogTask extends Task{
         //
         //  The <arrangement> element containing the name and timestamp of the issue contents is noted.
         //
-        context.arrangementName = new String((String)context.catalogReader.arrangement.get("name") );
+        context.arrangementName = (String)context.catalogReader.arrangement.get("name");
         // Name and timestamp stay null when the check fails, so ConfigLoader will skip this task.
         if( context.arrangementName != null ) {
             String catalogTimestamp = new String((String)context.catalogReader.arrangement.get("timestamp"));

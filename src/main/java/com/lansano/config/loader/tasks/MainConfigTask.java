@@ -37,12 +37,12 @@ public class MainConfigTask extends Task{
         //
         // Load the main configuration file into an issue catalog...
         //
-        if( context.issueCatalog != null && context.refreshRequested &&
-                context.issueCatalog.entries != null && context.issueCatalog.entries.size() > 0 ) {
+        if( context.issueCatalog != null && context.syncPending &&
+                context.issueCatalog.issues != null && context.issueCatalog.issues.size() > 0 ) {
 
             // On a refresh, the cover from the old first entry is kept before the catalog is
             // replaced.
-            String coverTile = (String)context.issueCatalog.entries.get( 0 ).attributes.get(IssueEntry.ATTRIBUTE_KEY);
+            String coverTile = (String)context.issueCatalog.issues.get( 0 ).attributes.get(IssueEntry.ATTRIBUTE_KEY);
             if( coverTile != null )
                 context.coverName = new String( coverTile );
         }
@@ -60,7 +60,7 @@ public class MainConfigTask extends Task{
 
             String timestampString = context.catalogReader.getProductField(0, "timestamp");
             if( error == null ){
-                String timestamp = context.issueCatalog.timestamp;
+                String timestamp = context.issueCatalog.lastTimestamp;
                 // Both timestamps must parse as long values. The stored timestamp advances only if
                 // the catalog's is not newer than the file's.
                 if(Long.parseLong(timestampString) <= Long.parseLong(timestamp)){

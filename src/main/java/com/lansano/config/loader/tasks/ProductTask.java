@@ -29,7 +29,7 @@ public class ProductTask extends Task{
         //
         if( context.issueCatalog != null){
             // The requested url is passed as the product to select.
-            context.issueCatalog.selectProduct( this.requestedName);
+            context.issueCatalog.load( this.requestedName);
             return true;
         }
         else {

@@ -26,7 +26,7 @@ public class RemoteConfigTask extends Task{
         // The timestamp defaults to "-1" when none is given...
         //
 
-        name = context.remoteConfigName;
+        name = context.currentIssueId;
         timestamp = "-1";
         if( timestampString != null )
             timestamp = timestampString;
@@ -58,7 +58,7 @@ public class RemoteConfigTask extends Task{
         //  stored timestamp (or that the load failed or was cancelled), so dependent tasks are not required.
         //  A 'true' result indicates that the dependent tasks should run.
         //
-        if( context.cancelled )
+        if( context.aborted )
             return false;
         // Past this point a failed parse under the default name falls to the soft error branch.
         if( sts ) {
@@ -69,7 +69,7 @@ public class RemoteConfigTask extends Task{
 
             // The product must have a timestamp field, or the String copy fails.
             String ts = new String( context.catalogReader.getProductField(0,"timestamp" ));
-            if( context.refreshRequested ) {
+            if( context.syncPending ) {
                 // Reload when no timestamp is stored yet, when it differs, or when the last main
                 // load failed hard.
                 if (context.configTimestamp == null || !context.configTimestamp.equals(ts) ||

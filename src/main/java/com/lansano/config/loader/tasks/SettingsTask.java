@@ -14,7 +14,7 @@ public class SettingsTask extends Task{
         //
         // This task notes the name and timestamp of the settings file; empty values are treated as missing.
         //
-        context.settingsName = new String((String)context.catalogReader.demo.get( "name") );
+        context.settingsName = (String)context.catalogReader.demo.get( "name");
         if( context.settingsName != null ) {
             String catalogTimestamp = new String((String)context.catalogReader.demo.get("timestamp"));
             name = new String(context.settingsName);

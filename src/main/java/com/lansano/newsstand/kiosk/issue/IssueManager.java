@@ -184,7 +184,7 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 		downloader = new DownloadManager(issueBasePath, issueLocalPath, context);
 
 		downloader.listener = this;
-		downloader.cookies = NewsstandManager.getCookies();	
+		downloader.cookies = NewsstandManager.buildCookies();	
 		
 		configData = inxlData;
 		
@@ -278,7 +278,7 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 		if (isCorrupt == true)
 		{
 			PathUtil.deleteRecursively(localPathFileName);
-			batchReturnData.altInfo.toString();
+			batchReturnData.table.toString();
 		}
 		
 		String ext = PathUtil.getFileExtension(localPathFileName);
@@ -290,7 +290,7 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 				// unzip it
 				FileUtil.unzip(PathUtil.getParentPath(localPathFileName), PathUtil.getFileName(localPathFileName));	
 			}
-			localPathFileName = PathUtil.qualifyName(PathUtil.removeExtension(localPathFileName), "zip");
+			localPathFileName = PathUtil.qualifyName(PathUtil.removeExtension(localPathFileName), "xml");
 		}
 		
 		// On a good config, fetch the print page index using the name, timestamp and path the
@@ -300,7 +300,7 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 			boolean val = loadConfig(localPathFileName);	
 			if(val == false)
 			{
-				DataRecord error = new DataRecord(configErrorName, NewsstandManager.errorCode, null);
+				DataRecord error = new DataRecord(configErrorName, NewsstandManager.errorValue, null);
 				notifyListener(error, this, null);
 				return;
 			}
@@ -383,10 +383,10 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 		else if(FileUtil.containsIgnoreCase(urlItem, ".pdf"))
 		{
 			ItemAttributes attributes = new ItemAttributes();
-			attributes.filePath = new String(localPathFileName);
+			attributes.url = new String(localPathFileName);
 			if(params != null)
 			{
-				attributes.customDict = (Map<String, String>)params.get(PageIndex.CUSTOM_DICT_KEY);
+				attributes.attributes = (Map<String, String>)params.get(PageIndex.CUSTOM_DICT_KEY);
 				attributes.prefix = (String)params.get(PageIndex.PREFIX_KEY);
 				attributes.password = (String)params.get(PageIndex.PASSWORD_KEY);
 			}
@@ -395,10 +395,10 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 		else if (FileUtil.containsIgnoreCase(urlItem, "HD_")) // handle page
 		{
 			ItemAttributes attributes = new ItemAttributes();
-			attributes.filePath = new String(localPathFileName);
+			attributes.url = new String(localPathFileName);
 			if(params != null)
 			{
-				attributes.customDict = (Map<String, String>)params.get(PageIndex.CUSTOM_DICT_KEY);
+				attributes.attributes = (Map<String, String>)params.get(PageIndex.CUSTOM_DICT_KEY);
 				attributes.prefix = (String)params.get(PageIndex.PREFIX_KEY);
 				attributes.password = (String)params.get(PageIndex.PASSWORD_KEY);
 			}
@@ -414,10 +414,10 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 				if(batchReturnData == null)
 				{
 					ItemAttributes attributes = new ItemAttributes();
-					attributes.filePath = new String(localPathFileName);
+					attributes.url = new String(localPathFileName);
 					if(params != null)
 					{
-						attributes.customDict = (Map<String, String>)params.get(PageIndex.CUSTOM_DICT_KEY);
+						attributes.attributes = (Map<String, String>)params.get(PageIndex.CUSTOM_DICT_KEY);
 					}
 
 					listener.onThumbnail(null, attributes, this, extraParams);

@@ -221,7 +221,7 @@ public class PageIndex implements XmlHandler, DownloadManager.Listener
 		{
 			if(granRes == true)
 			{
-				cacheUrlData.set(cacheUrlData.toString() + "2x");
+				cacheUrlData.set(cacheUrlData.toString() + "@2x");
 			}
 		}	
 		
