@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.lansano.i.ArchiveManager;
+import com.lansano.manager.ArchiveManager;
 import com.lansano.content.AppBootstrap;
 import com.lansano.content.ConfigListener;
 import com.lansano.content.EditionList;
@@ -618,7 +618,7 @@ public class PublicationManager implements ConfigListener {
                         @Override
                         public void run() {
                             if (iSingle != null) {
-                                iSingle.onMainConfigurationLoaded(configMap, error);
+                                iSingle.onConfigurationLoaded(configMap, error);
                             }
                         }
                     });
@@ -659,8 +659,8 @@ public class PublicationManager implements ConfigListener {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (getIssueCallback() != null) {
-                                getIssueCallback().onUpdateAvailable(updateList,error);
+                            if (iSingle != null) {
+                                iSingle.onUpdateAvailable(updateList,error);
                             }
                         }
                     });
@@ -684,7 +684,7 @@ public class PublicationManager implements ConfigListener {
                 String key = eList.get(i).getProductName();
                 String[] value = new String[eList.get(i).size()];
                 for (int j = 0; j < eList.get(i).size(); j++)
-                    value[j] = eList.get(i).get(j).getId();
+                    value[j] = eList.get(i).get(j).getProductName();
 
                 returnMap.put(key, value);
             }
@@ -984,10 +984,10 @@ public class PublicationManager implements ConfigListener {
                 return;
 
             if (pageVisitedTask == null) {
-                pageVisitedTask = new PageVisitedRunnable(page.getPageNumber(), page.getRemoteFolder());
+                pageVisitedTask = new PageVisitedRunnable(page.pageNumber(), page.getRemoteFolder());
             } else {
                 mainHandler.removeCallbacks(pageVisitedTask);
-                pageVisitedTask = new PageVisitedRunnable(page.getPageNumber(), page.getRemoteFolder());
+                pageVisitedTask = new PageVisitedRunnable(page.pageNumber(), page.getRemoteFolder());
             }
             mainHandler.postDelayed(pageVisitedTask, trackDelaySeconds * 1000);
         } catch (Throwable t) {
@@ -1027,7 +1027,7 @@ public class PublicationManager implements ConfigListener {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 if (PublicationManager.getInstance().getIssueCallback() != null)
-                    PublicationManager.getInstance().getIssueCallback().onPageVisited(pageNumber, folder);
+                    PublicationManager.getInstance().getIssueCallback().onPageViewed(pageNumber, folder);
             } catch (Throwable t) {
                 DebugLog.logError("PDFViewController#PageVisitedRunnable#run",64,t);
             }
@@ -1059,7 +1059,7 @@ public class PublicationManager implements ConfigListener {
     public void initArchiveForUser(String aUserName, String aWLC) {
         try {
             if (archiveManager != null)
-                archiveManager.getDownloadManager().initForUser(aUserName, "corseraipad", aWLC);
+                archiveManager.getDownloadManager().startSession(aUserName, "corseraipad", aWLC);
         } catch (Throwable th) {
             DebugLog.logError("DEPublicationManager.initArchiveForUser ", 64, th);
         }
@@ -1074,7 +1074,7 @@ public class PublicationManager implements ConfigListener {
         ArrayList returnValue = new ArrayList();
         try {
             if (archiveManager != null)
-                returnValue = archiveManager.getDownloadManager().getProducts(1);
+                returnValue = archiveManager.getDownloadManager().getPageProducts(1);
         } catch (Throwable th) {
             DebugLog.logError("DEPublicationManager.getArchivedProducts ", 64, th);
         }
@@ -1089,12 +1089,12 @@ public class PublicationManager implements ConfigListener {
         boolean returnValue = false;
         try {
             if (archiveManager != null) {
-                Hashtable record = archiveManager.getDownloadManager().getRecord(aPosition, aName);
+                Hashtable record = archiveManager.getDownloadManager().getProduct(aPosition, aName);
                 if (record != null) {
                     String downloadStatus = record.get("downloadStatus").toString();
                     if ( (downloadStatus != null) && (downloadStatus.equals("play") || (downloadStatus.equals("downloading")))) {
-                        archiveManager.getDownloadManager().setDownloadStatus(aPosition, aName, "pause");
-                        archiveManager.getDownloadManager().saveState();
+                        archiveManager.getDownloadManager().setStatusFor(aPosition, aName, "pause");
+                        archiveManager.getDownloadManager().saveAll();
                         returnValue = true;
                     }
                 }
@@ -1112,7 +1112,7 @@ public class PublicationManager implements ConfigListener {
         boolean returnValue = false;
         try {
             if (archiveManager != null && (archiveManager.getDownloadManager() != null))
-                returnValue = archiveManager.getDownloadManager().isArchivedDone(aName, aPosition);
+                returnValue = archiveManager.getDownloadManager().isProductDone(aName, aPosition);
         } catch (Throwable th) {
             DebugLog.logError("DEPublicationManager.isProductArchivedDoneWithName ", 64, th);
         }

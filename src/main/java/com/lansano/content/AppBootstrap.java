@@ -47,13 +47,13 @@ public class AppBootstrap {
      * runs while the downloader is enabled.
      */
     public void enableTracking() {
-        RemoteCallTask.CacheDownloader.setEnabled(true);
-        RemoteCallTask.CacheDownloader.refresh();
+        RemoteCallTask.trackingManager.setPaused(false);
+        RemoteCallTask.trackingManager.clearQueued();
     }
 
     public void disableTracking() {
-        RemoteCallTask.CacheDownloader.refresh();
-        RemoteCallTask.CacheDownloader.setEnabled(false);
+        RemoteCallTask.trackingManager.clearQueued();
+        RemoteCallTask.trackingManager.setPaused(true);
     }
 
 }

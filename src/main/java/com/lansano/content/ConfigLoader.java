@@ -127,7 +127,7 @@ public class ConfigLoader implements ResponseListener {
 		ConnectionProperties props = buildConfigRequest();
 		if (NetworkUtilities.isOnline(context)) {
 			if (NetworkUtilities.needToLoad(props)) {
-				RemoteCallTask.CacheDownloader.download(props, 1);
+				RemoteCallTask.backgroundInstanceManager.enqueueWithType(props, 1);
 			} else {
 				loadRemoteConfig(this.getLocalFolder() +  "/config.xml");
 			}

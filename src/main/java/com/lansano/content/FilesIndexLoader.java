@@ -83,7 +83,7 @@ public class FilesIndexLoader implements ResponseListener {
 		ConnectionProperties props = this.buildRequest();
 		if (NetworkUtilities.isOnline(context)) {
 			// Offline, or with a fresh cache, nothing is fetched and no callback follows.
-			if (NetworkUtilities.needToLoad(props)) RemoteCallTask.CacheDownloader.download(props, 1);
+			if (NetworkUtilities.needToLoad(props)) RemoteCallTask.backgroundInstanceManager.enqueueWithType(props, 1);
 		}
 	}
 

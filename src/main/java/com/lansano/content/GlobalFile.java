@@ -9,7 +9,7 @@ import com.lansano.remote.RemoteCallTask;
 import com.lansano.remote.ResponseListener;
 import com.lansano.net.ConnectionProperties;
 import com.lansano.net.DebugLog;
-import com.lansano.net.DirUtils;
+import com.lansano.fileio.PathUtil;
 import com.lansano.net.NetworkUtilities;
 import com.lansano.net.ZipUtilities;
 
@@ -124,7 +124,7 @@ public class GlobalFile implements ResponseListener{
         if(NetworkUtilities.isOnline(this.context)){
             if(NetworkUtilities.needToLoad(cp2)) {
                DebugLog.logDebug("RCSGlobalFile-loadGlobalFile remote  file: " + this.suffixedName, 4);
-                RemoteCallTask.defaultManager.download(cp2, 5);
+                RemoteCallTask.defaultManager.enqueueWithType(cp2, 5);
                 return;                
             }
            
@@ -295,7 +295,7 @@ public class GlobalFile implements ResponseListener{
         // reported straight away. Only the first listener call checks for null, and the calls
         // further down would throw on a null listener.
         if(PublicationManager.getInstance().getIssueStore() != null){
-            ProdExtraFile extre = PublicationManager.getInstance().getIssueStore().getExtraFile();
+            ProdExtraFile extre = PublicationManager.getInstance().getIssueStore().getProdExtraFile();
             if(extre != null){
                 extre.load(listener);
             }    
@@ -659,9 +659,9 @@ public class GlobalFile implements ResponseListener{
                                             if(prod != null && prod.getProductName().equals(productname)){
                                                 if(prod.getPageCount() == 1){
                                                  //find the thumb on cache
-                                                 File thumb= prod.getDownloader().getThumbFile();
+                                                 File thumb= new File(prod.getDownloader().getConfigPath());
                                                  long remotetimestamp = Long.parseLong(updatedon);
-                                                 if(ZipUtilities.isOutdated(thumb, remotetimestamp)){                                                 
+                                                 if(ZipUtilities.needToLoad(thumb.getPath(), remotetimestamp)){                                                 
                                                      //then it needs to be sync
                                                      if(newissuesMap == null){
                                                          //first
@@ -927,7 +927,7 @@ public class GlobalFile implements ResponseListener{
                     // listFiles returns null when the folder can't be read. That folder is then
                     // deleted whole, not skipped.
                     if(fileInFolder == null){
-                        DirUtils.deleteDirectory(folder);
+                        PathUtil.deleteRecursively(folder.getPath());
                         continue;
                     }
                     
@@ -935,7 +935,7 @@ public class GlobalFile implements ResponseListener{
                         //issues             
                         if(fileInFolder[y].isDirectory()){
                             if(isOldIssue(dirs[i], fileInFolder[y].getName())){
-                                DirUtils.deleteDirectory(fileInFolder[y]);
+                                PathUtil.deleteRecursively(fileInFolder[y].getPath());
                             }                        
                         }                  
                     }

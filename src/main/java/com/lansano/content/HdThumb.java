@@ -163,7 +163,7 @@ public class HdThumb implements ResponseListener{
 		// Offline, or when needToLoad says no, it falls back to the size of the local copy.
 		if (NetworkUtilities.isOnline(context) && NetworkUtilities.needToLoad(someData)) {
 			DebugLog.logDebug("loadthumbPage remote file: "+ toThumbFileName(path),4);	
-			RemoteCallTask.CacheDownloader.download(someData, 1);
+			RemoteCallTask.backgroundInstanceManager.enqueueWithType(someData, 1);
 		}else{
 		   checkLocalThumb();
 		}

@@ -53,7 +53,7 @@ public class IconsFile implements ResponseListener {
 	public IconsFile(Context _context, String _fileName, String _timestamp,
 			String _tag) {
 		context = _context;
-		if (!PublicationManager.highResolution) {
+		if (!PublicationManager.highDensity) {
 			fileName = _fileName;
 		} else {
 			fileName = _fileName.replace(".zip", "@2x.zip");
@@ -167,7 +167,7 @@ public class IconsFile implements ResponseListener {
 			if (NetworkUtilities.needToLoad(properties)) {
 				DebugLog.logDebug("RCSIconsFile-loadIconsFile remote  file: "
 						+ fileName, 4);
-				RemoteCallTask.enqueue(properties,
+				RemoteCallTask.defaultManager.enqueueWithType(properties,
 						Thread.MAX_PRIORITY - 5);
 			} else {
 				loadFromFolder(PublicationManager.getCurrentDirectory() + "/"
@@ -313,7 +313,7 @@ public class IconsFile implements ResponseListener {
 
 	public void setPaths(String _filePath) {
 		String iconsPath = _filePath + fileName.replace(".zip", "") + "/";
-		if (!PublicationManager.highResolution) {
+		if (!PublicationManager.highDensity) {
 			scrollDxBig = iconsPath + "scroll_dx_big.png";
 			scrollSxBig = iconsPath + "scroll_sx_big.png";
 			video = iconsPath + "video.png";

@@ -88,7 +88,7 @@ public class Issue {
 
 	public long getTotalBytes() {
 		// The flag picks which totalbytes attribute from issue.xml drives progress.
-		if (PublicationManager.useAlternateBytes)
+		if (PublicationManager.highDensity)
 			return totalBytes2x;
 		else 
 			return totalBytes;
@@ -101,7 +101,7 @@ public class Issue {
 				String localFile = pages.get(0).getFullPath();
 				if (new File(localFile).exists()) {
 					com.radaee.pdf.a_2 myPdf = new com.radaee.pdf.a_2();
-					PdfDocument pdf = myPdf.a(localFile, getId());
+					PdfDocument pdf = myPdf.openDocument(localFile, getId());
 					if (pdf != null) {
 						// The cast binds before the multiply, so the width is truncated first and
 						// then scaled; for example 595.7 becomes 5950.

@@ -397,7 +397,7 @@ public class Page implements ResponseListener{
                 // A stopped page does not start a download, and its state stays 1 from the line
                 // above.
                 if(!stopped.get()){
-                    RemoteCallTask.CacheDownloader.execute(task, 1);
+                    RemoteCallTask.backgroundInstanceManager.enqueueWithType(task, 1);
                 } else{
                 	DebugLog.logMessage("Page-loadPageInBackground stopping..." + task.getProperty("mainURL").toString(), 4, false);
                 }

@@ -15,7 +15,7 @@ import java.io.InputStream;
 
 /**
  * Thumbnail image for a single page, downloaded next to its local folder and reporting its size to
- * a ThumbListener.
+ * a SizeListener.
  */
 public class PageThumbnail implements ResponseListener {
     private String pageKey;
@@ -92,7 +92,7 @@ public class PageThumbnail implements ResponseListener {
             if (jpgOnly)
                 return retPath.substring(0, index) + ".jpg";
             else {
-                if (PublicationManager.highResolution)
+                if (PublicationManager.highDensity)
                     retPath = retPath.substring(0, index) + "@2x.jpg";
                 else
                     retPath = retPath.substring(0, index) + ".jpg";
@@ -164,13 +164,13 @@ public class PageThumbnail implements ResponseListener {
         }
     }
 
-    ThumbListener listener;
+    SizeListener listener;
     /**
      * Downloads only when online and needToLoad reports the local copy as missing or stale.
      * Otherwise the local file's size is reported. When the file does not exist, the listener gets
      * no callback.
      */
-    public void load(ThumbListener tl) {
+    public void load(SizeListener tl) {
         if (disabled) return;
         listener = tl;
         ConnectionProperties prop = buildRequest();
@@ -181,7 +181,7 @@ public class PageThumbnail implements ResponseListener {
             DebugLog.logDebug("AnnotationPage-loadAnnotationPage remote file: " +
                     resolveThumbName(fileName), 4);
             RemoteCallTask.backgroundManager.
-                    loadInBackground(prop, 1);
+                    enqueueWithType(prop, 0);
 
         } else {
             checkLocalThumb();

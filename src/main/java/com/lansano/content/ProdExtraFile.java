@@ -58,7 +58,7 @@ public class ProdExtraFile implements ResponseListener {
 				DebugLog.logDebug(
 						"RCSProdextraFile-loadProdExtraFile remote file: "
 								+ fileName, 4);
-				RemoteCallTask.enqueue(properties,
+				RemoteCallTask.defaultManager.enqueueWithType(properties,
 						Thread.MAX_PRIORITY - 5);
 			} else {
 				// Here the path includes the config URL. parseLocalFile takes the path unchanged,
@@ -165,7 +165,7 @@ public class ProdExtraFile implements ResponseListener {
 	 */
 	private void notifyListener() {
 		if (GlobalFile.getInstance() != null) {
-			GlobalFile.getInstance().loadInBackground(issues);
+			GlobalFile.getInstance().mergeIssues(issues);
 		}
 		if (listener != null) {
 			listener.onResourceTypeLoaded(ResourceType.EXTRAPRODUCT);

@@ -29,7 +29,7 @@ public class ProductFileLoader implements ResponseListener {
 
     private Context context;
     private GlobalFile arrangementFile;
-    private ArrangementFile arrangement;
+    private RCSArrangementFile arrangement;
     private IconsFile iconsFile;
     private ProdExtraFile prodExtraFile;
     private ConfigListener callback = null;
@@ -64,7 +64,7 @@ public class ProductFileLoader implements ResponseListener {
 
         if(NetworkUtilities.isOnline(context)){
             DebugLog.logDebug("RCSProductFile-loadProductFile remote  file: " + fileName, 4);
-            RemoteCallTask.defaultManager.download(prop);
+            RemoteCallTask.defaultManager.enqueue(prop);
         }else{
             // The offline path is the current directory plus the file name. loadLocalProductFile
             // then prefixes the configuration root.
@@ -294,7 +294,7 @@ public class ProductFileLoader implements ResponseListener {
                                     String name = prename + itemParser.getAttributeValue(null, "name");
                                     String timestamp = itemParser.getAttributeValue(null, "timestamp");
                                     String date = itemParser.getAttributeValue(null, "date");
-                                    arrangement = new ArrangementFile(context, name, timestamp, date);
+                                    arrangement = new RCSArrangementFile(context, name, timestamp, date);
                                 }
 
                             } else if (tagName.compareToIgnoreCase("icons") == 0) {

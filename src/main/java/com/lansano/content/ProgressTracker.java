@@ -54,7 +54,7 @@ public class ProgressTracker implements SizeListener {
 				PDFViewController.getInstance().updateProgress("" + progress);
 			}
 			if (PublicationManager.getInstance().getIssueCallback() != null) {
-				PublicationManager.getInstance().getIssueCallback().onProgress(progress);
+				PublicationManager.getInstance().getIssueCallback().onFileDownloadProgress(progress);
 			}
 		} catch (Throwable t) {
 			DebugLog.logError("displayLoadingRate", 4, t);

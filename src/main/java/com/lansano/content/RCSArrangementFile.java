@@ -135,7 +135,7 @@ public class RCSArrangementFile implements ResponseListener{
         // Offline, or when no download is needed, the local copy is read on a new thread instead.
         if(NetworkUtilities.isOnline(context) && NetworkUtilities.needToLoad(task)){
             DebugLog.logDebug("RCSArrangementFile-loadArrangementFile remote  file: " + fileName, 4);
-            RemoteCallTask.Downloader.execute(task, 5);
+            RemoteCallTask.defaultManager.enqueueWithType(task, 5);
         } else{
             // This relative path is prefixed with the config url in loadLocalFile.
             loadInBackground(PublicationManager.getCurrentDirectory() + "/" + fileName);

@@ -172,7 +172,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
                         PublicationManager.getMainHandler().post(new Runnable() {
                             public void run() {
                                 if (ArchiveManager.this.listener != null) {
-                                    ArchiveManager.this.listener.onBatchLoaded(null, request);
+                                    ArchiveManager.this.listener.onRemotePendingProductsLoaded(null, request);
                                 }
                             }
                         });
@@ -187,7 +187,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
                         PublicationManager.getMainHandler().post(new Runnable() {
                             public void run() {
                                 if (ArchiveManager.this.listener != null) {
-                                    ArchiveManager.this.listener.onQueueEmpty();
+                                    ArchiveManager.this.listener.onArchiveReady();
                                 }
                             }
                         });
@@ -201,7 +201,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
                         PublicationManager.getMainHandler().post(new Runnable() {
                             public void run() {
                                 if (ArchiveManager.this.listener != null) {
-                                    ArchiveManager.this.listener.onBatchLoaded(batch, request);
+                                    ArchiveManager.this.listener.onRemotePendingProductsLoaded(batch, request);
                                 }
                             }
                         });
@@ -215,7 +215,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
                         PublicationManager.getMainHandler().post(new Runnable() {
                             public void run() {
                                 if (ArchiveManager.this.listener != null) {
-                                    ArchiveManager.this.listener.onQueueEmpty();
+                                    ArchiveManager.this.listener.onArchiveReady();
                                 }
                             }
                         });
@@ -304,7 +304,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
                         public void run() {
                             try {
                                 if (ArchiveManager.this.listener != null) {
-                                    ArchiveManager.this.listener.onProductProgress(issueId, pageDict, progress);
+                                    ArchiveManager.this.listener.onArchiveProgress(issueId, pageDict, progress);
                                 }
                             } catch (Throwable cause) {
 
@@ -392,7 +392,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
                     PublicationManager.getMainHandler().post(new Runnable() {
                         public void run() {
                             if (ArchiveManager.this.listener != null) {
-                                ArchiveManager.this.listener.onStatusUpdate(progress, pageDict);
+                                ArchiveManager.this.listener.onDownloadFinished(progress, pageDict);
                             }
                         }
                     });
@@ -411,7 +411,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
                     PublicationManager.getMainHandler().post(new Runnable() {
                         public void run() {
                             if (ArchiveManager.this.listener != null) {
-                                ArchiveManager.this.listener.onStatusReported(status, pageDict);
+                                ArchiveManager.this.listener.onStatusChanged(status, pageDict);
                             }
                         }
                     });
