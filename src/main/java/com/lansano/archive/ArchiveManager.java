@@ -3,7 +3,7 @@ package com.lansano.archive;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.lansano.archive.sync.SyncService;
+import com.lansano.archive.sync.ArchiveSyncClient;
 import com.lansano.core.DateUtils;
 import com.lansano.newsstand.FileListCollector;
 import com.lansano.newsstand.IssueEntry;
@@ -22,6 +22,7 @@ import com.lansano.fileio.TextFileUtil;
 import com.lansano.fileio.ValueHolder;
 
 import java.io.File;
+import org.apache.commons.io.FileUtils;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,7 +36,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.TimerTask;
 
-public class ArchiveManager implements SyncService.SyncListener, ProductDownloader.ProductReadyListener,IssueManager.Listener, DownloadManager.Listener {
+public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDownloader.ProductReadyListener,IssueManager.Listener, DownloadManager.Listener {
 
     public static ArchiveManager instance = null;
     Context context = null;
@@ -48,7 +49,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
     String defaultUrl;
     static boolean started;
     ArrayList issues;
-    SyncService sync;
+    ArchiveSyncClient sync;
     Hashtable issueIndex;
     ArrayList readyProducts;
     Hashtable currentDownload;
@@ -97,11 +98,11 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
     }
 
     /**
-     * Local folder of one product of one issue under NewsstandManager.basePath, laid out product
+     * Local folder of one product of one issue under NewsstandManager.cacheDir, laid out product
      * first and issue second: basePath/productName/issueName.
      */
     public static String buildPath(String issueName,String productName) {
-        return String.format("%s/%s/%s", NewsstandManager.basePath,productName,issueName);
+        return String.format("%s/%s/%s", NewsstandManager.cacheDir,productName,issueName);
     }
 
     /**
@@ -154,19 +155,19 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
         Hashtable productDict = new Hashtable((Hashtable)product.get("productGlobalDict"));
         if (globalDict!=null) {
             String issueName = (String)product.get("issueName");
-            String productName = (String)productDict.get(IssueEntry.PRODUCT_NAME_KEY);
+            String productName = (String)productDict.get(IssueEntry.NAME_ATTR);
             String key = (String)product.get("archivioDataProductTypeOnePage");
-            if (NewsstandManager.instance.catalog.findProduct(issueName, productName)==null) {
-                IssueEntry issue = NewsstandManager.instance.catalog.findIssue(issueName);
+            if (NewsstandManager.instance.issueCatalog.getSection(issueName, productName)==null) {
+                IssueEntry issue = NewsstandManager.instance.issueCatalog.findIssue(issueName);
                 if (issue==null) {
                     issue = new IssueEntry();
-                    issue.globalDict = new Hashtable<>(globalDict);
-                    String globalIssueName = (String)issue.globalDict.get(IssueDocument.NAME_KEY);
+                    issue.attributes = new Hashtable<>(globalDict);
+                    String globalIssueName = (String)issue.attributes.get(IssueDocument.NAME_KEY);
                     // The catalog's issueIndex maps an issue name to its position in
                     // catalog.issues, so the index is taken right after the add, as size minus
                     // one.
-                    NewsstandManager.instance.catalog.issues.add(issue);
-                    NewsstandManager.instance.catalog.issueIndex.put(globalIssueName,new Integer(NewsstandManager.instance.catalog.issues.size()-1));
+                    NewsstandManager.instance.issueCatalog.issues.add(issue);
+                    NewsstandManager.instance.issueCatalog.issueIndexByName.put(globalIssueName,new Integer(NewsstandManager.instance.issueCatalog.issues.size()-1));
                 }
                 // Archived products are registered with an empty publication value; findBaseUrl
                 // reads this key and falls back to section matching only when it is missing.
@@ -174,9 +175,9 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                 // The key is a String, so comparing it with the Integer -1 is never equal; any
                 // non-null page value is copied.
                 if (key!=null&&!key.equals(-1)) {
-                    productDict.put(IssueEntry.PAGE_KEY, key);
+                    productDict.put(IssueEntry.TYPE_ONE_PAGE_KEY, key);
                 }
-                NewsstandManager.instance.catalog.addProduct(issue,productDict);
+                NewsstandManager.instance.issueCatalog.addItem(issue,productDict);
                 if (listener!=null) {
                     listener.onIssueRegistered(issue, productDict);
                 }
@@ -241,7 +242,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
         // into it later; a failure here is ignored.
         if (baseDir!=null&&!PathUtil.exists2(baseDir)) {
             try {
-                a.a.a.a.a_2.d(new File(baseDir));
+                FileUtils.forceMkdir(new File(baseDir));
             } catch (Exception e) {
 
             }
@@ -295,7 +296,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
      * sync.buildEntry, and the download pump is started before the background sync runs.
      */
     public boolean startSession(String appName, String appGroup,String password) {
-        sync = new SyncService(host.catalog.serverUrl,host.catalog.apiKey,context);
+        sync = new ArchiveSyncClient(host.issueCatalog.archiveUrl,host.issueCatalog.archiveParUrl,context);
         sync.listener = this;
         notifyStore(appName,appGroup,password);
         refreshProducts(true);
@@ -335,7 +336,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                     if (issueGlobalDict!=null&&productDict!=null) {
                         if (sync) {
                             String issueName = (String)product.get("issueName");
-                            String productName = (String)productDict.get(IssueEntry.PRODUCT_NAME_KEY);
+                            String productName = (String)productDict.get(IssueEntry.NAME_ATTR);
                             String toDelete = (String)product.get("toDelete");
                             // A missing toDelete flag counts as "0", meaning keep and sync.
                             if (toDelete == null || toDelete.equals("0")) {
@@ -391,7 +392,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                     Hashtable productDict = (Hashtable)product.get("productGlobalDict");
                     if (issueGlobalDict!=null&&productDict!=null) {
                         String issueName2 = (String)product.get("issueName");
-                        String productName2 = (String)productDict.get(IssueEntry.PRODUCT_NAME_KEY);
+                        String productName2 = (String)productDict.get(IssueEntry.NAME_ATTR);
                         String toDelete = (String)product.get("toDelete");
                         if (toDelete == null || toDelete.equals("0")) {
                             sync.buildEntry(issueName2, productName2);
@@ -993,10 +994,10 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                 if (tasks==null) {
                     tasks = new ArrayList();
                 }
-                IssueManager manager = new IssueManager(baseUrl,NewsstandManager.basePath,issueName,productName,productMode,context);
+                IssueManager manager = new IssueManager(baseUrl,NewsstandManager.cacheDir,issueName,productName,productMode,context);
                 tasks.add(manager);
                 manager.listener = this;
-                manager.archivedData = current;
+                manager.extraParams = current;
                 manager.start2(productTimeStamp);
                 return;
             } else {
@@ -1014,7 +1015,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
     // Fallback issue dictionary for products whose issue is not in the catalog.
     static Hashtable defaultIssueDict(Hashtable product) {
         String issueName = (String)product.get("issueName");
-        String title = DateUtils.formatTitle(issueName);
+        String title = DateUtils.formatItalianDate(issueName);
         Hashtable result = new Hashtable();
         result.put("name", issueName);
         result.put("title", title);
@@ -1029,33 +1030,33 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
         String productType = (String)product.get("productType");
         String collectionName = stripNumericSuffix(productName);
         String title = (String)CatalogLoader.productsByName.get(collectionName).attributes.get("title");
-        String issueDate = DateUtils.formatDate(issueName);
+        String issueDate = DateUtils.formatDateTime(issueName);
         Hashtable result = new Hashtable();
-        result.put(IssueEntry.ISSUE_DATE_KEY, issueDate);
+        result.put(IssueEntry.DATE_KEY, issueDate);
         result.put(IssueEntry.ENABLED_KEY, "1");
         result.put(IssueEntry.PRICE_KEY, "0");
-        result.put(IssueEntry.PRODUCT_NAME_KEY, productName);
+        result.put(IssueEntry.NAME_ATTR, productName);
         result.put(IssueEntry.TEST_MODE_KEY, "0");
         result.put(IssueEntry.DOWNLOADABLE_KEY, "1");
         result.put(IssueEntry.POSITION_KEY, "-2");
         result.put(IssueEntry.TITLE_KEY, title);
-        result.put(IssueEntry.PRODUCT_TYPE_KEY, productType);
+        result.put(IssueEntry.TYPE_KEY, productType);
         return result;
     }
 
     @Override
-    public void onIndexLoaded(DataRecord error, IssueManager manager, Hashtable args) {
-        Hashtable current = manager.archivedData;
+    public void onIssueReady(DataRecord error, IssueManager manager, Hashtable args) {
+        Hashtable current = manager.extraParams;
         if (error == null) {
-            current.put("filesIndexFileName", manager.indexFileName);
-            current.put("filesIndexFileTimeStamp", manager.indexTimeStamp);
+            current.put("filesIndexFileName", manager.filesIndex);
+            current.put("filesIndexFileTimeStamp", manager.filesIndexTimestamp);
             String mainCover = (String)current.get("mainCover");
-            IssueEntry entry = host.catalog.findIssue(manager.issueName);
+            IssueEntry entry = host.issueCatalog.findIssue(manager.issueId);
             Hashtable issueGlobalDict;
             Hashtable productDict;
             if (entry != null) {
-                issueGlobalDict = entry.globalDict;
-                productDict = entry.getProductDict(manager.productName);
+                issueGlobalDict = entry.attributes;
+                productDict = entry.findItemByName(manager.issueFolder);
             } else {
                 issueGlobalDict = defaultIssueDict(current);
                 productDict = defaultProductDict(current);
@@ -1069,9 +1070,9 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                 current.put("issueGlobalDict", issueGlobalDict);
                 current.put("productGlobalDict", productDict);
             }
-            manager.generatePreview(0, true);
+            manager.loadPreviewImage(0, true);
         } else {
-            notifyDownloaded(manager.issueName, current, false, error);
+            notifyDownloaded(manager.issueId, current, false, error);
             if (!advanceQueue(true, manager)) {
                 saving = false;
             }
@@ -1085,14 +1086,14 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
      * named productName_base_product.png, and the product goes on the ready list.
      */
     @Override
-    public void onPreviewImage(DataRecord error, ItemAttributes item, IssueManager manager, Hashtable args) {
-        Hashtable current = manager.archivedData;
+    public void onDocument(DataRecord error, ItemAttributes item, IssueManager manager, Hashtable args) {
+        Hashtable current = manager.extraParams;
         String mainCover = (String)current.get("mainCover");
         if (error == null) {
-            String issueName = manager.issueName;
-            String fileName = PathUtil.getFileName(item.path);
+            String issueName = manager.issueId;
+            String fileName = PathUtil.getFileName(item.url);
             String baseName = PathUtil.removeExtension(fileName);
-            String pngFileName = PathUtil.qualifyName(TextFileUtil.format("%s_%s_product", new Object[]{manager.productName, baseName}), "png");
+            String pngFileName = PathUtil.qualifyName(TextFileUtil.format("%s_%s_product", new Object[]{manager.issueFolder, baseName}), "png");
             String pngPathFileName = PathUtil.joinPaths("", pngFileName);
             GridPoint size = this.smallSize;
             if (mainCover != null) {
@@ -1103,8 +1104,8 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
             String outputPath = PathUtil.joinPaths(new String(baseDir), pngFileName);
             Bitmap bitmap = null;
             if (this.listener != null) {
-                String collectionName = stripNumericSuffix(manager.productName);
-                bitmap = this.listener.createThumbnail(item.path, item.getType(), size, collectionName, item.getSizes());
+                String collectionName = stripNumericSuffix(manager.issueFolder);
+                bitmap = this.listener.createThumbnail(item.url, item.type, size, collectionName, null);
             }
             String relativePath = PathUtil.joinPaths(folderName, pngPathFileName);
             if (bitmap != null) {
@@ -1154,7 +1155,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                     }
                     notifyDownloaded(issueName, current, remote, error);
                 }
-                // The slot is not released here, unlike onPreviewFile.
+                // The slot is not released here, unlike onThumbnail.
                 if (!processQueue()) {
                     saving = false;
                 }
@@ -1170,7 +1171,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                 attachProduct(current, issue);
             }
         } else {
-            notifyDownloaded(manager.issueName, current, false, error);
+            notifyDownloaded(manager.issueId, current, false, error);
             if (!advanceQueue(true, manager)) {
                 saving = false;
             }
@@ -1178,14 +1179,14 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
     }
 
     @Override
-    public void onPreviewFile(DataRecord error, ItemAttributes item, IssueManager manager, Hashtable args) {
-        Hashtable current = manager.archivedData;
+    public void onThumbnail(DataRecord error, ItemAttributes item, IssueManager manager, Hashtable args) {
+        Hashtable current = manager.extraParams;
         String mainCover = (String)current.get("mainCover");
         if (error == null) {
-            String issueName = manager.issueName;
-            String fileName = PathUtil.getFileName(item.path);
+            String issueName = manager.issueId;
+            String fileName = PathUtil.getFileName(item.url);
             String baseName = PathUtil.removeExtension(fileName);
-            String pngFileName = PathUtil.qualifyName(TextFileUtil.format("%s_%s_product", new Object[]{manager.productName, baseName}), "png");
+            String pngFileName = PathUtil.qualifyName(TextFileUtil.format("%s_%s_product", new Object[]{manager.issueFolder, baseName}), "png");
             String pngPathFileName = PathUtil.joinPaths("", pngFileName);
             GridPoint size = this.smallSize;
             if (mainCover != null) {
@@ -1195,10 +1196,10 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
             }
             String outputPath = PathUtil.joinPaths(new String(baseDir), pngFileName);
             // Source is the item's folder joined with the item's file name.
-            String sourcePath = PathUtil.joinPaths(PathUtil.getParentPath(item.path), item.getFileName());
+            String sourcePath = PathUtil.joinPaths(PathUtil.getParentPath(item.url), PathUtil.getFileName(item.url));
             boolean copied;
             try {
-                a.a.a.a.a_2.a(new File(sourcePath), new File(outputPath));
+                FileUtils.copyFile(new File(sourcePath), new File(outputPath));
                 copied = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1262,7 +1263,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                 attachProduct(current, issue);
             }
         } else {
-            notifyDownloaded(manager.issueName, current, false, error);
+            notifyDownloaded(manager.issueId, current, false, error);
             if (!advanceQueue(true, manager)) {
                 saving = false;
             }
@@ -1278,10 +1279,10 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
     public String findBaseUrl(String issueName,String productName) {
         String result = defaultUrl;
         Date dtIssue = DateUtils.parseDate(issueName);
-        if (host!=null&&host.catalog!=null) {
-            IssueEntry entry = host.catalog.findIssue(issueName);
+        if (host!=null&&host.issueCatalog!=null) {
+            IssueEntry entry = host.issueCatalog.findIssue(issueName);
             if (entry!=null) {
-                Hashtable product = entry.findProduct(productName);
+                Hashtable product = entry.findItemByName(productName);
                 if (product!=null) {
                     String publication = (String)product.get(IssueEntry.PUBLICATION_KEY);
                     if (publication==null) {
@@ -1290,8 +1291,8 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                 }
             }
 
-            for (int i=0; i<host.catalog.sections.size(); i++) {
-                Map section = (Map)host.catalog.sections.get(i);
+            for (int i=0; i<host.issueCatalog.repositories.size(); i++) {
+                Map section = (Map)host.issueCatalog.repositories.get(i);
                 String startIssue = (String)section.get("startIssue");
                 String endIssue = (String)section.get("endIssue");
                 if (startIssue!=null&&endIssue!=null) {
@@ -1434,7 +1435,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
                 if (isIssueEmpty(issueName)&&issue!=null) {
                     String issueCoverPath = (String)issue.get("issuePathFileNameThumb");
                     if (issueCoverPath!=null) {
-                        String issueCoverPath2 = PathUtil.joinPaths(NewsstandManager.basePath,issueCoverPath);
+                        String issueCoverPath2 = PathUtil.joinPaths(NewsstandManager.cacheDir,issueCoverPath);
                         PathUtil.deleteRecursively(issueCoverPath2);
                     }
                     issues.remove(issue);
@@ -1700,10 +1701,10 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
             // "news" and issue "I1" gives "s/files/news/I1/". The collection is the name without
             // its numeric suffix, the local folder uses the full product name.
             String fullPath = TextFileUtil.format("%s%s/%s/", new Object[]{baseUrl.lastIndexOf("/")!= baseUrl.length()-1 ? baseUrl + "/" : baseUrl, collectionName, issueName});
-            String outPath = TextFileUtil.format("%s/%s/%s", new Object[]{NewsstandManager.basePath,productName,issueName});
+            String outPath = TextFileUtil.format("%s/%s/%s", new Object[]{NewsstandManager.cacheDir,productName,issueName});
             downloader = new DownloadManager(fullPath,outPath,context);
             downloader.listener = this;
-            downloader.cookies = NewsstandManager.emptyString();
+            downloader.cookies = NewsstandManager.buildCookies();
             Hashtable request = new Hashtable();
             request.put("ArchivedData", current);
             String url = (String)current.get("filesIndexFileName");
@@ -1869,9 +1870,9 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
         if (archiveDataType.equals("ArchiveDataTypeProduct")) {
             if (filesList==null) {
                 String fileName = (String)current.get("filesIndexFileName");
-                String _path = TextFileUtil.format("%s/%s/%s/%s",new Object[]{NewsstandManager.basePath,productName,issueName,fileName});
+                String _path = TextFileUtil.format("%s/%s/%s/%s",new Object[]{NewsstandManager.cacheDir,productName,issueName,fileName});
                 FileListCollector fileList = new FileListCollector(_path);
-                if (!fileList.load()) {
+                if (!fileList.collect()) {
                     current = updateStatus(current,"pause",true, true);
                     currentDownload = null;
                 } else {
@@ -1988,7 +1989,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
             String parentPath = PathUtil.getParentPath(fileName);
             if (!PathUtil.exists2(parentPath)) {
                 try {
-                    a.a.a.a.a_2.d(new File(parentPath));
+                    FileUtils.forceMkdir(new File(parentPath));
                 } catch (Exception e) {
                     System.out.print(e.getMessage());
                 }
@@ -1999,13 +2000,13 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
             boolean target_exists = PathUtil.exists2(_path);
             try {
                 if (!target_exists) {
-                    a.a.a.a.a_2.d(new File(_path));
+                    FileUtils.forceMkdir(new File(_path));
                 }
                 if (!PathUtil.exists2(_issue)) {
-                    a.a.a.a.a_2.b(new File(fileName),new File(_issue));
+                    FileUtils.copyDirectory(new File(fileName),new File(_issue));
                     if (product.get("archivioDataProductTypeOnePage")!=null) {
                         File fi = new File(fileName);
-                        a.a.a.a.a_2.a(fi);
+                        FileUtils.deleteDirectory(fi);
                         fi.delete();
                     }
                 }
@@ -2132,7 +2133,7 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
      */
     void startPageDownload(int pageNumber, String issueName, String productName, boolean synchronize) {
         String title = (String)CatalogLoader.productsByName.get(productName).attributes.get("title");
-        String mainProductName = host.catalog.getAttribute(0,IssueEntry.PRODUCT_NAME_KEY);
+        String mainProductName = host.issueCatalog.getIssueCustomAttribute(0,IssueEntry.NAME_ATTR);
         ProductDownloader downloader = new ProductDownloader(productName, issueName, title, mainProductName, this);
         downloader.forceRemoteSync = true;
         synchronized (pageTasks) {
@@ -2168,12 +2169,12 @@ public class ArchiveManager implements SyncService.SyncListener, ProductDownload
     }
 
     @Override
-    public void onThumbnail(DataRecord error,String localPath,IssueManager manager,Hashtable args) {
+    public void onPage(DataRecord error,String localPath,IssueManager manager,Hashtable args) {
 
     }
 
     @Override
-    public void onStateChanged(boolean value) {
+    public void onAllDone(boolean value) {
 
     }
 

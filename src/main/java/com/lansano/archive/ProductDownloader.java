@@ -9,13 +9,14 @@ import com.lansano.fileio.TextFileUtil;
 import com.lansano.core.DateUtils;
 import com.lansano.newsstand.IssueEntry;
 import com.lansano.newsstand.ItemAttributes;
-import com.lansano.publishing.newsstand.NewsstandConfig;
+import com.lansano.newsstand.NewsstandManager;
 import com.lansano.config.catalog.CatalogEntry;
 import com.lansano.config.catalog.CatalogLoader;
 import com.lansano.newsstand.kiosk.issue.IssueDocument;
 import com.lansano.newsstand.kiosk.issue.IssueManager;
 
 import java.io.File;
+import org.apache.commons.io.FileUtils;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -32,7 +33,7 @@ public class ProductDownloader implements IssueManager.Listener
 	}
 	
 	public static String stripPageSuffix(String productName) {
-		CatalogEntry product = CatalogLoader.entries.get(productName);
+		CatalogEntry product = CatalogLoader.productsByName.get(productName);
 		if(product == null) {
 			int suffixIndex = productName.lastIndexOf("_");
 			if(suffixIndex >= 0) {
@@ -47,7 +48,7 @@ public class ProductDownloader implements IssueManager.Listener
 	}
 	
 	public static String extractPageNumber(String productName) {
-		CatalogEntry product = CatalogLoader.entries.get(productName);
+		CatalogEntry product = CatalogLoader.productsByName.get(productName);
 		String result = null;
 		if(product == null) {
 			int suffixIndex = productName.lastIndexOf("_");
@@ -99,9 +100,9 @@ public class ProductDownloader implements IssueManager.Listener
 	    String baseURL = publicationManager.findBaseUrl(issueName, productId);
 	    String productFilter = productId+ProductDownloader.pageSuffix(this.pageNumber);
 	    
-	    request = new IssueManager( baseURL, NewsstandConfig.rootPath, issueName, productId, IssueEntry.PRODUCT_MODE, context);
+	    request = new IssueManager( baseURL, NewsstandManager.cacheDir, issueName, productId, IssueEntry.MODE_LOCAL, context);
 	    
-	    String basePath = NewsstandConfig.indexer.buildPath(issueName, productId, "timestamp");
+	    String basePath = NewsstandManager.instance.getIssueAttribute(issueName, productId, "timestamp");
 	    if(basePath == null)
 	    	basePath = "-1";
 	    
@@ -129,21 +130,21 @@ public class ProductDownloader implements IssueManager.Listener
 			writePublicationFiles(metaData.attributes);
 			
 			int givenPageNumber = pageNumber;
-			String issueName = this.request.issueIndex.getValue(0, IssueDocument.NAME_KEY);
-			String issueTitle = this.request.issueIndex.getValue(0, IssueDocument.TITLE_KEY);
+			String issueName = this.request.issueIndex.getDocumentAttr(0, IssueDocument.NAME_KEY);
+			String issueTitle = this.request.issueIndex.getDocumentAttr(0, IssueDocument.TITLE_KEY);
 			String productFilter = this.productId+ProductDownloader.pageSuffix(givenPageNumber);
 			String issueId = this.issueId;
 			
-			CatalogEntry requestedEntry = CatalogLoader.entries.get(this.productId);
+			CatalogEntry requestedEntry = CatalogLoader.productsByName.get(this.productId);
 
 			if ( requestedEntry != null )
 			{
 				Hashtable productDictionary = new Hashtable();
 				String mainIssueName = ArchiveManager.joinKey(this.issueName, this.mainIssueName);
-				productDictionary.put("productType", IssueEntry.PRODUCT_TYPE_STANDARD);
+				productDictionary.put("productType", IssueEntry.TYPE_DAILY);
 				if(requestedEntry.isMagazine()) {
 					mainIssueName = ArchiveManager.joinKey(this.issueName, this.productId);
-					productDictionary.put("productType", IssueEntry.PRODUCT_TYPE_MAGAZINE);
+					productDictionary.put("productType", IssueEntry.TYPE_MAGAZINE);
 				}
 				productDictionary.put("ArchiveDataType","ArchiveDataTypeProduct");
 				productDictionary.put("issueName", issueName);
@@ -151,7 +152,7 @@ public class ProductDownloader implements IssueManager.Listener
 				productDictionary.put("productName", productFilter);
 				productDictionary.put("productBaseTimeStamp", timestamp);
 				productDictionary.put("productTimeStamp", "-2");
-				productDictionary.put("productMode", IssueEntry.PRODUCT_MODE);
+				productDictionary.put("productMode", IssueEntry.MODE_LOCAL);
 				//optional parameters
 				if(this.remoteSource) {
 					productDictionary.put("downloadStatus", "play");
@@ -167,19 +168,19 @@ public class ProductDownloader implements IssueManager.Listener
 				issueDictionary.put("no_pubbl", "0");
 				issueDictionary.put(IssueDocument.NAME_KEY, issueName);
 				Hashtable productDictionaryGlobal = new Hashtable();
-				productDictionaryGlobal.put(IssueEntry.KEY_ISSUE_ID, issueId);
+				productDictionaryGlobal.put(IssueEntry.ISSUE_NAME_KEY, issueId);
 				productDictionaryGlobal.put("no_pubbl", "0");
-				productDictionaryGlobal.put(IssueEntry.KEY_PRODUCT_NAME, productFilter);
-				productDictionaryGlobal.put(IssueEntry.KEY_PRODUCT_MODE, IssueEntry.PRODUCT_MODE);
-				productDictionaryGlobal.put(IssueEntry.KEY_PRODUCT_TYPE,IssueEntry.PRODUCT_TYPE_STANDARD);
-				productDictionaryGlobal.put(IssueEntry.KEY_TIMESTAMP, "-2");
+				productDictionaryGlobal.put(IssueEntry.NAME_ATTR, productFilter);
+				productDictionaryGlobal.put(IssueEntry.MODE_KEY, IssueEntry.MODE_LOCAL);
+				productDictionaryGlobal.put(IssueEntry.TYPE_KEY,IssueEntry.TYPE_DAILY);
+				productDictionaryGlobal.put(IssueEntry.TIMESTAMP_KEY, "-2");
 				productDictionary.put("issueGlobalDict", issueDictionary);
 				productDictionary.put("productGlobalDict", productDictionaryGlobal);
 				
-				String prefixValue = this.request.issueIndex.getValue(0, IssueDocument.PREFIX_KEY);
+				String prefixValue = this.request.issueIndex.getDocumentAttr(0, IssueDocument.PREFIX_KEY);
 				if(prefixValue != null)
 					productDictionary.put("archivioDataProductTypeOnePage_prefix", prefixValue);
-				String idValue = this.request.issueIndex.getValue(0, IssueDocument.ID_KEY);
+				String idValue = this.request.issueIndex.getDocumentAttr(0, IssueDocument.ID_KEY);
 				if(idValue != null)
 					productDictionary.put("archivioDataProductTypeOnePage_id", idValue);
 				
@@ -187,7 +188,7 @@ public class ProductDownloader implements IssueManager.Listener
 					this.listener.onProductReady(this, productDictionary);
 				if (skipDispatch)
 					return;
-				List<Hashtable> tasks = new ArrayList<Hashtable>();
+				ArrayList<Hashtable> tasks = new ArrayList<Hashtable>();
 				tasks.add(productDictionary);
 				if(this.remoteSource) {
 					ArchiveManager.instance.downloading = false;
@@ -200,27 +201,27 @@ public class ProductDownloader implements IssueManager.Listener
 	}	
 	
 	@Override
-	public void onThumbnailPaused( DataRecord data, ItemAttributes metaData, IssueManager manager, Hashtable mainDictionary) {
+	public void onDocument( DataRecord data, ItemAttributes metaData, IssueManager manager, Hashtable mainDictionary) {
 		
 		if (data == null) {
 			writePublicationFiles(metaData.attributes);
 			
 			int givenPageNumber = pageNumber;
-			String issueName = this.request.issueIndex.getValue(0, IssueDocument.NAME_KEY);
-			String issueTitle = this.request.issueIndex.getValue(0, IssueDocument.TITLE_KEY);
+			String issueName = this.request.issueIndex.getDocumentAttr(0, IssueDocument.NAME_KEY);
+			String issueTitle = this.request.issueIndex.getDocumentAttr(0, IssueDocument.TITLE_KEY);
 			String productFilter = this.productId+ProductDownloader.pageSuffix(givenPageNumber);
 			String issueId = this.issueId;
 			
-			CatalogEntry requestedEntry = CatalogLoader.entries.get(this.productId);
+			CatalogEntry requestedEntry = CatalogLoader.productsByName.get(this.productId);
 
 			if ( requestedEntry != null )
 			{
 				Hashtable productDictionary = new Hashtable();
 				String mainIssueName = ArchiveManager.joinKey(this.issueName, this.mainIssueName);
-				productDictionary.put("productType", IssueEntry.PRODUCT_TYPE_STANDARD);
+				productDictionary.put("productType", IssueEntry.TYPE_DAILY);
 				if(requestedEntry.isMagazine()) {
 					mainIssueName = ArchiveManager.joinKey(this.issueName, this.productId);
-					productDictionary.put("productType", IssueEntry.PRODUCT_TYPE_MAGAZINE);
+					productDictionary.put("productType", IssueEntry.TYPE_MAGAZINE);
 				}
 				productDictionary.put("ArchiveDataType","ArchiveDataTypeProduct");
 				productDictionary.put("issueName", issueName);
@@ -228,7 +229,7 @@ public class ProductDownloader implements IssueManager.Listener
 				productDictionary.put("productName", productFilter);
 				productDictionary.put("productBaseTimeStamp", timestamp);
 				productDictionary.put("productTimeStamp", "-2");
-				productDictionary.put("productMode", IssueEntry.PRODUCT_MODE);
+				productDictionary.put("productMode", IssueEntry.MODE_LOCAL);
 				//optional parameters
 				if(this.remoteSource) {
 					productDictionary.put("downloadStatus", "pause");
@@ -244,19 +245,19 @@ public class ProductDownloader implements IssueManager.Listener
 				issueDictionary.put("no_pubbl", "0");
 				issueDictionary.put(IssueDocument.NAME_KEY, issueName);
 				Hashtable productDictionaryGlobal = new Hashtable();
-				productDictionaryGlobal.put(IssueEntry.KEY_ISSUE_ID, issueId);
+				productDictionaryGlobal.put(IssueEntry.ISSUE_NAME_KEY, issueId);
 				productDictionaryGlobal.put("no_pubbl", "0");
-				productDictionaryGlobal.put(IssueEntry.KEY_PRODUCT_NAME, productFilter);
-				productDictionaryGlobal.put(IssueEntry.KEY_PRODUCT_MODE, IssueEntry.PRODUCT_MODE);
-				productDictionaryGlobal.put(IssueEntry.KEY_PRODUCT_TYPE,IssueEntry.PRODUCT_TYPE_STANDARD);
-				productDictionaryGlobal.put(IssueEntry.KEY_TIMESTAMP, "-2");
+				productDictionaryGlobal.put(IssueEntry.NAME_ATTR, productFilter);
+				productDictionaryGlobal.put(IssueEntry.MODE_KEY, IssueEntry.MODE_LOCAL);
+				productDictionaryGlobal.put(IssueEntry.TYPE_KEY,IssueEntry.TYPE_DAILY);
+				productDictionaryGlobal.put(IssueEntry.TIMESTAMP_KEY, "-2");
 				productDictionary.put("issueGlobalDict", issueDictionary);
 				productDictionary.put("productGlobalDict", productDictionaryGlobal);
 				
-				String prefixValue = this.request.issueIndex.getValue(0, IssueDocument.PREFIX_KEY);
+				String prefixValue = this.request.issueIndex.getDocumentAttr(0, IssueDocument.PREFIX_KEY);
 				if(prefixValue != null)
 					productDictionary.put("archivioDataProductTypeOnePage_prefix", prefixValue);
-				String idValue = this.request.issueIndex.getValue(0, IssueDocument.ID_KEY);
+				String idValue = this.request.issueIndex.getDocumentAttr(0, IssueDocument.ID_KEY);
 				if(idValue != null)
 					productDictionary.put("archivioDataProductTypeOnePage_id", idValue);
 				
@@ -264,7 +265,7 @@ public class ProductDownloader implements IssueManager.Listener
 					this.listener.onProductReady(this, productDictionary);
 				if (skipDispatch)
 					return;
-				List<Hashtable> tasks = new ArrayList<Hashtable>();
+				ArrayList<Hashtable> tasks = new ArrayList<Hashtable>();
 				tasks.add(productDictionary);
 				if(this.remoteSource) {
 					ArchiveManager.instance.downloading = false;
@@ -278,10 +279,10 @@ public class ProductDownloader implements IssueManager.Listener
 	
 	boolean writePublicationFiles(Map<String, String> data)
 	{
-		  String issueName = this.request.issueIndex.getValue(0, IssueDocument.NAME_KEY);
-		  String issueTitle = this.request.issueIndex.getValue(0, IssueDocument.TITLE_KEY);
-		  String prefix = this.request.issueIndex.getValue(0, IssueDocument.PREFIX_KEY);
-		  String id = this.request.issueIndex.getValue(0, IssueDocument.ID_KEY);
+		  String issueName = this.request.issueIndex.getDocumentAttr(0, IssueDocument.NAME_KEY);
+		  String issueTitle = this.request.issueIndex.getDocumentAttr(0, IssueDocument.TITLE_KEY);
+		  String prefix = this.request.issueIndex.getDocumentAttr(0, IssueDocument.PREFIX_KEY);
+		  String id = this.request.issueIndex.getDocumentAttr(0, IssueDocument.ID_KEY);
 		  String productFilter = this.productId+ProductDownloader.pageSuffix(this.pageNumber);
 	    String folderTimeStamp = "-2";
 	    String indexTimeStamp = folderTimeStamp;
@@ -317,7 +318,7 @@ public class ProductDownloader implements IssueManager.Listener
 	    String issueDescription = TextFileUtil.concat(publicationDescription, "</issue>\n");
 	    filesElement = TextFileUtil.concat(filesElement, closeFilesElement);
 	    closePublicationElement = TextFileUtil.concat(issueDescription, closePublicationElement);
-		String sourcePath = PathUtil.joinPaths(PathUtil.joinPaths(PathUtil.joinPaths(PathUtil.joinPaths(NewsstandConfig.rootPath, this.productId), this.issueName), "."), publicationSourcePath);
+		String sourcePath = PathUtil.joinPaths(PathUtil.joinPaths(PathUtil.joinPaths(PathUtil.joinPaths(NewsstandManager.cacheDir, this.productId), this.issueName), "."), publicationSourcePath);
 		String sourceThumb = PathUtil.getParentPath(sourcePath);
 		if (previewPath != null)
 		{
@@ -325,7 +326,7 @@ public class ProductDownloader implements IssueManager.Listener
 		}
 		
 		String destPath = null;
-		String destRootPath = new String(NewsstandConfig.rootPath);
+		String destRootPath = new String(NewsstandManager.cacheDir);
 		String destFolderName = productFilter;
 		String destFolderPath = PathUtil.joinPaths(PathUtil.joinPaths(destRootPath, destFolderName), issueName);
 	    String destArchiveDataName =  new String(".");
@@ -346,12 +347,12 @@ public class ProductDownloader implements IssueManager.Listener
 	    	sourcePDFPath = sourcePath;
 	    }
 	    try {
-	    	a.a.a.a.a_2.d(new File(destPath));
-	    	a.a.a.a.a_2.a(new File(sourcePDFPath), new File(destDocPath));
+	    	FileUtils.forceMkdir(new File(destPath));
+	    	FileUtils.copyFile(new File(sourcePDFPath), new File(destDocPath));
 	    }catch (Exception e) {
 	    }
 	    try {
-	    	a.a.a.a.a_2.a(new File(sourceThumb), new File(destDocThumbPath));
+	    	FileUtils.copyFile(new File(sourceThumb), new File(destDocThumbPath));
 	    
 	    }catch (Exception e) {
 	    	e.printStackTrace();

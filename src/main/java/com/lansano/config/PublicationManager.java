@@ -57,6 +57,12 @@ public class PublicationManager implements ConfigListener {
     private static LicenseChecker licenseChecker;
     public static boolean highDensity = false;
     public static boolean flagM = false;
+    /** A large screen (smallest width 600 dp or more): bigger reference sizes for icons. */
+    public static boolean isTablet = false;
+    /** The download box asks for the platform's default spinner style explicitly. */
+    public static boolean useLegacyStyle = false;
+    /** The readers show no page arrows. */
+    public static boolean arrowsDisabled = false;
     public static boolean advPdiAndroidEnabled = false;
     public static boolean advPdiSmartphoneEnabled = false;
     private static String platformVersion = "0";
@@ -211,7 +217,7 @@ public class PublicationManager implements ConfigListener {
 
         Activity ctx = weakRef.get();
 
-        Global.a(ctx, pdfFile);
+        Global.Init(ctx);
     }
     /**
      * Only the first call has any effect; later calls return without doing anything. The license
@@ -817,6 +823,8 @@ public class PublicationManager implements ConfigListener {
             DisplayMetrics displayMetrics = getDisplayMetrics();
             if ((displayMetrics != null) && (displayMetrics.densityDpi >= 240))
                 highDensity = true;
+            if (context.getResources().getConfiguration().smallestScreenWidthDp >= 600)
+                isTablet = true;
         } catch (Throwable th) {
             DebugLog.logError("DEPublicationManager.startUpdate()", 64, th);
         }

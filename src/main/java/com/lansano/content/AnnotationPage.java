@@ -120,7 +120,7 @@ public class AnnotationPage implements ResponseListener {
 		// end with a separator.
 		String fn = toXmlName(pageRef.get().getFileName());
 		StringBuffer sb = new StringBuffer();
-		sb.append(bookRef.get().getBaseUrl());
+		sb.append(bookRef.get().getIssueDirectory());
 		sb.append(fn);
 
 		return sb.toString();
@@ -130,7 +130,7 @@ public class AnnotationPage implements ResponseListener {
 
 		String fn = toXmlName(pageRef.get().getFileName());
 		StringBuffer sb = new StringBuffer();
-		sb.append(pageRef.get().getFolder());
+		sb.append(pageRef.get().getLocalFolder());
 		sb.append("/");
 		sb.append(fn);
 		return sb.toString();
@@ -140,7 +140,7 @@ public class AnnotationPage implements ResponseListener {
 	private String getFolderPath() {
 
 		StringBuffer sb = new StringBuffer();
-		sb.append(pageRef.get().getFolder());
+		sb.append(pageRef.get().getLocalFolder());
 		return sb.toString();
 	}
 
@@ -175,7 +175,7 @@ public class AnnotationPage implements ResponseListener {
 				// The state is set to PENDING even when cancelled, in which case no download is
 				// queued.
 				if (!cancelled.get()) {
-					RemoteCallTask.CacheDownloader.enqueue(flp, 1);
+					RemoteCallTask.backgroundInstanceManager.enqueueWithType(flp, 1);
 				}
 			} else {
 				// Offline, the zip is not checked; only the cached XML size is reported.
@@ -189,7 +189,7 @@ public class AnnotationPage implements ResponseListener {
 	}
 
 	private void reportCachedSize() {
-		String path = PublicationManager.getRootPath() + "/" + buildLocalPath();
+		String path = PublicationManager.getConfigUrl() + "/" + buildLocalPath();
 		File file = new File(path);
 		if (file.exists() && listener != null) {
 			listener.onSize(file.length());
@@ -213,27 +213,27 @@ public class AnnotationPage implements ResponseListener {
 		ConnectionProperties flp = new ConnectionProperties();
 		flp.addProperty("mainURL", buildRemoteUrl());
 		flp.addProperty("fileName", toXmlName(pageRef.get().getFileName()));
-		flp.addProperty("localFolder", pageRef.get().getFolder());
+		flp.addProperty("localFolder", pageRef.get().getLocalFolder());
 		flp.addProperty("timeout", Integer.valueOf(15 * 1000));
-		flp.addProperty("absolute_local_folder", PublicationManager.getRootPath());
+		flp.addProperty("absolute_local_folder", PublicationManager.getConfigUrl());
 		flp.addProperty("listener", this);
 		flp.addProperty("callParse", Boolean.valueOf(false));
 
-		if (ServerConfig.enabled) {
+		if (AppConfiguration.enabled) {
 
 			flp.clearCookies();
 			flp.addCookie(
-					ServerConfig.appName,
-					ServerConfig.appPrefix,
-					ServerConfig.domain,
-					ServerConfig.pathSeparator,
-					ServerConfig.maxConnections == null ? null : Integer.parseInt(ServerConfig.maxConnections),
-							ServerConfig.secureFlag == null ? null : Boolean.parseBoolean(ServerConfig.secureFlag));
+					AppConfiguration.appName,
+					AppConfiguration.appPrefix,
+					AppConfiguration.domain,
+					AppConfiguration.pathSeparator,
+					AppConfiguration.maxConnections == null ? null : Integer.parseInt(AppConfiguration.maxConnections),
+							AppConfiguration.secureFlag == null ? null : Boolean.parseBoolean(AppConfiguration.secureFlag));
 		}
 
 		flp.addProperty("timeStamp", timeStamp);
-		if (ServerConfig.timeToLive != null)
-			flp.addProperty("timeToLive", Integer.valueOf(ServerConfig.timeToLive));
+		if (AppConfiguration.timeToLive != null)
+			flp.addProperty("timeToLive", Integer.valueOf(AppConfiguration.timeToLive));
 
 		return flp;
 	}
@@ -245,7 +245,7 @@ public class AnnotationPage implements ResponseListener {
 		try {
 			annotationListener = annotListener;
 
-			String path = PublicationManager.getRootPath() + "/" + buildLocalPath();
+			String path = PublicationManager.getConfigUrl() + "/" + buildLocalPath();
 
 			File file = new File(path);
 			if (file.exists()) {
@@ -511,7 +511,7 @@ public class AnnotationPage implements ResponseListener {
 				(new Thread(new Runnable() {
 					@Override
 					public void run() {
-						PublicationManager.getHandler().post(new Runnable() {
+						PublicationManager.getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								// The listener is checked again on the main thread because
@@ -660,11 +660,11 @@ public class AnnotationPage implements ResponseListener {
 				}
 
 				// layer links are only taken when enabled and, if restricted, unlocked
-				for (int k = 0; k < list_l_url.getLength() && PublicationManager.layerLinksEnabled; k++) {
+				for (int k = 0; k < list_l_url.getLength() && PublicationManager.advPdiAndroidEnabled; k++) {
 					// A skipped layer link does not advance the counter, so the following links
 					// shift left into its slice while the slice width stays as computed from all
 					// links.
-					if (PublicationManager.layerLinksRestricted ? PublicationManager.layerLinksUnlocked : true) {
+					if (!PublicationManager.highDensity ? PublicationManager.advPdiSmartphoneEnabled : true) {
 
 						final Annotation toAdd = new Annotation(idunivoco,
 								l + (counter * new_r_offset), t,
@@ -798,8 +798,8 @@ public class AnnotationPage implements ResponseListener {
 						counter++;
 					}
 
-					for (int k = 0; k < list_l_url.getLength() && PublicationManager.layerLinksEnabled; k++) {
-						if (PublicationManager.layerLinksRestricted ? PublicationManager.layerLinksUnlocked : true) {
+					for (int k = 0; k < list_l_url.getLength() && PublicationManager.advPdiAndroidEnabled; k++) {
+						if (!PublicationManager.highDensity ? PublicationManager.advPdiSmartphoneEnabled : true) {
 
 							final Annotation toAdd = new Annotation(
 									idunivoco,
@@ -943,8 +943,8 @@ public class AnnotationPage implements ResponseListener {
 						counter++;
 					}
 
-					for (int k = 0; k < list_l_url.getLength() && PublicationManager.layerLinksEnabled; k++) {
-						if (PublicationManager.layerLinksRestricted ? PublicationManager.layerLinksUnlocked : true) {
+					for (int k = 0; k < list_l_url.getLength() && PublicationManager.advPdiAndroidEnabled; k++) {
+						if (!PublicationManager.highDensity ? PublicationManager.advPdiSmartphoneEnabled : true) {
 
 							final Annotation toAdd = new Annotation(
 									idunivoco,
@@ -995,7 +995,7 @@ public class AnnotationPage implements ResponseListener {
 				(new Thread(new Runnable() {
 					@Override
 					public void run() {
-						PublicationManager.getHandler().post(new Runnable() {
+						PublicationManager.getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								if (annotationListener != null)
@@ -1021,7 +1021,7 @@ public class AnnotationPage implements ResponseListener {
 				(new Thread(new Runnable() {
 					@Override
 					public void run() {
-						PublicationManager.getHandler().post(new Runnable() {
+						PublicationManager.getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								if (annotationListener != null)
@@ -1171,7 +1171,7 @@ public class AnnotationPage implements ResponseListener {
 
 	public void ensureZipLoaded() {
 		if (fileName != null && !fileName.isEmpty()) {
-			String path = PublicationManager.getRootPath() + "/" + getFolderPath()
+			String path = PublicationManager.getConfigUrl() + "/" + getFolderPath()
 					+ "/" + fileName;
 			File file = new File(path);
 			// A missing zip is fetched in the background; an existing one only reports its size.
@@ -1225,7 +1225,7 @@ public class AnnotationPage implements ResponseListener {
 				ConnectionProperties request = null;
 				request = buildRequest();
 				if (loadZipFile(request)) {
-					String localPath = PublicationManager.getRootPath();
+					String localPath = PublicationManager.getConfigUrl();
 					localPath += "/" + getFolderPath();
 					localPath += "/" + request.getProperty("fileName");
 					return unzipAndParse(localPath);
@@ -1321,33 +1321,33 @@ public class AnnotationPage implements ResponseListener {
 			flp.addProperty("fileName", zipName);
 			flp.addProperty("localFolder", getFolderPath());
 			flp.addProperty("timeout", Integer.valueOf(15 * 1000));
-			flp.addProperty("absolute_local_folder", PublicationManager.getRootPath());
+			flp.addProperty("absolute_local_folder", PublicationManager.getConfigUrl());
 			flp.addProperty("listener", null);
 			flp.addProperty("callParse", Boolean.valueOf(false));
 
-			if (ServerConfig.enabled) {
+			if (AppConfiguration.enabled) {
 				flp.clearCookies();
 				flp.addCookie(
-						ServerConfig.appName,
-						ServerConfig.appPrefix,
-						ServerConfig.domain,
-						ServerConfig.pathSeparator,
-						ServerConfig.maxConnections == null ? null : Integer
-								.parseInt(ServerConfig.maxConnections),
-								ServerConfig.secureFlag == null ? null
-										: Boolean.parseBoolean(ServerConfig.secureFlag));
+						AppConfiguration.appName,
+						AppConfiguration.appPrefix,
+						AppConfiguration.domain,
+						AppConfiguration.pathSeparator,
+						AppConfiguration.maxConnections == null ? null : Integer
+								.parseInt(AppConfiguration.maxConnections),
+								AppConfiguration.secureFlag == null ? null
+										: Boolean.parseBoolean(AppConfiguration.secureFlag));
 			}
 
 			flp.addProperty("timeStamp", timestamp);
-			if (ServerConfig.timeToLive != null) {
-				flp.addProperty("timeToLive", Integer.valueOf(ServerConfig.timeToLive));
+			if (AppConfiguration.timeToLive != null) {
+				flp.addProperty("timeToLive", Integer.valueOf(AppConfiguration.timeToLive));
 			}
 			return flp;
 		}
 
 		private String buildUrl() {
 			StringBuffer result = new StringBuffer();
-			result.append(bookRef.get().getBaseUrl());
+			result.append(bookRef.get().getIssueDirectory());
 			result.append(zipName);
 			return result.toString();
 		}
@@ -1385,7 +1385,7 @@ public class AnnotationPage implements ResponseListener {
 			try {
 
 				String layerBase = contextRef.get().getFilesDir() + "/"
-						+ pageRef.get().getFolder() + "/PDI";
+						+ pageRef.get().getLocalFolder() + "/PDI";
 				// Layer name and zip name are both checked to resolve inside the page's PDI folder
 				// before anything is downloaded or unpacked.
 				if (!isWithin(layerBase, annotation.getLayerName())
@@ -1440,25 +1440,25 @@ public class AnnotationPage implements ResponseListener {
 			flp.addProperty("localFolder", getLocalFolder());
 			flp.addProperty("listener", null);
 			flp.addProperty("callParse", Boolean.valueOf(false));
-			flp.addProperty("absolute_local_folder", PublicationManager.getRootPath());
+			flp.addProperty("absolute_local_folder", PublicationManager.getConfigUrl());
 
-			if (ServerConfig.timeToLive != null) {
+			if (AppConfiguration.timeToLive != null) {
 				// Asset requests use a fixed time-to-live of 1 whenever one is configured, not the
 				// configured value.
 				flp.addProperty("timeToLive", 1);
 			}
 
-			if (ServerConfig.enabled) {
+			if (AppConfiguration.enabled) {
 				flp.clearCookies();
 				flp.addCookie(
-						ServerConfig.appName,
-						ServerConfig.appPrefix,
-						ServerConfig.domain,
-						ServerConfig.pathSeparator,
-						ServerConfig.maxConnections == null ? null : Integer
-								.parseInt(ServerConfig.maxConnections),
-								ServerConfig.secureFlag == null ? null
-										: Boolean.parseBoolean(ServerConfig.secureFlag));
+						AppConfiguration.appName,
+						AppConfiguration.appPrefix,
+						AppConfiguration.domain,
+						AppConfiguration.pathSeparator,
+						AppConfiguration.maxConnections == null ? null : Integer
+								.parseInt(AppConfiguration.maxConnections),
+								AppConfiguration.secureFlag == null ? null
+										: Boolean.parseBoolean(AppConfiguration.secureFlag));
 			}
 			flp.addProperty("timeStamp", timestamp);
 			return flp;
@@ -1469,7 +1469,7 @@ public class AnnotationPage implements ResponseListener {
 			try {
 
 				StringBuffer localFolder = new StringBuffer();
-				localFolder.append(pageRef.get().getFolder());
+				localFolder.append(pageRef.get().getLocalFolder());
 				localFolder.append("/PDI");
 				File folder = new File(contextRef.get().getFilesDir() + "/"
 						+ localFolder.toString());
@@ -1557,7 +1557,7 @@ public class AnnotationPage implements ResponseListener {
 			try {
 
 				String infoBase = contextRef.get().getFilesDir() + "/"
-						+ pageRef.get().getFolder() + "/INFOGR";
+						+ pageRef.get().getLocalFolder() + "/INFOGR";
 				// The info file must resolve inside the INFOGR folder; the info name is checked
 				// only when present, since an empty name unpacks into the folder itself.
 				if (!isWithin(infoBase, annotation.getInfoFile())
@@ -1611,23 +1611,23 @@ public class AnnotationPage implements ResponseListener {
 			flp.addProperty("localFolder", getLocalFolder());
 			flp.addProperty("listener", null);
 			flp.addProperty("callParse", Boolean.valueOf(false));
-			flp.addProperty("absolute_local_folder", PublicationManager.getRootPath());
+			flp.addProperty("absolute_local_folder", PublicationManager.getConfigUrl());
 
-			if (ServerConfig.timeToLive != null) {
+			if (AppConfiguration.timeToLive != null) {
 				flp.addProperty("timeToLive", 1);
 			}
 
-			if (ServerConfig.enabled) {
+			if (AppConfiguration.enabled) {
 				flp.clearCookies();
 				flp.addCookie(
-						ServerConfig.appName,
-						ServerConfig.appPrefix,
-						ServerConfig.domain,
-						ServerConfig.pathSeparator,
-						ServerConfig.maxConnections == null ? null : Integer
-								.parseInt(ServerConfig.maxConnections),
-								ServerConfig.secureFlag == null ? null
-										: Boolean.parseBoolean(ServerConfig.secureFlag));
+						AppConfiguration.appName,
+						AppConfiguration.appPrefix,
+						AppConfiguration.domain,
+						AppConfiguration.pathSeparator,
+						AppConfiguration.maxConnections == null ? null : Integer
+								.parseInt(AppConfiguration.maxConnections),
+								AppConfiguration.secureFlag == null ? null
+										: Boolean.parseBoolean(AppConfiguration.secureFlag));
 			}
 			flp.addProperty("timeStamp", timestamp);
 			return flp;
@@ -1638,7 +1638,7 @@ public class AnnotationPage implements ResponseListener {
 			try {
 
 				StringBuffer localFolder = new StringBuffer();
-				localFolder.append(pageRef.get().getFolder());
+				localFolder.append(pageRef.get().getLocalFolder());
 				localFolder.append("/INFOGR");
 				File folder = new File(contextRef.get().getFilesDir() + "/"
 						+ localFolder.toString());
@@ -1710,7 +1710,7 @@ public class AnnotationPage implements ResponseListener {
 			try {
 
 				String videoBase = contextRef.get().getFilesDir() + "/"
-						+ pageRef.get().getFolder() + "/PDI";
+						+ pageRef.get().getLocalFolder() + "/PDI";
 				// The video name must resolve inside the page's PDI folder before it is fetched or
 				// used in a file URL.
 				if (!isWithin(videoBase, annotation.getVideoName())) {
@@ -1757,23 +1757,23 @@ public class AnnotationPage implements ResponseListener {
 			flp.addProperty("localFolder", getLocalFolder());
 			flp.addProperty("listener", null);
 			flp.addProperty("callParse", Boolean.valueOf(false));
-			flp.addProperty("absolute_local_folder", PublicationManager.getRootPath());
+			flp.addProperty("absolute_local_folder", PublicationManager.getConfigUrl());
 
-			if (ServerConfig.timeToLive != null) {
+			if (AppConfiguration.timeToLive != null) {
 				flp.addProperty("timeToLive", 1);
 			}
 
-			if (ServerConfig.enabled) {
+			if (AppConfiguration.enabled) {
 				flp.clearCookies();
 				flp.addCookie(
-						ServerConfig.appName,
-						ServerConfig.appPrefix,
-						ServerConfig.domain,
-						ServerConfig.pathSeparator,
-						ServerConfig.maxConnections == null ? null : Integer
-								.parseInt(ServerConfig.maxConnections),
-								ServerConfig.secureFlag == null ? null
-										: Boolean.parseBoolean(ServerConfig.secureFlag));
+						AppConfiguration.appName,
+						AppConfiguration.appPrefix,
+						AppConfiguration.domain,
+						AppConfiguration.pathSeparator,
+						AppConfiguration.maxConnections == null ? null : Integer
+								.parseInt(AppConfiguration.maxConnections),
+								AppConfiguration.secureFlag == null ? null
+										: Boolean.parseBoolean(AppConfiguration.secureFlag));
 			}
 			flp.addProperty("timeStamp", timestamp);
 			return flp;
@@ -1784,7 +1784,7 @@ public class AnnotationPage implements ResponseListener {
 			try {
 
 				StringBuffer localFolder = new StringBuffer();
-				localFolder.append(pageRef.get().getFolder());
+				localFolder.append(pageRef.get().getLocalFolder());
 				localFolder.append("/PDI");
 				File folder = new File(contextRef.get().getFilesDir() + "/"
 						+ localFolder.toString());

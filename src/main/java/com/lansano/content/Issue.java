@@ -22,6 +22,7 @@ import com.lansano.net.ConnectionProperties;
 import com.lansano.net.DebugLog;
 import com.lansano.net.NetworkUtilities;
 import com.lansano.pdf.render.PdfDocument;
+import com.lansano.pdf.render.RadaeeDocumentLoader;
 import com.lansano.remote.HttpResult;
 
 /**
@@ -100,7 +101,7 @@ public class Issue {
 			if (pages != null && pages.size() > 0) {
 				String localFile = pages.get(0).getFullPath();
 				if (new File(localFile).exists()) {
-					com.radaee.pdf.a_2 myPdf = new com.radaee.pdf.a_2();
+					RadaeeDocumentLoader myPdf = new RadaeeDocumentLoader();
 					PdfDocument pdf = myPdf.openDocument(localFile, getId());
 					if (pdf != null) {
 						// The cast binds before the multiply, so the width is truncated first and

@@ -117,7 +117,7 @@ public class DownloadProgressView extends RelativeLayout {
         titleContainer.setOrientation(LinearLayout.VERTICAL);
 
         TextView titleText = new TextView(context);
-        titleText.setTypeface(PublicationManager.getTitleTypeface(), Typeface.BOLD);
+        titleText.setTypeface(PublicationManager.getTypefaceBold(), Typeface.BOLD);
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f);
         titleText.setTextColor(Color.parseColor("#FF626263"));
         titleText.setText("Download in corso");
@@ -135,7 +135,7 @@ public class DownloadProgressView extends RelativeLayout {
 
         percentText = new TextView(context);
         percentText.setGravity(Gravity.CENTER_HORIZONTAL);
-        percentText.setTypeface(PublicationManager.getTextTypeface(), Typeface.NORMAL);
+        percentText.setTypeface(PublicationManager.getTypefaceRegular(), Typeface.NORMAL);
         percentText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40f);
         percentText.setTextColor(Color.parseColor("#FF626263"));
         percentText.setText(""); //initial value
@@ -172,7 +172,7 @@ public class DownloadProgressView extends RelativeLayout {
 
         cancelButton = new Button(context);
         cancelButton.setBackgroundColor(Color.TRANSPARENT);
-        cancelButton.setTypeface(PublicationManager.getTextTypeface(), Typeface.NORMAL);
+        cancelButton.setTypeface(PublicationManager.getTypefaceRegular(), Typeface.NORMAL);
         cancelButton.setTextColor(Color.parseColor("#FF000000"));
         cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f);
         cancelButton.setGravity(Gravity.CENTER);

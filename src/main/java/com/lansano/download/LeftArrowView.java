@@ -82,7 +82,7 @@ public class LeftArrowView extends ImageView {
         String leftArrowImagePath = "images/scroll_sx_big.png";
         PublicationManager.getInstance();
         // Chooses the @2x asset when the high density flag is set.
-        if (PublicationManager.isHighDensity) {
+        if (PublicationManager.highDensity) {
         	leftArrowImagePath = "images/scroll_sx_big@2x.png";
         }
         // Errors are logged and swallowed, leaving arrowBitmap null.

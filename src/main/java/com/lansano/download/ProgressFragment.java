@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 public abstract class ProgressFragment extends Fragment {
 
     @Override
-    public void A() {
+    public void onDestroy() {
         // Only delegates to the superclass method.
-        super.A();
+        super.onDestroy();
     }
 }

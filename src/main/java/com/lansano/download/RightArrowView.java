@@ -79,7 +79,7 @@ public class RightArrowView extends ImageView {
     	String rightArrowImagePath = "images/scroll_dx_big.png";
     	PublicationManager.getInstance();
        	// Chooses the @2x asset when the high density flag is set.
-       	if (PublicationManager.isHighDensity){
+       	if (PublicationManager.highDensity){
        		rightArrowImagePath = "images/scroll_dx_big@2x.png";
        	}
     	// Load errors are logged and swallowed, leaving arrowBitmap null.

@@ -76,7 +76,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
         context = context1;
         remoteSync = new DownloadManager(archiveDate, productName, context);
         remoteSync.listener = this;
-        remoteSync.cookies = NewsstandManager.getCookies();
+        remoteSync.cookies = NewsstandManager.buildCookies();
         this.listener = listener;
         this.statusListener = statusListener;
         // Static flag, so the last constructed manager sets it for every DateUtils caller.
@@ -125,12 +125,12 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
     private void createQueue() {
         final String archivePath = PathUtil.joinPaths(AppConstants.productName, AppConstants.currentDir);
         downloadQueue = new NewsstandManager(AppConstants.basePath, archivePath, context);
-        downloadQueue.managerListener = this;
-        downloadQueue.open(AppConstants.issueFileName, "-2");
+        downloadQueue.listener = this;
+        downloadQueue.start(AppConstants.issueFileName, "-2");
     }
 
     /**
-     * Called from onSyncCompleted, so downloadManager stays null until the first sync finishes;
+     * Called from onCatalogLoaded, so downloadManager stays null until the first sync finishes;
      * callers below check for null.
      */
     void createDownloadManager() {
@@ -281,13 +281,13 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
     }
 
     @Override
-    public void onDownloadEvent(DataRecord issueRecord,
+    public void onIndexReady(DataRecord issueRecord,
                                 PageIndex pageInfo, String eventType, String message) {
 
     }
 
     @Override
-    public void onIssueDetailsLoaded(DataRecord issueRecord, ItemAttributes attributes, IssueManager issueManager) {
+    public void onItemReady(DataRecord issueRecord, ItemAttributes attributes, IssueManager issueManager) {
 
     }
 
@@ -324,7 +324,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
     @Override
     public void onProductReady(final String productName, final Hashtable pageIndex, boolean isEved, final DataRecord currentIssue) {
         // A null current issue makes this call downloadManager, which is null until
-        // onSyncCompleted has run.
+        // onCatalogLoaded has run.
         if (currentIssue == null) {
             downloadManager.markRemote(pageIndex);
         }
@@ -346,7 +346,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
     }
 
     @Override
-    public void onPaused(boolean isPath, DataRecord currentIssue) {
+    public void onLoadFinished(boolean isPath, DataRecord currentIssue) {
 
     }
 
@@ -356,12 +356,12 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
     }
 
     @Override
-    public Bitmap renderThumbnail(String primaryKey, String secondaryKey, GridPoint point, String archivePath, int[] attributes) {
+    public Bitmap createThumbnail(String primaryKey, String secondaryKey, GridPoint point, String archivePath, int[] attributes) {
         return null;
     }
 
     @Override
-    public void onDownloadStarted(DataRecord issueId, CatalogReader reader) {
+    public void onCatalogReady(DataRecord issueId, CatalogReader reader) {
     }
 
     @Override
@@ -402,7 +402,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
     }
 
     @Override
-    public void onStatusReported(final com.lansano.archive.ArchiveManager.DownloadStatus status, Hashtable productsDict) {
+    public void onStatusUpdate(final com.lansano.archive.ArchiveManager.DownloadStatus status, Hashtable productsDict) {
         if (listener != null) {
             final Hashtable pageDict = com.lansano.archive.ArchiveManager.buildDisplayItem(productsDict, 1);
 
@@ -428,23 +428,23 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
     @Override
     public void onIssueRegistered(IssueEntry issue, Map<String, String> status) {
         Vector<EditionList> editionList = new Vector<EditionList>();
-        EditionList newsEdition = new EditionList((String) issue.properties.get(IssueEntry.KEY_PRODUCT_NAME), (String) issue.properties.get(IssueEntry.KEY_FOLDER), (String) issue.properties.get(IssueEntry.KEY_VISIBLE));
+        EditionList newsEdition = new EditionList((String) issue.attributes.get(IssueEntry.NAME_ATTR), (String) issue.attributes.get(IssueEntry.TITLE_KEY), (String) issue.attributes.get(IssueEntry.NO_PUBL_KEY));
         editionList.add(newsEdition);
         // Preview is true when the key is present at all, whatever its value.
-        boolean isPreview = status.get(IssueEntry.KEY_PREVIEW) != null;
-        newsEdition.add(new Edition(context, status.get(IssueEntry.KEY_PRODUCT_NAME),
-                status.get(IssueEntry.KEY_FOLDER),
-                status.get(IssueEntry.KEY_SIZE),
-                status.get(IssueEntry.KEY_TIMESTAMP),
-                status.get(IssueEntry.KEY_ISSUE_DATE),
-                status.get(IssueEntry.KEY_COMPRESSION),
-                status.get(IssueEntry.KEY_VISIBLE),
-                status.get(IssueEntry.KEY_WIDTH),
+        boolean isPreview = status.get(IssueEntry.PREVIEW_KEY) != null;
+        newsEdition.add(new Edition(context, status.get(IssueEntry.NAME_ATTR),
+                status.get(IssueEntry.TITLE_KEY),
+                status.get(IssueEntry.SIZE_KEY),
+                status.get(IssueEntry.TIMESTAMP_KEY),
+                status.get(IssueEntry.DATE_KEY),
+                status.get(IssueEntry.COMPRESSION_KEY),
+                status.get(IssueEntry.NO_PUBL_KEY),
+                status.get(IssueEntry.WIDTH_KEY),
                 newsEdition.getProductName(),
                 "0",
                 true,
                 isPreview,
-                status.get(IssueEntry.KEY_PRODUCT_NAME)));
+                status.get(IssueEntry.NAME_ATTR)));
 
         // When no GlobalFile instance exists, the issue is dropped without notice.
         if (GlobalFile.getInstance() != null) {
@@ -453,7 +453,7 @@ public class ArchiveManager implements com.lansano.archive.ArchiveManager.Archiv
     }
 
     @Override
-    public void onSyncCompleted(DataRecord issueId, CatalogReader reader, IssueCatalog issue) {
+    public void onCatalogLoaded(DataRecord issueId, CatalogReader reader, IssueCatalog issue) {
         // Each completed sync replaces downloadManager with a new instance.
         createDownloadManager();
         if (statusListener != null) {

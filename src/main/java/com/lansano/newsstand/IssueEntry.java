@@ -46,6 +46,17 @@ public class IssueEntry {
         public static String ATTRIBUTE_KEY = "cover";
 
         public static String INSERTED_FROM_ARCHIVE_KEY = "insertedFromArchive";
+        /** Keys of a product registered from the archive. */
+        public static String PUBLICATION_KEY = "publication";
+        public static String ENABLED_KEY = "enabled";
+        public static String PRICE_KEY = "price";
+        public static String TEST_MODE_KEY = "testMode";
+        public static String DOWNLOADABLE_KEY = "downloadable";
+        public static String POSITION_KEY = "position";
+        public static String SIZE_KEY = "size";
+        public static String COMPRESSION_KEY = "compress";
+        public static String WIDTH_KEY = "width";
+        public static String PREVIEW_KEY = "preview";
         public static String TYPE_ONE_PAGE_KEY = "typeOnePage";
         public static String TYPE_DAILY = "daily";
         public static String TYPE_LOCAL = "local";

@@ -75,13 +75,6 @@ public class SearchAdapter extends BaseAdapter {
 		private TextView signature = null;
 		
 		
-		@Override
-		protected void onDetachedFromWindow() {
-			super.onDetachedFromWindow();
-			// All children are dropped on detach, so a row that is attached again shows empty.
-			this.removeAllViews();
-		}
-
 		private SearchResult result = null;
 		
 		public ResultView(Context context, SearchResult result) {
@@ -247,7 +240,7 @@ public class SearchAdapter extends BaseAdapter {
 			
 			TextView tv2 = new TextView(context);
 			tv2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32);
-			tv2.setText(PublicationManager.getInstance().getCurrentIssue().getProduct().getTitle().toUpperCase());
+			tv2.setText(PublicationManager.getInstance().getCurrentIssue().getIssueInfo().getIssueDate().toUpperCase());
 			
 			tv2.setTextColor(Color.BLACK);
 			tv2.setTypeface(PublicationManager.getTypefaceLight());
@@ -290,7 +283,7 @@ public class SearchAdapter extends BaseAdapter {
 			
 			// The @2x asset is picked when the publication is marked high resolution. Otherwise
 			// the base asset is used.
-			if (PublicationManager.getInstance().highResolution)
+			if (PublicationManager.highDensity)
 				is = am.open("images/arrow_dx@2x.png");
 			else
 				is = am.open("images/arrow_dx.png");
@@ -314,6 +307,17 @@ public class SearchAdapter extends BaseAdapter {
 		// The count is the number of results plus one for the header row, so it is 1 even when the
 		// search returned nothing.
 		return SearchManager.getInstance().getResults().size() + 1;
+	}
+
+	/** The header and the result rows are two view types, so a recycled header never comes back as a row. */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position == 0 ? 0 : 1;
 	}
 
 	@Override
@@ -343,17 +347,14 @@ public class SearchAdapter extends BaseAdapter {
 			// constructor.
 			return new ResultView(this.context, searchResult);
 		} else {
-			// A recycled view is cast to ResultView. The header is never passed back here, because
-			// position 0 returns before this point.
+			// A recycled view is a ResultView: the header has a view type of its own.
 			ResultView resultView = (ResultView)convertView;
 			resultView.setItem(searchResult);
 		
-			// A reused row is refreshed field by field. The text set here comes from different
-			// getters than the constructor uses: section is not upper-cased and page has no "PAG.
-			// " prefix.
+			// A reused row is refreshed field by field, as the constructor fills it.
 			resultView.getData().setText(searchResult.getDate());
-			resultView.getSezione().setText(searchResult.getSection());
-			resultView.getPagina().setText(searchResult.getPage());
+			resultView.getSezione().setText(searchResult.getSection().toUpperCase());
+			resultView.getPagina().setText("PAG. " + searchResult.getPageString());
 			resultView.getTitolo().setText(searchResult.getTitle());
 			
 			TextView firma = resultView.getFirma();

@@ -66,7 +66,7 @@ public class ArchiveResponse implements XmlParser.XmlHandler {
 	}
 	
 	@Override
-	public void onEntry(XmlParser p, String name, String namespace, String type, Map<String, String> attributes) {
+	public void onElement(XmlParser p, String name, String namespace, String type, Map<String, String> attributes) {
 		if ( name.equals ("remoteArchive") ) {
 			
 			if ( items == null ) items = new ArrayList();
@@ -94,7 +94,7 @@ public class ArchiveResponse implements XmlParser.XmlHandler {
 	}
 
 	@Override
-	public void onEntryEnd(XmlParser p, String name, String namespace, String type) {
+	public void onEnd(XmlParser p, String name, String namespace, String type) {
 		
 	}
 

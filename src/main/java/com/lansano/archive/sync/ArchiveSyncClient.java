@@ -583,14 +583,14 @@ public class ArchiveSyncClient implements ProductDownloader.ProductReadyListener
 				CatalogEntry productData = (CatalogEntry) CatalogLoader.productsByName.get (productName);
 				if (productData != null) {
 					String mode, type, name;
-					mode = IssueEntry.PRODUCT_MODE;
-					type = IssueEntry.PRODUCT_TYPE;
+					mode = IssueEntry.MODE_LOCAL;
+					type = IssueEntry.TYPE_LOCAL;
 					name = (String) productData.attributes.get("title");
 					
 					// handle main product, magazine and others
 					if ( productData.isMainProduct ) {
-						mode = IssueEntry.GROUP_MODE;
-						type = IssueEntry.GROUP_TYPE;
+						mode = IssueEntry.MODE_DAILY;
+						type = IssueEntry.TYPE_DAILY;
 						name = productName;
 					}
 					else {
@@ -600,7 +600,7 @@ public class ArchiveSyncClient implements ProductDownloader.ProductReadyListener
 							name = CatalogLoader.getAttribute ("name");
 						}
 						else {
-							type = IssueEntry.MAGAZINE_TYPE;
+							type = IssueEntry.TYPE_MAGAZINE;
 							name = productName;
 						}
 					}

@@ -22,7 +22,7 @@ public interface FensterPlayerControl {
      * Height divided by width of the video; enterSmallWindow derives the window height from this
      * ratio.
      */
-    float getHeighWidthtWeight();
+    float getHeightWidthWeight();
 
     void setMuted(boolean muted);
 }

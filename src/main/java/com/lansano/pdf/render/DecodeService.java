@@ -29,6 +29,10 @@ public interface DecodeService {
         public void onBitmapReady(Bitmap bitmap);
         public void onPageChanged();
         public void onPageRendered();
+        /** An annotation's video, web layer or info graphic has loaded: redraw the page. */
+        default void onVideoReady() { onPageChanged(); }
+        default void onLayerReady() { onPageChanged(); }
+        default void onInfoGraphicReady() { onPageChanged(); }
     }
 
     ConcurrentHashMap<String, Page> getPageFiles();

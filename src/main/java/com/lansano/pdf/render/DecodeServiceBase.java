@@ -338,8 +338,8 @@ public class DecodeServiceBase implements DecodeService {
          */
         protected Void loadInBackground(Void... params) {
             try {
-                if(service.getBook().getPage(page).getLoader() == null || !service.getBook().getPage(page).getLoader().isStarted()) {
-                    service.getBook().getPage(page).getLoader().start(false,listener);
+                if(service.getBook().getPage(page).getLoader() != null && !service.getBook().getPage(page).getLoader().isReady()) {
+                    service.getBook().getPage(page).getLoader().loadFromFile(false,listener);
                 }
             }catch (Exception e){
                 Log.e("DecodeServiceBase",e.getMessage());

@@ -11,7 +11,6 @@ import com.lansano.content.Issue;
 import com.lansano.content.Page;
 import com.lansano.pdf.callback.Clickable;
 import com.lansano.pdf.view2.PdfFragment;
-import com.radaee.pdf.Document;
 
 import java.io.File;
 import java.util.List;
@@ -90,9 +89,9 @@ public class PdfDecodeService implements DecodeService {
             if(this.document == null){
                 return false;
             }
-            this.pageCount = ((Document) this.document).f();
-            this.pageWidth = ((Document) this.document).b();
-            this.pageHeight = ((Document) this.document).c();
+            this.pageCount = this.document.getPageCount();
+            this.pageWidth = this.document.getPageWidth();
+            this.pageHeight = this.document.getPageHeight();
         }
         PdfPage pdfPage = document.getPage(page);
         // Unlike DecodeServiceBase, the new page is queued before eviction, so at most cacheSize-1

@@ -7,6 +7,7 @@ package com.lansano.pdf.render;
 public interface PdfDocument {
     public PdfPage getFirstPage();
     public PdfPage getPage(int page);
+    public int getPageCount();
     public float getPageWidth();
     public float getPageHeight();
 

@@ -7,6 +7,6 @@ import android.graphics.RectF;
  * One page of an open document that renders a region to a Bitmap.
  */
 public interface PdfPage {
-    Bitmap renderRegion(int index, int zoom, RectF bounds);
+    Bitmap renderRegion(int widthPx, int heightPx, RectF bounds);
     void close();
 }

@@ -121,7 +121,7 @@ public class RenderingTaskManager implements RenderTaskManager {
                 else {
                     return;
                 }
-                // The rounded offsets go in as index and zoom of renderRegion.
+                // submitRender callers pass the tile bitmap size as offsetX and offsetY.
                 final Bitmap bitmap = page.renderRegion(Math.round(task.offsetX), Math.round(task.offsetY), task.bounds);
                 if (Thread.interrupted()) {
                     // Recycled here because no tile will take ownership of it.

@@ -49,7 +49,7 @@ public class ControlledViewPager extends ViewPager {
             // call, and the gesture is kept from the children.
             if (! (PublicationManager.getInstance().isFromCacheFlag())) {
                 if (PublicationManager.getInstance().getIssueCallback() != null) {
-                    PublicationManager.getInstance().getIssueCallback().onTouchBlocked();
+                    PublicationManager.getInstance().getIssueCallback().onActionNotPermitted();
                 }
                 return true;
             }

@@ -29,6 +29,7 @@ import com.lansano.download.ProgressFragment;
 import com.lansano.download.RightArrowView;
 import com.lansano.pdf.render.DecodeService;
 import com.lansano.pdf.render.DecodeServiceBase;
+import com.lansano.pdf.render.RadaeeDocumentLoader;
 import com.lansano.pdf.thumbnail.ThumbnailAdapter;
 import com.lansano.pdf.thumbnail.ThumbnailGridView;
 import com.lansano.search.SearchResultView;
@@ -103,7 +104,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		bundle.putString("issueDate", issueDate);
 		instance = new PDFViewController();
 		instance.currentPage = currentPage;
-		instance.g(bundle);
+		instance.setArguments(bundle);
 		// A fresh flag is created on every show() rather than reset. A LoadTask still holding the
 		// old object can therefore no longer suppress delivery to the new instance.
 		loading = new AtomicBoolean(false);
@@ -115,12 +116,12 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		context = activity.getApplication().getApplicationContext();
 
-		PublicationManager.getInstance().setArchiveCallback((ArchiveCallback) activity);
+		PublicationManager.getInstance().setIssueCallbackField((ArchiveCallback) activity);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -130,8 +131,8 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		// Releases the current page view and the video only after the fragment has been paused at
 		// least once, which is the point where resumed becomes true.
 		if (resumed) {	
@@ -149,18 +150,18 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onPause() {
+		super.onPause();
 		resumed = true;
 
 		if (videoPlayer != null && videoPlayer.hasSource()) {
@@ -169,14 +170,14 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDetach() {
+		super.onDetach();
 		System.gc();
 	}
 
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		resumed = false;
 
 		// The player is static and replaced on each creation. It is sized from thumbnailSize, so
@@ -193,9 +194,9 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 
 		}
 
-		issueName = l().getString("issueName", "");
-		issueDate = l().getString("issueDate", "");
-		e(true);
+		issueName = getArguments().getString("issueName", "");
+		issueDate = getArguments().getString("issueDate", "");
+		setRetainInstance(true);
 
 		// The issue is loaded in the background only when none is current and the publication
 		// manager has started. Otherwise onViewCreated takes the issue that is already current.
@@ -217,14 +218,14 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootLayout = new RootLayout(p().getApplicationContext());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootLayout = new ReaderLayout(getActivity().getApplicationContext());
 		resumed = false;
 
-		pagerView = new ControlledViewPager(p().getApplicationContext());
+		pagerView = new ControlledViewPager(getActivity().getApplicationContext());
 		rootLayout.addView(pagerView);
 
-		FensterVideoLayout layout = new FensterVideoLayout(p().getApplicationContext());
+		FensterVideoLayout layout = new FensterVideoLayout(getActivity().getApplicationContext());
 		layout.setVisibility(View.INVISIBLE);
 		videoPlayer.setLayout(layout);
 
@@ -233,17 +234,17 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		rootLayout.addView(layout, params);
 
 		pageTransformer = new PageTransformer();
-		pagerView.a(true, pageTransformer);
+		pagerView.setPageTransformer(true, pageTransformer);
 		// Let controller know when the page has changed
 		pageChangeListener = new PageChangeListener();
-		pagerView.a(pageChangeListener);
+		pagerView.addOnPageChangeListener(pageChangeListener);
 
 		return rootLayout;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// If loading is already set, the document from an earlier onIssueLoaded is reused and only
 		// the pager is rebuilt. This happens when the view is recreated.
@@ -320,10 +321,10 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 
 			// Remove listeners
 			if (pageChangeListener != null) {
-				pagerView.b(pageChangeListener);
+				pagerView.removeOnPageChangeListener(pageChangeListener);
 				pageChangeListener = null;
 			}
-			pagerView.a(true, null);
+			pagerView.setPageTransformer(true, null);
 			if (pageTransformer != null) {
 				pageTransformer = null;
 			}
@@ -372,7 +373,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public void A() {
+	public void onDestroy() {
 		
 		// Cleanup runs before the superclass teardown, and the adapters and document are released
 		// after it. The static video player is kept, but its callback is detached so it no longer
@@ -380,7 +381,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		this.cleanup();
 		context = null;
 
-		PublicationManager.getInstance().setArchiveCallback(null);
+		PublicationManager.getInstance().setIssueCallbackField(null);
 
 		if(instance != null && instance.bookmarkPages != null){
 			instance.bookmarkPages.clear();
@@ -388,19 +389,19 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 
 		System.gc();
 
-		super.A();
+		super.onDestroy();
 
 		this.releaseAdapters();
 
 		if (videoPlayer != null) {
-			videoPlayer.setCallback((PlaybackCallback) null);
+			videoPlayer.setController((PlaybackCallback) null);
 			videoPlayer.unmute();
 		}
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		this.cleanup();
 	}
 
@@ -416,7 +417,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		}
 
 		// Set up adapter for ViewPager
-		pagerAdapter = new PdfPagerAdapter(p().getApplicationContext(), document, currentPage);
+		pagerAdapter = new PdfPagerAdapter(getActivity().getApplicationContext(), document, currentPage);
 		pagerView.setAdapter(pagerAdapter);
 
 		// Start on correct page
@@ -483,7 +484,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 
 	public void goToPage(int pageNumber) {
 		if (pagerView != null) {
-			if (q().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				pagerView.setCurrentItem(pageNumber);
 			} else {
 				// Landscape mapping from page to item is (p+1)/2. For example, page 3 gives item 2
@@ -503,7 +504,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 			// The flag is set before the document is built, so a late LoadTask will skip delivery
 			// even if construction below throws.
 			loading.set(true);
-			document = new DecodeServiceBase(new com.radaee.pdf.a_2(), issue, context.getApplicationContext());
+			document = new DecodeServiceBase(new RadaeeDocumentLoader(), issue, context.getApplicationContext());
 			document.setBookmarks(bookmarkPages);
 			initPager();
 		} catch (Throwable e) {
@@ -517,7 +518,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 			rootLayout.removeView(thumbnailGridView);
 		}
 		if (PublicationManager.getInstance().getIssueCallback() != null) {
-			PublicationManager.getInstance().getIssueCallback().onThumbnailsClosed();
+			PublicationManager.getInstance().getIssueCallback().onCoversClosed();
 		}
 	}
 
@@ -580,7 +581,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 				return;
 			}
 
-			progressView = new DownloadProgressView(p().getApplicationContext());
+			progressView = new DownloadProgressView(getActivity().getApplicationContext());
 			if (progressHidden) {
 				progressView.setVisibility(View.GONE);
 			}
@@ -594,7 +595,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 					progressHidden = true;
 					removeProgressView(true);
 					if (PublicationManager.getInstance().getIssueCallback() != null) {
-						PublicationManager.getInstance().getIssueCallback().onDownloadCanceled();
+						PublicationManager.getInstance().getIssueCallback().onAbortPressed();
 					}
 				}
 			});
@@ -650,7 +651,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 			return;
 		}
 
-		final ThumbnailGridView thumbnailView = new ThumbnailGridView(p().getBaseContext(), document);
+		final ThumbnailGridView thumbnailView = new ThumbnailGridView(getActivity().getBaseContext(), document);
 		thumbnailView.setOnItemClickListener(new ThumbnailAdapter.ItemClickListener() {
 			@Override
 			public void onItemClick(ThumbnailAdapter<?> adapter, View view, int position, long id) {
@@ -658,11 +659,11 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 				// told the page is unavailable and the grid closes.
 				if (!PublicationManager.getInstance().isFromCacheFlag()) {
 					if (PublicationManager.getInstance().getIssueCallback() != null) {
-						PublicationManager.getInstance().getIssueCallback().onPageUnavailable();
+						PublicationManager.getInstance().getIssueCallback().onLastPageOpened();
 					}
 					rootLayout.removeView(thumbnailView);
 				} else {
-					if (p().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+					if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						pagerView.setCurrentItem(position);
 						rootLayout.removeView(thumbnailView);
 					} else {
@@ -682,9 +683,9 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	public void updateProgress(String percentage) {
-		if (p() != null && !p().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			PercentageUpdater updater = new PercentageUpdater(percentage);
-			p().runOnUiThread(updater);
+			getActivity().runOnUiThread(updater);
 		}
 	}
 
@@ -706,20 +707,20 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	private void scrollPrevious() {
 		if (!PublicationManager.getInstance().isFromCacheFlag()) {
 			if (PublicationManager.getInstance().getIssueCallback() != null) {
-				PublicationManager.getInstance().getIssueCallback().onPageUnavailable();
+				PublicationManager.getInstance().getIssueCallback().onLastPageOpened();
 			}
 		} else {
-			pagerView.a(getPageAt(-1), true);
+			pagerView.setCurrentItem(getPageAt(-1), true);
 		}
 	}
 
 	private void scrollNext() {
 		if (!PublicationManager.getInstance().isFromCacheFlag()) {
 			if (PublicationManager.getInstance().getIssueCallback() != null) {
-				PublicationManager.getInstance().getIssueCallback().onPageUnavailable();
+				PublicationManager.getInstance().getIssueCallback().onLastPageOpened();
 			}
 		} else {
-			pagerView.a(getPageAt(1), true);
+			pagerView.setCurrentItem(getPageAt(1), true);
 		}
 	}
 
@@ -832,7 +833,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public boolean isPageDisplayed(int pageNumber) {
+	public boolean canPlay(int pageNumber) {
 		List<Integer> pageNumbers = getCurrentPages();
 		for(int i=0; i< pageNumbers.size(); i++) {
 			// Compares Integer to int, so the list element is unboxed. A null list from
@@ -844,13 +845,13 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 	
 	@Override
-	public boolean isPageLoaded(int pageNumber) {
+	public boolean isLocked(int pageNumber) {
 		return getPdfView2().isPageLoaded();
 	}
 
 	//Implemented methods of the PlaybackCallback interface
 	@Override
-	public void onVideoMinimized() {
+	public void onSmallWindowMode() {
 		if (PublicationManager.getInstance().getIssueCallback() != null) 
 		{
 			PublicationManager.getInstance().getIssueCallback().onVideoStateChanged(ArchiveCallback.VideoPDIState.VideoPDIStateMinimized);
@@ -858,7 +859,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public void onVideoMaximized() {
+	public void onFullScreenMode() {
 		if (PublicationManager.getInstance().getIssueCallback() != null) 
 		{
 			PublicationManager.getInstance().getIssueCallback().onVideoStateChanged(ArchiveCallback.VideoPDIState.VideoPDIStateMaximized);
@@ -866,7 +867,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public void onVideoNormal() {
+	public void onNormalMode() {
 		if (PublicationManager.getInstance().getIssueCallback() != null) 
 		{
 			PublicationManager.getInstance().getIssueCallback().onVideoStateChanged(ArchiveCallback.VideoPDIState.VideoPDIStateNormal);
@@ -874,7 +875,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	@Override
-	public void onVideoClosed() {
+	public void onSmallWindowClosed() {
 		if (PublicationManager.getInstance().getIssueCallback() != null) 
 		{
 			PublicationManager.getInstance().getIssueCallback().onVideoStateChanged(ArchiveCallback.VideoPDIState.VideoPDIStateClosed);
@@ -899,9 +900,9 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 
 	// Class for controlling page transformations
-	private class PageTransformer implements android.support.v4.view.ViewPager.g {
+	private class PageTransformer implements android.support.v4.view.ViewPager.PageTransformer {
 		@Override
-		public void a(View pageView, float position) {
+		public void transformPage(View pageView, float position) {
 			int pageWidth = pageView.getWidth();
 
 			// Only pages within one width of centre matter. The video layout slides with the page
@@ -976,12 +977,12 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		}
 	}
 
-	private class PageChangeListener implements ViewPager.f {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void a(int pageNumber) {
+		public void onPageSelected(int pageNumber) {
 			int pageNum = pageNumber;
-			int orientation = PDFViewController.getInstance().q().getConfiguration().orientation;
+			int orientation = PDFViewController.getInstance().getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// Turns a landscape item back into its left-hand page. Item 0 gives page 0, item 1
 				// gives page 1 and item 3 gives page 5. This is the inverse of the p/2 + p%2
@@ -1013,11 +1014,11 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 

@@ -75,7 +75,7 @@ class PageOverlay implements TouchGestureHandler.OnDragListener, TouchGestureHan
 
             // Without a loaded page, pending rendering is cancelled and the queued tiles are
             // recycled. The recent reserve is kept.
-            view.getRenderTask().cancel();
+            view.getRenderTask().resumePending();
             view.getCacheManager().releaseQueues();
             view.invalidate();
         }

@@ -35,7 +35,7 @@ public class PdfPageLayout extends RelativeLayout {
         // construction; otherwise they stay null and dispose skips them.
         if (PublicationManager.getInstance().isFromCacheFlag()) {
             touchListener = new PageOverlay(pdfView);
-            setOnTouchListener(touchListener.getOnTouchListener());
+            setOnTouchListener(touchListener.getTouchHandler());
             gestureListener = new TapListener(pdfView, PublicationManager.getInstance().getIssueCallback());
             gestureDetector = new GestureDetector(context, gestureListener);
         }
@@ -130,13 +130,13 @@ public class PdfPageLayout extends RelativeLayout {
             return hitTestPage(e, gestureOnly, pdfView.getCurrentPage());
         } else {
             // In the two-page view the secondary page is checked first
-            if (!((PdfSurfaceView) pdfView).isSinglePage()) {
-                Annotation annotation = hitTestPage(e, gestureOnly, ((PdfSurfaceView) pdfView).getSecondaryPage());
+            if (!((PdfSurfaceView) pdfView).isSingleLayout()) {
+                Annotation annotation = hitTestPage(e, gestureOnly, ((PdfSurfaceView) pdfView).getRightPage());
                 if (annotation != null) {
                     return annotation;
                 }
             }
-            return hitTestPage(e, gestureOnly, ((PdfSurfaceView) pdfView).getPrimaryPage());
+            return hitTestPage(e, gestureOnly, ((PdfSurfaceView) pdfView).getLeftPage());
         }
     }
 
@@ -148,7 +148,7 @@ public class PdfPageLayout extends RelativeLayout {
     private Annotation hitTestPage(MotionEvent e, boolean gestureOnly, int pageIndex) {
         AnnotationPage page = null;
         try {
-            page = pdfView.getIssue().getPage(pageIndex).getAnnotationPage();
+            page = pdfView.getIssue().getPage(pageIndex).getLoader();
             if (page == null || page.getAnnotations() == null) {
                 return null;
             } else {

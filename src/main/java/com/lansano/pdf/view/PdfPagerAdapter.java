@@ -29,7 +29,7 @@ public class PdfPagerAdapter extends RecyclingPagerAdapter implements FileCreate
         this.document = document;
         this.startPage = startPage;
         // The watcher starts at once; release must be called to stop it.
-        this.fileWatcher = new FileCreateObserver(new File(document.getBook().getFolderPath()), this, "PDF");
+        this.fileWatcher = new FileCreateObserver(new File(document.getBook().getLocalFolder()), this, "PDF");
         fileWatcher.startWatching();
         // -1 marks the count as not yet computed.
         this.count = -1;
@@ -53,7 +53,7 @@ public class PdfPagerAdapter extends RecyclingPagerAdapter implements FileCreate
     public ViewGroup instantiatePage(ViewGroup container, int position) {
         ViewGroup pageView = (ViewGroup) super.instantiateView(container, position);
         // The page file path becomes the view tag so onFileCreated can find the view.
-        pageView.setTag(document.getBook().getPage(position).getFilePath());
+        pageView.setTag(document.getBook().getPage(position).getFullPath());
         return pageView;
     }
 

@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * over the pages.
  */
 public class PdfSurfaceView extends SurfaceView
-        implements DecodeService.DecodeListener, PdfViewCallBack, SurfaceHolder.Callback {
+        implements DecodeService.DecodeListener, PdfView, SurfaceHolder.Callback {
 
     private String title = "";
     private DecodeService session;
@@ -116,7 +116,7 @@ public class PdfSurfaceView extends SurfaceView
         pdfPageWidth = session.getThumbWidth();
         pdfPageHeight = session.getThumbHeight();
         try {
-            title = session.getBook().getIssueInfo().getFolderPath();
+            title = session.getBook().getIssueInfo().getIssueDate();
         } catch (Exception e){
         }
         setWillNotDraw(false);
@@ -154,7 +154,7 @@ public class PdfSurfaceView extends SurfaceView
         // bitmaps are requested and the view is centered.
         currentPage = page;
         viewState = ViewState.DEFAULT;
-        cacheManager.clear();
+        cacheManager.releaseAll();
         resetZoom();
         updatePageSize();
 
@@ -228,7 +228,7 @@ public class PdfSurfaceView extends SurfaceView
         if (getWidth() == 0) {
             return;
         }
-        zoomController.updateSize();
+        zoomController.cancel();
         updatePageSize();
         invalidate();
         float offsetX = getPageLeftOffset(currentPage);
@@ -330,10 +330,10 @@ public class PdfSurfaceView extends SurfaceView
 
         // Active tiles are drawn before inactive ones, so inactive tiles are painted on top where
         // they overlap.
-        for (PdfTile activeTile : cacheManager.getActiveTiles()) {
+        for (PdfTile activeTile : cacheManager.getRecent()) {
             drawTile(canvas, activeTile);
         }
-        for (PdfTile inactiveTile : cacheManager.getInactiveTiles()) {
+        for (PdfTile inactiveTile : cacheManager.getAll()) {
             drawTile(canvas, inactiveTile);
         }
 
@@ -589,7 +589,7 @@ public class PdfSurfaceView extends SurfaceView
             minDimension = Math.min(dm.widthPixels, dm.heightPixels);
         }
         int scaleTo;
-        if (PublicationManager.largeScreen) {
+        if (PublicationManager.isTablet) {
             // The icon is scaled to the smaller screen dimension, as if it were designed for a
             // 2048px (large screen) or 1024px reference. For example, a 64px icon on a 1080px
             // screen gives 67px. The result is always square.
@@ -749,17 +749,17 @@ public class PdfSurfaceView extends SurfaceView
             return;
         }
 
-        cacheManager.resetFlags();
+        cacheManager.retire();
         getRenderTask().resumePending();
 
         // The full page is always requested at cache resolution, 1.3 times the thumbnail size.
         // Tiles are only added when zoomed.
-        if (!cacheManager.contains(getLeftPage(), cacheWidth, cacheHeight, new RectF(0, 0, 1, 1))) {
+        if (!cacheManager.hasRecent(getLeftPage(), cacheWidth, cacheHeight, new RectF(0, 0, 1, 1))) {
             getRenderTask().submitRender(this, getLeftPage(), cacheWidth, cacheHeight, 1.0f, new RectF(0, 0, 1, 1), true, 0);
         }
 
         if (!isSingleLayout()) {
-            if (!cacheManager.contains(getRightPage(), cacheWidth, cacheHeight, new RectF(0, 0, 1, 1))) {
+            if (!cacheManager.hasRecent(getRightPage(), cacheWidth, cacheHeight, new RectF(0, 0, 1, 1))) {
                 getRenderTask().submitRender(this, getRightPage(), cacheWidth, cacheHeight, 1.0f, new RectF(0, 0, 1, 1), true, 0);
             }
         }
@@ -857,7 +857,7 @@ public class PdfSurfaceView extends SurfaceView
                 // bounds. Zero-sized trimmed tiles are skipped, but they still count toward
                 // activeTiles.
                 if (tileWidth != 0 && tileHeight != 0
-                        && !cacheManager.contains(col < cols ? getLeftPage() : getRightPage(), tileWidth, tileHeight, pageRelativeBounds, activeTiles)) {
+                        && !cacheManager.reuseTile(col < cols ? getLeftPage() : getRightPage(), tileWidth, tileHeight, pageRelativeBounds, activeTiles)) {
                     getRenderTask().submitRender(this, col < cols ? getLeftPage() : getRightPage(), tileWidth, tileHeight, zoom, pageRelativeBounds, false, activeTiles);
                 }
 
@@ -869,12 +869,11 @@ public class PdfSurfaceView extends SurfaceView
 
     @Override
     public void setRenderListener(PdfTile tile) {
-        // Finished tiles enter the cache only if they are still visible, so tiles that were
-        // scrolled away are dropped.
+        // Full-page tiles go to the recent reserve, zoom tiles to the queues.
         if (tile.isVisible()) {
-            cacheManager.addTile(tile);
+            cacheManager.keepRecent(tile);
         } else {
-            cacheManager.removeTile(tile);
+            cacheManager.add(tile);
         }
         this.invalidate();
     }
@@ -967,7 +966,7 @@ public class PdfSurfaceView extends SurfaceView
         // Any zoom change makes the cached tiles stale. A ratio of exactly 1 keeps them.
         float ratio = newZoom / zoom;
         if (ratio != 1) {
-            cacheManager.invalidateAll();
+            cacheManager.releaseQueues();
         }
 
         setZoom(newZoom);
@@ -1034,7 +1033,7 @@ public class PdfSurfaceView extends SurfaceView
     public void deactivate() {
         loadRequested.set(false);
         resetZoom();
-        cacheManager.clear();
+        cacheManager.releaseAll();
         centerOnPage();
         // WebLayers added by placeLayerViews() are removed from the parent. The video player is
         // stopped only if it plays a page of this spread and is not in its small window.
@@ -1057,7 +1056,7 @@ public class PdfSurfaceView extends SurfaceView
 
     @Override
     public void refresh() {
-        cacheManager.invalidateAll();
+        cacheManager.releaseQueues();
         zoomController.animateZoom(zoom, 1);
     }
 
@@ -1066,7 +1065,7 @@ public class PdfSurfaceView extends SurfaceView
 
         float ratio = zoom / this.zoom;
         if (ratio != 1) {
-            cacheManager.invalidateAll();
+            cacheManager.releaseQueues();
         }
 
         setZoom(zoom);
@@ -1088,12 +1087,12 @@ public class PdfSurfaceView extends SurfaceView
 
     @Override
     public void scrollBy(PointF offset) {
-        cacheManager.invalidateAll();
-        zoomController.animateZoom(zoom, 5, offset);
+        cacheManager.releaseQueues();
+        zoomController.animateZoomAt(zoom, 5, offset);
     }
 
     @Override
-    public void requestVideo(String url) {
+    public void setSearchText(String url) {
         FensterVideo videoPlayer = PDFViewController.getInstance().getVideoPlayer();
         videoPlayer.setTitle(url);
         videoPlayer.reset();
@@ -1128,7 +1127,7 @@ public class PdfSurfaceView extends SurfaceView
         // The callback is detached and the cache is cleared when the surface goes.
         surfaceHolder.removeCallback(this);
         if (cacheManager != null) {
-            cacheManager.clear();
+            cacheManager.releaseAll();
         }
         System.gc();
     }
@@ -1141,7 +1140,7 @@ public class PdfSurfaceView extends SurfaceView
     @Override
     public void destroy() {
         if  (zoomController != null) {
-            zoomController.updateSize();
+            zoomController.cancel();
             zoomController.cancel();
             zoomController.release();
             zoomController = null;
@@ -1269,7 +1268,7 @@ public class PdfSurfaceView extends SurfaceView
                                 layoutParams.topMargin = topMargin;
                                 layoutParams.leftMargin = leftMargin;
                                 // Playback restarts when an autoplay annotation's page is not
-                                // already playing, or when requestVideo() named this URL. The
+                                // already playing, or when setSearchText() named this URL. The
                                 // title is cleared afterwards so the next draw does not start it
                                 // again.
                                 if (((annotation.getAutoPlay() != null && annotation.getAutoPlay().equalsIgnoreCase("1") && videoPlayer.getPlayIndex() != getLeftPage()) || (videoPlayer.getTitle() != null && videoPlayer.getTitle().equalsIgnoreCase(annotation.getUrl())))) {

@@ -110,7 +110,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         // A missing issue title leaves the field at its empty default, so onDraw can still measure
         // it.
         try {
-            title = controller.getBook().getIssueInfo().getTitle();
+            title = controller.getBook().getIssueInfo().getIssueDate();
         } catch (Exception ex) {
         }
         // A SurfaceView skips onDraw by default; this turns it back on.
@@ -145,7 +145,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         // Resets the state and clears the cache first so tiles from the previous page are never
         // drawn on the new one.
         loadState = LoadState.DEFAULT;
-        cacheManager.clear();
+        cacheManager.releaseAll();
 
         resetZoom();
         updateLayout();
@@ -216,7 +216,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         if (getWidth() == 0) return;
         // Any running zoom animation is stopped, since its pivot and offsets refer to the old
         // size.
-        zoomHandler.stop();
+        zoomHandler.cancel();
         updateLayout();
         centerPage();
         invalidate();
@@ -290,12 +290,12 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         drawPageBitmap(canvas);
         // Base tiles cover the whole page at low resolution. Visible tiles are drawn after them so
         // they sit on top at the current zoom.
-        for (PdfTile ref : cacheManager.getBaseTiles()) {
+        for (PdfTile ref : cacheManager.getRecent()) {
             drawTile(canvas, ref);
         }
 
         /* render visible area with high resolution bitmap. */
-        for (PdfTile ref : cacheManager.getVisibleTiles()) {
+        for (PdfTile ref : cacheManager.getAll()) {
             drawTile(canvas, ref);
         }
         /* draw overlay elements: annotation, links, search highlights */
@@ -318,8 +318,8 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
     private void drawInlineVideos() {
         if(!ready.get()) return;
         ControlledViewPager viewPager = (ControlledViewPager) getParent().getParent();
-        if ((this.getIssue().getPage(currentPage).getAnnotationPage() != null) && (this.getIssue().getPage(currentPage).getAnnotationPage().isReady())) {
-            AnnotationPage annotationPage = this.getIssue().getPage(currentPage).getAnnotationPage();
+        if ((this.getIssue().getPage(currentPage).getLoader() != null) && (this.getIssue().getPage(currentPage).getLoader().isReady())) {
+            AnnotationPage annotationPage = this.getIssue().getPage(currentPage).getLoader();
             if (annotationPage != null && annotationPage.getAnnotations() != null) {
                 List<Annotation> annotationList = annotationPage.getAnnotations();
                 for (int i = 0; i < annotationList.size(); i++) {
@@ -423,8 +423,8 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
     private void drawLayers() {
         if(!ready.get()) return;
         ControlledViewPager viewPager = (ControlledViewPager) getParent().getParent();
-        if ((this.getIssue().getPage(currentPage).getAnnotationPage() != null) && (this.getIssue().getPage(currentPage).getAnnotationPage().isReady())) {
-            AnnotationPage annotationPage = this.getIssue().getPage(currentPage).getAnnotationPage();
+        if ((this.getIssue().getPage(currentPage).getLoader() != null) && (this.getIssue().getPage(currentPage).getLoader().isReady())) {
+            AnnotationPage annotationPage = this.getIssue().getPage(currentPage).getLoader();
             if (annotationPage != null && annotationPage.getAnnotations() != null) {
                 List<Annotation> annotationList = annotationPage.getAnnotations();
                 for (int i = 0; i < annotationList.size(); i++) {
@@ -490,9 +490,9 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
      * skipped.
      */
     private void drawMultimedia(Canvas canvas) {
-        if ((this.getIssue().getPage(currentPage).getAnnotationPage() != null) && (this.getIssue().getPage(currentPage).getAnnotationPage().isReady())) {
+        if ((this.getIssue().getPage(currentPage).getLoader() != null) && (this.getIssue().getPage(currentPage).getLoader().isReady())) {
 
-            AnnotationPage annotationPage = this.getIssue().getPage(currentPage).getAnnotationPage();
+            AnnotationPage annotationPage = this.getIssue().getPage(currentPage).getLoader();
             IconsFile icons = PublicationManager.getInstance().getConfigItems();
             Paint paint = new Paint();
             if (annotationPage != null && annotationPage.getAnnotations() != null) {
@@ -670,7 +670,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
         if (PublicationManager.isFlagT()) return;
 
-        AnnotationPage annotationPage = getIssue().getPage(currentPage).getAnnotationPage();
+        AnnotationPage annotationPage = getIssue().getPage(currentPage).getLoader();
         if (annotationPage != null && annotationPage.getAnnotations() != null) {
             List<Annotation> annotationList = annotationPage.getAnnotations();
             for (int i = 0; i < annotationList.size(); i++) {
@@ -701,7 +701,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
         if (PublicationManager.isFlagS()) return;
 
-        AnnotationPage annotationPage = getIssue().getPage(currentPage).getAnnotationPage();
+        AnnotationPage annotationPage = getIssue().getPage(currentPage).getLoader();
         if (annotationPage != null && annotationPage.getAnnotations() != null) {
             List<Annotation> annotationList = annotationPage.getAnnotations();
             for (int i = 0; i < annotationList.size(); i++) {
@@ -733,14 +733,14 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
      * colour.
      */
     private void drawHighlights(Canvas canvas) {
-        AnnotationPage annotationPage = getIssue().getPage(currentPage).getAnnotationPage();
+        AnnotationPage annotationPage = getIssue().getPage(currentPage).getLoader();
         if (annotationPage != null && annotationPage.getAnnotations() != null) {
             Paint paint = new Paint();
             List<Annotation> annotationList = annotationPage.getAnnotations();
             for (int i = 0; i < annotationList.size(); i++) {
                 Annotation annotation = annotationList.get(i);
                 if (!annotation.getLinkId().equals("-1")) {
-                    paint.setColor(PublicationManager.getInstance().getLinkColor(annotation.getLinkId()));
+                    paint.setColor(PublicationManager.getInstance().getPageVisitCount(annotation.getLinkId()));
                     paint.setStyle(Paint.Style.FILL);
 
 
@@ -768,7 +768,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         }
 
     @Override
-    public RectF mapRect(RectF rect, int page) {
+    public RectF getPageRect(RectF rect, int page) {
         return new RectF(
                 rect.left / pageWidth * zoom * optimalPageWidth + xOffset,
                 rect.top / pageHeight * zoom * optimalPageHeight + yOffset,
@@ -843,7 +843,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
     private void requestBaseTile() {
         // The base tile always covers the full page (0,0,1,1), at 1.3 times the thumbnail size and
         // zoom 1.
-        if (!cacheManager.containsTile(currentPage, tileWidth, tileHeight, new RectF(0, 0, 1, 1))) {
+        if (!cacheManager.hasRecent(currentPage, tileWidth, tileHeight, new RectF(0, 0, 1, 1))) {
             RectF pageRect = new RectF(0, 0, 1, 1);
             getRenderTask().submitRender(this, currentPage, tileWidth, tileHeight, 1.0f, pageRect, true, 0);
         }
@@ -861,7 +861,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         if (optimalPageWidth == 0 || optimalPageHeight == 0)
             return;
 
-        cacheManager.prune();
+        cacheManager.retire();
 
         // before re-populate, submit task to decode engine to resume
         getRenderTask().resumePending();
@@ -922,7 +922,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
                 RectF pageRect = new RectF(realLeft, realTop, realLeft + tileSpanX, realTop + tileSpanY);
 
                 if (renderTileWidth != 0 && renderTileHeight != 0
-                        && !cacheManager.hasTile(currentPage, renderTileWidth, renderTileHeight, pageRect, tilePendingCount)) {
+                        && !cacheManager.reuseTile(currentPage, renderTileWidth, renderTileHeight, pageRect, tilePendingCount)) {
                     getRenderTask().submitRender(this, currentPage, renderTileWidth, renderTileHeight, zoom, pageRect,
                             false, tilePendingCount);
                 }
@@ -938,14 +938,14 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
     /** callback from renderTask when a tile is received */
     @Override
-    public void onPageTile(PdfTile tile) {
+    public void setRenderListener(PdfTile tile) {
         // Tiles that arrive after deactivate are dropped.
         if (!isDrawing())
             return;
         if (tile.isVisible()) {
-            cacheManager.addVisibleTile(tile);
+            cacheManager.keepRecent(tile);
         } else {
-            cacheManager.addBaseTile(tile);
+            cacheManager.add(tile);
         }
         this.invalidate();
 
@@ -1047,7 +1047,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         // point stays fixed on screen.
         float dz = nextZoomlevel / zoom;
         if (dz != 1f) {
-            this.cacheManager.invalidateTiles();
+            this.cacheManager.releaseQueues();
         }
         setZoom((nextZoomlevel));
         float wPrime = xOffset * dz;
@@ -1074,7 +1074,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
         float diffZoom = newZoom / zoom;
         if (diffZoom != 1) {
-            this.cacheManager.invalidateTiles();
+            this.cacheManager.releaseQueues();
         }
         setZoom(newZoom);
         // Places the zoomed pivot at the centre of the view before clamping.
@@ -1130,7 +1130,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
     private Rect titleBounds = new Rect();
     private Rect pageNumberBounds = new Rect();
     private String title = "";
-    private int backgroundColor = PublicationManager.getBackgroundColor();
+    private int backgroundColor = PublicationManager.getDefaultColor();
     private float yOffset = 0;
 
     public float getOptimalPageWidth() {
@@ -1146,7 +1146,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         // Cleared first, so late tile callbacks and overlay drawing stop.
         ready.set(false);
         if (cacheManager != null) {
-            cacheManager.clear();
+            cacheManager.releaseAll();
         }
         resetZoom();
         centerPage();
@@ -1206,13 +1206,13 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
     @Override
     public void refresh() {
-        this.cacheManager.invalidateTiles();
+        this.cacheManager.releaseQueues();
         zoomHandler.animateZoom(zoom, 1);
     }
 
     @Override
     public void scrollBy(PointF scrollScale) {
-        this.cacheManager.invalidateTiles();
+        this.cacheManager.releaseQueues();
         // Animates the zoom to 4 around the given point.
         zoomHandler.animateZoomAt(zoom, 4.0f, scrollScale);
     }
@@ -1255,7 +1255,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         // Removes itself as a callback, so a surface created later does not reach this view.
         holder.removeCallback(this);
         if (cacheManager != null) {
-            cacheManager.clear();// remove cache bitmap
+            cacheManager.releaseAll();// remove cache bitmap
         }
         System.gc();
     }
@@ -1265,13 +1265,13 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         if (this.scroller != null)
             this.scroller = null;
         if (this.zoomHandler != null) {
-            zoomHandler.stop();
-            zoomHandler.clear();
+            zoomHandler.cancel();
+            zoomHandler.removeListeners();
             zoomHandler.release();
             zoomHandler = null;
         }
         if (pageOverlay != null) {
-            pageOverlay.destroy();
+            pageOverlay.release();
             pageOverlay = null;
         }
         if (this.gestureDetector != null) {
@@ -1282,8 +1282,8 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         if (controller != null) {
             if (controller.getBook().getPages().size() != 0)
                 if (controller.getBook().getPage(currentPage) != null)
-                    if (controller.getBook().getPage(currentPage).getAnnotationPage() != null)
-                        controller.getBook().getPage(currentPage).getAnnotationPage().clearAnnotation();
+                    if (controller.getBook().getPage(currentPage).getLoader() != null)
+                        controller.getBook().getPage(currentPage).getLoader().clearAnnotation();
             controller.releaseViewHolder();
         }
         System.gc();

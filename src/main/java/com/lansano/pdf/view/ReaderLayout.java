@@ -29,7 +29,7 @@ public class ReaderLayout extends RelativeLayout {
 
             if (PDFViewController.getInstance().getVideoPlayer() != null) {
 
-                PDFViewController.getInstance().getVideoPlayer().resize(sizeX, sizeY);
+                PDFViewController.getInstance().getVideoPlayer().updateSize(sizeX, sizeY);
             }
         }
     }

@@ -218,14 +218,14 @@ public class TapListener extends GestureDetector.SimpleOnGestureListener {
                     if (ann.getAdType() == Annotation.AdvType.PEDIA && linkListener != null
                             && !PublicationManager.isFlagT()) {
 
-                        linkListener.openPediaLink(ann.getOwnerId(),
+                        linkListener.onOpenCorrierepediaTerms(ann.getOwnerId(),
                                 ArchiveCallback.GestureType.GestureTypeTap, pageForX(e.getX()) + 1);
                     }
 
                     if (ann.getAdType() == Annotation.AdvType.VAIAPAG && !PublicationManager.isFlagS()
                             && linkListener != null) {
 
-                        linkListener.openPage(ann.getPageIndex(), pageForX(e.getX()) + 1);
+                        linkListener.onScrolledToPage(ann.getPageIndex(), pageForX(e.getX()) + 1);
 
                         // The listener receives getPageIndex() unchanged, while goToPage receives
                         // one less.
@@ -267,7 +267,7 @@ public class TapListener extends GestureDetector.SimpleOnGestureListener {
             // Otherwise the tap is still consumed by the return below.
             if (filter != null && linkListener != null && !ann.getLinkId().equals("0")) {
 
-                linkListener.openEnrichment(szDataRichimento2, filter,
+                linkListener.onOpenEnrichmentFromInfo(szDataRichimento2, filter,
                         ArchiveCallback.GestureType.GestureTypeTap, pageForX(e.getX()) + 1);
             }
 
@@ -288,13 +288,13 @@ public class TapListener extends GestureDetector.SimpleOnGestureListener {
 
                 if (ann.getMode() == Annotation.AnnotationMode.SEMPLICE) {
 
-                    linkListener.openArticle(ann.getTag(), ArchiveCallback.ArticleType.ArticleTypeUpdate,
+                    linkListener.onOpenArticle(ann.getTag(), ArchiveCallback.ArticleType.ArticleTypeUpdate,
                             ArchiveCallback.GestureType.GestureTypeTap, pageForX(e.getX()) + 1);
 
                 }
                 else if (ann.getMode() == Annotation.AnnotationMode.VICENDA) {
 
-                    linkListener.openArticle(ann.getTag(), ArchiveCallback.ArticleType.ArticleTypeVicenda,
+                    linkListener.onOpenArticle(ann.getTag(), ArchiveCallback.ArticleType.ArticleTypeVicenda,
                             ArchiveCallback.GestureType.GestureTypeTap, pageForX(e.getX()) + 1);
 
                 }
@@ -302,7 +302,7 @@ public class TapListener extends GestureDetector.SimpleOnGestureListener {
             }
             else {
 
-                linkListener.openArticle(ann.getTag(), ArchiveCallback.ArticleType.ArticleTypeTextual,
+                linkListener.onOpenArticle(ann.getTag(), ArchiveCallback.ArticleType.ArticleTypeTextual,
                         ArchiveCallback.GestureType.GestureTypeTap, pageForX(e.getX()) + 1);
             }
 
@@ -318,7 +318,7 @@ public class TapListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onDoubleTap(MotionEvent e) {
 
-        view.getRenderTask().cancel();
+        view.getRenderTask().resumePending();
 
         // At zoom 4 or more, a double tap refreshes. Below 4, the tap point is converted to
         // unzoomed content coordinates and passed to scrollBy.
@@ -386,7 +386,7 @@ public class TapListener extends GestureDetector.SimpleOnGestureListener {
 
         try {
 
-            AnnotationPage page = view.getIssue().getPage(pageIndex).getAnnotations();
+            AnnotationPage page = view.getIssue().getPage(pageIndex).getLoader();
 
             if (page != null && page.getAnnotations() != null) {
 

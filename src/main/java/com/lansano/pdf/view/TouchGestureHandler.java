@@ -41,7 +41,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
         }
 
         // The view this listener is attached to must be a GestureLayout.
-        GestureLayout rdd = (GestureLayout) view;
+        PdfPageLayout rdd = (PdfPageLayout) view;
         int action = (e.getActionMasked());
 
         switch (action) {

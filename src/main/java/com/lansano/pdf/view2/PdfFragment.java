@@ -18,6 +18,7 @@ import com.lansano.download.LeftArrowView;
 import com.lansano.download.RightArrowView;
 import com.lansano.pdf.render.DecodeService;
 import com.lansano.pdf.render.PdfDecodeService;
+import com.lansano.pdf.render.RadaeeDocumentLoader;
 import com.lansano.pdf.view.PdfView;
 
 public class PdfFragment extends Fragment implements DecodeService.DecodeListener {
@@ -101,10 +102,10 @@ public class PdfFragment extends Fragment implements DecodeService.DecodeListene
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
-        // The resumed flag becomes true only after the first z() call, so the page is not
+        // The resumed flag becomes true only after the first onPause() call, so the page is not
         // re-rendered before it has been resumed once.
         if (resumed == true) {
             if (currentPageView() != null)
@@ -113,33 +114,33 @@ public class PdfFragment extends Fragment implements DecodeService.DecodeListene
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         resumed = true;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         resumed = false;
-        e(true);
+        setRetainInstance(true);
         adapterPending = true;
-        documentManager = new PdfDecodeService(new com.radaee.pdf.a_2(), context.getApplicationContext());
+        documentManager = new PdfDecodeService(new RadaeeDocumentLoader(), context.getApplicationContext());
         documentManager.openDocument(initialPage, this, documentPath, password);
 
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        rootLayout = new RelativeLayout(this.p().getApplicationContext());
+        rootLayout = new RelativeLayout(this.getActivity().getApplicationContext());
         resumed = false;
-        pager = new PdfViewPager(this.p().getApplicationContext());
+        pager = new PdfViewPager(this.getActivity().getApplicationContext());
         rootLayout.addView(pager);
 
         pageChangeListener = new PageChangeListener();
@@ -162,25 +163,25 @@ public class PdfFragment extends Fragment implements DecodeService.DecodeListene
 
     private void closeDocument() {
         if (documentManager != null) {
-            documentManager.close();
+            documentManager.release();
         }
         instance = null;
 
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         tearDownViews();
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
 
         tearDownViews();
         context = null;
         PublicationManager.getInstance().setIssueCallbackField(null);
-        super.A();
+        super.onDestroy();
         // The document is closed last, after the views that use it are torn down.
         closeDocument();
     }
@@ -217,13 +218,13 @@ public class PdfFragment extends Fragment implements DecodeService.DecodeListene
 
     private void setupPager() {
 
-        if (!PublicationManager.hideArrows) {
+        if (!PublicationManager.arrowsDisabled) {
             addLeftArrow();
             addRightArrow();
         }
 
 
-        pageAdapter = new PdfPageAdapter(this.p().getApplicationContext(), documentManager, initialPage);
+        pageAdapter = new PdfPageAdapter(this.getActivity().getApplicationContext(), documentManager, initialPage);
         pager.setAdapter(pageAdapter);
 
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

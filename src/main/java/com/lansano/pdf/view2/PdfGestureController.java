@@ -56,8 +56,8 @@ class PdfGestureController implements PdfTouchHandler.OnDoubleTapListener, PdfTo
             PointF.length(downX - x, downY - y);
             pdfView.release2();
         } else {
-            pdfView.getRenderTask().cancel();
-            pdfView.getCacheManager().update();
+            pdfView.getRenderTask().resumePending();
+            pdfView.getCacheManager().releaseQueues();
             pdfView.invalidate();
         }
     }
@@ -84,7 +84,7 @@ class PdfGestureController implements PdfTouchHandler.OnDoubleTapListener, PdfTo
 
     @Override
     public void onDoubleTap(float pointX, float pointY) {
-        pdfView.getRenderTask().cancel();
+        pdfView.getRenderTask().resumePending();
         // At 4x or more a double tap refreshes; below that it scrolls by the tap point, made
         // relative to the offset, divided by the zoom.
         if (pdfView.getZoom() >= 4) {

@@ -24,7 +24,7 @@ import com.lansano.pdf.view.PdfView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callback, DecodeService.OnDecodeListener, PdfView {
+public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callback, DecodeService.DecodeListener, PdfView {
     private Context context;
     private AtomicBoolean isLoading = new AtomicBoolean();
     private final float pdfPageWidth;
@@ -133,7 +133,7 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         // Changing the page resets state, cached tiles and zoom before sizes and position are
         // recomputed, since centering depends on the fresh sizes.
         pageState = PageState.DEFAULT;
-        cacheManager.clear();
+        cacheManager.releaseAll();
         resetZoom();
         recalculateSize();
         centerPage();
@@ -224,11 +224,11 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         float localYOffset = yOffset;
         canvas.translate(localXOffset, localYOffset);
 
-        for (PdfTile cachedTile : cacheManager.getThumbnails()) {
+        for (PdfTile cachedTile : cacheManager.getRecent()) {
             drawPageTile(canvas, cachedTile);
         }
 
-        for (PdfTile pendingTile : cacheManager.getPageParts()) {
+        for (PdfTile pendingTile : cacheManager.getAll()) {
             drawPageTile(canvas, pendingTile);
         }
 
@@ -320,18 +320,18 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         if (optimalPageWidth == 0 || optimalPageHeight == 0)
             return;
 
-        cacheManager.makeFreeSpace();
+        cacheManager.retire();
 
         getRenderTask().resumePending();
 
         // Thumbnails are rendered at 1.3 times the document thumb size and reused while the cache
         // already holds one for these bounds.
-        if(!cacheManager.containsThumbnail(getLeftPageIndex(), renderWidth, renderHeight, new RectF(0, 0, 1, 1))){
+        if(!cacheManager.hasRecent(getLeftPageIndex(), renderWidth, renderHeight, new RectF(0, 0, 1, 1))){
             getRenderTask().submitRender(this, getLeftPageIndex(), renderWidth, renderHeight, 1, new RectF(0, 0, 1, 1), true, 0);
         }
 
         if(!isFirstView()){
-            if(!cacheManager.containsThumbnail(getRightPageIndex(), renderWidth, renderHeight, new RectF(0, 0, 1, 1))){
+            if(!cacheManager.hasRecent(getRightPageIndex(), renderWidth, renderHeight, new RectF(0, 0, 1, 1))){
                 getRenderTask().submitRender(this, getRightPageIndex(), renderWidth, renderHeight, 1, new RectF(0, 0, 1, 1), true, 0);
             }
         }
@@ -399,7 +399,7 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
                 // The running tile count is passed so the cache and renderer can tell tiles of the
                 // same page apart.
                 if (bitmapWidth != 0 && bitmapHeight != 0
-                        && !cacheManager.containsPart(col < numCols ? getLeftPageIndex() : getRightPageIndex(), bitmapWidth, bitmapHeight,
+                        && !cacheManager.reuseTile(col < numCols ? getLeftPageIndex() : getRightPageIndex(), bitmapWidth, bitmapHeight,
                         pageRelativeBounds, currentTilesRendered)) {
 
                     getRenderTask().submitRender(this,
@@ -417,10 +417,10 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public void setRenderListener(PdfTile tile) {
-        if (tile.isThumbnail()) {
-            cacheManager.cacheThumbnail(tile);
+        if (tile.isVisible()) {
+            cacheManager.keepRecent(tile);
         } else {
-            cacheManager.cachePart(tile);
+            cacheManager.add(tile);
         }
         invalidate();
     }
@@ -501,7 +501,7 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         yOffset = y;
         // Offsets may change off the UI thread during animation, so the redraw is posted to the UI
         // thread.
-        PdfFragment.getInstance().getHostActivity().runOnUiThread(new Runnable() {
+        PdfFragment.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 invalidate();
@@ -524,7 +524,7 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         // under the finger fixed; zooming 1 to 2 at x=100 with offset 0 gives offset -100.
         float ratio = targetZoom / zoom;
         if(ratio != 1)
-            cacheManager.clearPageParts();
+            cacheManager.releaseQueues();
         setZoom(targetZoom);
         float baseX = xOffset * ratio;
         float baseY = yOffset * ratio;
@@ -577,14 +577,14 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         isLoading.set(false);;
 
         resetZoom();
-        cacheManager.clear();
+        cacheManager.releaseAll();
         centerPage();
     }
 
 
     @Override
     public void refresh() {
-        cacheManager.clearPageParts();
+        cacheManager.releaseQueues();
         zoomScroller.animateZoom(zoom, 1);
     }
 
@@ -598,7 +598,7 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
         float ratio = targetZoom / zoom;
         if(ratio != 1)
-            cacheManager.clearPageParts();
+            cacheManager.releaseQueues();
 
         setZoom(targetZoom);
         // Unlike zoomAt, this places the given page point at the center of the view.
@@ -609,7 +609,7 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public void scrollBy(final PointF direction) {
-        cacheManager.clearPageParts();
+        cacheManager.releaseQueues();
         zoomScroller.animateZoomAt(zoom, 5, direction);
     }
 
@@ -649,7 +649,7 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         // drawn on again.
         holder.removeCallback(this);
         if(cacheManager != null){
-            cacheManager.clear();
+            cacheManager.releaseAll();
         }
         System.gc();
     }

@@ -89,7 +89,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         docPageWidth = documentManager.getThumbWidth();
         docPageHeight = documentManager.getThumbHeight();
 
-        renderScale = (PublicationManager.highResolution) ? 2f : 1f;
+        renderScale = (PublicationManager.highDensity) ? 2f : 1f;
 
         setWillNotDraw(false);
 
@@ -124,7 +124,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
     public void setCurrentPage(int p) {
         currentPage = p;
         state = PageState.DEFAULT;
-        cacheManager.clear();
+        cacheManager.releaseAll();
         resetZoom();
         computePageSize();
 
@@ -198,11 +198,11 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         canvas.translate(x, y);
 
         // draw tiles
-        for (PdfTile tile : cacheManager.getThumbs()) {
+        for (PdfTile tile : cacheManager.getRecent()) {
             drawTile(canvas, tile);
         }
 
-        for (PdfTile tile : cacheManager.getTiles()) {
+        for (PdfTile tile : cacheManager.getAll()) {
             drawTile(canvas, tile);
         }
 
@@ -256,7 +256,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
     private void requestPageRender() {
         // The whole-page bitmap covers the unit rect at zoom 1 and is only requested when the
         // cache lacks one of that size.
-        if (!cacheManager.hasPageBitmap(currentPage, bitmapWidth, bitmapHeight, new RectF(0, 0, 1, 1))) {
+        if (!cacheManager.hasRecent(currentPage, bitmapWidth, bitmapHeight, new RectF(0, 0, 1, 1))) {
 
             // request a render task
             getRenderTask().submitRender(this, currentPage, bitmapWidth, bitmapHeight, 1, new RectF(0, 0, 1, 1), true, 0);
@@ -276,7 +276,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         // would divide by zero.
         if (pageWidth == 0 || pageHeight == 0)
             return;
-        cacheManager.prepareUpdate();
+        cacheManager.retire();
 
         RenderTaskManager drawer = getRenderTask();
         drawer.resumePending();
@@ -330,7 +330,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
                 RectF r = new RectF(left, top, left + clippedWidth, top + clippedHeight);
 
                 if (width != 0 && height != 0) {
-                    if (!cacheManager.hasTile(currentPage, width, height, r, index)) {
+                    if (!cacheManager.reuseTile(currentPage, width, height, r, index)) {
 
                         // request a render task
                         getRenderTask().submitRender(this, currentPage, width, height, zoom, r, false, index);
@@ -354,9 +354,9 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
             return;
 
         if (tile.isVisible()) {
-            cacheManager.addTile(tile);
+            cacheManager.keepRecent(tile);
         } else {
-            cacheManager.addThumb(tile);
+            cacheManager.add(tile);
         }
         invalidate();
     }
@@ -461,7 +461,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
         // clear main bitmap if zoom changed
         if (dz != 1) {
-            cacheManager.clearTiles();
+            cacheManager.releaseQueues();
         }
 
         setZoom(newZoom);
@@ -482,7 +482,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
     public void zoomTo(float newZoom, PointF center) {
         float dz = newZoom / zoom;
         if (dz != 1) {
-            cacheManager.clearTiles();
+            cacheManager.releaseQueues();
         }
         setZoom(newZoom);
 
@@ -541,7 +541,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
         if (cacheManager != null) {
 
-            cacheManager.clear();
+            cacheManager.releaseAll();
         }
 
         resetZoom();
@@ -565,14 +565,14 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
     @Override
     public void refresh() {
-        cacheManager.clearTiles();
+        cacheManager.releaseQueues();
         gestureController.animateZoom(zoom, 1f);
 
     }
 
     @Override
     public void scrollBy(PointF pivot) {
-        cacheManager.clearTiles();
+        cacheManager.releaseQueues();
         gestureController.animateZoomAt(zoom, 4.0f, pivot);
     }
 
@@ -601,7 +601,7 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
         holder.removeCallback(this);
         if (this.cacheManager != null)
-            this.cacheManager.clear();
+            this.cacheManager.releaseAll();
         System.gc();
 
     }
