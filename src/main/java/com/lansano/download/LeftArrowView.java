@@ -32,10 +32,10 @@ public class LeftArrowView extends ImageView {
 
         loadArrowImage();
 
-        // Sizes the view from the decoded bitmap, so a failed load (arrowBitmap left null) throws
-        // here.
-        RelativeLayout.LayoutParams rbLayoutParam = new RelativeLayout.LayoutParams(arrowBitmap.getWidth(),
-                arrowBitmap.getHeight());
+        // Sized from the decoded bitmap; without one (a missing asset) the arrow is an empty view.
+        RelativeLayout.LayoutParams rbLayoutParam = arrowBitmap != null
+                ? new RelativeLayout.LayoutParams(arrowBitmap.getWidth(), arrowBitmap.getHeight())
+                : new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rbLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
         rbLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 

@@ -821,7 +821,8 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	}
 	
 	public void invalidatePdfView() {	
-		if(pagerAdapter != null)
+		// a page may arrive before the pager has shown its first item
+		if(pagerAdapter != null && pagerAdapter.getPrimaryItem() != null)
 		{
 		    PdfView pdfView = (PdfView)((ViewGroup) pagerAdapter.getPrimaryItem()).findViewWithTag("pdfview");
 

@@ -1,0 +1,72 @@
+package com.lansano.config;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.lansano.content.AppBootstrap;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Puts PublicationManager in the state initialize sets behind its licence check, without calling
+ * the check (the stand-in licence always refuses).
+ */
+public final class SdkTestSupport {
+    private SdkTestSupport() {}
+
+    public static PublicationManager behindLicence(Context context, String serverBase) throws Exception {
+        PublicationManager pm = PublicationManager.getInstance();
+        set("context", context);
+        call(pm, "splitConfigFile", serverBase + "/newsstand/product.xml");
+        set("configUrl", context.getFilesDir().getAbsolutePath());
+        String cacheDir = new File(context.getFilesDir(), "cacheArchivio").getAbsolutePath();
+        set("configPath", cacheDir);
+        set("cacheDirectory", call(pm, "relativePath", cacheDir));
+        AppBootstrap bootstrap = new AppBootstrap(context);
+        bootstrap.loadConfiguration();
+        set("configLoader", bootstrap);
+        pm.configListener = pm;
+        call(pm, "computeDensityFlag", null);
+        call(pm, "loadBookmarkImages", null);
+        pm.loadedTrigger.set(true);
+        return pm;
+    }
+
+    /** Clears what a previous test left in the singleton. */
+    public static void reset() throws Exception {
+        PublicationManager pm = PublicationManager.getInstance();
+        pm.loadedTrigger.set(false);
+        set("currentIssue", null);
+        set("issueStore", null);
+        pm.iSingle = null;
+        pm.iSingleField = null;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = PublicationManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : PublicationManager.getInstance(), value);
+    }
+
+    private static Object call(Object target, String name, String arg) throws Exception {
+        Method m = arg == null ? PublicationManager.class.getDeclaredMethod(name)
+                : PublicationManager.class.getDeclaredMethod(name, String.class);
+        m.setAccessible(true);
+        return arg == null ? m.invoke(target) : m.invoke(target, arg);
+    }
+}
