@@ -1060,7 +1060,7 @@ public class PublicationManager implements ConfigListener {
             throw new Exception("DEPublicationManagerSingleton#createWithUrl was not called.");
         this.resetIssue();
         this.iSingleField = iSingle;
-        PdfFragment f = PdfFragment.newInstance(aName, aPage - 1, aLocalFileName);
+        PdfFragment f = PdfFragment.newInstance(aLocalFileName, aPage - 1, aName);
         return f;
     }
 

@@ -343,10 +343,12 @@ public class PdfFragment extends Fragment implements DecodeService.DecodeListene
 
     @Override
     public void onPageOpened(int index, boolean success) {
-        // This is the callback from openDocument. The pager is set up here, and adapterPending is
-        // cleared so that onViewCreated does not do the same work again.
-        setupPager();
+        // This is the callback from openDocument. The pager is set up here when the view exists;
+        // otherwise onViewCreated sets it up, seeing adapterPending cleared.
         adapterPending = false;
+        if (pager != null) {
+            setupPager();
+        }
 
     }
 
