@@ -67,10 +67,10 @@ public class PublicationManagerTest {
         pm.setIssueCallbackField(callback);
         Issue issue = pm.loadIssueFromServer("20240105", "oggi", 0);
         assertNotNull(issue);
-        assertEquals(2, issue.getPages().size());
+        assertEquals(3, issue.getPages().size());
         String folder = issue.getLocalFolder();
         SdkTestSupport.await("issue files", () -> new File(folder + "_done").exists()
-                && new File(folder, "p2.xml").exists() && new File(folder, "HD_p2.jpg").exists());
+                && new File(folder, "p3.xml").exists() && new File(folder, "HD_p3.jpg").exists());
         for (String name : new String[] {"p1.pdf", "p2.pdf", "p1.jpg", "p2.jpg", "HD_p1.jpg", "p1.xml"}) {
             assertTrue(name, new File(folder, name).exists());
         }

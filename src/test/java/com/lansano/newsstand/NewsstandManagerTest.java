@@ -99,7 +99,7 @@ public class NewsstandManagerTest {
         waitFor(ready);
 
         assertEquals("", ready.get());
-        assertEquals(2, manager.issueIndex.documents.get(0).pageCount());
+        assertEquals(3, manager.issueIndex.documents.get(0).pageCount());
         assertEquals("123", manager.issueIndex.documents.get(0).getDecodedId());
         assertEquals("filesIndex.xml", manager.filesIndex);
 

@@ -12,6 +12,7 @@ import android.view.View;
 import com.lansano.config.PublicationManager;
 import com.lansano.config.SdkTestSupport;
 import com.lansano.pdf.view.PDFViewController;
+import com.lansano.pdf.view.PdfSurfaceView;
 import com.lansano.pdf.view.PdfView;
 
 import org.junit.After;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import standin.server.StandInServer;
 
@@ -54,15 +58,33 @@ public class IssueReaderTest {
         up.recycle();
     }
 
-    @Test
-    public void opensAnIssueTurnsThePageZoomsAndOpensAnArticle() throws Exception {
+    private PDFViewController openReader() throws Exception {
         PublicationManager pm = SdkTestSupport.behindLicence(context, server.getBaseUrl());
         ReaderHostActivity host = Robolectric.buildActivity(ReaderHostActivity.class).setup().get();
         pm.setIssueCallback(host);
         SdkTestSupport.await("configuration", () -> ReaderHostActivity.configuration != null);
-
         PDFViewController reader = pm.loadIssueWithDate("20240105", "oggi", 1, true, host, null);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, reader).commitNow();
+        return reader;
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheCoverAloneThenASpreadOfTheLastTwoOfThreePages() throws Exception {
+        PDFViewController reader = openReader();
+        SdkTestSupport.await("cover", () -> reader.getPdfView2() instanceof PdfSurfaceView);
+        assertEquals(Arrays.asList(0), reader.getCurrentPages());
+        reader.goToPage(1);
+        SdkTestSupport.await("spread", () -> ReaderHostActivity.events.contains("page:2"));
+        PdfSurfaceView spread = (PdfSurfaceView) reader.getPdfView2();
+        assertEquals(1, spread.getLeftPage());
+        assertEquals(2, spread.getRightPage());
+        assertEquals(Arrays.asList(1, 2), reader.getCurrentPages());
+    }
+
+    @Test
+    public void opensAnIssueTurnsThePageZoomsAndOpensAnArticle() throws Exception {
+        PDFViewController reader = openReader();
         SdkTestSupport.await("first page", () -> reader.getPdfView2() != null);
         PdfView page = reader.getPdfView2();
         assertEquals(0, page.getCurrentPage());

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +24,6 @@ public class RenderingTaskManager implements RenderTaskManager {
     private List<RenderTask> pending;
     private static final int cpuCount = Runtime.getRuntime().availableProcessors();
     public RenderingTaskManager(DecodeService service) {
-        // When all threads are busy and 20 tasks wait, execute throws RejectedExecutionException.
         executor = new ThreadPoolExecutor(cpuCount, cpuCount, 0L, TimeUnit.MILLISECONDS,
                 new ArrayBlockingQueue<Runnable>(20));
         pending = Collections.synchronizedList(new ArrayList<RenderTask>());
@@ -35,7 +35,18 @@ public class RenderingTaskManager implements RenderTaskManager {
         RenderTask render = new RenderTask(view, offsetX, offsetY, zoom, bounds, page,force,rotation);
         RenderRunnable runnable = new RenderRunnable(render,service);
         if(!executor.isTerminating() &&!executor.isShutdown() && !executor.isTerminated()) {
-            executor.execute(runnable);
+            try {
+                executor.execute(runnable);
+            } catch (RejectedExecutionException full) {
+                // The queue is full: the waiting zoom tiles are dropped (forced full-page renders
+                // are kept) and the new render gets one more try.
+                resumePending();
+                try {
+                    executor.execute(runnable);
+                } catch (RejectedExecutionException stillFull) {
+                    Log.d("RenderingTaskManager", "render queue full, tile dropped");
+                }
+            }
         }
         else{
             Log.d("RenderingTaskManager", "executor.isTerminating()");

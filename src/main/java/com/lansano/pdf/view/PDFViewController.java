@@ -441,7 +441,8 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	private boolean isEdgePage() {
 		if (currentPage == 0) {
 			return true;
-		} else if (currentPage + 1 == 2 * (pagerAdapter.getCount() - 1)) {
+		} else if (currentPage + 1 >= document.getPageCount()) {
+			// the last page of the issue has no partner
 			return true;
 		} else {
 			return false;

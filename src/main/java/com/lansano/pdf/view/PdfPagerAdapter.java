@@ -2,6 +2,8 @@ package com.lansano.pdf.view;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +54,9 @@ public class PdfPagerAdapter extends RecyclingPagerAdapter implements FileCreate
 
     public ViewGroup instantiatePage(ViewGroup container, int position) {
         ViewGroup pageView = (ViewGroup) super.instantiateView(container, position);
-        // The page file path becomes the view tag so onFileCreated can find the view.
-        pageView.setTag(document.getBook().getPage(position).getFullPath());
+        // The file path of the item's first page becomes the view tag so onFileCreated can find
+        // the view; in landscape an item is a spread whose first page is 2 * position - 1.
+        pageView.setTag(pathOf(firstPageOf(position)));
         return pageView;
     }
 
@@ -111,14 +114,47 @@ public class PdfPagerAdapter extends RecyclingPagerAdapter implements FileCreate
     }
 
 
+    private boolean isPortrait() {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    private int firstPageOf(int position) {
+        return isPortrait() || position == 0 ? position : position * 2 - 1;
+    }
+
+    private String pathOf(int page) {
+        return new File(document.getBook().getPage(page).getFullPath()).getAbsolutePath();
+    }
+
     @Override
     public void onFileCreated(File folder, File fileCreated) {
         // Reacts only to files still listed as pending in the page map, removing them so each is
         // handled once.
-        if (document.getPageFiles().get(fileCreated.getAbsolutePath()) != null) {
-            document.getPageFiles().remove(fileCreated.getAbsolutePath());
-            // Searches only inside the current primary item.
-            ViewGroup pageView = (ViewGroup) ((ViewGroup) getPrimaryItem()).findViewWithTag(fileCreated.getAbsolutePath());
+        final String path = fileCreated.getAbsolutePath();
+        if (document.getPageFiles().get(path) != null) {
+            document.getPageFiles().remove(path);
+            // FileObserver reports on its own thread; the views are touched on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    reloadPageOf(path);
+                }
+            });
+        }
+    }
+
+    /** Reloads the item that shows the page of this file, if the pager holds it. */
+    private void reloadPageOf(String path) {
+        if (getPrimaryItem() == null || !(((View) getPrimaryItem()).getParent() instanceof ViewGroup)) {
+            return;
+        }
+        for (int page = 0; page < document.getBook().getPages().size(); page++) {
+            if (!pathOf(page).equals(path)) {
+                continue;
+            }
+            int position = isPortrait() ? page : page / 2 + page % 2;
+            ViewGroup pager = (ViewGroup) ((View) getPrimaryItem()).getParent();
+            ViewGroup pageView = (ViewGroup) pager.findViewWithTag(pathOf(firstPageOf(position)));
             if (pageView != null) {
                 PdfView pdfView = (PdfView) pageView.findViewWithTag("pdfview");
                 // Reloads the page only when that view is drawing.
