@@ -25,7 +25,8 @@ public final class SdkTestSupport {
         set("context", context);
         call(pm, "splitConfigFile", serverBase + "/newsstand/product.xml");
         set("configUrl", context.getFilesDir().getAbsolutePath());
-        String cacheDir = new File(context.getFilesDir(), "cacheArchivio").getAbsolutePath();
+        // the archive keeps its products under <cacheDir>/cacheArchivio
+        String cacheDir = context.getFilesDir().getAbsolutePath();
         set("configPath", cacheDir);
         set("cacheDirectory", call(pm, "relativePath", cacheDir));
         AppBootstrap bootstrap = new AppBootstrap(context);
