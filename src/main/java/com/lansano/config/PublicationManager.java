@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.lansano.i.ArchiveManager;
+import com.lansano.manager.ArchiveManager;
 import com.lansano.content.AppBootstrap;
 import com.lansano.content.ConfigListener;
 import com.lansano.content.EditionList;
@@ -57,6 +57,12 @@ public class PublicationManager implements ConfigListener {
     private static LicenseChecker licenseChecker;
     public static boolean highDensity = false;
     public static boolean flagM = false;
+    /** A large screen (smallest width 600 dp or more): bigger reference sizes for icons. */
+    public static boolean isTablet = false;
+    /** The download box asks for the platform's default spinner style explicitly. */
+    public static boolean useLegacyStyle = false;
+    /** The readers show no page arrows. */
+    public static boolean arrowsDisabled = false;
     public static boolean advPdiAndroidEnabled = false;
     public static boolean advPdiSmartphoneEnabled = false;
     private static String platformVersion = "0";
@@ -211,7 +217,7 @@ public class PublicationManager implements ConfigListener {
 
         Activity ctx = weakRef.get();
 
-        Global.a(ctx, pdfFile);
+        Global.Init(ctx);
     }
     /**
      * Only the first call has any effect; later calls return without doing anything. The license
@@ -618,7 +624,7 @@ public class PublicationManager implements ConfigListener {
                         @Override
                         public void run() {
                             if (iSingle != null) {
-                                iSingle.onMainConfigurationLoaded(configMap, error);
+                                iSingle.onConfigurationLoaded(configMap, error);
                             }
                         }
                     });
@@ -659,8 +665,8 @@ public class PublicationManager implements ConfigListener {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (getIssueCallback() != null) {
-                                getIssueCallback().onUpdateAvailable(updateList,error);
+                            if (iSingle != null) {
+                                iSingle.onUpdateAvailable(updateList,error);
                             }
                         }
                     });
@@ -684,7 +690,7 @@ public class PublicationManager implements ConfigListener {
                 String key = eList.get(i).getProductName();
                 String[] value = new String[eList.get(i).size()];
                 for (int j = 0; j < eList.get(i).size(); j++)
-                    value[j] = eList.get(i).get(j).getId();
+                    value[j] = eList.get(i).get(j).getProductName();
 
                 returnMap.put(key, value);
             }
@@ -817,6 +823,8 @@ public class PublicationManager implements ConfigListener {
             DisplayMetrics displayMetrics = getDisplayMetrics();
             if ((displayMetrics != null) && (displayMetrics.densityDpi >= 240))
                 highDensity = true;
+            if (context.getResources().getConfiguration().smallestScreenWidthDp >= 600)
+                isTablet = true;
         } catch (Throwable th) {
             DebugLog.logError("DEPublicationManager.startUpdate()", 64, th);
         }
@@ -984,10 +992,10 @@ public class PublicationManager implements ConfigListener {
                 return;
 
             if (pageVisitedTask == null) {
-                pageVisitedTask = new PageVisitedRunnable(page.getPageNumber(), page.getRemoteFolder());
+                pageVisitedTask = new PageVisitedRunnable(page.pageNumber(), page.getRemoteFolder());
             } else {
                 mainHandler.removeCallbacks(pageVisitedTask);
-                pageVisitedTask = new PageVisitedRunnable(page.getPageNumber(), page.getRemoteFolder());
+                pageVisitedTask = new PageVisitedRunnable(page.pageNumber(), page.getRemoteFolder());
             }
             mainHandler.postDelayed(pageVisitedTask, trackDelaySeconds * 1000);
         } catch (Throwable t) {
@@ -1027,7 +1035,7 @@ public class PublicationManager implements ConfigListener {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 if (PublicationManager.getInstance().getIssueCallback() != null)
-                    PublicationManager.getInstance().getIssueCallback().onPageVisited(pageNumber, folder);
+                    PublicationManager.getInstance().getIssueCallback().onPageViewed(pageNumber, folder);
             } catch (Throwable t) {
                 DebugLog.logError("PDFViewController#PageVisitedRunnable#run",64,t);
             }
@@ -1052,14 +1060,14 @@ public class PublicationManager implements ConfigListener {
             throw new Exception("DEPublicationManagerSingleton#createWithUrl was not called.");
         this.resetIssue();
         this.iSingleField = iSingle;
-        PdfFragment f = PdfFragment.newInstance(aName, aPage - 1, aLocalFileName);
+        PdfFragment f = PdfFragment.newInstance(aLocalFileName, aPage - 1, aName);
         return f;
     }
 
     public void initArchiveForUser(String aUserName, String aWLC) {
         try {
             if (archiveManager != null)
-                archiveManager.getDownloadManager().initForUser(aUserName, "corseraipad", aWLC);
+                archiveManager.getDownloadManager().startSession(aUserName, "corseraipad", aWLC);
         } catch (Throwable th) {
             DebugLog.logError("DEPublicationManager.initArchiveForUser ", 64, th);
         }
@@ -1074,7 +1082,7 @@ public class PublicationManager implements ConfigListener {
         ArrayList returnValue = new ArrayList();
         try {
             if (archiveManager != null)
-                returnValue = archiveManager.getDownloadManager().getProducts(1);
+                returnValue = archiveManager.getDownloadManager().getPageProducts(1);
         } catch (Throwable th) {
             DebugLog.logError("DEPublicationManager.getArchivedProducts ", 64, th);
         }
@@ -1089,12 +1097,12 @@ public class PublicationManager implements ConfigListener {
         boolean returnValue = false;
         try {
             if (archiveManager != null) {
-                Hashtable record = archiveManager.getDownloadManager().getRecord(aPosition, aName);
+                Hashtable record = archiveManager.getDownloadManager().getProduct(aPosition, aName);
                 if (record != null) {
                     String downloadStatus = record.get("downloadStatus").toString();
                     if ( (downloadStatus != null) && (downloadStatus.equals("play") || (downloadStatus.equals("downloading")))) {
-                        archiveManager.getDownloadManager().setDownloadStatus(aPosition, aName, "pause");
-                        archiveManager.getDownloadManager().saveState();
+                        archiveManager.getDownloadManager().setStatusFor(aPosition, aName, "pause");
+                        archiveManager.getDownloadManager().saveAll();
                         returnValue = true;
                     }
                 }
@@ -1112,7 +1120,7 @@ public class PublicationManager implements ConfigListener {
         boolean returnValue = false;
         try {
             if (archiveManager != null && (archiveManager.getDownloadManager() != null))
-                returnValue = archiveManager.getDownloadManager().isArchivedDone(aName, aPosition);
+                returnValue = archiveManager.getDownloadManager().isProductDone(aName, aPosition);
         } catch (Throwable th) {
             DebugLog.logError("DEPublicationManager.isProductArchivedDoneWithName ", 64, th);
         }

@@ -22,6 +22,7 @@ import com.lansano.net.ConnectionProperties;
 import com.lansano.net.DebugLog;
 import com.lansano.net.NetworkUtilities;
 import com.lansano.pdf.render.PdfDocument;
+import com.lansano.pdf.render.RadaeeDocumentLoader;
 import com.lansano.remote.HttpResult;
 
 /**
@@ -88,7 +89,7 @@ public class Issue {
 
 	public long getTotalBytes() {
 		// The flag picks which totalbytes attribute from issue.xml drives progress.
-		if (PublicationManager.useAlternateBytes)
+		if (PublicationManager.highDensity)
 			return totalBytes2x;
 		else 
 			return totalBytes;
@@ -100,8 +101,8 @@ public class Issue {
 			if (pages != null && pages.size() > 0) {
 				String localFile = pages.get(0).getFullPath();
 				if (new File(localFile).exists()) {
-					com.radaee.pdf.a_2 myPdf = new com.radaee.pdf.a_2();
-					PdfDocument pdf = myPdf.a(localFile, getId());
+					RadaeeDocumentLoader myPdf = new RadaeeDocumentLoader();
+					PdfDocument pdf = myPdf.openDocument(localFile, getId());
 					if (pdf != null) {
 						// The cast binds before the multiply, so the width is truncated first and
 						// then scaled; for example 595.7 becomes 5950.

@@ -32,9 +32,10 @@ public class RightArrowView extends ImageView {
 
         loadArrowImage();
 
-        // Sizes the view from the decoded bitmap; if loading failed, arrowBitmap is null and this
-        // throws.
-        RelativeLayout.LayoutParams rbLayoutParam = new RelativeLayout.LayoutParams(arrowBitmap.getWidth(), arrowBitmap.getHeight());
+        // Sized from the decoded bitmap; without one (a missing asset) the arrow is an empty view.
+        RelativeLayout.LayoutParams rbLayoutParam = arrowBitmap != null
+                ? new RelativeLayout.LayoutParams(arrowBitmap.getWidth(), arrowBitmap.getHeight())
+                : new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rbLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
         rbLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 
@@ -79,7 +80,7 @@ public class RightArrowView extends ImageView {
     	String rightArrowImagePath = "images/scroll_dx_big.png";
     	PublicationManager.getInstance();
        	// Chooses the @2x asset when the high density flag is set.
-       	if (PublicationManager.isHighDensity){
+       	if (PublicationManager.highDensity){
        		rightArrowImagePath = "images/scroll_dx_big@2x.png";
        	}
     	// Load errors are logged and swallowed, leaving arrowBitmap null.
