@@ -1,9 +1,12 @@
 package it.rcs.verticali;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +70,9 @@ public class AppLauncher {
     }
 
     private static void printTexts(View view, String indent) {
+        if (view instanceof WebView && view.isShown()) {
+            System.out.println(indent + "[web page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+        }
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }

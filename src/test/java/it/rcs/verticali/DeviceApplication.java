@@ -2,6 +2,7 @@ package it.rcs.verticali;
 
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.callback3.PreferencesManager;
@@ -26,9 +27,9 @@ public class DeviceApplication extends VerticaliDEApplication {
     @Override
     public void onCreate() {
         for (Class<?> singleton : new Class<?>[]{PlatformState.class, NavigationHistory.class, StyleManager.class,
-                UxNavigationCache.class, PreferencesManager.class, TaskManager.class}) {
+                UxNavigationCache.class, PreferencesManager.class, TaskManager.class, LocalBroadcastManager.class}) {
             try {
-                Field instance = singleton.getDeclaredField("instance");
+                Field instance = singleton.getDeclaredField(singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
             } catch (ReflectiveOperationException e) {

@@ -46,22 +46,21 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
     private boolean hasError = false;
 
     @Override
-    public void a(Bundle args) {
-        url = (IBelnoDexUrl) l().getSerializable("webUrl");
-        resolvePath = l().getBoolean("resolve_path");
+    public void onCreate(Bundle args) {
+        url = (IBelnoDexUrl) getArguments().getSerializable("webUrl");
+        resolvePath = getArguments().getBoolean("resolve_path");
         navigationManager = ((NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager"));
-        super.a(args);
-        lookup(url.isRemote());
+        super.onCreate(args);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
-        e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         rootView2 = layoutInflater.inflate(R.layout.fragment_webview, null);
         webView = (TouchableMyWebView) rootView2.findViewById(R.id.webView1);
@@ -72,14 +71,14 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void h() {
-        super.h();
-        bridge = new WebViewController(p(), webView, this,
+    public void onStart() {
+        super.onStart();
+        bridge = new WebViewController(getActivity(), webView, this,
                new JsBridgeImpl(webView), resolvePath);
         bridge.setListener(this);
         bridge.loadUrl(url);
@@ -109,7 +108,7 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
                         Logger.debug("TAG_FRONT_END", "notify js callbackSharePreferencesNotify");
                         String scriptSP = jsContentFragment.getString("callbackSharePreferencesNotify");
                         bridge.runScript(scriptSP);
-                        PlatformBroadcaster platformBroadcaster = new PlatformBroadcaster(p());
+                        PlatformBroadcaster platformBroadcaster = new PlatformBroadcaster(getActivity());
                         platformBroadcaster.broadcastLocalEditionMethod(scriptSP, (ArrayList) null);
                     }
                 }
@@ -141,10 +140,10 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (p() == null)
+                    if (getActivity() == null)
                         return;
 
-                    bridge.JSsetUDID(DeviceUtils.getUdid(p()));
+                    bridge.JSsetUDID(DeviceUtils.getUdid(getActivity()));
                 }
             });
             return true;
@@ -208,7 +207,7 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
                 @Override
                 public void run() {
                     String section = urlString.replace("platformde://opensection/", "");
-                    getPlatformActivity().openSection(section);
+                    getPlatformActivity().remove2(section);
                 }
             });
             return true;
@@ -218,7 +217,7 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    getPlatformActivity().closeSection();
+                    getPlatformActivity().clear();
                 }
             });
             return true;
@@ -249,11 +248,11 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         if (bridge != null) {
             bridge.destroy();
         }
-        super.A();
+        super.onDestroy();
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.belnodex.platform.pager2;
 
 import android.os.Parcelable;
-import android.support.v4.app.n;
-import android.support.v4.app.o;
-import android.support.v4.view.p;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +12,9 @@ import android.view.ViewGroup;
  * Adds one padding position at each end. Virtual v maps to real (v - 1) mod n. Example with n = 3:
  * 0→2, 1→0, 3→2, 4→0.
  */
-public class InfinitePagerAdapter extends p {
+public class InfinitePagerAdapter extends PagerAdapter {
 
-    private p adapter;
+    private PagerAdapter adapter;
 
     /**
      * Set it to true when working with infinite pager
@@ -38,7 +38,7 @@ public class InfinitePagerAdapter extends p {
         }
     }
 
-    InfinitePagerAdapter(p adapter) {
+    InfinitePagerAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -47,15 +47,15 @@ public class InfinitePagerAdapter extends p {
     }
 
     @Override
-    public void c() {
+    public void notifyDataSetChanged() {
         // TODO avoid this complete cleanup
         cachedItems = new SparseArray<>();
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     int toRealPosition(int position) {
         int realCount = getRealCount();
-        // An empty wrapped adapter maps every position to 0, although b() still reports 2.
+        // An empty wrapped adapter maps every position to 0, although getCount() still reports 2.
         if (realCount == 0) {
             return 0;
         }
@@ -76,8 +76,8 @@ public class InfinitePagerAdapter extends p {
     }
 
     @Override
-    public int b() {
-        return adapter.b() + 2;
+    public int getCount() {
+        return adapter.getCount() + 2;
     }
 
     /**
@@ -90,22 +90,22 @@ public class InfinitePagerAdapter extends p {
     }
 
     public int getRealCount() {
-        return adapter.b();
+        return adapter.getCount();
     }
 
-    public p getRealAdapter() {
+    public PagerAdapter getRealAdapter() {
         return adapter;
     }
 
-    public p getInnerAdapter() {
+    public PagerAdapter getInnerAdapter() {
         return adapter;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        boolean fragmental = (getRealAdapter() instanceof n
-                || getRealAdapter() instanceof o);
-        // When the wrapped adapter is an n or an o, virtual positions reach it unconverted.
+    public Object instantiateItem(ViewGroup container, int position) {
+        boolean fragmental = (getRealAdapter() instanceof FragmentPagerAdapter
+                || getRealAdapter() instanceof FragmentStatePagerAdapter);
+        // When the wrapped adapter is a fragment adapter, virtual positions reach it unconverted.
         int realPosition = fragmental ? position : toRealPosition(position);
 
         if (boundaryCaching) {
@@ -118,13 +118,13 @@ public class InfinitePagerAdapter extends p {
             }
         }
 
-        return adapter.a(container, realPosition);
+        return adapter.instantiateItem(container, realPosition);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        boolean fragmental = (getRealAdapter() instanceof n
-                || getRealAdapter() instanceof o);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        boolean fragmental = (getRealAdapter() instanceof FragmentPagerAdapter
+                || getRealAdapter() instanceof FragmentStatePagerAdapter);
         int first = getFirstPosition();
         int last = getLastPosition();
         int virtualPosition = position;
@@ -135,38 +135,38 @@ public class InfinitePagerAdapter extends p {
             CachedItem cachedItem = new CachedItem(container, realPosition, object);
             cachedItems.put(virtualPosition, cachedItem);
         } else {
-            adapter.a(container, realPosition, object);
+            adapter.destroyItem(container, realPosition, object);
         }
     }
 
     @Override
-    public void b(ViewGroup container) {
-        adapter.b(container);
+    public void finishUpdate(ViewGroup container) {
+        adapter.finishUpdate(container);
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        return adapter.a(view, object);
+    public boolean isViewFromObject(View view, Object object) {
+        return adapter.isViewFromObject(view, object);
     }
 
     @Override
-    public void a(Parcelable bundle, ClassLoader classLoader) {
-        adapter.a(bundle, classLoader);
+    public void restoreState(Parcelable bundle, ClassLoader classLoader) {
+        adapter.restoreState(bundle, classLoader);
     }
 
     @Override
-    public Parcelable a() {
-        return adapter.a();
+    public Parcelable saveState() {
+        return adapter.saveState();
     }
 
     @Override
-    public void a(ViewGroup container) {
-        adapter.a(container);
+    public void startUpdate(ViewGroup container) {
+        adapter.startUpdate(container);
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // The position is passed on without conversion.
-        adapter.b(container, position, object);
+        adapter.setPrimaryItem(container, position, object);
     }
 }

@@ -1,9 +1,9 @@
 package com.belnodex.platform.pager2;
 
 import android.content.Context;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 
 import com.belnodex.platform.fragment.VisibilityListener;
@@ -55,12 +55,12 @@ public class PagerBase extends ViewPager {
     }
 
     @Override
-    public void setAdapter(p pagerAdapter) {
-        p tempAdapter = pagerAdapter;
+    public void setAdapter(PagerAdapter pagerAdapter) {
+        PagerAdapter tempAdapter = pagerAdapter;
 
-        // Only an o is accepted. The inner adapter of this pager is therefore always an o, so
+        // Only a FragmentStatePagerAdapter is accepted. The inner adapter of this pager is therefore always one, so
         // InfinitePagerAdapter passes it positions unconverted.
-        if (!(tempAdapter instanceof o)) {
+        if (!(tempAdapter instanceof FragmentStatePagerAdapter)) {
             throw new IllegalArgumentException("This pager is designed to work only with FragmentStatePagerAdapter");
         }
 
@@ -70,12 +70,12 @@ public class PagerBase extends ViewPager {
 
         super.setAdapter(infiniteAdapter);
         // Real item 0, that is virtual 1, without animation.
-        a(0, false);
+        setCurrentItem(0, false);
     }
 
     @Override
-    public p getAdapter() {
-        p adapter = infiniteAdapter;
+    public PagerAdapter getAdapter() {
+        PagerAdapter adapter = infiniteAdapter;
         // Callers see the wrapped adapter, never the infinite wrapper.
         return (adapter != null) ? infiniteAdapter.getRealAdapter() : adapter;
 
@@ -87,29 +87,29 @@ public class PagerBase extends ViewPager {
     }
 
     @Override
-    public void a(int item, boolean smooth) {
+    public void setCurrentItem(int item, boolean smooth) {
         // Requires setAdapter to have been called; before that infiniteAdapter is null.
         int virtualItem = infiniteAdapter.toVirtualPosition(item);
-        super.a(virtualItem, smooth);
+        super.setCurrentItem(virtualItem, smooth);
     }
 
     @Override
     public void setCurrentItem(int item) {
         // Compares real positions, so asking for the current item does nothing.
         if (getCurrentItem() != item) {
-            a(item, true);
+            setCurrentItem(item, true);
         }
     }
 
-    ViewPager.f userPageListener;
+    ViewPager.OnPageChangeListener userPageListener;
 
-    private ViewPager.f internalListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener internalListener = new ViewPager.OnPageChangeListener() {
         private float lastPositionOffset = -1;
         private float lastPosition = -1;
 
         // position is in the 'infinite dimension'
         @Override
-        public void a(int aPosition) {
+        public void onPageSelected(int aPosition) {
 
             // include wrapping
             int wrappedPosition = infiniteAdapter.toRealPosition(aPosition);
@@ -119,20 +119,20 @@ public class PagerBase extends ViewPager {
                 lastPosition = wrappedPosition;
 
                 if (userPageListener != null) {
-                    userPageListener.a(wrappedPosition);
+                    userPageListener.onPageSelected(wrappedPosition);
                 }
             }
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // is pager looping?
             if (infiniteAdapter != null) {
                 int realPosition = infiniteAdapter.toRealPosition(position);
                 // Resting exactly on a padding position jumps to its real twin without animation.
                 // With n = 3, virtual 0 goes to virtual 3 and virtual 4 goes to virtual 1.
-                if (positionOffset == 0.0f && lastPositionOffset == 0.0f && (position == 0 || position == infiniteAdapter.b() - 1)) {
-                    PagerBase.this.a(realPosition, false);
+                if (positionOffset == 0.0f && lastPositionOffset == 0.0f && (position == 0 || position == infiniteAdapter.getCount() - 1)) {
+                    PagerBase.this.setCurrentItem(realPosition, false);
                 }
                 position = realPosition;
             }
@@ -141,32 +141,32 @@ public class PagerBase extends ViewPager {
                 // Past the last real item, the offset is reported as item 0 once over half way.
                 // Otherwise it is clamped to the last item with offset 0.
                 if (position != infiniteAdapter.getRealCount() - 1) {
-                    userPageListener.a(position, positionOffset, positionOffsetPixels);
+                    userPageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 } else {
                     if (positionOffset > .5) {
-                        userPageListener.a(0, 0.0f, 0);
+                        userPageListener.onPageScrolled(0, 0.0f, 0);
                     } else {
-                        userPageListener.a(position, 0.0f, 0);
+                        userPageListener.onPageScrolled(position, 0.0f, 0);
                     }
                 }
             }
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // is pager looping?
             if (infiniteAdapter != null) {
                 // super gives the virtual position; the override would already have wrapped it.
                 int position = PagerBase.super.getCurrentItem();
                 int realPosition = infiniteAdapter.toRealPosition(position);
                 // state 0 is the idle scroll state
-                if (state == 0 && (position == 0 || position == infiniteAdapter.b() - 1)) {
-                    PagerBase.this.a(realPosition, false);
+                if (state == 0 && (position == 0 || position == infiniteAdapter.getCount() - 1)) {
+                    PagerBase.this.setCurrentItem(realPosition, false);
                 }
             }
 
             if (userPageListener != null) {
-                userPageListener.b(state);
+                userPageListener.onPageScrollStateChanged(state);
             }
         }
     };
@@ -179,7 +179,7 @@ public class PagerBase extends ViewPager {
     }
 
     @Override
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         userPageListener = listener;
     }
 
@@ -190,19 +190,19 @@ public class PagerBase extends ViewPager {
      */
     public void setVisibleItem(int aVisible) {
 
-        for (int x = 0; x < infiniteAdapter.b(); x++) {
+        for (int x = 0; x < infiniteAdapter.getCount(); x++) {
             // A fragment is told true only when its wrapped index equals aVisible. x spans padding
             // positions too, so with n = 3 and aVisible 2, both x = 0 and x = 3 get true.
             boolean visible = wrapIndex(x, infiniteAdapter.getRealCount()) == aVisible ? false : true;
 
             // only fragment state pager adapters are handled
-            if (infiniteAdapter.getInnerAdapter() instanceof o) {
+            if (infiniteAdapter.getInnerAdapter() instanceof FragmentStatePagerAdapter) {
 
                 // get the fragment from the fragment state pager adapter
-                o frAdapter = o.class.cast(infiniteAdapter.getInnerAdapter());
+                FragmentStatePagerAdapter frAdapter = FragmentStatePagerAdapter.class.cast(infiniteAdapter.getInnerAdapter());
 
                 // Called with the virtual index x.
-                Object fragObj = frAdapter.a(this, x);
+                Object fragObj = frAdapter.instantiateItem(this, x);
                 if (fragObj != null && fragObj instanceof VisibilityListener) {
                     VisibilityListener visListener = VisibilityListener.class.cast(fragObj);
                     visListener.onVisibilityChanged(!visible);

@@ -3,11 +3,13 @@ package it.rcs.verticali.activity;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.activity.BaseActivity;
 import com.belnodex.platform.broadcastreceiver.ConfigurationStatusReceiver;
 import com.belnodex.platform.callback3.BaseEvent;
@@ -19,13 +21,17 @@ import com.belnodex.platform.util.ForegroundServiceHelper;
 import com.belnodex.platform.webview.WebViewController;
 
 import it.rcs.oggi.R;
+import it.rcs.verticali.ads.DfpManager;
 import it.rcs.verticali.ads.SplashDialogFragment;
+import it.rcs.verticali.section.SectionRepository;
+import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.toolbar.ToolbarStyler;
 import it.rcs.verticali.ui.drawer.DrawerController;
 
 /**
- * The app's main screen: it starts the config sync behind the splash, then styles its toolbar
- * and fills its drawer from the synced structure; a drawer entry opens its section.
+ * The app's main screen: it starts the config sync behind the splash, then styles its toolbar,
+ * fills its drawer from the synced structure and shows the sections one beside the other, each a
+ * pager of its pages; a drawer entry opens its section.
  */
 public class VerticaliDEActivity extends BaseActivity implements VideoCallback {
 
@@ -35,6 +41,9 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback {
     private final ConfigurationStatusReceiver introReceiver = new ConfigurationStatusReceiver() {
         @Override
         public void onConfigurationSuccess() {
+            ((DfpManager) getManager("googleDFPManager")).initialize(0, PlatformState.getInstance().getLastPage());
+            SectionRepository.getInstance().loadSections();
+            ((ViewPager) findViewById(R.id.section_pager)).setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
             splash.loadIntroAd();
         }
 

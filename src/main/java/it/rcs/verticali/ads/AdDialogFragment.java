@@ -24,7 +24,7 @@ public class AdDialogFragment extends BaseFragment {
     private FrameLayout adContainer;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_frame1_dialog, container, false);
 
         ImageButton btnClose = (ImageButton) result.findViewById(R.id.btn_adv_close);
@@ -36,10 +36,10 @@ public class AdDialogFragment extends BaseFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = e();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int screenWidth = ViewGroup.LayoutParams.MATCH_PARENT;
             int screenHeight = ViewGroup.LayoutParams.MATCH_PARENT;

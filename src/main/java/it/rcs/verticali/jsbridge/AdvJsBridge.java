@@ -8,7 +8,7 @@ import com.belnodex.platform.callback3.LogManager;
 
 import it.rcs.verticali.ads.DfpManager;
 import it.rcs.verticali.application.VerticaliDEApplication;
-import it.rcs.verticali.tracking.OmnitureTracker;
+import it.rcs.verticali.analytics.AnalyticsTracker;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ public class AdvJsBridge extends BaseJsBridge {
 	@JavascriptInterface
 	public void requestAdv(final String context, final String gdata) {
 		final String gptTag = ((DfpManager) VerticaliDEApplication.getInstance().getComponentRegistry()
-				.getComponent("googleDFPManager")).getAdvTag("MAG_OGGI", context, gdata);
+				.getComponent("googleDFPManager")).buildGptTag("MAG_OGGI", context, gdata);
 		if (gptTag != null) {
 			this.handler.post(new Runnable() {
 				
@@ -37,13 +37,13 @@ public class AdvJsBridge extends BaseJsBridge {
 						String script = "setADV(\"" + gptTag
 								+ "\");";
 						runScript(script);
-						((OmnitureTracker) VerticaliDEApplication.getInstance()
+						((AnalyticsTracker) VerticaliDEApplication.getInstance()
 								.getComponentRegistry().getComponent("omnitureTracker")).trackPopupAd(context);
 					} else {
 						String script = "setADV(\"" + gptTag
 								+ "\", " + JSONObject.quote(gdata) + ");";
 						runScript(script);
-						((OmnitureTracker) VerticaliDEApplication.getInstance()
+						((AnalyticsTracker) VerticaliDEApplication.getInstance()
 								.getComponentRegistry().getComponent("omnitureTracker")).trackPopupAd(context);
 					}
 				}

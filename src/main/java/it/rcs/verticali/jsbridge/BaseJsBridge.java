@@ -29,7 +29,7 @@ import it.rcs.verticali.model.Product;
 import it.rcs.verticali.model.Subscription;
 import it.rcs.verticali.model.Subscriptions;
 import it.rcs.verticali.toolbar.ToolbarStyler;
-import it.rcs.verticali.tracking.OmnitureTracker;
+import it.rcs.verticali.analytics.AnalyticsTracker;
 
 import java.io.IOException;
 
@@ -92,7 +92,7 @@ public class BaseJsBridge extends JsBridgeImpl {
 			StorageManager storageManager = (StorageManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
 			if(valueHolder.hasValue()){
 				try {
-					jsonObject.put("user_email", storageManager.getEntry().getValue());
+					jsonObject.put("user_email", storageManager.getEntry().getUsername());
 				} catch (StorageException e) {
 					// no stored credentials: user_email is left out
 				}
@@ -169,7 +169,7 @@ public class BaseJsBridge extends JsBridgeImpl {
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					navigationManager.onLoginResult(lhTmp);
+					navigationManager.postEvent(lhTmp);
 				}
 			});
 		} catch (Exception e) {
@@ -184,7 +184,7 @@ public class BaseJsBridge extends JsBridgeImpl {
 		for(String prop: properties) {
 			if("bookmarks".equalsIgnoreCase(prop)) {
 				logManager.log("TAG_PRODUCT", "INITIALIZING CONTEXT FOR BOOKMARK");
-				JSONArray bookmarks;
+				JSONObject bookmarks;
 				try {
 					bookmarks = ((BookmarkManager)VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("verticaliDeBookmarkManager")).toJson();
 					wrapper.put("bookmarks", bookmarks);
@@ -207,7 +207,7 @@ public class BaseJsBridge extends JsBridgeImpl {
 	
 	protected void injectAdv(final String context, final String gdata) {
 		final String gptTag = ((DfpManager) VerticaliDEApplication.getInstance().getComponentRegistry()
-				.getComponent("googleDFPManager")).getAdvTag("MAG_OGGI", context, gdata);
+				.getComponent("googleDFPManager")).buildGptTag("MAG_OGGI", context, gdata);
 		if (gptTag != null) {
 			this.handler.post(new Runnable() {
 				
@@ -217,13 +217,13 @@ public class BaseJsBridge extends JsBridgeImpl {
 						String script = "setADV(\"" + gptTag
 								+ "\");";
 						runScript(script);
-						((OmnitureTracker) VerticaliDEApplication.getInstance()
+						((AnalyticsTracker) VerticaliDEApplication.getInstance()
 								.getComponentRegistry().getComponent("omnitureTracker")).trackPopupAd(context);
 					} else {
 						String script = "setADV(\"" + gptTag
 								+ "\", " + JSONObject.quote(gdata) + ");";
 						runScript(script);
-						((OmnitureTracker) VerticaliDEApplication.getInstance()
+						((AnalyticsTracker) VerticaliDEApplication.getInstance()
 								.getComponentRegistry().getComponent("omnitureTracker")).trackPopupAd(context);
 					}
 				}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.belnodex.platform.widget.PagerBase;
+import com.belnodex.platform.pager2.PagerBase;
 
 /**
  * Just a class that does not handle swipes that has allowed status.

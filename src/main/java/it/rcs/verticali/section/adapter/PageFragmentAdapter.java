@@ -2,8 +2,8 @@ package it.rcs.verticali.section.adapter;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -11,7 +11,7 @@ import com.belnodex.platform.PathTranslator;
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.conf.AppConstants;
 import com.belnodex.platform.fragment.PdfFragment;
-import com.belnodex.platform.storage.LocalPageLoader;
+import com.belnodex.platform.storage2.LocalPageLoader;
 import com.belnodex.platform.model.dto.BelnoDexLocalUrlDto;
 import com.belnodex.platform.model.dto.BelnoDexRemoteUrlDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
@@ -25,7 +25,7 @@ import java.util.HashMap;
  * Builds one fragment per page of a section, chosen by page type, and caches live fragments by
  * position.
  */
-public class PageFragmentAdapter extends o {
+public class PageFragmentAdapter extends FragmentStatePagerAdapter {
 
     public static String tag = PageFragmentAdapter.class.getName();
 
@@ -34,14 +34,14 @@ public class PageFragmentAdapter extends o {
     private final SparseArray<Fragment> fragments;
     private boolean resolvePath;
 
-    public PageFragmentAdapter(k fm, Context context, SectionDto section) {
+    public PageFragmentAdapter(FragmentManager fm, Context context, SectionDto section) {
         super(fm);
         this.fragments = new SparseArray<>();
         this.context = context;
         this.section = section;
     }
 
-    public PageFragmentAdapter(k fm, Context context, SectionDto section, boolean resolvePath) {
+    public PageFragmentAdapter(FragmentManager fm, Context context, SectionDto section, boolean resolvePath) {
         super(fm);
         this.fragments = new SparseArray<>();
         this.context = context;
@@ -50,8 +50,8 @@ public class PageFragmentAdapter extends o {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         fragments.remove(position);
     }
 
@@ -60,7 +60,7 @@ public class PageFragmentAdapter extends o {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // recupero dei dati della sezione
         Fragment fragment = null;
         // Throws if the position is outside the section's page list.
@@ -97,13 +97,13 @@ public class PageFragmentAdapter extends o {
     private Fragment createPdfFragment(SectionDto sectionDto, PageDto pageDto) {
         LocalPageLoader loader = new LocalPageLoader(context);
         // The PDF source is resolved against the current pdeip before the local file is looked up.
-        File localFile = loader.getPdfFile(sectionDto, pageDto, loader.resolvePdfSource(pageDto, PlatformState.getInstance().getPdeip()));
+        File localFile = loader.getNamedPageFile(sectionDto, pageDto, loader.getPageFileName(pageDto, PlatformState.getInstance().getPdeip()));
         return PdfFragment.newInstance(localFile.getAbsolutePath());
     }
 
     private Fragment createTemplateFragment(SectionDto sectionDto,PageDto pageDto) {
        LocalPageLoader loader = new LocalPageLoader(context);
-        File localIndexFile = loader.getTemplateFile(sectionDto, pageDto);
+        File localIndexFile = loader.getPageHtmlFile(sectionDto, pageDto);
         // The template fragment gets the section's index in the full platform list, while the
         // other web fragments pass 0.
         int sectionIndex = PlatformState.getInstance().indexOfSection(sectionDto.getId());
@@ -112,12 +112,12 @@ public class PageFragmentAdapter extends o {
 
     private Fragment createPrecompiledFragment(SectionDto sectionDto, PageDto pageDto) {
         LocalPageLoader loader = new LocalPageLoader(context);
-        File localFile = loader.getPrecompiledFile(sectionDto, pageDto);
+        File localFile = loader.getStoredPageFile(sectionDto, pageDto);
         return SectionWebFragment.newInstance(new BelnoDexLocalUrlDto(localFile.getAbsolutePath()), false, 0,resolvePath);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return section.getPages().size();
     }
 

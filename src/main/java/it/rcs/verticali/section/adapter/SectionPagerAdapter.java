@@ -1,14 +1,14 @@
 package it.rcs.verticali.section.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.belnodex.platform.fragment.pager.config.PagerConfiguration;
-import com.belnodex.platform.paging.PagerBase;
+import com.belnodex.platform.pager2.PagerBase;
 import it.rcs.verticali.section.SectionRepository;
 import it.rcs.verticali.section.fragment.SectionFragment;
 
@@ -16,18 +16,18 @@ import it.rcs.verticali.section.fragment.SectionFragment;
  * Pager over the swipeable sections. It keeps created fragments by position so callers can reach
  * the fragments currently alive.
  */
-public class SectionPagerAdapter extends o {
+public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
     private final SparseArray<Fragment> fragments;
 
-    public SectionPagerAdapter(k fm) {
+    public SectionPagerAdapter(FragmentManager fm) {
         super(fm);
         this.fragments = new SparseArray<>();
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
 
         // Drops the cached fragment when the pager destroys it, so getFragment returns null for
         // pages that are not instantiated.
@@ -39,16 +39,16 @@ public class SectionPagerAdapter extends o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return SectionRepository.getInstance().getSections().size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Positions past the repository size get an empty placeholder Fragment that is not cached.
-        if (position < this.b()) {
+        if (position < this.getCount()) {
             // recupero dei dati della sezione
-            int startPage = PagerBase.mapPosition(position, this.b());
+            int startPage = PagerBase.wrapIndex(position, this.getCount());
             PagerConfiguration configuration = new PagerConfiguration();
             configuration.setStartPage(startPage);
             configuration.setPosition(1);
@@ -68,7 +68,7 @@ public class SectionPagerAdapter extends o {
     }
 
     public void setClickListenerOnAll(View.OnClickListener listener) {
-        for (int pos=0;pos<b();pos++){
+        for (int pos=0;pos<getCount();pos++){
             Fragment f = getFragment(pos);
             // The cast assumes every cached fragment is a SectionFragment, which holds because
             // only those are stored.
@@ -79,7 +79,7 @@ public class SectionPagerAdapter extends o {
     }
 
     public void hideUpdateButtons() {
-        for (int pos=0;pos<b();pos++){
+        for (int pos=0;pos<getCount();pos++){
             Fragment f = getFragment(pos);
             if (f != null) {
                 SectionFragment.class.cast(f).hideUpdateButton();
@@ -91,7 +91,7 @@ public class SectionPagerAdapter extends o {
      * Returns the first visible cached section fragment, or null if none is visible.
      */
     public SectionFragment findUpdateFragment() {
-        for (int pos = 0; pos < b(); pos++) {
+        for (int pos = 0; pos < getCount(); pos++) {
             Fragment f = getFragment(pos);
             if (f != null && SectionFragment.class.cast(f).isPageVisible()) {
                 return SectionFragment.class.cast(f);

@@ -87,7 +87,7 @@ public class SectionFragment extends Fragment implements VisibilityListener {
                     for (PageDto page : toLoad.getPages()) {
                         ProcessingItem<ProcessingState> chain = PageChainFactory.createFileChain(toLoad, page, pdeip);
                         RequestContext ctx = new RequestContext();
-                        ctx.setErrorHandler(new Processor.Logger() {
+                        ctx.setErrorHandler(new Processor.StepLogger() {
                             @Override public void logObject(String key, Object object) {}
                             @Override public void logMessage(String key, String s) {}
                             @Override public void logError(String key, String s, Exception e) {}
@@ -120,9 +120,9 @@ public class SectionFragment extends Fragment implements VisibilityListener {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        adapter = new PageFragmentAdapter(this.s(), this.p(), section,false);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new PageFragmentAdapter(this.getChildFragmentManager(), this.getActivity(), section,false);
         pager.setAdapter(adapter);
         pager.setCurrentItem(startPage);
     }
@@ -137,7 +137,7 @@ public class SectionFragment extends Fragment implements VisibilityListener {
                 // update.
                 if (updateType == 2 && section != null) {
                     if (SectionFragment.this.section != null && SectionFragment.this.section.getId().equalsIgnoreCase(section.getId())) {
-                        PlatformBroadcaster broadcaster = new PlatformBroadcaster(p());
+                        PlatformBroadcaster broadcaster = new PlatformBroadcaster(getActivity());
                         broadcaster.queueSectionForUpdateLow(PlatformState.getInstance().indexOfSection(SectionFragment.this.section.getId()), false, sectionIndex, updateType);
                     }
                 }
@@ -161,10 +161,10 @@ public class SectionFragment extends Fragment implements VisibilityListener {
 
                 if (SectionFragment.this.section.getId().equalsIgnoreCase(section.getId())) {
                     NavigationManager manager = (NavigationManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformNavigationManager");
-                    // When the section is visible on the device-1 section, the update waits for a
+                    // When the section is visible at the first level, the update waits for a
                     // tap so content does not change under the reader. Otherwise it is preloaded
                     // and swapped in silently.
-                    if (visible && manager.getCurrentSection() != null && manager.getCurrentSection().getDevice() == 1) {
+                    if (visible && manager.getCurrentSection() != null && manager.getCurrentSection().getSequence() == 1) {
                         pendingSection = section;
                         updateButton.setVisibility(View.VISIBLE);
                         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -214,26 +214,26 @@ public class SectionFragment extends Fragment implements VisibilityListener {
 
 
     @Override
-    public void g() {
-        p().unregisterReceiver(updateListener);
-        super.g();
+    public void onDetach() {
+        getActivity().unregisterReceiver(updateListener);
+        super.onDetach();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // startPage here is the index into SectionRepository.getSections(), not a page number. The
         // repository must be loaded or get() throws.
-        PagerConfiguration data = (PagerConfiguration) l().getSerializable("ARG_CONFIGURATION_DTO");
+        PagerConfiguration data = (PagerConfiguration) getArguments().getSerializable("ARG_CONFIGURATION_DTO");
         SectionRepository repository = SectionRepository.getInstance();
         section = repository.getSections().get(data.getStartPage());
         // The configuration's position field is used as the offscreen page limit.
         offscreenPages = data.getPosition();
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public static SectionFragment newInstance(PagerConfiguration data) {
@@ -243,7 +243,7 @@ public class SectionFragment extends Fragment implements VisibilityListener {
         args.putSerializable("ARG_CONFIGURATION_DTO", data);
 
         SectionFragment fragment = new SectionFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -254,9 +254,9 @@ public class SectionFragment extends Fragment implements VisibilityListener {
         pager = (VerticalViewPager) view.findViewById(R.id.pager);
         pager.setOffscreenPageLimit(offscreenPages);
 
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Moving forward pushes the page into navigation history and moving back discards
                 // it. Page 0, the cover, changes neither history nor visibility.
                 if (i > lastPosition) {
@@ -279,11 +279,11 @@ public class SectionFragment extends Fragment implements VisibilityListener {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -300,13 +300,13 @@ public class SectionFragment extends Fragment implements VisibilityListener {
     }
 
     private void rebuildAdapter() {
-        adapter = new PageFragmentAdapter(this.s(), this.p(), section);
+        adapter = new PageFragmentAdapter(this.getChildFragmentManager(), this.getActivity(), section);
         pager.setAdapter(adapter);
     }
 
     @Override
     public void onVisibilityChanged(boolean visibility) {
-        if (this.u()) {
+        if (this.isAdded()) {
             updateFragmentVisibility(visibility, pager.getCurrentItem());
             if (!visibility) {
                 if (updateButton != null && updateButton.getVisibility() == View.VISIBLE) {

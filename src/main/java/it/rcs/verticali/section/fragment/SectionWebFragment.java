@@ -35,9 +35,9 @@ import it.rcs.verticali.ads.DfpManager;
 import it.rcs.verticali.analytics.AnalyticsTracker;
 import it.rcs.verticali.application.BookmarkManager;
 import it.rcs.verticali.application.VerticaliDEApplication;
-import it.rcs.verticali.config.StyleConfig;
 import it.rcs.verticali.jsbridge.BaseJsBridge;
 import it.rcs.verticali.receiver.BookmarkReceiver;
+import it.rcs.verticali.toolbar.ToolbarStyler;
 import it.rcs.verticali.util.UrlUtils;
 
 import java.util.ArrayList;
@@ -106,8 +106,10 @@ public class SectionWebFragment extends ContentFragment {
     };
 
     @Override
-    public void onAttach(final Activity activity) {
-        super.onAttach(activity);
+    public void onStart() {
+        super.onStart();
+        // Paired with the unregistering in onStop, so a fragment started again registers again.
+        final Activity activity = getActivity();
         activity.registerReceiver(sectionReceiver, new IntentFilter("belnoDexPlatformActivityConnectorCompletedSectionIntentAction"), AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION, null);
         LocalBroadcastManager.getInstance(activity).registerReceiver(bookmarkListener, new IntentFilter("verticaliDeBookmarkIntentAction"));
 
@@ -148,10 +150,15 @@ public class SectionWebFragment extends ContentFragment {
     }
 
     @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+        super.onPause();
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(campaignListener);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
     }
 
     @Override
@@ -273,11 +280,10 @@ public class SectionWebFragment extends ContentFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (bridge.getWebView() != null) {
-            bridge.attachJsBridge(new BaseJsBridge(bridge.getContext()));
-        }
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The page's "Android" object is the app's bridge.
+        bridge.setJsBridge(new BaseJsBridge(webView));
     }
 
     @Override
@@ -319,8 +325,8 @@ public class SectionWebFragment extends ContentFragment {
             if(TOPBAR_TYPE.equalsIgnoreCase(paramValue)) {
                 JSONObject topbar = new JSONObject();
                 try {
-                    // The topbar height is taken from StyleConfig.currentStyle.
-                    topbar.put("height", StyleConfig.currentStyle);
+                    // The topbar height is taken from ToolbarStyler.currentStyle.
+                    topbar.put("height", ToolbarStyler.currentStyle);
                     root.put("topbar", topbar);
                 } catch (JSONException e) {
                     logManager.log("TAG_PRODUCT", e);

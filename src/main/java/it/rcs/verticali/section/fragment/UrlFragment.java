@@ -17,7 +17,7 @@ public class UrlFragment extends WebFragment {
         args.putBoolean("resolve_path", resolvePath);
 
         UrlFragment fragment = new UrlFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

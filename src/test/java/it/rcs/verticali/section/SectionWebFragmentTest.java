@@ -1,0 +1,107 @@
+package it.rcs.verticali.section;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+
+import com.belnodex.platform.PlatformState;
+import com.belnodex.platform.model.dto.structure.section.SectionDto;
+import com.belnodex.platform.storage2.LocalPageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URLDecoder;
+
+import it.rcs.oggi.R;
+import it.rcs.verticali.Host;
+import it.rcs.verticali.activity.VerticaliDEActivity;
+import it.rcs.verticali.section.adapter.PageFragmentAdapter;
+import it.rcs.verticali.section.adapter.SectionPagerAdapter;
+import it.rcs.verticali.section.fragment.SectionFragment;
+import it.rcs.verticali.section.fragment.SectionWebFragment;
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SectionWebFragmentTest {
+
+    private final StandInServer server = new StandInServer();
+    private VerticaliDEActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        activity = Host.openSyncedLauncher();
+        Host.waitFor(() -> firstPage() != null && firstPage().getView() != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ViewPager sections() {
+        return (ViewPager) activity.findViewById(R.id.section_pager);
+    }
+
+    private SectionFragment currentSection() {
+        SectionPagerAdapter adapter = (SectionPagerAdapter) sections().getAdapter();
+        // The sections pager turns round: the first section stands at position 1.
+        return adapter == null ? null : (SectionFragment) adapter.getFragment(sections().getCurrentItem() + 1);
+    }
+
+    private SectionWebFragment firstPage() {
+        SectionFragment section = currentSection();
+        if (section == null || section.getView() == null) {
+            return null;
+        }
+        ViewPager pages = (ViewPager) section.getView().findViewById(R.id.pager);
+        return pages.getAdapter() == null ? null : (SectionWebFragment) ((PageFragmentAdapter) pages.getAdapter()).getFragment(0);
+    }
+
+    private WebView finishedWebView() {
+        WebView webView = (WebView) firstPage().getView().findViewById(R.id.webView1);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        return webView;
+    }
+
+    @Test
+    public void sectionsStandSideBySideEachAPagerOfItsLocalPages() throws Exception {
+        assertEquals(3, sections().getAdapter().getCount());
+        SectionDto home = PlatformState.getInstance().getSectionByKey("home");
+        WebView webView = (WebView) firstPage().getView().findViewById(R.id.webView1);
+        assertEquals("file://" + new LocalPageLoader(activity).getStoredPageFile(home, home.getPages().get(0)).getAbsolutePath(),
+                shadowOf(webView).getLastLoadedUrl());
+        ViewPager pages = (ViewPager) currentSection().getView().findViewById(R.id.pager);
+        assertEquals(home.getPages().size(), pages.getAdapter().getCount());
+    }
+
+    @Test
+    public void pageAdRequestGetsTheGptTagOfItsMappedSlot() throws Exception {
+        WebView webView = finishedWebView();
+        assertTrue(firstPage().handleUrl("platformde://requestADV?ad_type=position1&ad_position=box"));
+        Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:setADV("));
+        String script = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(script, script.replace("\\/", "/").contains("'/1000/oggi_app/smartphone/magazine/position1'") && script.endsWith(", \"box\");"));
+
+        // An unmapped slot gives the page nothing.
+        assertTrue(firstPage().handleUrl("platformde://requestADV?ad_type=unmapped&ad_position=box"));
+        Host.idleFor(300);
+        assertEquals(script, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageContextCarriesTheBookmarksAndTheTopbar() throws Exception {
+        WebView webView = finishedWebView();
+        assertTrue(firstPage().handleUrl("platformde://initializeContext?data=bookmarks,topbar"));
+        Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:contextInitialized("));
+        String context = URLDecoder.decode(shadowOf(webView).getLastLoadedUrl(), "UTF-8");
+        assertTrue(context, context.contains("\"bookmarks\":{}") && context.contains("\"topbar\":{\"height\":"));
+    }
+}
