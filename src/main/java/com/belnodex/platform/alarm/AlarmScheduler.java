@@ -15,7 +15,9 @@ public class AlarmScheduler {
 		Intent intent = new Intent();
 		intent.setAction("com.belnodex.platform.ALARM_UPDATE");
 		intent.putExtra("requestCode", requestCode);
-        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Aimed at this app: receivers declared in the manifest get no implicit broadcast (API 26+).
+		intent.setPackage(context.getPackageName());
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void scheduleOneShot(Context context, long triggerMilis, int requestCode){

@@ -22,6 +22,10 @@ public class BeaconInfo implements Serializable {
         return uuid;
     }
 
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
     public void setRssi(Integer rssi) {
         this.rssi = rssi;
     }
@@ -50,20 +54,15 @@ public class BeaconInfo implements Serializable {
         this.attempts = scanAttempts;
     }
 
-    //TODO DA RIVEDERE
+    /**
+     * A watched beacon is named by uuid, major and minor; the values of a detection (rssi,
+     * attempts, time) are left out, so a beacon still matches itself once detected.
+     */
     @Override
     public int hashCode() {
-        final int prime = 31;
-        int result = 1;
-        // Covers every field except associatedItemId, matching equals, so hash and equality stay
-        // consistent. Mutable fields like rssi and attempts change the hash once a beacon is
-        // detected.
-        result = prime * result + ((attempts == null) ? 0 : attempts.hashCode());
-        result = prime * result + ((major == null) ? 0 : major.hashCode());
-        result = prime * result + ((minor == null) ? 0 : minor.hashCode());
-        result = prime * result + ((rssi == null) ? 0 : rssi.hashCode());
-        result = prime * result + ((discoveredAt == null) ? 0 : discoveredAt.hashCode());
-        result = prime * result + ((uuid == null) ? 0 : uuid.hashCode());
+        int result = (uuid == null) ? 0 : uuid.hashCode();
+        result = 31 * result + ((major == null) ? 0 : major.hashCode());
+        result = 31 * result + ((minor == null) ? 0 : minor.hashCode());
         return result;
     }
 
@@ -71,42 +70,11 @@ public class BeaconInfo implements Serializable {
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        if (obj == null)
-            return false;
-        if (getClass() != obj.getClass())
+        if (obj == null || getClass() != obj.getClass())
             return false;
         BeaconInfo other = (BeaconInfo) obj;
-        if (attempts == null) {
-            if (other.attempts != null)
-                return false;
-        } else if (!attempts.equals(other.attempts))
-            return false;
-        if (major == null) {
-            if (other.major != null)
-                return false;
-        } else if (!major.equals(other.major))
-            return false;
-        if (minor == null) {
-            if (other.minor != null)
-                return false;
-        } else if (!minor.equals(other.minor))
-            return false;
-        if (rssi == null) {
-            if (other.rssi != null)
-                return false;
-        } else if (!rssi.equals(other.rssi))
-            return false;
-        if (discoveredAt == null) {
-            if (other.discoveredAt != null)
-                return false;
-        } else if (!discoveredAt.equals(other.discoveredAt))
-            return false;
-        if (uuid == null) {
-            if (other.uuid != null)
-                return false;
-        } else if (!uuid.equals(other.uuid))
-            return false;
-        return true;
+        return java.util.Objects.equals(uuid, other.uuid) && java.util.Objects.equals(major, other.major)
+                && java.util.Objects.equals(minor, other.minor);
     }
 
     @Override

@@ -92,8 +92,7 @@ public class BluetoothLeService extends Service {
             extras = intent.getExtras();
             if (extras != null) {
                 // Extras are additive: "beacons" adds to the watch list and "beaconsRemoved"
-                // removes by BeaconInfo.equals, which compares every field including rssi and
-                // attempts.
+                // removes by BeaconInfo.equals (uuid, major and minor).
                 List<BeaconInfo> beaconObjects = (ArrayList<BeaconInfo>) extras.get("beacons");
                 List<BeaconInfo> beaconRemoved = (ArrayList<BeaconInfo>) extras.get("beaconsRemoved");
                 if (beaconObjects != null) {
@@ -131,8 +130,10 @@ public class BluetoothLeService extends Service {
             }
 
             scanning = true;
-            // Each start command creates a new Timer; the field then points only at the newest
-            // one, so onDestroy cancels only that one.
+            // Each start command starts the scan cycle anew, so the running one is stopped first.
+            if (scanTimer != null) {
+                scanTimer.cancel();
+            }
             setScanning(scanning);
         }
 

@@ -37,6 +37,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Thread.setDefaultUncaughtExceptionHandler(new com.belnodex.platform.crash.CrashHandler(this));
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         try {
             new AppStorage(this).createFolders();

@@ -22,8 +22,7 @@ public class UpdateManager {
      */
     private Handler uiHandler = new Handler();
     /**
-     * Not set anywhere in this class, so dispatched updates are dropped unless it is assigned
-     * elsewhere.
+     * Set by the open section; dispatched updates are dropped while none is set.
      */
     private UpdateListener listener;
 
@@ -33,6 +32,10 @@ public class UpdateManager {
         broadcastHelper = new PlatformBroadcaster(context);
     }
 
+
+    public void setUpdateListener(UpdateListener listener) {
+        this.listener = listener;
+    }
 
     /**
      * Posts an update to the UpdateListener, if any, on the handler's thread.

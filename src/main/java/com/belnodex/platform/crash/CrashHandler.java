@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.belnodex.platform.conf.AppConstants;
-import com.belnodex.platform.storage.AppStorage;
+import com.belnodex.platform.storage2.AppStorage;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,7 +30,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 		// runs either way so the process still terminates normally.
 		if(AppConstants.Flags.enabled){
 			AppStorage storage = new AppStorage(context);
-			storage.save(Log.getStackTraceString(ex));
+			storage.writeCrashLog(Log.getStackTraceString(ex));
 			SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy_HH:mm");
 
 			Date now = new Date();
@@ -41,7 +41,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 			// Spaces in manufacturer or device names are stripped so the filename has none.
 			filename = filename.trim().replace(" ","");
 
-			storage.writeFile(filename, Log.getStackTraceString(ex));
+			storage.writeLog(filename, Log.getStackTraceString(ex));
 		}
 		defaultHandler.uncaughtException(thread, ex);
 	}

@@ -79,13 +79,13 @@ public class RequestQueue {
 		threadPool.execute(downloader);
 	}
 
-	public void submitWithBody(String url, String body, String contentType, RequestCallback callback) {
-		FileDownloader downloader = new FileDownloader(url, body, contentType, callback, null);
+	public void submitWithBody(String url, String eTag, String lastModified, RequestCallback callback) {
+		FileDownloader downloader = new FileDownloader(url, eTag, lastModified, callback, null);
 		threadPool.execute(downloader);
 	}
 
-	public void submitWithBodyAndListener(String url, String body, String contentType, RequestCallback callback, FileDownloader.ProgressListener listener) {
-		FileDownloader downloader = new FileDownloader(url, body, contentType, callback, listener);
+	public void submitWithBodyAndListener(String url, String eTag, String lastModified, RequestCallback callback, FileDownloader.ProgressListener listener) {
+		FileDownloader downloader = new FileDownloader(url, eTag, lastModified, callback, listener);
 		threadPool.execute(downloader);
 	}
 }

@@ -18,6 +18,9 @@ import com.belnodex.platform.model.dto.drawer.DrawerMenuItemDto;
 import com.belnodex.platform.util.ForegroundServiceHelper;
 import com.belnodex.platform.webview.WebViewController;
 
+import it.rcs.verticali.deeplink.DeepLinkParser;
+import it.rcs.verticali.model.BaseBean;
+import it.rcs.verticali.model.ReaderBean;
 import it.rcs.oggi.R;
 import it.rcs.verticali.ads.SplashDialogFragment;
 import it.rcs.verticali.toolbar.ToolbarStyler;
@@ -36,6 +39,9 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback {
         @Override
         public void onConfigurationSuccess() {
             splash.loadIntroAd();
+            // A deep link (platformde://openPlatformReader/<date>/<section>/...) opens its section.
+            BaseBean link = getIntent().getData() == null ? null : DeepLinkParser.getInstance().parseLink("platformde://openPlatformReader/", getIntent().getDataString());
+            if (link instanceof ReaderBean) remove2(((ReaderBean) link).getSection());
         }
 
         @Override

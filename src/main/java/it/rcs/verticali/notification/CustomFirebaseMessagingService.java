@@ -10,13 +10,13 @@ import com.belnodex.platform.logging.Logger;
 public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
-	public void b(String token) {
-		super.b(token);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
 		Logger.debug("Firebase","Firebase token received");
 	}
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		Logger.debug("Firebase","onMessageReceived trigger: "+remoteMessage.a());
+		Logger.debug("Firebase","onMessageReceived trigger: "+remoteMessage.getFrom());
 	}
 }

@@ -60,6 +60,13 @@ public class UpdateService extends Service {
         // service straight away.
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("actionToSync")) {
             configManager.setForceSync(true);
+            try {
+                // An alarm may start the service in a new process: the state the last sync saved
+                // is read back first, as the page download engine does for every command.
+                PlatformState.getInstance().load();
+            } catch (Exception e) {
+                Logger.logException("TAG_UPDATE", e);
+            }
             final String syncAction = intent.getExtras().getString("actionToSync");
             if ("syncForUpdatesFromBackground".equalsIgnoreCase(syncAction) || "syncForUpdatesFromPushNotification".equalsIgnoreCase(syncAction)
                     || "syncForUpdatesFromTimer".equalsIgnoreCase(syncAction) || "syncForUpdatesFromTimeSlot".equalsIgnoreCase(syncAction)) {
@@ -128,12 +135,12 @@ public class UpdateService extends Service {
         // stay null.
         String eTag = null;
         String lastModified = null;
-        final CacheInfo structureCacheInfo = CacheInfoDao.getCacheInfo(spy.getStructure().getUrl());
+        final CacheInfo structureCacheInfo = CacheInfoDao.getCacheInfo(spy.getStructure().getPath());
         if (structureCacheInfo != null) {
             eTag = structureCacheInfo.getEtag();
             lastModified = structureCacheInfo.getLastModified();
         }
-        RequestQueue.getInstance().submitWithBody(spy.getStructure().getUrl(), eTag, lastModified, new RequestCallback() {
+        RequestQueue.getInstance().submitWithBody(spy.getStructure().getPath(), eTag, lastModified, new RequestCallback() {
             @Override
             public void onProgress(int progress) {
                 Logger.debug("TAG_UPDATE", "STRUCTURE FILE DOWNLOADED WITH ERROR " + progress);
@@ -152,7 +159,7 @@ public class UpdateService extends Service {
                 structureFile = response;
                 // With an empty index url and key there is nothing to fetch, so it syncs with the
                 // structure alone.
-                if (spy.getIndex().getUrl().equalsIgnoreCase("") && spy.getIndex().getKey().equalsIgnoreCase("")) {
+                if (spy.getIndex().getPath().equalsIgnoreCase("") && spy.getIndex().getChecksum().equalsIgnoreCase("")) {
                     runSync();
                 } else {
                     downloadIndex(spy);
@@ -173,12 +180,12 @@ public class UpdateService extends Service {
         String eTag = null;
         String lastModified = null;
 
-        final CacheInfo indexCacheInfo = CacheInfoDao.getCacheInfo(spy.getIndex().getUrl());
+        final CacheInfo indexCacheInfo = CacheInfoDao.getCacheInfo(spy.getIndex().getPath());
         if (indexCacheInfo != null) {
             eTag = indexCacheInfo.getEtag();
             lastModified = indexCacheInfo.getLastModified();
         }
-        RequestQueue.getInstance().submitWithBody(spy.getIndex().getUrl(), eTag, lastModified, new RequestCallback() {
+        RequestQueue.getInstance().submitWithBody(spy.getIndex().getPath(), eTag, lastModified, new RequestCallback() {
             @Override
             public void onProgress(int progress) {
                 Logger.debug("TAG_UPDATE", "INDEX FILE DOWNLOADED WITH ERROR " + progress);
