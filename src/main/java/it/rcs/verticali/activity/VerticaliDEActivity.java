@@ -23,6 +23,9 @@ import com.belnodex.platform.webview.WebViewController;
 import it.rcs.oggi.R;
 import it.rcs.verticali.ads.DfpManager;
 import it.rcs.verticali.ads.SplashDialogFragment;
+import it.rcs.verticali.deeplink.DeepLinkParser;
+import it.rcs.verticali.model.BaseBean;
+import it.rcs.verticali.model.ReaderBean;
 import it.rcs.verticali.section.SectionRepository;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.toolbar.ToolbarStyler;
@@ -45,6 +48,11 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback {
             SectionRepository.getInstance().loadSections();
             ((ViewPager) findViewById(R.id.section_pager)).setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
             splash.loadIntroAd();
+            // A deep link (platformde://openPlatformReader/<date>/<section>/...) opens its section.
+            BaseBean link = getIntent().getData() == null ? null : DeepLinkParser.getInstance().parseLink("platformde://openPlatformReader/", getIntent().getDataString());
+            if (link instanceof ReaderBean) {
+                remove2(((ReaderBean) link).getSection());
+            }
         }
 
         @Override
