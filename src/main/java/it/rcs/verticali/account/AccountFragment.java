@@ -14,6 +14,7 @@ import android.view.Window;
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.broadcastreceiver.ActivityConnectorReceiver;
 import com.belnodex.platform.callback3.NavigationManager;
+import com.belnodex.platform.navigation.HistoryEntry;
 import com.belnodex.platform.callback3.PreferencesManager;
 import com.belnodex.platform.callback3.ValueHolder;
 import com.belnodex.platform.conf.AppConstants;
@@ -61,8 +62,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Managers are looked up by string key and cast; a wrong key or type fails here at create
         // time.
@@ -71,7 +72,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         navigationManager = (NavigationManager) lookup("belnoDexPlatformNavigationManager");
         drmManager = (MembershipMeter) VerticaliDEApplication.getInstance().getManagers().getManager("verticaliDeDRMManager");
 
-        final PreferencesManager preferencesManager = PreferencesManager.getInstance(p());
+        final PreferencesManager preferencesManager = PreferencesManager.getInstance(getActivity());
 
         autoPlayPdf = preferencesManager.getBooleanPreference("videoPlayAutoPdf", false);
 
@@ -88,8 +89,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // Runs after onViewCreated, so logoutPanel and the other views are already bound.
         rootView.findViewById(R.id.vg_subscription_panel).setOnClickListener(this);
         logoutPanel.setOnClickListener(this);
@@ -119,9 +120,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 new IntentFilter("belnoDexPlatformActivityConnectorCompletedSectionIntentAction"),
                 AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION, null);
 
-        if (DeviceUtils.isPhone(p())) {
+        if (DeviceUtils.isPhone(getActivity())) {
             // The phone host must be the support activity type used in this cast.
-            ToolbarStyler.applyStyle(activity, ((android.support.v7.app.c_2) activity).g(), "topbar.nobar");
+            ToolbarStyler.applyStyle(activity, ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar(), "topbar.nobar");
         }
     }
 
@@ -141,26 +142,26 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     };
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // One receiver for both actions; either outcome refreshes the status.
-        LocalBroadcastManager.getInstance(p()).registerReceiver(subscriptionListener, new IntentFilter("runaSubscriptionSuccess"));
-        LocalBroadcastManager.getInstance(p()).registerReceiver(subscriptionListener, new IntentFilter("runaSubscriptionFailure"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(subscriptionListener, new IntentFilter("runaSubscriptionSuccess"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(subscriptionListener, new IntentFilter("runaSubscriptionFailure"));
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // A single unregister removes both filters registered above.
-        LocalBroadcastManager.getInstance(p()).unregisterReceiver(subscriptionListener);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(subscriptionListener);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (DeviceUtils.isTablet(p())) {
+        if (DeviceUtils.isTablet(getActivity())) {
             // On tablets the fragment shows as a dialog, so its title bar is removed before
             // inflation.
-            e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         rootView = inflater.inflate(R.layout.fragment_account, container, false);
         return rootView;
@@ -177,29 +178,29 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(DeviceUtils.isPhone(p())){
-                    p().onBackPressed();
+                if(DeviceUtils.isPhone(getActivity())){
+                    getActivity().onBackPressed();
                 }else{
                     // On tablets this dismisses the dialog and returns to the first section.
-                    c();
+                    dismiss();
 
-                    navigationManager.getFirstSection();
+                    openFirstSection();
                 }
 
                 //refresho le webview delle sezioni
                 Intent intent = new Intent("ACTION_WEBVIEW_REFRESH");
-                LocalBroadcastManager.getInstance(n())
-                        .a(intent);
+                LocalBroadcastManager.getInstance(getContext())
+                        .sendBroadcast(intent);
             }
         });
     }
 
     @Override
-    public void g() {
+    public void onDetach() {
         // Unregistered before super and before the activity is cleared, pairing with the
         // registration in onAttach.
-        p().unregisterReceiver(connectorReceiver);
-        super.g();
+        getActivity().unregisterReceiver(connectorReceiver);
+        super.onDetach();
         this.activity = null;
     }
 
@@ -240,11 +241,18 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (DeviceUtils.isTablet(p())) {
+        if (DeviceUtils.isTablet(getActivity())) {
             // On tablets, cancelling returns to the first section, as the close icon does.
-            navigationManager.getFirstSection();
+            openFirstSection();
         }
         super.onCancel(dialog);
+    }
+
+    private void openFirstSection() {
+        HistoryEntry first = navigationManager.getFirstSection();
+        if (first != null) {
+            getPlatformActivity().remove2(first.getName());
+        }
     }
 
     public void updateSubscriptionStatus() {

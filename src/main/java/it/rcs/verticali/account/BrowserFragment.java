@@ -93,14 +93,14 @@ public class BrowserFragment extends AbstractFragment {
         if(url != null && url.startsWith("http")){
             // Adds the visitor id, using "&" if the address already has a query string and "?"
             // otherwise.
-            if(com.adobe.mobile.d.a() != null){
+            if(com.adobe.mobile.Analytics.getTrackingIdentifier() != null){
 
                 if(url.contains("?")) {
                     url = url + "&sc_visitor=";
-                    url = url + com.adobe.mobile.d.a();
+                    url = url + com.adobe.mobile.Analytics.getTrackingIdentifier();
                 } else {
                     url = url + "?sc_visitor=";
-                    url = url + com.adobe.mobile.d.a();
+                    url = url + com.adobe.mobile.Analytics.getTrackingIdentifier();
                 }
             }
         }

@@ -107,16 +107,16 @@ public class InternalBrowserFragment extends AbstractFragment {
 
         // http urls get the analytics visitor id appended
         if (url != null && url.startsWith("http")) {
-            if (com.adobe.mobile.d.a() != null) {
+            if (com.adobe.mobile.Analytics.getTrackingIdentifier() != null) {
                 // Picks the separator so the visitor id is added as a new query parameter: an
                 // address with "?" gets "&sc_visitor=", an address without one gets
                 // "?sc_visitor=".
                 if (url.contains("?")) {
                     url = url + "&sc_visitor=";
-                    url = url + com.adobe.mobile.d.a();
+                    url = url + com.adobe.mobile.Analytics.getTrackingIdentifier();
                 } else {
                     url = url + "?sc_visitor=";
-                    url = url + com.adobe.mobile.d.a();
+                    url = url + com.adobe.mobile.Analytics.getTrackingIdentifier();
                 }
             }
         }

@@ -13,23 +13,37 @@ import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.activity.BaseActivity;
 import com.belnodex.platform.broadcastreceiver.ConfigurationStatusReceiver;
 import com.belnodex.platform.callback3.BaseEvent;
+import com.belnodex.platform.callback3.LogManager;
+import com.belnodex.platform.callback3.StorageManager;
+import com.belnodex.platform.callback3.ValueHolder;
 import com.belnodex.platform.conf.SyncService;
 import com.belnodex.platform.cor.state.RenderState;
+import com.belnodex.platform.credentials.Credentials;
+import com.belnodex.platform.errors.StorageException;
 import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import com.belnodex.platform.model.dto.drawer.DrawerMenuItemDto;
+import com.belnodex.platform.util.DeviceUtils;
 import com.belnodex.platform.util.ForegroundServiceHelper;
 import com.belnodex.platform.webview.WebViewController;
 
 import it.rcs.oggi.R;
+import it.rcs.verticali.account.AccountFragment;
+import it.rcs.verticali.account.InternalBrowserFragment;
 import it.rcs.verticali.ads.DfpManager;
 import it.rcs.verticali.ads.SplashDialogFragment;
 import it.rcs.verticali.deeplink.DeepLinkParser;
+import it.rcs.verticali.model.LoginHolder;
+import it.rcs.verticali.model.UserProfile;
 import it.rcs.verticali.model.BaseBean;
 import it.rcs.verticali.model.ReaderBean;
 import it.rcs.verticali.section.SectionRepository;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.toolbar.ToolbarStyler;
+import it.rcs.verticali.ui.customview.VerticaliDeUserHeaderDrawer;
 import it.rcs.verticali.ui.drawer.DrawerController;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The app's main screen: it starts the config sync behind the splash, then styles its toolbar,
@@ -37,6 +51,9 @@ import it.rcs.verticali.ui.drawer.DrawerController;
  * pager of its pages; a drawer entry opens its section.
  */
 public class VerticaliDEActivity extends BaseActivity implements VideoCallback {
+
+    private static final String ACCOUNT_TAG = "account";
+    private static final String BROWSER_TAG = "browser";
 
     private final DrawerController drawerController = new DrawerController();
     private SplashDialogFragment splash;
@@ -117,6 +134,10 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback {
         drawerController.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (view instanceof VerticaliDeUserHeaderDrawer) {
+                    openAccount();
+                    return;
+                }
                 Object item = parent.getItemAtPosition(position);
                 if (item instanceof DrawerMenuItemDto) {
                     drawerController.setSelectedPosition(position);
@@ -147,14 +168,37 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback {
         onBackPressed();
     }
 
-    @Override
-    public void onOpenUrl(String url) {
-        remove2(url);
+    private void openAccount() {
+        toggleDrawer();
+        if (DeviceUtils.isTablet(this)) {
+            AccountFragment.newInstance().show(getSupportFragmentManager(), ACCOUNT_TAG);
+        } else {
+            replaceFragmentWithBackStack(R.id.content_frame, AccountFragment.newInstance(), ACCOUNT_TAG);
+        }
     }
 
+    /**
+     * An address opens in the app's browser; any other name is the key of a section.
+     */
+    @Override
+    public void onOpenUrl(String url) {
+        if (url.startsWith("http")) {
+            replaceFragmentWithBackStack(R.id.content_frame, InternalBrowserFragment.newInstance(url), BROWSER_TAG);
+        } else {
+            remove2(url);
+        }
+    }
+
+    /**
+     * The user logs out: the login and the stored credentials are dropped.
+     */
     @Override
     public void onFinish() {
-        getSupportFragmentManager().popBackStack();
+        ((ValueHolder<?>) lookup("belnoDexPlatformUserManager")).setValue(null);
+        StorageManager storage = (StorageManager) lookup("belnoDexPlatformStoreCredentialsManager");
+        storage.clear();
+        storage.reset();
+        drawerController.refreshUserHeader();
     }
 
     @Override
@@ -165,8 +209,29 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback {
     public void onEvent(WebViewController alert) {
     }
 
+    /**
+     * A login result from a page: the user is kept for the stored login and shown in the drawer.
+     */
     @Override
     public <T extends BaseEvent> void onGenericEvent(T event) {
+        if (event instanceof LoginHolder && ((LoginHolder) event).getLogin() != null) {
+            UserProfile user = ((LoginHolder) event).getLogin();
+            StorageManager storage = (StorageManager) lookup("belnoDexPlatformStoreCredentialsManager");
+            Credentials credentials = new Credentials();
+            credentials.setUsername(user.getUsername());
+            credentials.setPassword(user.getPassword());
+            Map<String, String> profile = new HashMap<>();
+            profile.put("runaid", user.getIdUser());
+            profile.put("name", user.getName());
+            profile.put("surname", user.getSurname());
+            try {
+                storage.saveEntry(credentials);
+                storage.saveAll(profile);
+            } catch (StorageException e) {
+                ((LogManager) lookup("belnoDexPlatformLogManager")).logException("TAG_PRODUCT", e);
+            }
+            drawerController.refreshUserHeader();
+        }
     }
 
     @Override

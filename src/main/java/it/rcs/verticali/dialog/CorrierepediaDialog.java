@@ -32,17 +32,17 @@ public class CorrierepediaDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(KEY_URL, url);
         // Passed as arguments rather than a field so the URL survives re-creation of the fragment.
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A null here makes loadUrl below receive null.
-        url = l().getString(KEY_URL);
+        url = getArguments().getString(KEY_URL);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class CorrierepediaDialog extends DialogFragment {
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d();
+                dismiss();
             }
         });
 

@@ -16,11 +16,11 @@ public class LoadingDialog extends DialogFragment {
     public static final String TAG = LoadingDialog.class.getName();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The style is set in create, before the dialog is built, so it takes effect.
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
-        b(false);
+        setCancelable(false);
     }
 
 
