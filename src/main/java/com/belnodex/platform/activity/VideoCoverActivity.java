@@ -43,7 +43,7 @@ public class VideoCoverActivity extends FragmentActivity implements UrlHandler {
 
 		if (this.section != null) {
 			// Only the section's first page is shown; a section with no pages throws here.
-			File pageRef = localPageLoader.getPageFile(section, section.getPages()
+			File pageRef = localPageLoader.getStoredPageFile(section, section.getPages()
 					.get(0));
 			webView = (TouchableMyWebView) findViewById(R.id.web_overlay_view);
 			videoController = new WebViewController(this.getBaseContext(),

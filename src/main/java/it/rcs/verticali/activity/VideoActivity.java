@@ -10,8 +10,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.MediaController;
 
-import com.adobe.mobile.p;
-import com.adobe.mobile.s;
+import com.adobe.mobile.Media;
+import com.adobe.mobile.MediaSettings;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.BaseEvent;
 import com.belnodex.platform.callback3.LogManager;
@@ -149,12 +149,12 @@ public class VideoActivity extends FragmentActivity implements NavigationManager
                 String posSource = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
                 // The duration is converted from milliseconds to whole seconds by truncation, e.g.
                 // 95400 ms gives 95.
-                s omnitureMediaInfo = p.a(videoUrl, mp.getDuration() / 1000, "player pdf", "player pdf");
-                omnitureMediaInfo.h = true;
-                omnitureMediaInfo.f = "25,50,75";
-                p.a(omnitureMediaInfo, new p.a_2() {
+                MediaSettings omnitureMediaInfo = Media.settingsWith(videoUrl, mp.getDuration() / 1000, "player pdf", "player pdf");
+                omnitureMediaInfo.segmentByMilestones = true;
+                omnitureMediaInfo.milestones = "25,50,75";
+                Media.open(omnitureMediaInfo, new Media.MediaCallback() {
                     @Override
-                    public void a(Object o) {
+                    public void call(Object o) {
                     }
                 });
             }
@@ -176,13 +176,13 @@ public class VideoActivity extends FragmentActivity implements NavigationManager
             @Override
             public void onStarted() {
                 // The position is truncated to whole seconds, e.g. 12999 ms gives 12.
-                p.a(videoUrl, videoView.getCurrentPosition() / 1000);
+                Media.play(videoUrl, videoView.getCurrentPosition() / 1000);
             }
 
             @Override
             public void onPaused() {
                 // Uses the same truncated-seconds position as onStarted.
-                p.a(videoUrl, videoView.getCurrentPosition() / 1000);
+                Media.stop(videoUrl, videoView.getCurrentPosition() / 1000);
             }
         });
 

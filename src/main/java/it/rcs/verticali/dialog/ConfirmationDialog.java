@@ -27,21 +27,21 @@ public class ConfirmationDialog extends DialogFragment {
         ConfirmationDialog fragment = new ConfirmationDialog();
         Bundle args = new Bundle();
         args.putString("arg_text", text);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Back and outside taps cannot dismiss the dialog, so only the button closes it.
-		b(false);
+		setCancelable(false);
 	}
 	
 	@Override
@@ -50,7 +50,7 @@ public class ConfirmationDialog extends DialogFragment {
 
 		TextView textView = (TextView) view.findViewById(R.id.text_dialog_without_button);
 		
-		Bundle arguments = l();
+		Bundle arguments = getArguments();
 		textView.setText(arguments.getString("arg_text"));
 		
 		Button button = (Button) view.findViewById(R.id.button_dialog_confirmation);
@@ -63,7 +63,7 @@ public class ConfirmationDialog extends DialogFragment {
 					confirmListener.onConfirm();
 				}
 				// The listener runs before dismissal.
-				d();
+				dismiss();
 			}
 		});
 		
@@ -74,15 +74,15 @@ public class ConfirmationDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     	super.onViewCreated(view, savedInstanceState);
 
-        e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         
-        e().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         		WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Replaces the dialog's content after the fragment view is created; the layout differs
         // from the one inflated in onCreateView.
-        e().setContentView(R.layout.dialog_without_button);
+        getDialog().setContentView(R.layout.dialog_without_button);
         
-        e().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     }
     

@@ -1,0 +1,100 @@
+package com.belnodex.platform.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.belnodex.platform.PlatformState;
+import com.belnodex.platform.conf.AppConstants;
+import com.belnodex.platform.cor.state.RenderState;
+import com.belnodex.platform.model.dto.structure.page.PageDto;
+import com.belnodex.platform.model.dto.structure.section.SectionDto;
+import com.belnodex.platform.navigation.NavigationHistory;
+import com.belnodex.platform.storage2.LocalPageLoader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import it.rcs.oggi.R;
+import it.rcs.verticali.Host;
+import it.rcs.verticali.activity.VerticaliDEActivity;
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCoverActivityTest {
+
+    private final StandInServer server = new StandInServer();
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void openingSectionShowsItsCoverAndTheCloseLinkReopensTheSection() throws Exception {
+        // The served structure with its first section made an opening.
+        String structure = new String(Files.readAllBytes(Paths.get("stubs/server/files/structure/structure.xml")),
+                StandardCharsets.UTF_8).replace("<section id=\"home\" ", "<section id=\"home\" type=\"opening\" ");
+        server.setResponse("/structure/structure.xml", 200, structure, "application/xml");
+        server.start();
+        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        SectionDto home = PlatformState.getInstance().getSectionByKey("home");
+        assertEquals(AppConstants.SectionState.opening, home.getType());
+        LocalPageLoader loader = new LocalPageLoader(activity);
+        PageDto cover = home.getPages().get(0);
+        Files.write(loader.getStoredPageFile(home, cover).toPath(), "<html><body>cover</body></html>".getBytes(StandardCharsets.UTF_8));
+
+        // The section is ready: the launcher shows it in the cover screen, request 1001.
+        NavigationHistory.getInstance().clear();
+        RenderState completed = new RenderState();
+        completed.setSection(home);
+        completed.setCached(true);
+        activity.sendBroadcast(new Intent("belnoDexPlatformActivityConnectorCompletedSectionIntentAction")
+                .putExtra("belnoDexPlatformActivityConnectorSectionIndexExtra", completed),
+                AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION);
+        ShadowActivity launcher = shadowOf(activity);
+        Host.waitFor(() -> launcher.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = launcher.getNextStartedActivityForResult();
+        assertEquals(1001, started.requestCode);
+        assertEquals(VideoCoverActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        VideoCoverActivity coverScreen = Robolectric.buildActivity(VideoCoverActivity.class, started.intent).setup().get();
+        WebView webView = (WebView) coverScreen.findViewById(R.id.web_overlay_view);
+        Host.idleFor(200);
+        assertEquals("file://" + loader.getStoredPageFile(home, cover).getAbsolutePath(),
+                shadowOf(webView).getLastLoadedUrl());
+
+        // The page's close link ends the cover with 1002.
+        assertTrue(coverScreen.handleUrl("platformde://cover/close"));
+        Host.idleFor(200);
+        assertTrue(coverScreen.isFinishing());
+        assertEquals(1002, shadowOf(coverScreen).getResultCode());
+
+        // The launcher then reopens the current section, the first one that is no opening:
+        // not downloaded yet, it is queued for download.
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        launcher.receiveResult(started.intent, 1002, null);
+        Host.idleFor(300);
+        Intent queued = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction".equals(intent.getAction())) {
+                queued = intent;
+            }
+        }
+        assertNotNull(queued);
+        assertEquals("sport", ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
+    }
+}
