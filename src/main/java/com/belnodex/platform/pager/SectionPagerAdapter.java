@@ -146,7 +146,12 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 		// The page template is resolved first and then written to a file; the fragment only
 		// receives that file's absolute path.
 		String filePath = loader.getNamedPageFile(section, page, template).getAbsolutePath();
-		return PdfFragment.newInstance(filePath);
+		// The SDK's single-PDF reader; the plain page stands in while the SDK is not initialized.
+		try {
+			return com.lansano.config.PublicationManager.getInstance().loadIssueByName("", 1, filePath, null);
+		} catch (Exception e) {
+			return PdfFragment.newInstance(filePath);
+		}
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lansano.config.PublicationManager;
-import com.lansano.download.Downloader;
+import com.lansano.archive.ArchiveManager.DownloadStatus;
 import com.belnodex.platform.customview.CustomTextView;
 import com.belnodex.platform.errors.NetworkException;
 import com.belnodex.platform.fragment.base.AbstractFragment;
@@ -23,7 +23,7 @@ import it.rcs.verticali.application.BookmarkManager;
 import it.rcs.verticali.application.VerticaliDEApplication;
 import it.rcs.verticali.archive.ArchiveManager;
 import it.rcs.verticali.receiver.BookmarkReceiver;
-import it.rcs.verticali.ui.customview.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +161,7 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bookmarkReceiver,
                 new IntentFilter("verticaliDeBookmarkIntentAction"));
 
-        ArchiveManager.getInstance().addListener(this);
+        ArchiveManager.getInstance().addArchiveListener(this);
 
         archiveTitle.setVisibility(DeviceUtils.isTablet(getActivity())
                 ? View.VISIBLE : View.GONE);
@@ -174,7 +174,7 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
         archiveList.setLayoutManager(layoutManager);
 
         DividerItemDecoration divider =
-                new DividerItemDecoration(getActivity());
+                new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         archiveList.addItemDecoration(divider);
 
         // Must run before the empty checks and adapter creation below: updateViews calls
@@ -280,7 +280,7 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
     }
 
     @Override
-    public void onStatusChanged(Downloader.DownloadStatus status, Hashtable item) {
+    public void onStatusChanged(DownloadStatus status, Hashtable item) {
         refreshAdapters();
     }
 
@@ -290,7 +290,7 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
     }
 
     @Override
-    public void onDownloadFinished(Downloader.DownloadStatus status, Hashtable item) {
+    public void onDownloadFinished(DownloadStatus status, Hashtable item) {
         refreshAdapters();
     }
 

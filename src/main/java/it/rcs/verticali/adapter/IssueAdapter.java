@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.lansano.archive.ArchiveManager;
 import com.lansano.config.PublicationManager;
 import com.belnodex.platform.callback3.NavigationManager;
@@ -226,9 +226,9 @@ public class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     break;
             }
 
-            t.a(holder.itemView.getContext())
-                    .a(new File(thumbPathFileName))
-                    .a(IssueViewHolder.class.cast(holder).thumbnail);
+            Picasso.with(holder.itemView.getContext())
+                    .load(new File(thumbPathFileName))
+                    .into(IssueViewHolder.class.cast(holder).thumbnail);
 
 
             // The listener gets the adapter and the position so a menu action can refer back to
@@ -321,9 +321,12 @@ public class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Runs after startActivity and relabels the current history entry as the PDF viewer
         // screen.
         NavigationManager nm = ((NavigationManager)VerticaliDEActivity.class.cast(c).getManager("belnoDexPlatformNavigationManager"));
-        HistoryEntry entry = nm.getCurrentEntry();
-        entry.setLabel("topbar.pdfviewer");
-        entry.setName(PdfViewerActivity.SCREEN_NAME);
+        // Nothing is relabelled while no section has been opened (the history is empty).
+        HistoryEntry entry = nm.getCurrentSection();
+        if (entry != null) {
+            entry.setLabel("topbar.pdfviewer");
+            entry.setName(PdfViewerActivity.SCREEN_NAME);
+        }
     }
 
 

@@ -2,8 +2,11 @@ package it.rcs.verticali.archive;
 
 import com.lansano.config.ArchiveCallback;
 import com.lansano.config.PublicationManager;
-import com.lansano.download.DownloadTask.DownloadStatus;
+import com.lansano.archive.ArchiveManager.DownloadStatus;
 import com.lansano.fileio.DataRecord;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.LogManager;
 import com.belnodex.platform.callback3.StorageManager;
@@ -50,22 +53,29 @@ public class ArchiveManager {
 	 */
 	public void loadConfiguration() {
 		try {
+			// Starts the SDK from the manifest settings; without a valid licence initialize throws
+			// and the app goes on without it.
+			Context ctx = VerticaliDEApplication.getInstance();
+			Bundle settings = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			PublicationManager.initLicense(settings.getString("sdkLicense"));
+			PublicationManager.getInstance().initialize(ctx, settings.getString("sdkServerUrl") + "/newsstand/product.xml",
+					ctx.getFilesDir().getAbsolutePath(), ctx.getFilesDir().getAbsolutePath());
 			// Runs once per call; calling it again registers another callback with
 			// PublicationManager.
-			PublicationManager.getInstance().loadConfiguration(new ArchiveCallback() {
+			PublicationManager.getInstance().setIssueCallback(new ArchiveCallback() {
 				@Override
-				public void onOpenArticle(String runaId, Article article, Page pagina, int pagesCount) {
-					logger.debug(tag,"onOpenArticle");
+				public void onOpenArticle(String runaId, ArticleType article, GestureType gesture, int pagesCount) {
+					logger.log(tag,"onOpenArticle");
 				}
 				
 				@Override
-				public void onOpenCorrierepediaTerms(String pageType, Page pagina, int pagesCount) {
-					logger.debug(tag,"onOpenCorrierepediaTerms");
+				public void onOpenCorrierepediaTerms(String pageType, GestureType gesture, int pagesCount) {
+					logger.log(tag,"onOpenCorrierepediaTerms");
 				}
 				
 				@Override
-				public void onVideoStateChanged(VideoState videoState) {
-					logger.debug(tag,"onvideoPDIChangeState");
+				public void onVideoStateChanged(VideoPDIState videoState) {
+					logger.log(tag,"onvideoPDIChangeState");
 				}
 				
 				@Override
@@ -79,33 +89,33 @@ public class ArchiveManager {
 				}
 
 				@Override
-				public void onOpenEnrichmentFromInfo(String runaId, EnrichmentInfo info, Page pagina, int pagesCount) {
-					logger.debug(tag,"onOpenEnrichmentFromInfo " + runaId + " " + info.toString());
+				public void onOpenEnrichmentFromInfo(String runaId, EnrichmentType info, GestureType gesture, int pagesCount) {
+					logger.log(tag,"onOpenEnrichmentFromInfo " + runaId + " " + info.toString());
 				}
 				
 				@Override
 				public void onCoversClosed() {
-					logger.debug(tag,"onCoversClosed");
+					logger.log(tag,"onCoversClosed");
 				}
 				
 				@Override
 				public void onPageChanged(int pageNumber) {
-					logger.debug(tag,"onPageChanged");
+					logger.log(tag,"onPageChanged");
 				}
 				
 				@Override
 				public void onScrolledToPage(int fromPageNumber, int toPageNumber) {
-					logger.debug(tag,"scrolledToPage");
+					logger.log(tag,"scrolledToPage");
 				}
 				
 				@Override
 				public void onPageViewed(int pageNumber, String progress) {
-					logger.debug(tag,"onPageViewed");
+					logger.log(tag,"onPageViewed");
 				}
 				
 				@Override
 				public void onSearch(String pageType) {
-					logger.debug(tag,"onSearch");
+					logger.log(tag,"onSearch");
 				}
 				
 				@Override
@@ -115,7 +125,7 @@ public class ArchiveManager {
 					if(error!=null && !error.isEmpty()) {
 						logger.error(tag, error);
 					} else {
-						logger.debug(tag, "didLoadMainConfigurationWithError");
+						logger.log(tag, "didLoadMainConfigurationWithError");
 					}
 					
 					if(configListener!=null) {
@@ -125,15 +135,15 @@ public class ArchiveManager {
 				
 				@Override
 				public void onRemotePendingProductsLoaded(ArrayList pendingProductIDs, DataRecord error) {
-					logger.debug(tag,"didFinishLoadWithRemotePeddingProducts with error " + error);
+					logger.log(tag,"didFinishLoadWithRemotePeddingProducts with error " + error);
 					
 					// Any error restarts the archive with the stored runa id and the device id,
 					// and nothing limits how often this retry happens.
 					if(error!=null) {
 						// c'è stato qualche errore e quindi serve riprovare
-						logger.debug(tag, "some error has occurred. re-init archive....");
+						logger.log(tag, "some error has occurred. re-init archive....");
 						StorageManager sm = (StorageManager)VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
-						PublicationManager.getInstance().initArchive(sm.getValue("runaid"), DeviceUtils.getDeviceId(VerticaliDEApplication.getInstance()));
+						PublicationManager.getInstance().initArchiveForUser(sm.getString("runaid"), DeviceUtils.getDeviceId(VerticaliDEApplication.getInstance()));
 					}
 				}
 				
@@ -141,7 +151,7 @@ public class ArchiveManager {
 				public void onStatusChanged(DownloadStatus status, Hashtable userInfo) {
 					// userInfo is dereferenced here, so a null userInfo throws before any listener
 					// is called.
-					logger.debug(tag,"didChangeStatus " + userInfo.toString());
+					logger.log(tag,"didChangeStatus " + userInfo.toString());
 					
 					// Listeners are notified in the order they were added, on whatever thread
 					// PublicationManager uses to deliver the callback.
@@ -152,7 +162,7 @@ public class ArchiveManager {
 				
 				@Override
 				public void onArchiveProgress(DataRecord error, Hashtable userInfo, float fileSize) {
-					logger.debug(tag,"archiveProgressWithError " + userInfo.toString() + " " + fileSize);
+					logger.log(tag,"archiveProgressWithError " + userInfo.toString() + " " + fileSize);
 					
 					for (ArchiveListener listener:archiveListeners) {
 						listener.onProgress(userInfo, fileSize);
@@ -161,7 +171,7 @@ public class ArchiveManager {
 				
 				@Override
 				public void onDownloadFinished(DownloadStatus status, Hashtable userInfo) {
-					logger.debug(tag,"didFinishDownloadWithStatus " + userInfo.toString());
+					logger.log(tag,"didFinishDownloadWithStatus " + userInfo.toString());
 					
 					for (ArchiveListener listener:archiveListeners) {
 						listener.onDownloadFinished(status, userInfo);
@@ -170,17 +180,17 @@ public class ArchiveManager {
 				
 				@Override
 				public void onAbortPressed() {
-					logger.debug(tag,"onAbortPressed");
+					logger.log(tag,"onAbortPressed");
 				}
 				
 				@Override
 				public void onFileDownloadProgress(int progress) {
-					logger.debug(tag,"onFileDownloadProgress " + progress);
+					logger.log(tag,"onFileDownloadProgress " + progress);
 				}
 				
 				@Override
 				public void onActionNotPermitted() {
-					logger.debug(tag,"onActionNotPermitted");
+					logger.log(tag,"onActionNotPermitted");
 				}
 				
 				@Override
@@ -189,7 +199,7 @@ public class ArchiveManager {
 				
 				@Override
 				public void onArchiveReady() {
-					logger.debug(tag,"Archive Ready");
+					logger.log(tag,"Archive Ready");
 					
 					for (ArchiveListener listener:archiveListeners) {
 						listener.onArchiveReady();
@@ -198,13 +208,13 @@ public class ArchiveManager {
 				
 				@Override
 				public void onUpdateAvailable(LinkedHashMap<String, ArrayList<String>> availUpd, String error) {
-					logger.debug(tag,"onUpdateAvailable " + ((availUpd!=null)?availUpd.toString():"") + " ********* " +
+					logger.log(tag,"onUpdateAvailable " + ((availUpd!=null)?availUpd.toString():"") + " ********* " +
 							error);
 				}
 				
 				@Override
 				public void onProductReady(Hashtable userData, DataRecord error) {
-					logger.debug(tag,"archiveProductReadyWithData " + userData.toString());
+					logger.log(tag,"archiveProductReadyWithData " + userData.toString());
 					
 					for (ArchiveListener listener:archiveListeners) {
 						listener.onProductReady(userData);

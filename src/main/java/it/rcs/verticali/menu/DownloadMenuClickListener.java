@@ -4,10 +4,12 @@ import android.content.Context;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.PopupMenu;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 
-import com.lansano.download.DownloadScheduler;
-import com.lansano.download.DownloadScheduler.DownloadStatus;
+import com.lansano.archive.ArchiveManager;
+import com.lansano.archive.ArchiveManager.DownloadStatus;
+import com.lansano.fileio.ValueHolder;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.adapter.IssueAdapter;
@@ -37,7 +39,7 @@ public class DownloadMenuClickListener implements View.OnClickListener {
 	public DownloadMenuClickListener( IssueAdapter adapter, Hashtable archiveItem, int index) {
 		this.issueName = (String) archiveItem.get("issueName");
 		this.productName = (String) archiveItem.get("productName");
-		this.status = DownloadScheduler.parseStatus((String) archiveItem.get("status"));
+		this.status = ArchiveManager.parseStatus((String) archiveItem.get("status"));
 		this.isWholeIssue = !archiveItem.containsKey("pageNumber");
 		if(!isWholeIssue) {
 			this.pageNumber = (Integer) archiveItem.get("pageNumber");
@@ -72,10 +74,28 @@ public class DownloadMenuClickListener implements View.OnClickListener {
 			break;
 		}
 
+		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				ArchiveManager archive = ArchiveManager.instance;
+				if (archive == null) {
+					return false;
+				}
+				if (item.getItemId() == R.id.archive_menu_resume) {
+					// back on the ready list: the download pump takes it up again
+					archive.setStatusFor(issueName, productName, "play");
+				} else if (item.getItemId() == R.id.archive_menu_delete) {
+					archive.fetchProduct(issueName, productName, isWholeIssue ? -1 : pageNumber, new ValueHolder<Boolean>(false));
+				}
+				adapter.notifyItemChanged(index);
+				return true;
+			}
+		});
+
 		// reach the internal menu helper by reflection to force item icons to show
 		Object mMenuHelper;
 		try {
-			Field fMenuHelper = PopupMenu.class.getDeclaredField("a");
+			Field fMenuHelper = PopupMenu.class.getDeclaredField("mPopup");
 			fMenuHelper.setAccessible(true);
 			mMenuHelper = fMenuHelper.get(menu);
 			Class[] param = new Class[1];

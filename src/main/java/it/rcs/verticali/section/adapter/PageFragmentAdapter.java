@@ -98,7 +98,12 @@ public class PageFragmentAdapter extends o {
         LocalPageLoader loader = new LocalPageLoader(context);
         // The PDF source is resolved against the current pdeip before the local file is looked up.
         File localFile = loader.getPdfFile(sectionDto, pageDto, loader.resolvePdfSource(pageDto, PlatformState.getInstance().getPdeip()));
-        return PdfFragment.newInstance(localFile.getAbsolutePath());
+        // The SDK's single-PDF reader; the plain page stands in while the SDK is not initialized.
+        try {
+            return com.lansano.config.PublicationManager.getInstance().loadIssueByName("", 1, localFile.getAbsolutePath(), null);
+        } catch (Exception e) {
+            return PdfFragment.newInstance(localFile.getAbsolutePath());
+        }
     }
 
     private Fragment createTemplateFragment(SectionDto sectionDto,PageDto pageDto) {
