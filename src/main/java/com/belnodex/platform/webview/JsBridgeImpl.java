@@ -1,6 +1,7 @@
 package com.belnodex.platform.webview;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -21,6 +22,8 @@ import com.belnodex.platform.ui.TouchableMyWebView;
 import com.belnodex.platform.util.DeviceUtils;
 import com.belnodex.platform.util.JsonParser;
 import com.belnodex.platform.util.MailSender;
+
+import it.rcs.verticali.activity.VideoActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -235,7 +238,10 @@ public class JsBridgeImpl implements JsBridge {
     }
 
     @Override
-    public void JSplayVideo(String path) { /* do nothing */ }
+    public void JSplayVideo(String path) {
+        webView.getContext().startActivity(new Intent(webView.getContext(), VideoActivity.class)
+                .putExtra("videoUrl", path));
+    }
 
     @Override
     @JavascriptInterface

@@ -31,6 +31,7 @@ import it.rcs.verticali.account.AccountFragment;
 import it.rcs.verticali.account.InternalBrowserFragment;
 import it.rcs.verticali.ads.DfpManager;
 import it.rcs.verticali.ads.SplashDialogFragment;
+import it.rcs.verticali.archive.ArchiveManager;
 import it.rcs.verticali.deeplink.DeepLinkParser;
 import it.rcs.verticali.model.LoginHolder;
 import it.rcs.verticali.model.UserProfile;
@@ -108,6 +109,8 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         Bundle extras = new Bundle();
         extras.putString("actionToSync", "syncAllData");
         ForegroundServiceHelper.startServiceWithExtras(this, SyncService.class, extras);
+        // The PDF newspaper SDK; without a valid licence the app goes on without it.
+        ArchiveManager.getInstance().loadConfiguration();
     }
 
     @Override

@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
+import it.rcs.verticali.activity.VideoActivity;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,21 @@ public class ContentFragmentTest {
         Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().contains("large"));
         assertTrue(shadowOf(webView).getLastLoadedUrl(),
                 shadowOf(webView).getLastLoadedUrl().startsWith("javascript:callbackSharePreferences("));
+    }
+
+    @Test
+    public void videoLinkAsksThePageForItsVideoWhichOpensTheVideoScreen() throws Exception {
+        WebView webView = webView(0);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(currentPage(0).handleUrl("platformde://video/clip"));
+        Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().equals("javascript:Android.JSplayVideo(getPathVideo())"));
+        assertEquals("javascript:Android.JSplayVideo(getPathVideo())", shadowOf(webView).getLastLoadedUrl());
+
+        // What the page's script then calls on its "Android" object.
+        currentPage(0).bridge.JSplayVideo("http://127.0.0.1/clip.mp4");
+        Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/clip.mp4", video.getStringExtra("videoUrl"));
     }
 
     @Test
