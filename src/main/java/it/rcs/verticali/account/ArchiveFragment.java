@@ -23,7 +23,7 @@ import it.rcs.verticali.application.BookmarkManager;
 import it.rcs.verticali.application.VerticaliDEApplication;
 import it.rcs.verticali.archive.ArchiveManager;
 import it.rcs.verticali.receiver.BookmarkReceiver;
-import android.support.v7.widget.DividerItemDecoration;
+import it.rcs.verticali.ui.customview.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,7 +174,7 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
         archiveList.setLayoutManager(layoutManager);
 
         DividerItemDecoration divider =
-                new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+                new DividerItemDecoration(getActivity());
         archiveList.addItemDecoration(divider);
 
         // Must run before the empty checks and adapter creation below: updateViews calls

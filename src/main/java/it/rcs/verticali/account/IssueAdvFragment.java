@@ -47,22 +47,21 @@ public class IssueAdvFragment extends SectionWebFragment {
     }
 
 	/**
-	 * The ad bridge interface is added after the superclass onDestroy has run, using the issue
-	 * name read in onCreate.
+	 * The page's "Android" object is the ad bridge, with the issue name read in onCreate.
 	 */
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-        bridge.addInterface(new AdvJsBridge(bridge.getWebView(), issueName));
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+        bridge.setJsBridge(new AdvJsBridge(webView, issueName));
 	}
 
 	/**
-	 * Registered in onAttach but unregistered in onStop, so a fragment that stops and restarts
-	 * without reattaching no longer receives the broadcasts.
+	 * Registered in onStart and unregistered in onStop.
 	 */
 	@Override
-	public void onAttach(final Activity activity) {
-		super.onAttach(activity);
+	public void onStart() {
+		super.onStart();
+		final Activity activity = getActivity();
         IntentFilter filter = new IntentFilter("belnoDexPlatformMultiTagAdvRequestRefreshIntentAction");
         filter.addAction("belnoDexPlatformMultiTagAdvRequestResetIntentAction");
         LocalBroadcastManager.getInstance(activity).registerReceiver(advListener, filter);

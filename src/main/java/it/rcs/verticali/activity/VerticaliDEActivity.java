@@ -30,6 +30,7 @@ import it.rcs.oggi.R;
 import it.rcs.verticali.account.AccountFragment;
 import it.rcs.verticali.account.InternalBrowserFragment;
 import it.rcs.verticali.ads.DfpManager;
+import it.rcs.verticali.analytics.AnalyticsTracker;
 import it.rcs.verticali.ads.SplashDialogFragment;
 import it.rcs.verticali.archive.ArchiveManager;
 import it.rcs.verticali.deeplink.DeepLinkParser;
@@ -111,6 +112,21 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         ForegroundServiceHelper.startServiceWithExtras(this, SyncService.class, extras);
         // The PDF newspaper SDK; without a valid licence the app goes on without it.
         ArchiveManager.getInstance().loadConfiguration();
+    }
+
+    /**
+     * The analytics session follows the screen in the foreground.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((AnalyticsTracker) getManager("omnitureTracker")).startSession();
+    }
+
+    @Override
+    protected void onPause() {
+        ((AnalyticsTracker) getManager("omnitureTracker")).endSession();
+        super.onPause();
     }
 
     @Override
