@@ -692,7 +692,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
                 results.add(product);
             }
             // The combined list is sorted only when it holds more items than sync.results.
-            if (sync.results!=null&&results.size()>sync.results.size()) {
+            if (sync!=null&&sync.results!=null&&results.size()>sync.results.size()) {
                 sortByIssueAndPage(results);
             }
         }
@@ -700,10 +700,9 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
     }
 
     /**
-     * Sorts newest issue first by the date parsed from issueName. Page text is compared only when
-     * both items have a page, and that result counts only for items of the same date; pages
-     * compare as text, so "10" sorts before "9". An issueName that parses to null makes the
-     * compare throw.
+     * Sorts newest issue first by the date parsed from issueName. Page numbers are compared only
+     * when both items have one, and that result counts only for items of the same date. An
+     * issueName that parses to null makes the compare throw.
      */
     void sortByIssueAndPage(ArrayList items) {
         Collections.sort(items, new Comparator() {
@@ -711,9 +710,9 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
 
             public int compareEntries(Hashtable a,Hashtable b) {
                 String issueName_1 = (String)a.get("issueName");
-                String page_1 = (String)a.get("page");
+                Integer page_1 = (Integer)a.get("pageNumber");
                 String issueName_2 = (String)b.get("issueName");
-                String page_2 = (String)b.get("page");
+                Integer page_2 = (Integer)b.get("pageNumber");
                 int result = 0;
                 Date dt_1 = DateUtils.parseDate(issueName_1);
                 Date dt_2 = DateUtils.parseDate(issueName_2);
@@ -1797,7 +1796,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
                 String ty_file = (String)fileItem.get("ty_file");
                 if (ty_file!=null&&ty_file.equals("pagzip")) {
                     String destinationPath = PathUtil.getParentPath(localPath);
-                    FileUtil.unzip(destinationPath,localPath) ;
+                    FileUtil.unzip(destinationPath,new java.io.File(localPath).getName()) ;
                 }
                 filesList.remove(fileIndex);
 
@@ -1926,13 +1925,13 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
         }
 
         if (sectionMap==null||_section==null||sectionMap.get(_section)==null) {
-            // _section is read here even when it is null, which throws.
-            if (_section.equalsIgnoreCase("PDF")) {
+            // A file without a section takes the layout path.
+            if ("PDF".equalsIgnoreCase(_section)) {
                 url = TextFileUtil.format("/%s/",new Object[]{_path});
-            } else if (_section.equalsIgnoreCase("PDI")) {
+            } else if ("PDI".equalsIgnoreCase(_section)) {
                 dirPath = PathUtil.joinPaths(downloader.cacheDir,"PDI");
                 url = PathUtil.joinPaths(dirPath,timeStamp);
-            } else if (_section.equalsIgnoreCase("EMBEDDED")) {
+            } else if ("EMBEDDED".equalsIgnoreCase(_section)) {
                 if (ty_file!=null) {
                     if (ty_file.equalsIgnoreCase("in_video")) {
                         url = "PDI";
@@ -1951,7 +1950,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
         boolean asAbsolute = false;
         // LAYOUT files are fetched by path as an absolute location, unless the path is empty or
         // just "/".
-        if (_section.equalsIgnoreCase("LAYOUT")) {
+        if ("LAYOUT".equalsIgnoreCase(_section)) {
             if (layoutPath!=null&&!layoutPath.equals("")&&!layoutPath.equals("/")) {
                 url = new String(layoutPath);
                 asAbsolute = true;

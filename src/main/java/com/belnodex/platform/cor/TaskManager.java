@@ -127,9 +127,9 @@ public class TaskManager {
         // Listener and context are set before submit so the runner never starts without them.
         runner.setListener(stepListener);
         runner.setContext(taskContext);
-        executor.submit(runner);
-        // Set after submit, so a fast batch can finish and clear the flag before it is set again.
+        // Set before submit, so a batch that finishes at once still clears it.
         running = true;
+        executor.submit(runner);
     }
 
     public void startTask(CommandRunner<?> runner, Map<String, String> params) {

@@ -8,7 +8,6 @@ import com.lansano.download2.DownloadRequest;
 import com.lansano.fileio.DataRecord;
 import com.lansano.fileio.PathUtil;
 import com.lansano.fileio.ValueHolder;
-import com.lansano.core.DateUtils;
 import com.lansano.newsstand.IssueEntry;
 import com.lansano.config.catalog.CatalogEntry;
 import com.lansano.config.catalog.CatalogLoader;
@@ -88,11 +87,9 @@ public class ArchiveSyncClient implements ProductDownloader.ProductReadyListener
 			// The disabled list is matched by substring, so any device id contained in the text
 			// matches.
 			String disabledDevices = (String)this.params.get ("disabledDevices");
-			// The device id compared here comes from DateUtils.emptyString(), not from the
-			// deviceId field.
-			String deviceId = DateUtils.emptyString();
+			String deviceId = this.deviceId;
 			
-			if (deviceId.equals(""))
+			if ("".equals(deviceId))
 				deviceId = null;
 			
 			if ( disabledDevices != null && deviceId != null ) {

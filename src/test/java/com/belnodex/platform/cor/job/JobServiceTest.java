@@ -182,8 +182,6 @@ public class JobServiceTest {
                     new ArrayList<ProcessingItem<ProcessingState>>()), Collections.emptyMap());
         }
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        // The barrier's action runs before the manager clears its running flag.
-        it.rcs.verticali.Host.waitFor(() -> !TaskManager.getInstance().isRunning());
         assertFalse(TaskManager.getInstance().isRunning());
     }
 }
