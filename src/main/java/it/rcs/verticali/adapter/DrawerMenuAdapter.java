@@ -63,10 +63,8 @@ public class DrawerMenuAdapter extends com.belnodex.platform.drawer.DrawerMenuAd
 
     @Override
     public int getViewTypeCount() {
-        // Groups and items share one recycling pool, so a recycled view may hold the other type's
-        // layout. The cast in the bind code then throws ClassCastException, which is swallowed,
-        // and the view comes back unbound.
-        return 1;
+        // Groups and items are recycled apart, so a recycled view always holds its own layout.
+        return 2;
     }
 
     @Override
