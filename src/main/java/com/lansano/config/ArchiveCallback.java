@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
  * Events of the SDK to its host: configuration, update check, issue download and viewer, and the
  * offline archive. Registered through PublicationManager.setIssueCallback (configuration, update
  * and archive) and setIssueCallbackField (viewer); the viewer's host activity implements it too.
+ * Every event does nothing unless the implementer overrides it.
  */
 public interface ArchiveCallback {
 
@@ -31,10 +32,10 @@ public interface ArchiveCallback {
     enum ArticleType { ArticleTypeUpdate, ArticleTypeVicenda, ArticleTypeTextual }
 
     /** Main configuration loaded: issue name to its edition ids; error is null or a message. */
-    void onConfigurationLoaded(LinkedHashMap<String, String[]> data, String error);
+    default void onConfigurationLoaded(LinkedHashMap<String, String[]> data, String error) {}
 
     /** Editions whose content changed, by issue name, and the latest issue name. */
-    void onUpdateAvailable(LinkedHashMap<String, ArrayList<String>> availUpd, String error);
+    default void onUpdateAvailable(LinkedHashMap<String, ArrayList<String>> availUpd, String error) {}
 
     /** Result of opening an issue: "" when ready, else "Issue not present" or "Network error". */
     default void onIssueInitResult(String product, String issueDate, String error) {}
@@ -42,49 +43,49 @@ public interface ArchiveCallback {
     /** An event while an issue downloads, such as the first network error. */
     default void onIssueInitEvent(String product, String issueDate, String error) {}
 
-    void onFileDownloadProgress(int progress);
+    default void onFileDownloadProgress(int progress) {}
 
-    void onPageViewed(int pageNumber, String section);
+    default void onPageViewed(int pageNumber, String section) {}
 
-    void onSearch(String text);
+    default void onSearch(String text) {}
 
-    void onPageChanged(int pageNumber);
+    default void onPageChanged(int pageNumber) {}
 
-    void onScrolledToPage(int fromPageNumber, int toPageNumber);
+    default void onScrolledToPage(int fromPageNumber, int toPageNumber) {}
 
-    void onLastPageOpened();
+    default void onLastPageOpened() {}
 
-    void onCoversClosed();
+    default void onCoversClosed() {}
 
-    void onActionNotPermitted();
+    default void onActionNotPermitted() {}
 
-    void onAbortPressed();
+    default void onAbortPressed() {}
 
-    void onVideoStateChanged(VideoPDIState videoState);
+    default void onVideoStateChanged(VideoPDIState videoState) {}
 
-    void onVideoOpened(String subtype, String videoId, String timeString);
+    default void onVideoOpened(String subtype, String videoId, String timeString) {}
 
-    void onVideoClosed(String subtype, String videoId, String timeString);
+    default void onVideoClosed(String subtype, String videoId, String timeString) {}
 
-    void onOpenArticle(String runaId, ArticleType article, GestureType gesture, int pagesCount);
+    default void onOpenArticle(String runaId, ArticleType article, GestureType gesture, int pagesCount) {}
 
-    void onOpenCorrierepediaTerms(String pageType, GestureType gesture, int pagesCount);
+    default void onOpenCorrierepediaTerms(String pageType, GestureType gesture, int pagesCount) {}
 
-    void onOpenEnrichmentFromInfo(String runaId, EnrichmentType info, GestureType gesture, int pagesCount);
+    default void onOpenEnrichmentFromInfo(String runaId, EnrichmentType info, GestureType gesture, int pagesCount) {}
 
     /** Archive: products pending on the remote archive. */
-    void onRemotePendingProductsLoaded(ArrayList pendingProductIDs, DataRecord error);
+    default void onRemotePendingProductsLoaded(ArrayList pendingProductIDs, DataRecord error) {}
 
     /** Archive: the download queue is empty, the archive is ready. */
-    void onArchiveReady();
+    default void onArchiveReady() {}
 
-    void onArchiveProgress(DataRecord error, Hashtable userInfo, float fileSize);
+    default void onArchiveProgress(DataRecord error, Hashtable userInfo, float fileSize) {}
 
-    void onProductReady(Hashtable userData, DataRecord error);
+    default void onProductReady(Hashtable userData, DataRecord error) {}
 
     /** Archive: a product is done, paused or failed. */
-    void onDownloadFinished(DownloadStatus status, Hashtable userInfo);
+    default void onDownloadFinished(DownloadStatus status, Hashtable userInfo) {}
 
     /** Archive: every status change of a product. */
-    void onStatusChanged(DownloadStatus status, Hashtable userInfo);
+    default void onStatusChanged(DownloadStatus status, Hashtable userInfo) {}
 }

@@ -50,7 +50,8 @@ import java.util.Map;
 /**
  * The app's main screen: it starts the config sync behind the splash, then styles its toolbar,
  * fills its drawer from the synced structure and shows the sections one beside the other, each a
- * pager of its pages; a drawer entry opens its section.
+ * pager of its pages; a drawer entry opens its section. It hosts a section's PDF page, whose SDK
+ * events it takes no action on.
  */
 public class VerticaliDEActivity extends BaseActivity implements VideoCallback, com.lansano.config.ArchiveCallback {
 
@@ -264,30 +265,4 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
     @Override
     public void onForeground() {
     }
-
-    // The PDF SDK's events: a section's PDF page (com.lansano.pdf.view2.PdfFragment) reports to
-    // its host activity; the launcher takes no action on them.
-    @Override public void onAbortPressed() {}
-    @Override public void onOpenArticle(String runaId, ArticleType article, GestureType gesture, int pagesCount) {}
-    @Override public void onOpenEnrichmentFromInfo(String runaId, EnrichmentType info, GestureType gesture, int pagesCount) {}
-    @Override public void onOpenCorrierepediaTerms(String pageType, GestureType gesture, int pagesCount) {}
-    @Override public void onScrolledToPage(int fromPageNumber, int toPageNumber) {}
-    @Override public void onPageChanged(int pageNumber) {}
-    @Override public void onPageViewed(int pageNumber, String section) {}
-    @Override public void onActionNotPermitted() {}
-    @Override public void onLastPageOpened() {}
-    @Override public void onVideoStateChanged(VideoPDIState videoState) {}
-    @Override public void onVideoOpened(String subtype, String videoId, String timeString) {}
-    @Override public void onVideoClosed(String subtype, String videoId, String timeString) {}
-    @Override public void onCoversClosed() {}
-    @Override public void onSearch(String text) {}
-    @Override public void onFileDownloadProgress(int progress) {}
-    @Override public void onConfigurationLoaded(java.util.LinkedHashMap<String, String[]> data, String error) {}
-    @Override public void onUpdateAvailable(java.util.LinkedHashMap<String, java.util.ArrayList<String>> availUpd, String error) {}
-    @Override public void onRemotePendingProductsLoaded(java.util.ArrayList pendingProductIDs, com.lansano.fileio.DataRecord error) {}
-    @Override public void onArchiveReady() {}
-    @Override public void onArchiveProgress(com.lansano.fileio.DataRecord error, java.util.Hashtable userInfo, float fileSize) {}
-    @Override public void onProductReady(java.util.Hashtable userData, com.lansano.fileio.DataRecord error) {}
-    @Override public void onDownloadFinished(com.lansano.archive.ArchiveManager.DownloadStatus status, java.util.Hashtable userInfo) {}
-    @Override public void onStatusChanged(com.lansano.archive.ArchiveManager.DownloadStatus status, java.util.Hashtable userInfo) {}
 }
