@@ -3,9 +3,15 @@ package it.rcs.verticali;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+
+import com.belnodex.platform.conf.AppConstants;
+import com.belnodex.platform.cor.state.RenderState;
+import com.belnodex.platform.model.dto.structure.section.SectionDto;
+import com.belnodex.platform.navigation.NavigationHistory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +48,19 @@ public final class Host {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         waitFor(() -> drawer.getAdapter() != null);
         return activity;
+    }
+
+    /**
+     * What the page engine announces once a section is downloaded: the launcher then shows it.
+     */
+    public static void completeSection(Context context, SectionDto section) {
+        NavigationHistory.getInstance().clear();
+        RenderState completed = new RenderState();
+        completed.setSection(section);
+        completed.setCached(true);
+        context.sendBroadcast(new Intent("belnoDexPlatformActivityConnectorCompletedSectionIntentAction")
+                .putExtra("belnoDexPlatformActivityConnectorSectionIndexExtra", completed),
+                AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION);
     }
 
     public static void runStartedServices() throws Exception {

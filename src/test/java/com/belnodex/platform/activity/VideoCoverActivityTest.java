@@ -10,10 +10,8 @@ import android.webkit.WebView;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.conf.AppConstants;
-import com.belnodex.platform.cor.state.RenderState;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
-import com.belnodex.platform.navigation.NavigationHistory;
 import com.belnodex.platform.storage2.LocalPageLoader;
 
 import org.junit.After;
@@ -58,13 +56,7 @@ public class VideoCoverActivityTest {
         Files.write(loader.getStoredPageFile(home, cover).toPath(), "<html><body>cover</body></html>".getBytes(StandardCharsets.UTF_8));
 
         // The section is ready: the launcher shows it in the cover screen, request 1001.
-        NavigationHistory.getInstance().clear();
-        RenderState completed = new RenderState();
-        completed.setSection(home);
-        completed.setCached(true);
-        activity.sendBroadcast(new Intent("belnoDexPlatformActivityConnectorCompletedSectionIntentAction")
-                .putExtra("belnoDexPlatformActivityConnectorSectionIndexExtra", completed),
-                AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION);
+        Host.completeSection(activity, home);
         ShadowActivity launcher = shadowOf(activity);
         Host.waitFor(() -> launcher.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = launcher.getNextStartedActivityForResult();

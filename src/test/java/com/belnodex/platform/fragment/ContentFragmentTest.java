@@ -14,8 +14,6 @@ import android.webkit.WebView;
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.ValueHolder;
-import com.belnodex.platform.conf.AppConstants;
-import com.belnodex.platform.cor.state.RenderState;
 import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
 import com.belnodex.platform.model.dto.BelnoDexUserLoginDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
@@ -59,13 +57,7 @@ public class ContentFragmentTest {
             Files.write(loader.getStoredPageFile(home, page).toPath(),
                     ("<html><body>" + page.getId() + "</body></html>").getBytes(StandardCharsets.UTF_8));
         }
-        NavigationHistory.getInstance().clear();
-        RenderState completed = new RenderState();
-        completed.setSection(home);
-        completed.setCached(true);
-        activity.sendBroadcast(new Intent("belnoDexPlatformActivityConnectorCompletedSectionIntentAction")
-                .putExtra("belnoDexPlatformActivityConnectorSectionIndexExtra", completed),
-                AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION);
+        Host.completeSection(activity, home);
         Host.waitFor(() -> currentPage(0) != null);
     }
 

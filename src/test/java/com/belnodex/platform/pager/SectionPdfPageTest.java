@@ -2,18 +2,15 @@ package com.belnodex.platform.pager;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.conf.AppConstants;
-import com.belnodex.platform.cor.state.RenderState;
 import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
-import com.belnodex.platform.navigation.NavigationHistory;
 import com.belnodex.platform.storage2.LocalPageLoader;
 import com.lansano.config.SdkTestSupport;
 import com.lansano.pdf.view2.PdfFragment;
@@ -64,13 +61,7 @@ public class SectionPdfPageTest {
             out.write(b.append("%%EOF\n").toString().getBytes("ISO-8859-1"));
         }
 
-        NavigationHistory.getInstance().clear();
-        RenderState completed = new RenderState();
-        completed.setSection(home);
-        completed.setCached(true);
-        activity.sendBroadcast(new Intent("belnoDexPlatformActivityConnectorCompletedSectionIntentAction")
-                .putExtra("belnoDexPlatformActivityConnectorSectionIndexExtra", completed),
-                AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION);
+        Host.completeSection(activity, home);
         Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
         assertEquals(2, readerPager(activity).getAdapter().getCount());
         assertEquals(0, readerPager(activity).getCurrentItem());
