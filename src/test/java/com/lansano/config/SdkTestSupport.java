@@ -47,6 +47,7 @@ public final class SdkTestSupport {
         set("issueStore", null);
         pm.iSingle = null;
         pm.iSingleField = null;
+        set("archiveManager", null);
     }
 
     /** Runs the main looper until the condition holds, for at most about 30 s. */

@@ -6,16 +6,22 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.belnodex.platform.conf.AppConstants;
 import com.belnodex.platform.cor.state.RenderState;
+import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
+import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.navigation.NavigationHistory;
+import com.belnodex.platform.pager.SectionPagerAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import it.rcs.oggi.R;
@@ -61,6 +67,25 @@ public final class Host {
         context.sendBroadcast(new Intent("belnoDexPlatformActivityConnectorCompletedSectionIntentAction")
                 .putExtra("belnoDexPlatformActivityConnectorSectionIndexExtra", completed),
                 AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION);
+    }
+
+    /**
+     * Gives the section's first page the kind, as a structure could give it.
+     */
+    public static void setFirstPageKind(SectionDto section, AppConstants.SectionKind kind) throws Exception {
+        Field type = PageDto.class.getDeclaredField("type");
+        type.setAccessible(true);
+        type.set(section.getPages().get(0), kind);
+    }
+
+    /**
+     * The first page of the section the launcher shows in its own pager, once it has its view.
+     */
+    public static Fragment shownFirstPage(VerticaliDEActivity activity) {
+        Fragment section = activity.getSupportFragmentManager().findFragmentByTag(PagerFragmentFactory.TAG);
+        if (section == null || section.getView() == null) return null;
+        Fragment first = ((SectionPagerAdapter) ((ViewPager) section.getView().findViewById(R.id.pager)).getAdapter()).getFragment(0);
+        return first == null || first.getView() == null ? null : first;
     }
 
     public static void runStartedServices() throws Exception {

@@ -20,6 +20,8 @@ import com.belnodex.platform.model.dto.BelnoDexRemoteUrlDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 
+import it.rcs.verticali.account.ArchiveFragment;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,6 +116,9 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 			// compongo la url con l'indirizzo del pde
 			String relativeUrl = page.getContent().getPath();
 			String finalUrl = PathTranslator.getInstance().translate(relativeUrl, PlatformState.getInstance().getPdeip());
+			// the app's native screen, the archive
+			cachedFragment = ArchiveFragment.newInstance();
+			this.cacheFragment(position, cachedFragment);
 		}
 
 		return cachedFragment;

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.conf.AppConstants;
-import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.storage2.LocalPageLoader;
@@ -22,14 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
+import it.rcs.verticali.account.ArchiveFragment;
 import it.rcs.verticali.activity.VerticaliDEActivity;
 import standin.server.StandInServer;
 
-/** A section's PDF page, behind the licence check, shows in the section pager as the SDK's reader. */
+/** A section's PDF page, behind the licence check, shows as the SDK's reader; a native page shows the archive screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionPdfPageTest {
     private final StandInServer server = new StandInServer();
@@ -48,9 +48,7 @@ public class SectionPdfPageTest {
         // the first page of "home" is a PDF page, stored where the page engine puts it
         SectionDto home = PlatformState.getInstance().getSectionByKey("home");
         PageDto page = home.getPages().get(0);
-        Field type = PageDto.class.getDeclaredField("type");
-        type.setAccessible(true);
-        type.set(page, AppConstants.SectionKind.pdf);
+        Host.setFirstPageKind(home, AppConstants.SectionKind.pdf);
         LocalPageLoader loader = new LocalPageLoader(activity);
         File pdf = loader.getNamedPageFile(home, page, loader.getPageFileName(page, PlatformState.getInstance().getPdeip()));
         StringBuilder b = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n");
@@ -67,12 +65,24 @@ public class SectionPdfPageTest {
         assertEquals(0, readerPager(activity).getCurrentItem());
     }
 
+    @Test
+    public void aNativePageOfASectionShowsTheArchiveScreenEmptyWithoutTheSdk() throws Exception {
+        server.start();
+        SdkTestSupport.reset();
+        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        SectionDto home = PlatformState.getInstance().getSectionByKey("home");
+        Host.setFirstPageKind(home, AppConstants.SectionKind.native_view);
+
+        Host.completeSection(activity, home);
+        Host.waitFor(() -> Host.shownFirstPage(activity) instanceof ArchiveFragment);
+        // the licence refused the SDK at the start, so the archive has no issues
+        View archive = Host.shownFirstPage(activity).getView();
+        assertEquals(View.VISIBLE, archive.findViewById(R.id.empty_archive_view).getVisibility());
+        assertEquals(View.GONE, archive.findViewById(R.id.archive_view).getVisibility());
+    }
+
     private static ViewPager readerPager(VerticaliDEActivity activity) {
-        Fragment section = activity.getSupportFragmentManager().findFragmentByTag(PagerFragmentFactory.TAG);
-        if (section == null || section.getView() == null) return null;
-        ViewPager pager = (ViewPager) section.getView().findViewById(R.id.pager);
-        Fragment first = ((SectionPagerAdapter) pager.getAdapter()).getFragment(0);
-        if (!(first instanceof PdfFragment) || first.getView() == null) return null;
-        return (ViewPager) ((ViewGroup) first.getView()).getChildAt(0);
+        Fragment first = Host.shownFirstPage(activity);
+        return first instanceof PdfFragment ? (ViewPager) ((ViewGroup) first.getView()).getChildAt(0) : null;
     }
 }

@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.belnodex.platform.PlatformState;
+import com.belnodex.platform.conf.AppConstants;
+import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.lansano.archive.ArchiveManager;
 import com.lansano.config.PublicationManager;
 import com.lansano.config.SdkTestSupport;
@@ -33,7 +36,7 @@ import it.rcs.verticali.activity.PdfViewerActivity;
 import it.rcs.verticali.activity.VerticaliDEActivity;
 import standin.server.StandInServer;
 
-/** The archive screen in the launcher, behind the licence check: a user's issue syncs, downloads and opens. */
+/** The archive screen, a section's native page in the launcher, behind the licence check: a user's issue syncs, downloads and opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveFragmentTest {
     private final StandInServer server = new StandInServer();
@@ -44,7 +47,7 @@ public class ArchiveFragmentTest {
     public void setUp() throws Exception {
         server.start();
         SdkTestSupport.reset();
-        launcher = Host.openLauncher();
+        launcher = Host.openSyncedLauncher();
         PublicationManager pm = SdkTestSupport.behindLicence(launcher.getApplication(), server.getBaseUrl());
         // the app's archive hub registers its callback with the SDK and loads its configuration
         it.rcs.verticali.archive.ArchiveManager.getInstance().loadConfiguration();
@@ -53,9 +56,12 @@ public class ArchiveFragmentTest {
         server.setResponse("/archive/get", 200,
                 "<archive><remoteArchive issueName=\"20240105\" productName=\"oggi\" pageNumber=\"-1\"/></archive>");
         pm.initArchiveForUser("mario", "secret");
-        launcher.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, ArchiveFragment.newInstance()).commitNow();
-        list = (RecyclerView) launcher.findViewById(R.id.archive_list);
+        // a section's native page shows the archive screen
+        SectionDto home = PlatformState.getInstance().getSectionByKey("home");
+        Host.setFirstPageKind(home, AppConstants.SectionKind.native_view);
+        Host.completeSection(launcher, home);
+        Host.waitFor(() -> Host.shownFirstPage(launcher) instanceof ArchiveFragment);
+        list = (RecyclerView) Host.shownFirstPage(launcher).getView().findViewById(R.id.archive_list);
     }
 
     @After

@@ -16,6 +16,7 @@ import com.belnodex.platform.model.dto.BelnoDexLocalUrlDto;
 import com.belnodex.platform.model.dto.BelnoDexRemoteUrlDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
+import it.rcs.verticali.account.ArchiveFragment;
 import it.rcs.verticali.section.fragment.SectionWebFragment;
 
 import java.io.File;
@@ -81,9 +82,10 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
             fragment = createPrecompiledFragment(section, page);
             storeFragment(position, fragment);
         } else if (AppConstants.SectionKind.native_view == page.getType()) {
-            // native_view only translates the url and creates no fragment, so a null fragment is
-            // returned for this page type and for any unlisted type.
+            // A native page shows the app's native screen, the archive; an unlisted type gives null.
             PathTranslator.getInstance().translate(page.getContent().getUrl(), PlatformState.getInstance().getPdeip());
+            fragment = ArchiveFragment.newInstance();
+            storeFragment(position, fragment);
         }
         return fragment;
     }
