@@ -13,15 +13,6 @@ public abstract class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void onAdOpened() {
-    }
-
     public void onAdClosed() {
-    }
-
-    public void onAdLeftApplication() {
-    }
-
-    public void onAdClicked() {
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Mobile Ads SDK class
  * com.google.android.gms.ads.doubleclick.PublisherAdView, written for this project (it is not the
- * vendor's code). It is an empty ViewGroup that never loads an ad: loadAd() keeps the request and
- * then, posted to the main Looper, tells the listener onAdFailedToLoad(3) (3 means "no fill" in
+ * vendor's code). It is an empty ViewGroup that never loads an ad: loadAd() tells the listener,
+ * posted to the main Looper, onAdFailedToLoad(3) (3 means "no fill" in
  * the real API).
  */
 package com.google.android.gms.ads.doubleclick;
@@ -23,7 +23,6 @@ public class PublisherAdView extends ViewGroup {
     private String adUnitId;
     private AdSize[] adSizes;
     private AdListener adListener;
-    private PublisherAdRequest lastAdRequest;
 
     public PublisherAdView(Context context) {
         super(context);
@@ -49,13 +48,8 @@ public class PublisherAdView extends ViewGroup {
         this.adListener = adListener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
-    /** Keeps the request, then reports onAdFailedToLoad(3) later on the main thread. */
+    /** Reports onAdFailedToLoad(3) later on the main thread. */
     public void loadAd(PublisherAdRequest request) {
-        this.lastAdRequest = request;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -65,14 +59,6 @@ public class PublisherAdView extends ViewGroup {
                 }
             }
         });
-    }
-
-    /**
-     * Not part of the real API: the request last passed to loadAd(), or null. Lets tests see what
-     * was asked for.
-     */
-    public PublisherAdRequest getLastAdRequest() {
-        return lastAdRequest;
     }
 
     @Override
