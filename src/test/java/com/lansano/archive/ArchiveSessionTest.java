@@ -34,7 +34,6 @@ public class ArchiveSessionTest {
         server.start();
         context = RuntimeEnvironment.getApplication();
         SdkTestSupport.reset();
-        ReaderHostActivity.configuration = null;
     }
 
     @After

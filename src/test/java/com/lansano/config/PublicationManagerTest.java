@@ -35,8 +35,6 @@ public class PublicationManagerTest {
         server.start();
         context = RuntimeEnvironment.getApplication();
         SdkTestSupport.reset();
-        ReaderHostActivity.events.clear();
-        ReaderHostActivity.configuration = null;
     }
 
     @After

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.lansano.content.AppBootstrap;
+import com.lansano.pdf.ReaderHostActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,7 +40,7 @@ public final class SdkTestSupport {
         return pm;
     }
 
-    /** Clears what a previous test left in the singleton. */
+    /** Clears what a previous test left in the singleton and in the reader host. */
     public static void reset() throws Exception {
         PublicationManager pm = PublicationManager.getInstance();
         pm.loadedTrigger.set(false);
@@ -48,6 +49,8 @@ public final class SdkTestSupport {
         pm.iSingle = null;
         pm.iSingleField = null;
         set("archiveManager", null);
+        ReaderHostActivity.events.clear();
+        ReaderHostActivity.configuration = null;
     }
 
     /** Runs the main looper until the condition holds, for at most about 30 s. */

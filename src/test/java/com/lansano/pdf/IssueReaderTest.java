@@ -39,8 +39,6 @@ public class IssueReaderTest {
         server.start();
         context = RuntimeEnvironment.getApplication();
         SdkTestSupport.reset();
-        ReaderHostActivity.events.clear();
-        ReaderHostActivity.configuration = null;
     }
 
     @After

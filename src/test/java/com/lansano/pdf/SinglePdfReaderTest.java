@@ -30,7 +30,6 @@ public class SinglePdfReaderTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         SdkTestSupport.reset();
-        ReaderHostActivity.events.clear();
         pdf = new File(context.getFilesDir(), "book.pdf");
         StringBuilder b = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R 4 0 R] /Count 3 >> endobj\n");
         for (int i = 2; i <= 4; i++) {
