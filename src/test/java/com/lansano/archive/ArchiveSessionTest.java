@@ -75,8 +75,9 @@ public class ArchiveSessionTest {
         assertFalse(requested("p1.pdf"));
 
         engine.setStatusFor("20240105", "oggi", "play");
-        SdkTestSupport.await("download done", () -> engine.isProductDone("oggi", "20240105"));
         File archived = new File(context.getFilesDir(), "cacheArchivio/oggi/20240105");
+        // "done" is set before the files are archived; the marker follows the archiving
+        SdkTestSupport.await("download done", () -> engine.isProductDone("oggi", "20240105") && new File(archived, "_done").exists());
         for (String name : new String[] {"p1.pdf", "p2.pdf", "p3.pdf", "_done"}) {
             assertTrue(name, new File(archived, name).exists());
         }

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.lansano.content.AppBootstrap;
 import com.lansano.pdf.ReaderHostActivity;
+import com.lansano.remote.RemoteCallTask;
+import com.lansano.remote.RequestManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,7 +42,7 @@ public final class SdkTestSupport {
         return pm;
     }
 
-    /** Clears what a previous test left in the singleton and in the reader host. */
+    /** Clears what a previous test left in the singleton, the reader host and the request queues. */
     public static void reset() throws Exception {
         PublicationManager pm = PublicationManager.getInstance();
         pm.loadedTrigger.set(false);
@@ -51,6 +53,16 @@ public final class SdkTestSupport {
         set("archiveManager", null);
         ReaderHostActivity.events.clear();
         ReaderHostActivity.configuration = null;
+        // a request still running when a test ended never reports its end: fresh request queues
+        for (Class<?> c : new Class<?>[] {RequestManager.class, RemoteCallTask.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == RequestManager.class) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        RemoteCallTask.initManagers();
     }
 
     /** Runs the main looper until the condition holds, for at most about 30 s. */

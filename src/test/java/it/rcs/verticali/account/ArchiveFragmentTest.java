@@ -21,6 +21,8 @@ import com.lansano.config.PublicationManager;
 import com.lansano.config.SdkTestSupport;
 import com.lansano.pdf.view.PDFViewController;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,7 +126,9 @@ public class ArchiveFragmentTest {
 
         // resumed through the menu, it downloads and the row shows it done with its thumbnail
         chooseFromMenu(0);
+        // ("done" is set before the files are archived; the marker follows the archiving)
         Host.waitFor(() -> ArchiveManager.instance.isProductDone("oggi", "20240105")
+                && new File(launcher.getFilesDir(), "cacheArchivio/oggi/20240105/_done").exists()
                 && row() != null && ((View) row().findViewById(R.id.box_download_status)).getVisibility() == View.GONE
                 && ((ImageView) row().findViewById(R.id.item_archive_issue_thumbail)).getDrawable() != null);
         assertTrue(requested("p3.pdf"));
