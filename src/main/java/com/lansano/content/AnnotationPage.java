@@ -1141,12 +1141,14 @@ public class AnnotationPage implements ResponseListener {
 
 	@Override
 	public void onResponse(ConnectionProperties cp, HttpResult r) {
-		// A 200 response moves the page to LOADED and starts the zip fetch when a zip name was
-		// given and the device is still online; any other response marks an error.
+		// A 200 response moves the page to LOADED, unless the file it wrote was already parsed
+		// (READY), and starts the zip fetch when a zip name was given and the device is still
+		// online; any other response marks an error.
 		if (r != null && r.statusCode == 200) {
 			if (listener != null)
 				listener.onSize(r.contentLength);
-			setState(STATE_LOADED);
+			if (!isReady())
+				setState(STATE_LOADED);
 			try {
 
 				if (fileName != null && !fileName.isEmpty()) {
