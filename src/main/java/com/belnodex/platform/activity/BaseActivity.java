@@ -230,7 +230,8 @@ public abstract class BaseActivity extends DrawerActivity implements
 				new NavigationManager.DirtyJobListener() {
 					@Override
 					public void onDirtyJob(int index) {
-						// Builds a job that lists every page id of the section at the given index.
+						// Offline: a stored section opens; one not stored lists every page id
+						// of the section at the given index, which dispatchJob takes as failed.
 						SectionDto section = PlatformState.getInstance()
 								.getSection(index);
 
@@ -242,7 +243,8 @@ public abstract class BaseActivity extends DrawerActivity implements
 
 						RenderState job = new RenderState();
 						job.setSection(section);
-						job.setPages(pageIds);
+						if (!SectionHelper.isSectionDownloaded(BaseActivity.this, index))
+							job.setPages(pageIds);
 
 						dispatchJob(job);
 					}

@@ -70,8 +70,9 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 
 	protected void dismissLoadingDialog() {
 		Fragment dialog = findFragmentByTag(LoadingDialogFragment.TAG);
+		// It goes even before its window is first drawn, as when a structure link fails at once.
 		if (dialog != null) {
-			fragmentNavigator.dismissDialogIfShowing((DialogFragment) dialog);
+			((DialogFragment) dialog).dismissAllowingStateLoss();
 		}
 	}
 

@@ -10,6 +10,8 @@ import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.db.providers.ProviderUris;
 import com.belnodex.platform.util.UrlStringUtils;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 
 public class SharePreferencesHandler {
@@ -98,8 +100,9 @@ public class SharePreferencesHandler {
         result.close();
 
         Bundle jsFunctions = new Bundle();
-        if( !returnValue.equalsIgnoreCase("") && !returnValue.equalsIgnoreCase("undefined")){
-            returnValue = "\"" + returnValue + "\"";
+        // a string literal even when empty (remove), its quotes escaped (a JSON value)
+        if( !returnValue.equalsIgnoreCase("undefined")){
+            returnValue = JSONObject.quote(returnValue);
         }
 
         jsFunctions.putString("callbackSharePreferences", "callbackSharePreferences(\"" + action + "\", \"" + operationSuccess + "\", " + returnValue + ", \"" + paramMap.get("sp_key") + "\")");

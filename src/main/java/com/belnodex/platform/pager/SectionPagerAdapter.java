@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import com.belnodex.platform.PathTranslator;
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.conf.AppConstants;
-import com.belnodex.platform.fragment.ContentFragment;
 import com.belnodex.platform.fragment.PdfFragment;
 import com.belnodex.platform.fragment.pager.config.PagerConfiguration;
 import com.belnodex.platform.storage2.LocalPageLoader;
@@ -21,6 +20,7 @@ import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 
 import it.rcs.verticali.account.ArchiveFragment;
+import it.rcs.verticali.section.fragment.SectionWebFragment;
 
 import java.io.File;
 import java.util.HashMap;
@@ -29,6 +29,7 @@ import java.util.Map;
 /**
  * Adattatore per una sezione, tale adattatore si occupa di creare dei
  * {@link Fragment} web-based di tutti i contenuti di una sezione.
+ * The web pages are the app's SectionWebFragment, with the page services of the sections side by side.
  */
 public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -135,7 +136,7 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 		BelnoDexRemoteUrlDto belnoDexUrl = new BelnoDexRemoteUrlDto(url);
 		belnoDexUrl.setHeaders(headers);
 		belnoDexUrl.setParameters(parameters);
-		return ContentFragment.newInstance(belnoDexUrl, true);
+		return SectionWebFragment.newInstance(belnoDexUrl, true, PlatformState.getInstance().indexOfSection(this.section.getId()), true);
 	}
 
 	/**
@@ -172,7 +173,7 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 		File pageFile = loader.getPageHtmlFile(section, page);
 		IBelnoDexUrl belnoDexUrl = new BelnoDexLocalUrlDto(pageFile.getAbsolutePath());
 		belnoDexUrl.setParameters(parameters);
-		return ContentFragment.newInstance(belnoDexUrl, true);
+		return SectionWebFragment.newInstance(belnoDexUrl, true, PlatformState.getInstance().indexOfSection(this.section.getId()), true);
 	}
 
 	/**
@@ -190,7 +191,7 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 		belnoDexUrl.setParameters(parameters);
 		// Precompiled pages pass false as the second argument where the other local and remote
 		// pages pass true.
-		return ContentFragment.newInstance(belnoDexUrl, false);
+		return SectionWebFragment.newInstance(belnoDexUrl, false, PlatformState.getInstance().indexOfSection(this.section.getId()), true);
 	}
 
 	// numero di pagine della sezione

@@ -28,7 +28,6 @@ public class MailSender {
      */
     public static void sendMail(Context context, String[] recipientsAddresses, String subject, String body, File attachment, boolean copyToExternal) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        // Required because the context may be a non-activity context when starting the chooser.
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipientsAddresses);
         sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
@@ -56,7 +55,8 @@ public class MailSender {
                 sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment));
             }
         }
-        context.startActivity(Intent.createChooser(sendIntent, "Send Mail"));
+        // The chooser needs its own flag: the context may be a non-activity context.
+        context.startActivity(Intent.createChooser(sendIntent, "Send Mail").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

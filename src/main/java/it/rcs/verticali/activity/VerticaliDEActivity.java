@@ -1,7 +1,12 @@
 package it.rcs.verticali.activity;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -12,6 +17,7 @@ import android.widget.Toast;
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.activity.BaseActivity;
 import com.belnodex.platform.broadcastreceiver.ConfigurationStatusReceiver;
+import com.belnodex.platform.broadcastreceiver.RelativeStatusReceiver;
 import com.belnodex.platform.callback3.BaseEvent;
 import com.belnodex.platform.callback3.LogManager;
 import com.belnodex.platform.callback3.StorageManager;
@@ -20,8 +26,11 @@ import com.belnodex.platform.conf.SyncService;
 import com.belnodex.platform.cor.state.RenderState;
 import com.belnodex.platform.credentials.Credentials;
 import com.belnodex.platform.errors.StorageException;
+import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
 import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import com.belnodex.platform.model.dto.drawer.DrawerMenuItemDto;
+import com.belnodex.platform.model.dto.structure.section.SectionDto;
+import com.belnodex.platform.navigation.NavigationHistory;
 import com.belnodex.platform.util.DeviceUtils;
 import com.belnodex.platform.util.ForegroundServiceHelper;
 import com.belnodex.platform.webview.WebViewController;
@@ -38,6 +47,7 @@ import it.rcs.verticali.model.LoginHolder;
 import it.rcs.verticali.model.UserProfile;
 import it.rcs.verticali.model.BaseBean;
 import it.rcs.verticali.model.ReaderBean;
+import it.rcs.verticali.model.SectionBean;
 import it.rcs.verticali.section.SectionRepository;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.toolbar.ToolbarStyler;
@@ -90,6 +100,18 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         }
     };
 
+    // A structure link's structure could not be had: its loading dialog goes.
+    private final RelativeStatusReceiver relativeReceiver = new RelativeStatusReceiver() {
+        @Override
+        public void onRelativeSuccess(SectionDto section) {
+        }
+
+        @Override
+        public void onRelativeFailed(String errorMessage) {
+            dismissLoadingDialog();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -107,6 +129,8 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         splash.show(getSupportFragmentManager(), SplashDialogFragment.TAG);
         LocalBroadcastManager.getInstance(this).registerReceiver(introReceiver,
                 new IntentFilter("belnoDexPlatformConfigurationStatusIntentAction"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(relativeReceiver,
+                new IntentFilter("belnoDexPlatformRelativeStatusIntentAction"));
 
         Bundle extras = new Bundle();
         extras.putString("actionToSync", "syncAllData");
@@ -133,6 +157,7 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(introReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(relativeReceiver);
         drawerController.detach();
         super.onDestroy();
     }
@@ -183,9 +208,22 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         splash.dismissAllowingStateLoss();
     }
 
+    /**
+     * A page's closesection link: the shown section and its history entry go, back to the section
+     * shown before it or to the sections side by side.
+     */
     @Override
     public void clear() {
-        onBackPressed();
+        FragmentManager fragments = getSupportFragmentManager();
+        Fragment section = fragments.findFragmentByTag(PagerFragmentFactory.TAG);
+        if (section == null) return;
+        NavigationHistory.getInstance().pop();
+        int stacked = fragments.getBackStackEntryCount();
+        if (stacked > 0 && PagerFragmentFactory.TAG.equals(fragments.getBackStackEntryAt(stacked - 1).getName())) {
+            fragments.popBackStack();
+        } else {
+            fragments.beginTransaction().remove(section).commit();
+        }
     }
 
     private void openAccount() {
@@ -210,6 +248,23 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
     }
 
     /**
+     * A page's openApp link opens the app it names by its schema, else its store address.
+     */
+    @Override
+    public boolean onCustomAction(String action) {
+        if (action.startsWith("platformde://openApp")) {
+            SectionBean app = (SectionBean) DeepLinkParser.getInstance().parseLink("platformde://openApp", action);
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPrimary())));
+            } catch (ActivityNotFoundException e) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getSecondary())));
+            }
+            return true;
+        }
+        return super.onCustomAction(action);
+    }
+
+    /**
      * The user logs out: the login and the stored credentials are dropped.
      */
     @Override
@@ -221,8 +276,12 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         drawerController.refreshUserHeader();
     }
 
+    /**
+     * A section is in, or failed: the loading dialog of a structure link goes.
+     */
     @Override
     public void onSectionUpdated(RenderState section, boolean viewSupported) {
+        dismissLoadingDialog();
     }
 
     @Override

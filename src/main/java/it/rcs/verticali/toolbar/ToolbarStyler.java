@@ -20,7 +20,8 @@ import java.util.Map;
 public class ToolbarStyler {
 
   /**
-   * This is shared by all activities because it is static.
+   * The height of the bar last styled, which pages get as the topbar's height. This is shared by
+   * all activities because it is static.
    */
   public static int currentStyle = 0;
 
@@ -60,6 +61,8 @@ public class ToolbarStyler {
     if (barLogo != null) {
       barLogo.setVisibility(View.GONE);
     }
+
+    currentStyle = actionBar.getHeight();
 
     // A null style gets the default bar with the back icon. It is the only path that never returns
     // null once the views are hidden.

@@ -1,12 +1,16 @@
 package com.belnodex.platform.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -14,13 +18,14 @@ import android.webkit.WebView;
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.ValueHolder;
+import com.belnodex.platform.fragment.dialog.LoadingDialogFragment;
 import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
-import com.belnodex.platform.model.dto.BelnoDexUserLoginDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.navigation.NavigationHistory;
 import com.belnodex.platform.pager.SectionPagerAdapter;
 import com.belnodex.platform.storage2.LocalPageLoader;
+import com.belnodex.platform.webview.JsBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,6 +44,8 @@ import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
 import it.rcs.verticali.activity.VideoActivity;
+import it.rcs.verticali.jsbridge.BaseJsBridge;
+import it.rcs.verticali.model.LoginHolder;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +87,22 @@ public class ContentFragmentTest {
 
     private WebView webView(int position) {
         return (WebView) currentPage(position).getView().findViewById(R.id.webView1);
+    }
+
+    /** The page follows a link: its WebView's client hands it on. */
+    private boolean link(String url) {
+        WebView webView = webView(0);
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    private WebView finishedWebView() {
+        WebView webView = webView(0);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        return webView;
+    }
+
+    private static String last(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
     @Test
@@ -141,7 +166,109 @@ public class ContentFragmentTest {
         // What the page's script calls on its "Android" object.
         currentPage(0).bridge.JSgetLoginResult("{\"login\":{\"username\":\"mario\"}}");
         ValueHolder users = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
-        assertTrue(users.getValue() instanceof BelnoDexUserLoginDto);
-        assertTrue(users.getValue().toString().contains("mario"));
+        assertEquals("mario", ((LoginHolder) users.getValue()).getLogin().getUsername());
+    }
+
+    @Test
+    public void closeSectionLinkGoesBackToTheSectionsSideBySide() throws Exception {
+        assertTrue(link("platformde://closesection"));
+        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PagerFragmentFactory.TAG) == null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(PagerFragmentFactory.TAG));
+        assertNull(NavigationHistory.getInstance().peek());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void structureLinkLoadingDialogGoesOnSuccessAndOn404() throws Exception {
+        server.setResponse("/structure/speciali.xml", 200, "<structure><sections><section id=\"speciali\" groupId=\"news\">"
+                + "<sectionTitle>Speciali</sectionTitle><pages><page id=\"w1\" type=\"webview\"><pageTitle>Web</pageTitle>"
+                + "<content url=\"pdeip://speciali/w1\" path=\"{base}/pages/home/p1.html\" name=\"p1.html\"/></page></pages></section></sections></structure>");
+        // A key the index does not know is taken as the structure's address.
+        assertTrue(link("platformde://structure/" + server.getBaseUrl() + "/structure/speciali.xml"));
+        Host.waitFor(() -> "speciali".equals(NavigationHistory.getInstance().peek().getName()) && !loading());
+        assertEquals("speciali", NavigationHistory.getInstance().peek().getName());
+        assertFalse(loading());
+
+        assertTrue(link("platformde://structure/" + server.getBaseUrl() + "/structure/missing.xml"));
+        Host.waitFor(() -> !server.getRequests("/structure/missing.xml").isEmpty() && !loading());
+        assertFalse(loading());
+    }
+
+    private boolean loading() {
+        return activity.getSupportFragmentManager().findFragmentByTag(LoadingDialogFragment.TAG) != null;
+    }
+
+    @Test
+    public void sharePreferencesNotifyAndRemoveGiveThePageValidCalls() throws Exception {
+        WebView webView = finishedWebView();
+        assertTrue(link("platformde://sharePreferences/add?sp_key=font&sp_notify=true&sp_value="
+                + URLEncoder.encode("{\"size\":\"large\"}", "UTF-8")));
+        Host.waitFor(() -> last(webView).startsWith("javascript:callbackSharePreferencesNotify("));
+        assertEquals("javascript:callbackSharePreferencesNotify(\"add\", \"font\", \"{\\\"size\\\":\\\"large\\\"}\")", last(webView));
+
+        assertTrue(link("platformde://sharePreferences/remove?sp_key=font"));
+        Host.waitFor(() -> last(webView).contains("\"remove\""));
+        assertEquals("javascript:callbackSharePreferences(\"remove\", \"true\", \"\", \"font\")", last(webView));
+    }
+
+    @Test
+    public void mailCallsOfThePageOpenTheMailChooser() throws Exception {
+        JsBridge android = (JsBridge) shadowOf(webView(0)).getJavascriptInterface("Android");
+        android.JSsendMailSharing("lettore@example.it", "Oggetto", "Testo");
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("lettore@example.it", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        android.JSsendSelfcareMail("{'toRecipients':'aiuto@example.it','subject':'Problema','idProblem':'7'}");
+        chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("aiuto@example.it", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void pageInItsOwnPagerGetsItsAdAndItsContext() throws Exception {
+        WebView webView = finishedWebView();
+        assertTrue(link("platformde://requestADV?ad_type=position1&ad_position=box"));
+        Host.waitFor(() -> last(webView).startsWith("javascript:setADV("));
+        assertTrue(last(webView), last(webView).replace("\\/", "/").contains("/1000/oggi_app/smartphone/magazine/position1"));
+
+        ((BaseJsBridge) shadowOf(webView).getJavascriptInterface("Android")).initializeContext("bookmarks");
+        Host.waitFor(() -> last(webView).startsWith("javascript:contextInitialized("));
+        assertTrue(last(webView), URLDecoder.decode(last(webView), "UTF-8").contains("\"bookmarks\":{}"));
+    }
+
+    @Test
+    public void pageContextGivesTheHeightOfTheStyledBar() throws Exception {
+        WebView webView = finishedWebView();
+        assertTrue(link("platformde://initializeContext?data=topbar"));
+        Host.waitFor(() -> last(webView).startsWith("javascript:contextInitialized("));
+        int height = activity.getSupportActionBar().getHeight();
+        assertTrue(height > 0);
+        assertTrue(last(webView), URLDecoder.decode(last(webView), "UTF-8").contains("{\"topbar\":{\"height\":" + height + "}}"));
+    }
+
+    @Test
+    public void openAppLinkOpensTheAppBySchemaElseItsStore() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        handles(new ComponentName("it.example.browser", "it.example.browser.Browse"), "https");
+        String app = "platformde://openApp?appStoreURL=" + URLEncoder.encode("https://play.google.com/store/apps/details?id=it.example", "UTF-8")
+                + "&appURLSchema=" + URLEncoder.encode("exampleapp://launch", "UTF-8") + "&appName=";
+        assertTrue(link(app + "Example"));
+        assertEquals("https://play.google.com/store/apps/details?id=it.example",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        handles(new ComponentName("it.example", "it.example.Launch"), "exampleapp");
+        assertTrue(link(app + "Example2"));
+        assertEquals("exampleapp://launch", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    /** An installed app that views the scheme's addresses. */
+    private void handles(ComponentName component, String scheme) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 }

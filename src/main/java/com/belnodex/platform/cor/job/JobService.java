@@ -573,6 +573,7 @@ public class JobService extends Service {
                     if (hasPages(pages)) {
                         if (currentJob != null && currentJob.getUrgent() && currentLevel == 1) {
                             RenderState result = new RenderState();
+                            result.setCached(currentJob.getUrgent());
                             result.setSection(currentJob.getSection());
                             resultDispatcher.broadcastSectionCompleted(result);
                         }
@@ -588,6 +589,7 @@ public class JobService extends Service {
                 if (level == 1) {
                     if (currentJob != null && currentJob.getUrgent() && currentLevel == 1) {
                         RenderState result = new RenderState();
+                        result.setCached(currentJob.getUrgent());
                         result.setSection(currentJob.getSection());
                         resultDispatcher.broadcastSectionCompleted(result);
                     }
