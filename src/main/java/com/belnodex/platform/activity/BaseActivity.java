@@ -377,7 +377,8 @@ public abstract class BaseActivity extends DrawerActivity implements
 	private void openSectionByIndexKey(String indexKey) {
 		int idx = PlatformState.getInstance().indexOfSection(
 				indexKey);
-		// An unknown key gives -1, which is passed to runDirtyJob unchanged.
+		// An unknown key gives -1: no section opens.
+		if (idx == -1) return;
 		navigationManager.runDirtyJob(idx, true, true);
 	}
 

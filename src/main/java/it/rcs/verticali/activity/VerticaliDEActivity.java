@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.belnodex.platform.PlatformState;
@@ -160,7 +161,10 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
                 }
                 Object item = parent.getItemAtPosition(position);
                 if (item instanceof DrawerMenuItemDto) {
-                    drawerController.setSelectedPosition(position);
+                    // The menu's own position, below the header.
+                    int menuPosition = position - ((ListView) parent).getHeaderViewsCount();
+                    drawerController.setSelectedPosition(menuPosition);
+                    drawerController.selectItem(menuPosition);
                     remove2(((IDrawerMenu) item).getTitle());
                     toggleDrawer();
                 }

@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
+import com.belnodex.platform.navigation.NavigationHistory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,13 +64,7 @@ public class VerticaliDEActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SplashDialogFragment.TAG));
 
         // Choosing the sport entry queues that section for download, to be shown when ready.
-        int position = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof IDrawerMenu && "sport".equals(((IDrawerMenu) item).getTitle())) {
-                position = i;
-            }
-        }
+        int position = position(drawer, "sport");
         drawer.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         Intent queued = null;
@@ -85,5 +84,57 @@ public class VerticaliDEActivityTest {
         assertEquals(activity.getString(R.string.connection_unavailable), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SplashDialogFragment.TAG));
+    }
+
+    @Test
+    public void guestButtonsOpenTheirSectionsAndAnUnknownKeyOpensNothing() throws Exception {
+        server.start();
+        // A deep link to a section the structure does not hold.
+        VerticaliDEActivity activity = Robolectric.buildActivity(VerticaliDEActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("platformde://openPlatformReader/20240105/meteo/1"))).setup().get();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        Host.waitFor(() -> drawer.getAdapter() != null);
+
+        // The guest header's buttons: the first row of the drawer.
+        drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.tv_login).performClick();
+        Host.waitFor(() -> NavigationHistory.getInstance().peek() != null);
+        assertEquals("idLoginSection", NavigationHistory.getInstance().peek().getName());
+        drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.tv_register).performClick();
+        Host.waitFor(() -> "idRegistrationSection".equals(NavigationHistory.getInstance().peek().getName()));
+        assertEquals("idRegistrationSection", NavigationHistory.getInstance().peek().getName());
+
+        // A page's link to a section the structure does not hold leaves the shown section.
+        WebView page = (WebView) Host.shownFirstPage(activity).getView().findViewById(R.id.webView1);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "platformde://opensection/meteo"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("idRegistrationSection", NavigationHistory.getInstance().peek().getName());
+    }
+
+    @Test
+    public void chosenSectionIsHighlightedInTheDrawer() throws Exception {
+        server.start();
+        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        int home = position(drawer, "home");
+        int sport = position(drawer, "sport");
+        assertTrue(highlighted(drawer, home));
+        drawer.performItemClick(null, sport, sport);
+        // The selected row wears its plain selected colour, the others their selector.
+        assertTrue(highlighted(drawer, sport));
+        assertFalse(highlighted(drawer, home));
+    }
+
+    private static int position(ListView drawer, String section) {
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof IDrawerMenu && section.equals(((IDrawerMenu) item).getTitle())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean highlighted(ListView drawer, int position) {
+        return drawer.getAdapter().getView(position, null, drawer).findViewById(R.id.vg_parent).getBackground() instanceof ColorDrawable;
     }
 }
