@@ -157,8 +157,11 @@ public class JobServiceTest {
         server.setResponse("/structure/structure.xml", 200, structure.replace("endDate=\"1924991999000\"", "endDate=\"1600000000000\""));
         syncAndStartJobService();
 
-        Robolectric.buildService(CleanerIntentService.class, new Intent(context, CleanerIntentService.class)).create().startCommand(0, 1);
-        waitFor(() -> !new File(production, "news/sport").exists());
+        CleanerIntentService cleaner = Robolectric.buildService(CleanerIntentService.class,
+                new Intent(context, CleanerIntentService.class)).create().startCommand(0, 1).get();
+        // its pass ends with stopSelf; the files go before the rows
+        waitFor(() -> shadowOf(cleaner).isStoppedBySelf());
+        assertFalse(new File(production, "news/sport").exists());
         assertEquals(0, rows("sport"));
         assertEquals(2, rows("home"));
         assertTrue(new File(production, "news/home/p1/p1.html").exists());
