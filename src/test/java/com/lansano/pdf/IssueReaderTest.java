@@ -47,7 +47,7 @@ public class IssueReaderTest {
     }
 
     /** A finger down and up at (x, y), starting at time t. */
-    private static void tap(View view, float x, float y, long t) {
+    public static void tap(View view, float x, float y, long t) {
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(down);

@@ -1134,7 +1134,8 @@ public class PdfSurfaceView extends SurfaceView
 
     @Override
     public void requestRender() {
-        getHolder().getSurface().release();
+        // a holder whose host gives it no surface (as Robolectric does) has nothing to release
+        if (getHolder().getSurface() != null) getHolder().getSurface().release();
     }
 
     @Override

@@ -1301,7 +1301,8 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
 
     @Override
     public void requestRender() {
-        this.getHolder().getSurface().release();
+        // a holder whose host gives it no surface (as Robolectric does) has nothing to release
+        if (this.getHolder().getSurface() != null) this.getHolder().getSurface().release();
     }
 
     private void drawOverlay(Canvas canvas) {

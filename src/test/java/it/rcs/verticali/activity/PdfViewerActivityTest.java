@@ -1,0 +1,76 @@
+package it.rcs.verticali.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.lansano.config.SdkTestSupport;
+import com.lansano.pdf.IssueReaderTest;
+import com.lansano.pdf.view.PDFViewController;
+import com.lansano.pdf.view.PdfView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import it.rcs.verticali.archive.ArchiveManager;
+import standin.server.StandInServer;
+
+/** The issue reader in the app's PdfViewerActivity, opened as the archive opens it, behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfViewerActivityTest {
+    private final StandInServer server = new StandInServer(0);
+    private ActivityController<PdfViewerActivity> viewer;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        SdkTestSupport.reset();
+        SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
+        // the app's archive hub registers its callback with the SDK and loads its configuration
+        boolean[] loaded = {false};
+        ArchiveManager.getInstance().setConfigListener(() -> loaded[0] = true);
+        ArchiveManager.getInstance().loadConfiguration();
+        SdkTestSupport.await("configuration", () -> loaded[0]);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the reader on the issue's page (1-based) as the archive's row does, and waits for the page drawn. */
+    private PdfView open(String issue, int page) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfViewerActivity.class)
+                .putExtra("issueDate", issue).putExtra("issueName", "oggi").putExtra("issuePAge", page);
+        viewer = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup();
+        SdkTestSupport.await("first page drawn", () -> shown() != null && !shown().getCacheManager().getRecent().isEmpty());
+        return shown();
+    }
+
+    private static PdfView shown() {
+        return PDFViewController.getInstance() == null ? null : PDFViewController.getInstance().getPdfView2();
+    }
+
+    private static View pageLayout() {
+        return (View) ((View) shown()).getParent();
+    }
+
+    @Test
+    public void anEdgeTapTurnsPastADisposedPageAndTheReaderCloses() throws Exception {
+        // opened on page 2 (a bookmarked page), the turn to page 3 disposes page 1
+        open("20240105", 2);
+        IssueReaderTest.tap(pageLayout(), pageLayout().getWidth() - 5, 200, SystemClock.uptimeMillis());
+        SdkTestSupport.await("page 3", () -> shown() != null && shown().getCurrentPage() == 2);
+        viewer.pause().stop().destroy();
+        assertTrue(viewer.get().isDestroyed());
+    }
+}
