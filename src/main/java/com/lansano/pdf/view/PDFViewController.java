@@ -731,6 +731,12 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 			return;
 		}
 		LeftArrowView leftBlackView = new LeftArrowView(context);
+		leftBlackView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				scrollPrevious();
+			}
+		});
 		rootLayout.addView(leftBlackView);
 	}
 
@@ -751,6 +757,12 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 			return;
 		}
 		RightArrowView rightBlackView = new RightArrowView(context);
+		rightBlackView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				scrollNext();
+			}
+		});
 		rootLayout.addView(rightBlackView);
 	}
 

@@ -73,4 +73,15 @@ public class PdfViewerActivityTest {
         viewer.pause().stop().destroy();
         assertTrue(viewer.get().isDestroyed());
     }
+
+    @Test
+    public void theArrowsTurnThePages() throws Exception {
+        open("20240105", 1);
+        View root = PDFViewController.getInstance().getView();
+        assertEquals(View.VISIBLE, root.findViewWithTag("rightarrow").getVisibility());
+        root.findViewWithTag("rightarrow").performClick();
+        SdkTestSupport.await("page 2", () -> shown() != null && shown().getCurrentPage() == 1);
+        root.findViewWithTag("leftarrow").performClick();
+        SdkTestSupport.await("page 1", () -> shown() != null && shown().getCurrentPage() == 0);
+    }
 }
