@@ -3,10 +3,14 @@ package it.rcs.verticali.activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.lansano.config.ArchiveCallback;
 import com.lansano.config.PublicationManager;
 import com.lansano.pdf.view.PDFViewController;
+
+import it.rcs.oggi.R;
+import it.rcs.verticali.dialog.CorrierepediaDialog;
 
 /**
  * The screen of the PDF newspaper reader, opened from the archive with the extras issueDate,
@@ -36,4 +40,19 @@ public class PdfViewerActivity extends AppCompatActivity implements ArchiveCallb
     }
 
     @Override public void onAbortPressed() { finish(); }
+
+    /** An issue that cannot open ("Issue not present", "Network error") is told with the app's message and closes. */
+    @Override
+    public void onIssueInitResult(String product, String issueDate, String error) {
+        if (error != null && !error.isEmpty()) {
+            Toast.makeText(this, R.string.connection_unavailable, Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
+
+    /** A Corrierepedia term's tap carries the term page's address (the page's Pedia Url). */
+    @Override
+    public void onOpenCorrierepediaTerms(String url, GestureType gesture, int pagesCount) {
+        CorrierepediaDialog.newInstance(url).show(getSupportFragmentManager(), CorrierepediaDialog.TAG);
+    }
 }

@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import it.rcs.verticali.archive.ArchiveManager;
+import it.rcs.verticali.dialog.CorrierepediaDialog;
 import standin.server.StandInServer;
 
 /** The issue reader in the app's PdfViewerActivity, opened as the archive opens it, behind the licence check. */
@@ -83,5 +85,25 @@ public class PdfViewerActivityTest {
         SdkTestSupport.await("page 2", () -> shown() != null && shown().getCurrentPage() == 1);
         root.findViewWithTag("leftarrow").performClick();
         SdkTestSupport.await("page 1", () -> shown() != null && shown().getCurrentPage() == 0);
+    }
+
+    @Test
+    public void anIssueThatCannotOpenIsToldAndClosesAndAPediaTermOpensItsPage() throws Exception {
+        Intent missing = new Intent(RuntimeEnvironment.getApplication(), PdfViewerActivity.class)
+                .putExtra("issueDate", "20990101").putExtra("issueName", "oggi").putExtra("issuePAge", 1);
+        PdfViewerActivity gone = Robolectric.buildActivity(PdfViewerActivity.class, missing).setup().get();
+        SdkTestSupport.await("the reader closed", gone::isFinishing);
+        assertEquals("Connessione non disponibile", ShadowToast.getTextOfLatestToast());
+
+        // page 2 carries a Corrierepedia term over its whole surface
+        server.setResponse("/newsstand/oggi/20240105/p2.xml", 200, "<Pagina><Pedia><Oggetto type=\"web\" idunivoco=\"t1\""
+                + " XPos=\"0\" YPos=\"0\" WPos=\"2000\" HPos=\"3000\" Url=\"{base}/pedia/t1.html\" Color=\"#FF0000\""
+                + " underlining_height=\"1\"/></Pedia></Pagina>");
+        PdfView page = open("20240105", 2);
+        SdkTestSupport.await("annotations", () -> page.getIssue().getPage(1).getLoader().isReady());
+        IssueReaderTest.tap(pageLayout(), 160, 200, SystemClock.uptimeMillis());
+        SdkTestSupport.await("the term's page", () -> viewer.get().getSupportFragmentManager().findFragmentByTag(CorrierepediaDialog.TAG) != null);
+        assertEquals(server.getBaseUrl() + "/pedia/t1.html", viewer.get().getSupportFragmentManager()
+                .findFragmentByTag(CorrierepediaDialog.TAG).getArguments().getString(CorrierepediaDialog.KEY_URL));
     }
 }
