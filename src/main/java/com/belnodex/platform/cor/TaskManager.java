@@ -68,8 +68,9 @@ public class TaskManager {
 
         @Override
         public void onFailure(SectionDto section, PageDto page, ExecutionError error) {
-            // A failure records only the page id, unlike success which updates validity.
-            results.addPage(page.getId());
+            // A failed page (a 404, say) makes the batch invalid, as a page that cannot be
+            // presented does; listed as a failed step it kept the whole section from opening.
+            results.updateValid(false);
             awaitBarrier();
             Logger.logException("TAG_COR_PROCESSING", error.getCause());
             AppConstants.ErrorType errorType = error.getType();

@@ -6,9 +6,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.conf.AppConstants;
+import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.storage2.LocalPageLoader;
@@ -19,9 +21,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
@@ -79,6 +83,35 @@ public class SectionPdfPageTest {
         View archive = Host.shownFirstPage(activity).getView();
         assertEquals(View.VISIBLE, archive.findViewById(R.id.empty_archive_view).getVisibility());
         assertEquals(View.GONE, archive.findViewById(R.id.archive_view).getVisibility());
+    }
+
+    /** Serves the structure with a first section "edicola" of two PDF pages: the sample issue's first page and the second at the address given. */
+    private void serveEdicola(String secondPdf) throws Exception {
+        String page = "<page id=\"%1$s\" type=\"pdf\"><pageTitle><![CDATA[%1$s]]></pageTitle>"
+                + "<content url=\"pdeip://edicola/%1$s\" path=\"%1$s.pdf\" name=\"%1$s.pdf\"/></page>";
+        String structure = new String(Files.readAllBytes(server.getFilesRoot().resolve("structure/structure.xml")), "UTF-8");
+        server.setResponse("/structure/structure.xml", 200, structure.replace("<sections>", "<sections><section id=\"edicola\""
+                + " groupId=\"news\" showOnMenu=\"true\" showOnSwipe=\"true\"><sectionTitle><![CDATA[edicola]]></sectionTitle><pages>"
+                + String.format(page, "e1") + String.format(page, "e2") + "</pages></section>"));
+        String index = new String(Files.readAllBytes(server.getFilesRoot().resolve("structure/index.xml")), "UTF-8");
+        server.setResponse("/structure/index.xml", 200, index.replace("</index>", "<pdeip key=\"edicola/e1\" value=\"{base}"
+                + "/newsstand/oggi/20240105/p1.pdf\"/><pdeip key=\"edicola/e2\" value=\"{base}" + secondPdf + "\"/></index>"));
+    }
+
+    @Test
+    public void aPdfSectionWithAMissingPdfOpensFromTheDrawerWithItsOtherPages() throws Exception {
+        server.start();
+        SdkTestSupport.reset();
+        serveEdicola("/newsstand/oggi/20240105/missing.pdf");
+        SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
+        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof IDrawerMenu && "edicola".equals(((IDrawerMenu) item).getTitle())) drawer.performItemClick(null, i, i);
+        }
+        Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
+        assertEquals(1, readerPager(activity).getAdapter().getCount());
     }
 
     private static ViewPager readerPager(VerticaliDEActivity activity) {
