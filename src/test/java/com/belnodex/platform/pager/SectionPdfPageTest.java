@@ -30,6 +30,8 @@ import java.nio.file.Files;
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.account.ArchiveFragment;
+import it.rcs.verticali.section.adapter.PageFragmentAdapter;
+import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.activity.VerticaliDEActivity;
 import standin.server.StandInServer;
 
@@ -105,17 +107,47 @@ public class SectionPdfPageTest {
         serveEdicola("/newsstand/oggi/20240105/missing.pdf");
         SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
         VerticaliDEActivity activity = Host.openSyncedLauncher();
+        chooseEdicola(activity);
+        Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
+        assertEquals(1, readerPager(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPdfPageSideBySideShowsItsPdfOnceItsSectionIsDownloaded() throws Exception {
+        server.start();
+        SdkTestSupport.reset();
+        serveEdicola("/newsstand/oggi/20240105/p2.pdf");
+        SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
+        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        // the sections pager turns round: the first section, edicola, stands at position 1
+        ViewPager sections = (ViewPager) activity.findViewById(R.id.section_pager);
+        Host.waitFor(() -> sideBySidePdf(sections) != null);
+        assertEquals(0, sideBySidePdf(sections).getAdapter().getCount());
+        chooseEdicola(activity);
+        Host.waitFor(() -> sideBySidePdf(sections) != null && sideBySidePdf(sections).getAdapter() != null
+                && sideBySidePdf(sections).getAdapter().getCount() > 0);
+        assertEquals(1, sideBySidePdf(sections).getAdapter().getCount());
+    }
+
+    private static void chooseEdicola(VerticaliDEActivity activity) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             Object item = drawer.getAdapter().getItem(i);
             if (item instanceof IDrawerMenu && "edicola".equals(((IDrawerMenu) item).getTitle())) drawer.performItemClick(null, i, i);
         }
-        Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
-        assertEquals(1, readerPager(activity).getAdapter().getCount());
+    }
+
+    private static ViewPager sideBySidePdf(ViewPager sections) {
+        Fragment section = sections.getAdapter() == null ? null : ((SectionPagerAdapter) sections.getAdapter()).getFragment(sections.getCurrentItem() + 1);
+        ViewPager pages = section == null || section.getView() == null ? null : (ViewPager) section.getView().findViewById(R.id.pager);
+        return pages == null || pages.getAdapter() == null ? null : readerPager(((PageFragmentAdapter) pages.getAdapter()).getFragment(0));
     }
 
     private static ViewPager readerPager(VerticaliDEActivity activity) {
-        Fragment first = Host.shownFirstPage(activity);
-        return first instanceof PdfFragment ? (ViewPager) ((ViewGroup) first.getView()).getChildAt(0) : null;
+        return readerPager(Host.shownFirstPage(activity));
+    }
+
+    private static ViewPager readerPager(Fragment first) {
+        return first instanceof PdfFragment && first.getView() != null ? (ViewPager) ((ViewGroup) first.getView()).getChildAt(0) : null;
     }
 }

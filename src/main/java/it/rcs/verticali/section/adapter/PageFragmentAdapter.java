@@ -123,6 +123,12 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
         return SectionWebFragment.newInstance(new BelnoDexLocalUrlDto(localFile.getAbsolutePath()), false, 0,resolvePath);
     }
 
+    /** A PDF page is made again when its section changes: its file may have arrived since. */
+    @Override
+    public int getItemPosition(Object object) {
+        return object instanceof com.lansano.pdf.view2.PdfFragment ? POSITION_NONE : POSITION_UNCHANGED;
+    }
+
     @Override
     public int getCount() {
         return section.getPages().size();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belnodex.platform.PlatformState;
+import com.belnodex.platform.broadcastreceiver.ActivityConnectorReceiver;
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.NavigationManager;
@@ -33,6 +34,8 @@ import com.belnodex.platform.ui.components.VerticalViewPager;
 import it.rcs.oggi.R;
 import it.rcs.verticali.section.SectionRepository;
 import it.rcs.verticali.section.adapter.PageFragmentAdapter;
+
+import java.util.ArrayList;
 
 /**
  * Vertical pager over one section's pages. It follows which page is visible and applies section
@@ -202,9 +205,31 @@ public class SectionFragment extends Fragment implements VisibilityListener {
         }
     };
 
+    /**
+     * A PDF page is made before the section's download has brought its file; once the section
+     * completes, the adapter makes its PDF pages again over the files, as the web pages reload.
+     */
+    private ActivityConnectorReceiver completedSectionListener = new ActivityConnectorReceiver() {
+        @Override
+        public void onSectionCompleted(RenderState state) {
+            if (adapter != null && section != null && state.getSection() != null && section.getId().equalsIgnoreCase(state.getSection().getId())) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void onLocalMethodInvoked(String methodName, ArrayList<String> params) {
+        }
+
+        @Override
+        public void onCorReport(RenderState corReport) {
+        }
+    };
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        activity.registerReceiver(completedSectionListener, new IntentFilter("belnoDexPlatformActivityConnectorCompletedSectionIntentAction"), AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION, null);
         // One receiver is registered for three actions; g() unregisters it once, and that removes
         // all three.
         activity.registerReceiver(updateListener, new IntentFilter("belnoDexPlatformUpdateAvailableIntentAction"), AppConstants.Permissions.UPDATER_PERMISSION, null);
@@ -216,6 +241,7 @@ public class SectionFragment extends Fragment implements VisibilityListener {
     @Override
     public void onDetach() {
         getActivity().unregisterReceiver(updateListener);
+        getActivity().unregisterReceiver(completedSectionListener);
         super.onDetach();
     }
 
