@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.belnodex.platform.conf.AppConstants;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.activity.VerticaliDEActivity;
+import it.rcs.verticali.ui.customview.VerticaliDeUserHeaderDrawer;
 
 /**
  * What the system does for the app under Robolectric: it runs the services the app starts and
@@ -86,6 +88,19 @@ public final class Host {
         if (section == null || section.getView() == null) return null;
         Fragment first = ((SectionPagerAdapter) ((ViewPager) section.getView().findViewById(R.id.pager)).getAdapter()).getFragment(0);
         return first == null || first.getView() == null ? null : first;
+    }
+
+    /**
+     * The drawer's header of a logged user, once it is shown.
+     */
+    public static View userHeader(VerticaliDEActivity activity) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (drawer.getChildAt(i) instanceof VerticaliDeUserHeaderDrawer) {
+                return drawer.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     public static void runStartedServices() throws Exception {

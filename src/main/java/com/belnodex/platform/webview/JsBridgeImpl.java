@@ -24,6 +24,7 @@ import com.belnodex.platform.util.JsonParser;
 import com.belnodex.platform.util.MailSender;
 
 import it.rcs.verticali.activity.VideoActivity;
+import it.rcs.verticali.model.LoginHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -247,10 +248,10 @@ public class JsBridgeImpl implements JsBridge {
     @JavascriptInterface
     public void JSgetLoginResult(String dto) {
         try {
-            BelnoDexUserLoginDto loggedUser = new BelnoDexUserLoginDto();
+            LoginHolder loggedUser = new LoginHolder();
             final ObjectMapper mapper = new ObjectMapper();
             try {
-                loggedUser = mapper.readValue(dto, BelnoDexUserLoginDto.class);
+                loggedUser = mapper.readValue(dto, LoginHolder.class);
             } catch (JsonGenerationException e) {
                 Logger.logError("TAG_ERROR", e);
             } catch (JsonMappingException e) {
@@ -260,9 +261,11 @@ public class JsBridgeImpl implements JsBridge {
             }
 
             ValueHolder userManager = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
-            userManager.setValue(loggedUser);
+            if (loggedUser.getLogin() != null) {
+                userManager.setValue(loggedUser);
+            }
 
-            final BelnoDexUserLoginDto result = loggedUser;
+            final LoginHolder result = loggedUser;
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -19,6 +19,7 @@ import com.belnodex.platform.callback3.ValueHolder;
 import com.belnodex.platform.conf.SyncService;
 import com.belnodex.platform.cor.state.RenderState;
 import com.belnodex.platform.credentials.Credentials;
+import com.belnodex.platform.errors.NetworkException;
 import com.belnodex.platform.errors.StorageException;
 import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import com.belnodex.platform.model.dto.drawer.DrawerMenuItemDto;
@@ -31,18 +32,23 @@ import it.rcs.verticali.account.AccountFragment;
 import it.rcs.verticali.account.InternalBrowserFragment;
 import it.rcs.verticali.ads.DfpManager;
 import it.rcs.verticali.analytics.AnalyticsTracker;
+import it.rcs.verticali.application.MembershipMeter;
+import it.rcs.verticali.application.SubscriptionManager;
 import it.rcs.verticali.ads.SplashDialogFragment;
 import it.rcs.verticali.archive.ArchiveManager;
 import it.rcs.verticali.deeplink.DeepLinkParser;
+import it.rcs.verticali.model.KeyList;
 import it.rcs.verticali.model.LoginHolder;
 import it.rcs.verticali.model.UserProfile;
 import it.rcs.verticali.model.BaseBean;
 import it.rcs.verticali.model.ReaderBean;
+import it.rcs.verticali.model.Subscriptions;
 import it.rcs.verticali.section.SectionRepository;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.toolbar.ToolbarStyler;
 import it.rcs.verticali.ui.customview.VerticaliDeUserHeaderDrawer;
 import it.rcs.verticali.ui.drawer.DrawerController;
+import it.rcs.verticali.util.AppUtils.Navigation.OpenType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,10 +74,11 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
             SectionRepository.getInstance().loadSections();
             ((ViewPager) findViewById(R.id.section_pager)).setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
             splash.loadIntroAd();
+            ((SubscriptionManager) getManager("verticaliDeRuna4Manager")).start(storedLoginListener, null);
             // A deep link (platformde://openPlatformReader/<date>/<section>/...) opens its section.
             BaseBean link = getIntent().getData() == null ? null : DeepLinkParser.getInstance().parseLink("platformde://openPlatformReader/", getIntent().getDataString());
             if (link instanceof ReaderBean) {
-                remove2(((ReaderBean) link).getSection());
+                openContent(getIntent().getDataString(), (ReaderBean) link);
             }
         }
 
@@ -87,6 +94,27 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
 
         @Override
         public void onAppUiAvailable() {
+        }
+    };
+
+    /**
+     * The stored login run at start: the drawer shows its outcome (a refused user's credentials are
+     * gone), and an error is logged.
+     */
+    private final SubscriptionManager.SubscriptionListener storedLoginListener = new SubscriptionManager.SubscriptionListener() {
+        @Override
+        public void onReady(Runnable callback) {
+            drawerController.refreshUserHeader();
+        }
+
+        @Override
+        public void onUnavailable() {
+        }
+
+        @Override
+        public void onError(Throwable error, String message, String techidentifier, Runnable callback) {
+            ((LogManager) lookup("belnoDexPlatformLogManager")).error("TAG_PRODUCT", "stored login failed: " + message);
+            drawerController.refreshUserHeader();
         }
     };
 
@@ -210,7 +238,7 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
     }
 
     /**
-     * The user logs out: the login and the stored credentials are dropped.
+     * The user logs out: the login, the stored credentials and the subscription data are dropped.
      */
     @Override
     public void onFinish() {
@@ -218,7 +246,50 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         StorageManager storage = (StorageManager) lookup("belnoDexPlatformStoreCredentialsManager");
         storage.clear();
         storage.reset();
+        storage.remove("multiSubscriptionData");
         drawerController.refreshUserHeader();
+    }
+
+    /**
+     * Content with a price type goes through the metered paywall: it opens, or the login section
+     * opens, or the subscription check runs, which opens the content or the address it redirects to.
+     */
+    private void openContent(String address, final ReaderBean content) {
+        final MembershipMeter meter = (MembershipMeter) getManager("verticaliDeDRMManager");
+        final SubscriptionManager subscriptions = (SubscriptionManager) getManager("verticaliDeRuna4Manager");
+        StorageManager storage = (StorageManager) lookup("belnoDexPlatformStoreCredentialsManager");
+        try {
+            Subscriptions expired = (Subscriptions) storage.get("expiredSubs");
+            meter.openContent(address, content.getLink(), content.getTitle(), new MembershipMeter.AccessCallback() {
+                @Override
+                public void onAccessResult(OpenType type) {
+                    if (type == OpenType.OPEN) {
+                        meter.commitPendingMeter();
+                        remove2(content.getSection());
+                    } else if (type == OpenType.OPEN_LOGIN) {
+                        onOpenUrl("idLoginSection");
+                    } else if (type == OpenType.OPEN_SUBSCRIPTION) {
+                        subscriptions.checkMembership(PlatformState.getInstance().getConfigProp("runa4.applicationId"), new SubscriptionManager.RetryCallback() {
+                            @Override
+                            public void onRetry(Runnable callback) {
+                                remove2(content.getSection());
+                            }
+
+                            @Override
+                            public void onRedirect(String url, String overrideUrl, Runnable callback) {
+                                // The subscription check gives no address, only its status.
+                                if (url != null) {
+                                    onOpenUrl(url);
+                                }
+                            }
+                        }, null);
+                    }
+                }
+            }, (Subscriptions) storage.get("multiSubscriptionData"), (KeyList) storage.get("singleIssueData"),
+                    expired != null ? expired : new Subscriptions(), content.getDate());
+        } catch (NetworkException e) {
+            ((LogManager) lookup("belnoDexPlatformLogManager")).logException("TAG_PRODUCT", e);
+        }
     }
 
     @Override

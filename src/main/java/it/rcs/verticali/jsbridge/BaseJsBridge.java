@@ -165,7 +165,9 @@ public class BaseJsBridge extends JsBridgeImpl {
 				Logger.log("TAG_ERROR", e);
 			}
 			final LoginHolder lhTmp = lh;
-			((ValueHolder)AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager")).setValue(lh);
+			if (lh.getLogin() != null) {
+				((ValueHolder)AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager")).setValue(lh);
+			}
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {

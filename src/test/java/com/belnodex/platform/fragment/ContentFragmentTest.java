@@ -1,6 +1,7 @@
 package com.belnodex.platform.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,18 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.callback3.AppContext;
+import com.belnodex.platform.callback3.StorageManager;
 import com.belnodex.platform.callback3.ValueHolder;
 import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
-import com.belnodex.platform.model.dto.BelnoDexUserLoginDto;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.navigation.NavigationHistory;
 import com.belnodex.platform.pager.SectionPagerAdapter;
 import com.belnodex.platform.storage2.LocalPageLoader;
+import com.belnodex.platform.webview.JsBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,11 +142,21 @@ public class ContentFragmentTest {
     }
 
     @Test
-    public void loginResultPostedByThePageReachesTheUserManager() throws Exception {
-        // What the page's script calls on its "Android" object.
-        currentPage(0).bridge.JSgetLoginResult("{\"login\":{\"username\":\"mario\"}}");
+    public void loginPostedByThePageIsKeptAndShownOnTheAccountScreen() throws Exception {
+        // What the page's script calls on its "Android" object: a refused login, then a login.
+        JsBridge android = (JsBridge) shadowOf(webView(0)).getJavascriptInterface("Android");
+        android.JSgetLoginResult("{\"login\":null}");
         ValueHolder users = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
-        assertTrue(users.getValue() instanceof BelnoDexUserLoginDto);
-        assertTrue(users.getValue().toString().contains("mario"));
+        assertFalse(users.hasValue());
+        android.JSgetLoginResult("{\"login\":{\"name\":\"Mario\",\"surname\":\"Rossi\",\"username\":\"mario@example.com\","
+                + "\"password\":\"secret\",\"idUser\":\"42\"}}");
+        Host.waitFor(() -> Host.userHeader(activity) != null);
+        StorageManager storage = (StorageManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+        assertEquals("42", storage.getString("runaid"));
+
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(Host.userHeader(activity), 0, 0);
+        Host.idleFor(300);
+        View account = activity.getSupportFragmentManager().findFragmentByTag("account").getView();
+        assertEquals("Mario Rossi", ((TextView) account.findViewById(R.id.tv_account_username)).getText().toString());
     }
 }

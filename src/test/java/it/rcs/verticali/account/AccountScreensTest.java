@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.HttpRequestManager;
+import com.belnodex.platform.callback3.StorageManager;
 import com.belnodex.platform.callback3.ValueHolder;
+import com.belnodex.platform.util.XmlDtoReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,14 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
+import it.rcs.verticali.application.SubscriptionManagerTest;
 import it.rcs.verticali.jsbridge.BaseJsBridge;
+import it.rcs.verticali.model.Subscriptions;
 import it.rcs.verticali.section.adapter.PageFragmentAdapter;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.section.fragment.SectionFragment;
-import it.rcs.verticali.ui.customview.VerticaliDeUserHeaderDrawer;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,34 +74,45 @@ public class AccountScreensTest {
         BaseJsBridge android = (BaseJsBridge) shadowOf(firstPageWebView()).getJavascriptInterface("Android");
         android.JSgetLoginResult("{\"login\":{\"name\":\"Mario\",\"surname\":\"Rossi\",\"username\":\"mario@example.com\","
                 + "\"password\":\"secret\",\"idUser\":\"42\"}}");
+        // The subscription the login brought, as the subscription check keeps it.
+        StorageManager storage = (StorageManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+        long day = 24L * 3600 * 1000;
+        storage.put("multiSubscriptionData", XmlDtoReader.parseXml(Subscriptions.class,
+                SubscriptionManagerTest.subscription(-day, day).getBytes(StandardCharsets.UTF_8)));
 
-        final ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        Host.waitFor(() -> drawer.getChildCount() > 0 && drawer.getChildAt(0) instanceof VerticaliDeUserHeaderDrawer
-                || drawerHeader(drawer) != null);
-        View header = drawerHeader(drawer);
+        Host.waitFor(() -> Host.userHeader(activity) != null);
+        View header = Host.userHeader(activity);
         assertNotNull(header);
-        drawer.performItemClick(header, 0, 0);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(header, 0, 0);
         Host.idleFor(300);
 
         AccountFragment account = (AccountFragment) activity.getSupportFragmentManager().findFragmentByTag("account");
         View screen = account.getView();
         assertEquals("Mario Rossi", ((TextView) screen.findViewById(R.id.tv_account_username)).getText().toString());
-        assertEquals(activity.getString(R.string.account_subscription_not_active),
+        assertEquals(activity.getString(R.string.account_subscription_active),
                 ((TextView) screen.findViewById(R.id.tv_subscription_status)).getText().toString());
 
         screen.findViewById(R.id.vg_logout).performClick();
         ValueHolder user = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
         assertFalse(user.hasValue());
         assertEquals(View.GONE, screen.findViewById(R.id.vg_logout).getVisibility());
+        // The page is no longer told of the subscription.
+        android.manageSetExtraData();
+        Host.waitFor(() -> shadowOf(firstPageWebView()).getLastLoadedUrl().startsWith("javascript:setExtraData("));
+        assertFalse(shadowOf(firstPageWebView()).getLastLoadedUrl().contains("pid"));
     }
 
-    private static View drawerHeader(ListView drawer) {
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            if (drawer.getChildAt(i) instanceof VerticaliDeUserHeaderDrawer) {
-                return drawer.getChildAt(i);
-            }
-        }
-        return null;
+    @Test
+    public void refusedLoginLeavesTheUserLoggedOut() throws Exception {
+        Host.waitFor(() -> firstPageWebView() != null);
+        WebView page = firstPageWebView();
+        BaseJsBridge android = (BaseJsBridge) shadowOf(page).getJavascriptInterface("Android");
+        android.JSgetLoginResult("{\"login\":null}");
+        ValueHolder user = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
+        assertFalse(user.hasValue());
+        android.manageSetExtraData();
+        Host.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:setExtraData("));
+        assertFalse(shadowOf(page).getLastLoadedUrl().contains("user_email"));
     }
 
     @Test

@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnodex.platform.callback3.AppContext;
+import com.belnodex.platform.callback3.StorageManager;
+import com.belnodex.platform.credentials.Credentials;
 
 import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
@@ -20,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
@@ -76,6 +85,31 @@ public class VerticaliDEActivityTest {
         }
         assertNotNull(queued);
         assertEquals("sport", ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
+    }
+
+    @Test
+    public void launcherRunsTheStoredLoginWhoseUserTheAccountScreenShows() throws Exception {
+        server.start();
+        // Credentials an earlier login kept; the login service knows the user only as a test sets it.
+        StorageManager storage = (StorageManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+        Credentials credentials = new Credentials();
+        credentials.setUsername("mario@example.com");
+        credentials.setPassword("secret");
+        storage.saveEntry(credentials);
+        Map<String, String> profile = new HashMap<>();
+        profile.put("runaid", "42");
+        profile.put("name", "Mario");
+        profile.put("surname", "Rossi");
+        storage.saveAll(profile);
+        server.setResponse("/runa4/login", 200, "{\"user\":{\"idUser\":\"42\"}}");
+
+        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        Host.waitFor(() -> !server.getRequests("/runa4/login").isEmpty() && Host.userHeader(activity) != null);
+        Host.idleFor(300);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(Host.userHeader(activity), 0, 0);
+        Host.idleFor(300);
+        View account = activity.getSupportFragmentManager().findFragmentByTag("account").getView();
+        assertEquals("Mario Rossi", ((TextView) account.findViewById(R.id.tv_account_username)).getText().toString());
     }
 
     @Test

@@ -69,7 +69,10 @@ public class SubscriptionManagerTest {
         return outcome;
     }
 
-    private static String subscription(long startOffset, long endOffset) {
+    /**
+     * A subscription answer from the subscription service, active from now + startOffset to now + endOffset.
+     */
+    public static String subscription(long startOffset, long endOffset) {
         SimpleDateFormat format = AppUtils.DateFormats.newDateFormat();
         long now = System.currentTimeMillis();
         return "<root><subscription pid=\"DE\" canAccess=\"true\" startDate=\"" + format.format(new Date(now + startOffset))
