@@ -13,10 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.callback3.AppContext;
+import com.belnodex.platform.callback3.StorageManager;
 import com.belnodex.platform.callback3.ValueHolder;
 import com.belnodex.platform.fragment.dialog.LoadingDialogFragment;
 import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
@@ -162,11 +166,22 @@ public class ContentFragmentTest {
     }
 
     @Test
-    public void loginResultPostedByThePageReachesTheUserManager() throws Exception {
-        // What the page's script calls on its "Android" object.
-        currentPage(0).bridge.JSgetLoginResult("{\"login\":{\"username\":\"mario\"}}");
+    public void loginPostedByThePageIsKeptAndShownOnTheAccountScreen() throws Exception {
+        // What the page's script calls on its "Android" object: a refused login, then a login.
+        JsBridge android = (JsBridge) shadowOf(webView(0)).getJavascriptInterface("Android");
+        android.JSgetLoginResult("{\"login\":null}");
         ValueHolder users = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
-        assertEquals("mario", ((LoginHolder) users.getValue()).getLogin().getUsername());
+        assertFalse(users.hasValue());
+        android.JSgetLoginResult("{\"login\":{\"name\":\"Mario\",\"surname\":\"Rossi\",\"username\":\"mario@example.com\","
+                + "\"password\":\"secret\",\"idUser\":\"42\"}}");
+        Host.waitFor(() -> Host.userHeader(activity) != null);
+        StorageManager storage = (StorageManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+        assertEquals("42", storage.getString("runaid"));
+
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(Host.userHeader(activity), 0, 0);
+        Host.idleFor(300);
+        View account = activity.getSupportFragmentManager().findFragmentByTag("account").getView();
+        assertEquals("Mario Rossi", ((TextView) account.findViewById(R.id.tv_account_username)).getText().toString());
     }
 
     @Test
