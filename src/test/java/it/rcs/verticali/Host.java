@@ -2,9 +2,12 @@ package it.rcs.verticali;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import it.rcs.oggi.R;
@@ -86,6 +91,21 @@ public final class Host {
         if (section == null || section.getView() == null) return null;
         Fragment first = ((SectionPagerAdapter) ((ViewPager) section.getView().findViewById(R.id.pager)).getAdapter()).getFragment(0);
         return first == null || first.getView() == null ? null : first;
+    }
+
+    /**
+     * The app's process ends and a new one starts: what the process registered at run time is
+     * gone, the app starts again with empty singletons, and only what was saved is there.
+     */
+    public static void newProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Set<String> declared = new HashSet<>();
+        for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+            declared.add(receiver.name);
+        }
+        shadowOf(app).getRegisteredReceivers().stream().map(receiver -> receiver.broadcastReceiver).distinct()
+                .filter(receiver -> !declared.contains(receiver.getClass().getName())).forEach(app::unregisterReceiver);
+        app.onCreate();
     }
 
     public static void runStartedServices() throws Exception {

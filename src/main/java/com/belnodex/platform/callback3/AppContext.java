@@ -2,7 +2,12 @@ package com.belnodex.platform.callback3;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.belnodex.platform.broadcastreceiver.ToggleReceiver;
+import com.belnodex.platform.conf.AppConstants;
 import com.belnodex.platform.errors.MessageException;
 import com.belnodex.platform.logging.Logger;
 import com.belnodex.platform.storage2.AppStorage;
@@ -37,6 +42,8 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The crash log and the logging run in a debug build.
+        AppConstants.Flags.enabled = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         Thread.setDefaultUncaughtExceptionHandler(new com.belnodex.platform.crash.CrashHandler(this));
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         try {
@@ -47,6 +54,10 @@ public class AppContext extends Application {
         componentRegistry = new ComponentRegistry(getApplicationContext());
         registerActivityLifecycleCallbacks(
                 (NavigationManager) componentRegistry.getComponent("belnoDexPlatformNavigationManager"));
+        // The pages' toggle requests come as local broadcasts (PlatformBroadcaster.broadcastToggle).
+        IntentFilter toggle = new IntentFilter("toggle_on");
+        toggle.addAction("toggle_off");
+        LocalBroadcastManager.getInstance(this).registerReceiver(new ToggleReceiver(), toggle);
     }
 
     /**

@@ -43,6 +43,7 @@ import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.toolbar.ToolbarStyler;
 import it.rcs.verticali.ui.customview.VerticaliDeUserHeaderDrawer;
 import it.rcs.verticali.ui.drawer.DrawerController;
+import it.rcs.verticali.update.VerticaliDeAlarmReceiver;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,6 +67,8 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         public void onConfigurationSuccess() {
             ((DfpManager) getManager("googleDFPManager")).initialize(0, PlatformState.getInstance().getLastPage());
             SectionRepository.getInstance().loadSections();
+            // The synced config gives the update timer's interval.
+            VerticaliDeAlarmReceiver.scheduleTimer(VerticaliDEActivity.this);
             ((ViewPager) findViewById(R.id.section_pager)).setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
             splash.loadIntroAd();
             // A deep link (platformde://openPlatformReader/<date>/<section>/...) opens its section.

@@ -8,6 +8,7 @@ import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.ConfigurationManager;
+import com.belnodex.platform.cor.job.JobService;
 import com.belnodex.platform.db.dao.CacheInfoDao;
 import com.belnodex.platform.db.model.CacheInfo;
 import com.belnodex.platform.i.file.FsUtils;
@@ -51,6 +52,9 @@ public class UpdateService extends Service {
         ForegroundServiceHelper.startForegroundNotification(this, UpdateService.this, "backgroundChannelId", notificationId);
         AppContext appContext = AppContext.getInstance();
         configManager = (ConfigurationManager) appContext.getComponentRegistry().getComponent("belnoDexPlatformConfigurationManager");
+        // The page download engine takes the sections queued below, so it has to be running,
+        // whoever started this service.
+        ForegroundServiceHelper.startServiceCompat(this, JobService.class);
     }
 
     @Override
@@ -67,6 +71,9 @@ public class UpdateService extends Service {
             } catch (Exception e) {
                 Logger.logException("TAG_UPDATE", e);
             }
+            // The swipe sections whose indices an unchanged structure queues, as the launcher
+            // loads them.
+            SectionRepository.getInstance().loadSections();
             final String syncAction = intent.getExtras().getString("actionToSync");
             if ("syncForUpdatesFromBackground".equalsIgnoreCase(syncAction) || "syncForUpdatesFromPushNotification".equalsIgnoreCase(syncAction)
                     || "syncForUpdatesFromTimer".equalsIgnoreCase(syncAction) || "syncForUpdatesFromTimeSlot".equalsIgnoreCase(syncAction)) {

@@ -50,14 +50,28 @@ public class VerticaliDeAlarmReceiver extends UpdateAlarmReceiver {
         }
         // reschedule the timer alarm with the configured interval
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String updateInterval = PlatformState.getInstance().getConfigProp("updateInterval");
-            if (updateInterval != null) {
-                AlarmScheduler.cancelAlarm(context, 100);
-                // The interval must be a plain integer string; anything else makes parseLong throw
-                // NumberFormatException.
-                AlarmScheduler.scheduleRepeating(context, Long.parseLong(updateInterval), 100);
+            try {
+                // A new process: the config is read back from what the last sync saved.
+                PlatformState.getInstance().load();
+            } catch (Exception e) {
+                Logger.logException("TAG_UPDATER", e);
             }
+            scheduleTimer(context);
         }
 
+    }
+
+    /**
+     * Arms the timer alarm (request code 100) with the configured interval, in place of the armed
+     * one; without an interval in the config nothing is armed.
+     */
+    public static void scheduleTimer(Context context) {
+        String updateInterval = PlatformState.getInstance().getConfigProp("updateInterval");
+        if (updateInterval != null) {
+            AlarmScheduler.cancelAlarm(context, 100);
+            // The interval must be a plain integer string; anything else makes parseLong throw
+            // NumberFormatException.
+            AlarmScheduler.scheduleRepeating(context, Long.parseLong(updateInterval), 100);
+        }
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.belnodex.platform.PlatformState;
 
@@ -69,6 +71,33 @@ public class UpdateAlarmTest {
         assertEquals(2, queued[0].getIntExtra("belnoDexPlatformJobServiceConnectorUpdateCheckTypeExtra", 0));
         assertFalse(PlatformState.getInstance().getStructureForUpdate().getSections().get(1).isShowOnSwipe());
         // The receiver armed the timer again, in place of the one that went off.
+        assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void launcherArmsTheTimerWhoseAlarmRunsTheUpdateInANewProcess() throws Exception {
+        server.start();
+        Host.openSyncedLauncher();
+        Application app = RuntimeEnvironment.getApplication();
+
+        // The launcher's sync armed the timer with the config's interval.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertTrue(alarm.triggerAtTime > SystemClock.elapsedRealtime() + 3590000);
+
+        // The app's process ends; the alarm wakes a new one.
+        Host.newProcess();
+        shadowOf(app).clearBroadcastIntents();
+        alarm.operation.send();
+
+        // The structure is unchanged: the saved swipe sections are queued for the engine, which
+        // runs and fetches them to tell what changed.
+        Host.waitFor(() -> find("belnoDexPlatformUpdateAvailableIntentAction") != null);
+        assertNotNull(find("belnoDexPlatformUpdateAvailableIntentAction"));
+        Intent queued = find("belnoDexPlatformJobServiceConnectorAddSectionsForPreProcessUpdateIntentAction");
+        assertEquals(Arrays.asList(0, 1, 2), queued.getIntegerArrayListExtra("belnoDexPlatformJobServiceConnectorPositionsExtra"));
+        // The receiver armed the timer again from the saved config.
         assertEquals(1, alarms.getScheduledAlarms().size());
     }
 

@@ -14,6 +14,7 @@ import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.NavigationManager;
+import com.belnodex.platform.callback3.UpdateManager;
 import com.belnodex.platform.callback3.UpdateManager.UpdateReceiver;
 import com.belnodex.platform.conf.AppConstants;
 import com.belnodex.platform.cor.cache.ProcessingItem;
@@ -38,7 +39,7 @@ import it.rcs.verticali.section.adapter.PageFragmentAdapter;
  * Vertical pager over one section's pages. It follows which page is visible and applies section
  * updates, either right away or through the update button when the user is viewing the section.
  */
-public class SectionFragment extends Fragment implements VisibilityListener {
+public class SectionFragment extends Fragment implements VisibilityListener, UpdateManager.UpdateListener {
 
     public static String tag = SectionFragment.class.getName();
 
@@ -201,6 +202,29 @@ public class SectionFragment extends Fragment implements VisibilityListener {
             }
         }
     };
+
+    /**
+     * The section shown takes the updates that the update manager dispatches.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
+            ((UpdateManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUpdaterManager")).setUpdateListener(this);
+        }
+    }
+
+    /**
+     * An update the sync found but did not queue (no wifi): the section shown is queued for it, as
+     * an available update's broadcast queues it.
+     */
+    @Override
+    public void onUpdate(int source, int type, RenderState sectionUpdate) {
+        if (isAdded() && getUserVisibleHint()) {
+            PlatformBroadcaster broadcaster = new PlatformBroadcaster(getActivity());
+            broadcaster.queueSectionForUpdateLow(PlatformState.getInstance().indexOfSection(section.getId()), false, source, type);
+        }
+    }
 
     @Override
     public void onAttach(Activity activity) {
