@@ -1,5 +1,8 @@
 package it.rcs.verticali.application;
 
+import android.app.Application;
+import android.content.Intent;
+
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import it.rcs.verticali.Host;
 import it.rcs.verticali.ads.DfpManager;
 import it.rcs.verticali.analytics.AnalyticsTracker;
 
@@ -50,5 +55,18 @@ public class VerticaliDEApplicationTest {
 
         // The start loaded the Brera fonts.
         assertTrue(BreraFonts.getBreraInstance().getFont(FontRegistry.selectedItemFont).endsWith("BreraBd.otf"));
+    }
+
+    @Test
+    public void pushMessageDeliveredReachesTheAppsHandler() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The system hands the message to the service that declares the messaging event.
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()).putExtra("from", "/topics/news");
+        message.setClassName(app, app.getPackageManager().resolveService(message, 0).serviceInfo.name);
+        app.startService(message);
+
+        // The handler logs the message's sender (the debug build logs).
+        Host.waitFor(() -> ShadowLog.getLogsForTag("Firebase").stream().anyMatch(log -> log.msg.endsWith("onMessageReceived trigger: /topics/news")));
+        assertTrue(ShadowLog.getLogsForTag("Firebase").stream().anyMatch(log -> log.msg.endsWith("onMessageReceived trigger: /topics/news")));
     }
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
@@ -80,6 +85,20 @@ public class SectionWebFragmentTest {
                 shadowOf(webView).getLastLoadedUrl());
         ViewPager pages = (ViewPager) currentSection().getView().findViewById(R.id.pager);
         assertEquals(home.getPages().size(), pages.getAdapter().getCount());
+    }
+
+    @Test
+    public void finishedPageAsksTheToggleWhichAnswers() throws Exception {
+        boolean[] performed = new boolean[1];
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                performed[0] = true;
+            }
+        }, new IntentFilter("toggle_off_performed"));
+        finishedWebView();
+        Host.waitFor(() -> performed[0]);
+        assertTrue(performed[0]);
     }
 
     @Test

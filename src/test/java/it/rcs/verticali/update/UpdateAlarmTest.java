@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 
 import com.belnodex.platform.PlatformState;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
+import it.rcs.verticali.activity.VerticaliDEActivity;
+import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +64,7 @@ public class UpdateAlarmTest {
         assertEquals(context.getPackageName(), shadowOf(operation).getSavedIntent().getPackage());
         assertTrue((shadowOf(operation).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
 
-        // The server now has a structure in which sport no longer shows on swipe.
-        String structure = new String(Files.readAllBytes(server.getFilesRoot().resolve("structure/structure.xml")), "UTF-8");
-        server.setResponse("/structure/structure.xml", 200,
-                structure.replace("id=\"sport\" groupId=\"news\" showOnMenu=\"true\" showOnSwipe=\"true\"",
-                        "id=\"sport\" groupId=\"news\" showOnMenu=\"true\" showOnSwipe=\"false\""));
+        serveChangedStructure();
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         // The alarm goes off.
         operation.send();
@@ -99,6 +105,46 @@ public class UpdateAlarmTest {
         assertEquals(Arrays.asList(0, 1, 2), queued.getIntegerArrayListExtra("belnoDexPlatformJobServiceConnectorPositionsExtra"));
         // The receiver armed the timer again from the saved config.
         assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void updateFoundOnReturnOnMobileDataQueuesTheSectionShown() throws Exception {
+        String config = new String(Files.readAllBytes(server.getFilesRoot().resolve("config.xml")), "UTF-8");
+        server.setResponse("/config.xml", 200, config.replace("\"autoUpdateFromBackground\">false", "\"autoUpdateFromBackground\">true"));
+        server.start();
+        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        ViewPager sections = (ViewPager) activity.findViewById(R.id.section_pager);
+        Host.waitFor(() -> sections.getAdapter() != null && ((SectionPagerAdapter) sections.getAdapter()).getFragment(sections.getCurrentItem()) != null);
+
+        // On mobile data the app goes to the background and comes back, and the structure changed.
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        serveChangedStructure();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+
+        // The section shown is queued for the update (background trigger 1, new data 1).
+        Intent[] queued = new Intent[1];
+        Host.waitFor(() -> (queued[0] = find("belnoDexPlatformJobServiceConnectorAddSectionsForUpdateAsLowToQueueIntentAction")) != null);
+        assertNotNull(queued[0]);
+        assertEquals(Arrays.asList(0), queued[0].getIntegerArrayListExtra("belnoDexPlatformJobServiceConnectorPositionsExtra"));
+        assertEquals(1, queued[0].getIntExtra("belnoDexPlatformJobServiceConnectorUpdateCheckTypeExtra", 0));
+    }
+
+    /**
+     * The server now has a structure in which sport no longer shows on swipe.
+     */
+    private void serveChangedStructure() throws Exception {
+        String structure = new String(Files.readAllBytes(server.getFilesRoot().resolve("structure/structure.xml")), "UTF-8");
+        server.setResponse("/structure/structure.xml", 200,
+                structure.replace("id=\"sport\" groupId=\"news\" showOnMenu=\"true\" showOnSwipe=\"true\"",
+                        "id=\"sport\" groupId=\"news\" showOnMenu=\"true\" showOnSwipe=\"false\""));
     }
 
     private static Intent find(String action) {
