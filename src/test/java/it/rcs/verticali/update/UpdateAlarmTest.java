@@ -98,8 +98,8 @@ public class UpdateAlarmTest {
         alarm.operation.send();
 
         // The structure is unchanged: the saved swipe sections are queued for the engine, which
-        // runs and fetches them to tell what changed.
-        Host.waitFor(() -> find("belnoDexPlatformUpdateAvailableIntentAction") != null);
+        // runs and fetches each to tell what changed.
+        Host.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().filter(intent -> "belnoDexPlatformUpdateAvailableIntentAction".equals(intent.getAction())).count() == 3);
         assertNotNull(find("belnoDexPlatformUpdateAvailableIntentAction"));
         Intent queued = find("belnoDexPlatformJobServiceConnectorAddSectionsForPreProcessUpdateIntentAction");
         assertEquals(Arrays.asList(0, 1, 2), queued.getIntegerArrayListExtra("belnoDexPlatformJobServiceConnectorPositionsExtra"));
@@ -135,6 +135,9 @@ public class UpdateAlarmTest {
         assertNotNull(queued[0]);
         assertEquals(Arrays.asList(0), queued[0].getIntegerArrayListExtra("belnoDexPlatformJobServiceConnectorPositionsExtra"));
         assertEquals(1, queued[0].getIntExtra("belnoDexPlatformJobServiceConnectorUpdateCheckTypeExtra", 0));
+        // The engine fetches it and has it ready to install.
+        Host.waitFor(() -> find("belnoDexPlatformUpdateReadyToBeInstalledIntentAction") != null);
+        assertNotNull(find("belnoDexPlatformUpdateReadyToBeInstalledIntentAction"));
     }
 
     /**

@@ -220,7 +220,7 @@ public class SectionFragment extends Fragment implements VisibilityListener, Upd
      */
     @Override
     public void onUpdate(int source, int type, RenderState sectionUpdate) {
-        if (isAdded() && getUserVisibleHint()) {
+        if (isAdded()) {
             PlatformBroadcaster broadcaster = new PlatformBroadcaster(getActivity());
             broadcaster.queueSectionForUpdateLow(PlatformState.getInstance().indexOfSection(section.getId()), false, source, type);
         }
