@@ -197,10 +197,11 @@ public class SyncService extends Service {
     }
 
     /**
-     * Called after each part completes. In full-sync mode, a disabled UX or themes feature counts
-     * as ready, because no download is made for it.
+     * Called after each part completes, from the download threads: one at a time, so the end is
+     * reported once. In full-sync mode, a disabled UX or themes feature counts as ready, because
+     * no download is made for it.
      */
-    private void checkSyncComplete() {
+    private synchronized void checkSyncComplete() {
         boolean isAllSectionsSync = "syncAllData".equalsIgnoreCase(syncAction);
 
         if (isAllSectionsSync) {
