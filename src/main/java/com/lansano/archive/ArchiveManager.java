@@ -1082,7 +1082,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
      * Two passes share this callback. With mainCover set, the preview becomes the issue cover at
      * largeSize, named after the source file; mainCover is then removed and attachProduct runs
      * again for the product. Without it, the preview becomes the product thumbnail at smallSize,
-     * named productName_base_product.png, and the product goes on the ready list.
+     * named productName_issue_base_product.png, and the product goes on the ready list.
      */
     @Override
     public void onDocument(DataRecord error, ItemAttributes item, IssueManager manager, Hashtable args) {
@@ -1092,7 +1092,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
             String issueName = manager.issueId;
             String fileName = PathUtil.getFileName(item.url);
             String baseName = PathUtil.removeExtension(fileName);
-            String pngFileName = PathUtil.qualifyName(TextFileUtil.format("%s_%s_product", new Object[]{manager.issueFolder, baseName}), "png");
+            String pngFileName = PathUtil.qualifyName(TextFileUtil.format("%s_%s_%s_product", new Object[]{manager.issueFolder, manager.issueId, baseName}), "png");
             String pngPathFileName = PathUtil.joinPaths("", pngFileName);
             GridPoint size = this.smallSize;
             if (mainCover != null) {
@@ -1185,7 +1185,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
             String issueName = manager.issueId;
             String fileName = PathUtil.getFileName(item.url);
             String baseName = PathUtil.removeExtension(fileName);
-            String pngFileName = PathUtil.qualifyName(TextFileUtil.format("%s_%s_product", new Object[]{manager.issueFolder, baseName}), "png");
+            String pngFileName = PathUtil.qualifyName(TextFileUtil.format("%s_%s_%s_product", new Object[]{manager.issueFolder, manager.issueId, baseName}), "png");
             String pngPathFileName = PathUtil.joinPaths("", pngFileName);
             GridPoint size = this.smallSize;
             if (mainCover != null) {
@@ -1310,6 +1310,19 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
             }
         }
         return result;
+    }
+
+    /**
+     * The user's delete: a DEL is stored for the remote archive and the product is marked, then
+     * the resync removes it here and sends the DEL if the server still lists it.
+     */
+    public void deleteProduct(String issueName,String productName) {
+        Hashtable product = getProduct(issueName,productName);
+        if (product!=null) {
+            ArchiveSyncClient.recordPersistAction(issueName, productName, "-1", ArchiveSyncClient.PersistAction.PersistProductsActionType_DEL);
+            removeProduct(product, true, false);
+            resyncIssue(null, null);
+        }
     }
 
     public boolean fetchProduct(String issueName,String productName,int page,ValueHolder<Boolean> removedHolder) {

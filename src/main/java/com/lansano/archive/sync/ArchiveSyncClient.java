@@ -31,7 +31,7 @@ public class ArchiveSyncClient implements ProductDownloader.ProductReadyListener
 		WebServiceAction (int value) { code = value; }
 	};
 	
-	enum PersistAction {
+	public enum PersistAction {
 		PersistProductsActionType_PUT	(0),
 		PersistProductsActionType_DEL	(1);
 		
@@ -340,7 +340,7 @@ public class ArchiveSyncClient implements ProductDownloader.ProductReadyListener
 	}
 	
 	/** Records a PUT/DEL action in persisted map. */
-	static void recordPersistAction (String issueName, String productName, String pageNumber, PersistAction action) {
+	public static void recordPersistAction (String issueName, String productName, String pageNumber, PersistAction action) {
 		// Keys here are "issue_product" or "issue_product_page"; "-1" pages use the shorter form.
 		String key = String.format ("%s_%s", issueName, productName);
 		

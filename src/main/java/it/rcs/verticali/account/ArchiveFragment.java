@@ -277,6 +277,16 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
         cdsTab.setVisibility(dailyItems.isEmpty() ? View.GONE : View.VISIBLE);
         localTab.setVisibility(localItems.isEmpty() ? View.GONE : View.VISIBLE);
         extraTab.setVisibility(extraItems.isEmpty() ? View.GONE : View.VISIBLE);
+        // the adapters exist once the screen is built (the first call comes before them)
+        if (allAdapter != null) {
+            allAdapter.setIssues(dailyItems);
+            localAdapter.setIssues(localItems);
+            extraAdapter.setIssues(extraItems);
+            // a shown tab left empty gives way to the first tab with issues
+            if (archiveList.getAdapter().getItemCount() == 0) {
+                tabClickListener.onClick(!dailyItems.isEmpty() ? cdsTab : !localItems.isEmpty() ? localTab : extraTab);
+            }
+        }
     }
 
     @Override
@@ -301,7 +311,7 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
 
     @Override
     public void onArchiveReady() {
-
+        updateViews();
     }
 
     /**

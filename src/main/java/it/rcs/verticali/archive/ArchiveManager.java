@@ -52,6 +52,11 @@ public class ArchiveManager {
 	 * Avvia il caricamento delle configurazioni dell'archivio
 	 */
 	public void loadConfiguration() {
+		// Once per process: a second callback would make the SDK build a new engine without the
+		// session.
+		if (PublicationManager.getInstance().getIssueCallback() != null) {
+			return;
+		}
 		try {
 			// Starts the SDK from the manifest settings; without a valid licence initialize throws
 			// and the app goes on without it.
@@ -60,8 +65,6 @@ public class ArchiveManager {
 			PublicationManager.initLicense(settings.getString("sdkLicense"));
 			PublicationManager.getInstance().initialize(ctx, settings.getString("sdkServerUrl") + "/newsstand/product.xml",
 					ctx.getFilesDir().getAbsolutePath(), ctx.getFilesDir().getAbsolutePath());
-			// Runs once per call; calling it again registers another callback with
-			// PublicationManager.
 			PublicationManager.getInstance().setIssueCallback(new ArchiveCallback() {
 				@Override
 				public void onOpenArticle(String runaId, ArticleType article, GestureType gesture, int pagesCount) {
@@ -126,6 +129,7 @@ public class ArchiveManager {
 						logger.error(tag, error);
 					} else {
 						logger.log(tag, "didLoadMainConfigurationWithError");
+						startArchiveSession();
 					}
 					
 					if(configListener!=null) {
@@ -142,8 +146,7 @@ public class ArchiveManager {
 					if(error!=null) {
 						// c'è stato qualche errore e quindi serve riprovare
 						logger.log(tag, "some error has occurred. re-init archive....");
-						StorageManager sm = (StorageManager)VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
-						PublicationManager.getInstance().initArchiveForUser(sm.getString("runaid"), DeviceUtils.getDeviceId(VerticaliDEApplication.getInstance()));
+						startArchiveSession();
 					}
 				}
 				
@@ -227,6 +230,14 @@ public class ArchiveManager {
 		}
 	}
 	
+	/**
+	 * The archive session of the stored user (runa id) on this device.
+	 */
+	private void startArchiveSession() {
+		StorageManager sm = (StorageManager)VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+		PublicationManager.getInstance().initArchiveForUser(sm.getString("runaid"), DeviceUtils.getDeviceId(VerticaliDEApplication.getInstance()));
+	}
+
 	/**
 	 * Only one config listener is kept; setting a new one replaces the previous one, and null
 	 * disables notification.

@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.lansano.archive.ArchiveManager;
 import com.lansano.archive.ArchiveManager.DownloadStatus;
-import com.lansano.fileio.ValueHolder;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.adapter.IssueAdapter;
@@ -85,7 +84,7 @@ public class DownloadMenuClickListener implements View.OnClickListener {
 					// back on the ready list: the download pump takes it up again
 					archive.setStatusFor(issueName, productName, "play");
 				} else if (item.getItemId() == R.id.archive_menu_delete) {
-					archive.fetchProduct(issueName, productName, isWholeIssue ? -1 : pageNumber, new ValueHolder<Boolean>(false));
+					archive.deleteProduct(issueName, productName);
 				}
 				adapter.notifyItemChanged(index);
 				return true;

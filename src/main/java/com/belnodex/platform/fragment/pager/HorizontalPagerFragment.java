@@ -38,10 +38,10 @@ public class HorizontalPagerFragment extends Fragment implements VisibilityListe
 
     private void setPageVisible(boolean isVisible, int position) {
 
-        // The adapter may not have built a fragment at that position yet, so null is skipped; any
-        // built fragment must implement VisibilityListener.
+        // The adapter may not have built a fragment at that position yet, and pages that are not
+        // VisibilityListeners (the archive screen, a PDF page) are not told.
         Fragment fragment = adapter.getFragment(position);
-        if (fragment != null) {
+        if (fragment instanceof VisibilityListener) {
             ((VisibilityListener) fragment).onVisibilityChanged(isVisible);
         }
     }
