@@ -51,6 +51,7 @@ public final class SdkTestSupport {
         pm.iSingle = null;
         pm.iSingleField = null;
         set("archiveManager", null);
+        com.lansano.archive.ArchiveManager.instance = null;
         ReaderHostActivity.events.clear();
         ReaderHostActivity.configuration = null;
         // a request still running when a test ended never reports its end: fresh request queues

@@ -20,6 +20,7 @@ import com.belnodex.platform.pager.SectionPagerAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -40,9 +41,18 @@ public final class Host {
      * Opens the launcher screen.
      */
     public static VerticaliDEActivity openLauncher() throws Exception {
-        VerticaliDEActivity activity = Robolectric.buildActivity(VerticaliDEActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(VerticaliDEActivity.class).setup();
         runStartedServices();
-        return activity;
+        return launcher.get();
+    }
+
+    private static ActivityController<VerticaliDEActivity> launcher;
+
+    /**
+     * The lifecycle of the launcher opened last, as the system drives it (rotation, leaving the app).
+     */
+    public static ActivityController<VerticaliDEActivity> launcherController() {
+        return launcher;
     }
 
     /**

@@ -291,17 +291,17 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
 
     @Override
     public void onStatusChanged(DownloadStatus status, Hashtable item) {
-        refreshAdapters();
+        updateViews();
     }
 
     @Override
     public void onProgress(Hashtable item, float progress) {
-        refreshAdapters();
+        updateViews();
     }
 
     @Override
     public void onDownloadFinished(DownloadStatus status, Hashtable item) {
-        refreshAdapters();
+        updateViews();
     }
 
     @Override
@@ -312,25 +312,6 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
     @Override
     public void onArchiveReady() {
         updateViews();
-    }
-
-    /**
-     * Regroups products and hands the new list only to the adapter currently shown; the other
-     * adapters keep their old lists until updated.
-     */
-    private void refreshAdapters() {
-        splitByProduct(PublicationManager.getInstance().getArchivedProducts());
-
-        IssueAdapter adapter = (IssueAdapter) archiveList.getAdapter();
-        if (allAdapter.equals(adapter)) {
-            allAdapter.setIssues(dailyItems);
-        }
-        else if (localAdapter.equals(adapter)) {
-            localAdapter.setIssues(localItems);
-        }
-        else if (extraAdapter.equals(adapter)) {
-            extraAdapter.setIssues(extraItems);
-        }
     }
 
     /*

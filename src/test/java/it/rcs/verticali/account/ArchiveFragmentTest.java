@@ -2,26 +2,33 @@ package it.rcs.verticali.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnodex.platform.PlatformState;
+import com.belnodex.platform.callback3.AppContext;
+import com.belnodex.platform.callback3.StorageManager;
 import com.belnodex.platform.conf.AppConstants;
+import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.lansano.archive.ArchiveManager;
-import com.lansano.config.PublicationManager;
 import com.lansano.config.SdkTestSupport;
 import com.lansano.pdf.view.PDFViewController;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,20 +57,34 @@ public class ArchiveFragmentTest {
         server.start();
         SdkTestSupport.reset();
         launcher = Host.openSyncedLauncher();
-        PublicationManager pm = SdkTestSupport.behindLicence(launcher.getApplication(), server.getBaseUrl());
+        SdkTestSupport.behindLicence(launcher.getApplication(), server.getBaseUrl());
+        // the server's archive lists two issues of the stored user, the newest first
+        server.setResponse("/archive/get", 200, "<archive><remoteArchive issueName=\"20240105\" productName=\"oggi\" pageNumber=\"-1\"/>"
+                + "<remoteArchive issueName=\"20240112\" productName=\"oggi\" pageNumber=\"-1\"/></archive>");
+        ((StorageManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager"))
+                .saveAll(Collections.singletonMap("runaid", "mario"));
         // the app's archive hub registers its callback with the SDK and loads its configuration
         it.rcs.verticali.archive.ArchiveManager.getInstance().loadConfiguration();
         Host.waitFor(() -> ArchiveManager.instance != null);
-        // the server's archive lists one issue of the user, who starts a session
-        server.setResponse("/archive/get", 200,
-                "<archive><remoteArchive issueName=\"20240105\" productName=\"oggi\" pageNumber=\"-1\"/></archive>");
-        pm.initArchiveForUser("mario", "secret");
-        // a section's native page shows the archive screen
+        showArchivePage();
+    }
+
+    /** A section's native page shows the archive screen. */
+    private void showArchivePage() throws Exception {
         SectionDto home = PlatformState.getInstance().getSectionByKey("home");
         Host.setFirstPageKind(home, AppConstants.SectionKind.native_view);
         Host.completeSection(launcher, home);
         Host.waitFor(() -> Host.shownFirstPage(launcher) instanceof ArchiveFragment);
         list = (RecyclerView) Host.shownFirstPage(launcher).getView().findViewById(R.id.archive_list);
+    }
+
+    private int rows() {
+        row();
+        return list.getChildCount();
+    }
+
+    private String counter() {
+        return ((TextView) Host.shownFirstPage(launcher).getView().findViewById(R.id.archive_item_counter)).getText().toString();
     }
 
     @After
@@ -84,7 +105,7 @@ public class ArchiveFragmentTest {
     }
 
     private String status() {
-        return String.valueOf(ArchiveManager.instance.getProduct("20240105", "oggi").get("downloadStatus"));
+        return String.valueOf(ArchiveManager.instance.getProduct("20240112", "oggi").get("downloadStatus"));
     }
 
     /** Opens the row's popup menu and chooses the item at the position. */
@@ -111,6 +132,53 @@ public class ArchiveFragmentTest {
     }
 
     @Test
+    public void theAppsSessionListsTheSyncedIssuesUnderTheirTabWithTheCounterAndTheirOwnPreviews() throws Exception {
+        // the session the app started once the SDK was configured is the stored user's
+        Host.waitFor(() -> rows() == 2);
+        assertTrue(server.getRequests("/archive/get").get(0).path.contains("userId=mario"));
+        assertEquals("2 numeri in archivio", counter());
+        assertEquals(View.VISIBLE, Host.shownFirstPage(launcher).getView().findViewById(R.id.header_tab_cds).getVisibility());
+        // each issue has its own preview, though their page files share names
+        assertNotEquals(ArchiveManager.thumbPath(ArchiveManager.instance.getProduct("20240105", "oggi")),
+                ArchiveManager.thumbPath(ArchiveManager.instance.getProduct("20240112", "oggi")));
+    }
+
+    @Test
+    public void deleteFromTheMenuRemovesTheIssueAndDeletesItOnTheServer() throws Exception {
+        Host.waitFor(() -> rows() == 2 && "pause".equals(status()));
+        server.setResponse("/archive/del", 200, "0,ok");
+        chooseFromMenu(1);
+        Host.waitFor(() -> rows() == 1 && requested("/archive/del?"));
+        assertEquals("1 numeri in archivio", counter());
+        String del = server.getRequests("/archive/del").get(0).path;
+        assertTrue(del, del.contains("issueName=20240112") && del.contains("productName=oggi"));
+        assertNull(ArchiveManager.instance.getProduct("20240112", "oggi"));
+        for (StandInServer.Request r : server.getRequests("/archive/put")) assertFalse(r.path.contains("20240112"));
+    }
+
+    @Test
+    public void aRotatedLauncherKeepsTheSessionSoAResumedIssueDownloads() throws Exception {
+        Host.waitFor(() -> rows() == 2 && "pause".equals(status()));
+        launcher = Host.launcherController().recreate().get();
+        showArchivePage();
+        Host.waitFor(() -> rows() == 2);
+        chooseFromMenu(0);
+        Host.waitFor(() -> ArchiveManager.instance.isProductDone("oggi", "20240112"));
+        assertTrue(ArchiveManager.instance.isProductDone("oggi", "20240112"));
+    }
+
+    @Test
+    public void swipingFromTheArchivePageAndLeavingTheAppKeepTheAppRunning() throws Exception {
+        ViewPager pager = (ViewPager) launcher.getSupportFragmentManager().findFragmentByTag(PagerFragmentFactory.TAG).getView().findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        Host.idleFor(100);
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        Host.launcherController().pause().stop();
+        Host.idleFor(100);
+    }
+
+    @Test
     public void aSyncedIssuePausesResumesThroughItsMenuFinishesAndOpensInTheReader() throws Exception {
         // the synced issue is listed paused, with its preview and its menu
         Host.waitFor(() -> row() != null && "pause".equals(status()));
@@ -127,8 +195,8 @@ public class ArchiveFragmentTest {
         // resumed through the menu, it downloads and the row shows it done with its thumbnail
         chooseFromMenu(0);
         // ("done" is set before the files are archived; the marker follows the archiving)
-        Host.waitFor(() -> ArchiveManager.instance.isProductDone("oggi", "20240105")
-                && new File(launcher.getFilesDir(), "cacheArchivio/oggi/20240105/_done").exists()
+        Host.waitFor(() -> ArchiveManager.instance.isProductDone("oggi", "20240112")
+                && new File(launcher.getFilesDir(), "cacheArchivio/oggi/20240112/_done").exists()
                 && row() != null && ((View) row().findViewById(R.id.box_download_status)).getVisibility() == View.GONE
                 && ((ImageView) row().findViewById(R.id.item_archive_issue_thumbail)).getDrawable() != null);
         assertTrue(requested("p3.pdf"));
@@ -137,7 +205,7 @@ public class ArchiveFragmentTest {
         row().performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("20240105", opened.getStringExtra("issueDate"));
+        assertEquals("20240112", opened.getStringExtra("issueDate"));
         PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, opened).setup().get();
         Host.waitFor(() -> PDFViewController.getInstance() != null && PDFViewController.getInstance().getPdfView2() != null
                 && !PDFViewController.getInstance().getPdfView2().getCacheManager().getRecent().isEmpty());
