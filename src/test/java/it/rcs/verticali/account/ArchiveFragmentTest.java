@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,12 +160,16 @@ public class ArchiveFragmentTest {
     @Test
     public void aRotatedLauncherKeepsTheSessionSoAResumedIssueDownloads() throws Exception {
         Host.waitFor(() -> rows() == 2 && "pause".equals(status()));
+        ArchiveManager engine = ArchiveManager.instance;
         launcher = Host.launcherController().recreate().get();
         showArchivePage();
         Host.waitFor(() -> rows() == 2);
         chooseFromMenu(0);
-        Host.waitFor(() -> ArchiveManager.instance.isProductDone("oggi", "20240112"));
-        assertTrue(ArchiveManager.instance.isProductDone("oggi", "20240112"));
+        Host.waitFor(() -> engine.isProductDone("oggi", "20240112"));
+        assertTrue(engine.isProductDone("oggi", "20240112"));
+        // the SDK was not configured again: same engine, one session
+        assertSame(engine, ArchiveManager.instance);
+        assertEquals(1, server.getRequests("/archive/get").size());
     }
 
     @Test
