@@ -27,7 +27,8 @@ public class DeviceApplication extends VerticaliDEApplication {
     @Override
     public void onCreate() {
         for (Class<?> singleton : new Class<?>[]{PlatformState.class, NavigationHistory.class, StyleManager.class,
-                UxNavigationCache.class, PreferencesManager.class, TaskManager.class, LocalBroadcastManager.class}) {
+                UxNavigationCache.class, PreferencesManager.class, TaskManager.class, LocalBroadcastManager.class,
+                it.rcs.verticali.archive.ArchiveManager.class}) {
             try {
                 Field instance = singleton.getDeclaredField(singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
                 instance.setAccessible(true);

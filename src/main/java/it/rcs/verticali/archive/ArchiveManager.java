@@ -29,6 +29,7 @@ public class ArchiveManager {
 	private static LogManager logger;
 	private ConfigListener configListener;
 	private ArrayList<ArchiveListener> archiveListeners = new ArrayList<>();
+	private boolean configured;
 	
 	private ArchiveManager() {
 	
@@ -54,7 +55,7 @@ public class ArchiveManager {
 	public void loadConfiguration() {
 		// Once per process: a second callback would make the SDK build a new engine without the
 		// session.
-		if (PublicationManager.getInstance().getIssueCallback() != null) {
+		if (configured) {
 			return;
 		}
 		try {
@@ -225,6 +226,7 @@ public class ArchiveManager {
 				}
             
 			});
+			configured = true;
         } catch ( Exception ex ) {
 			logger.logException(tag,ex);
 		}

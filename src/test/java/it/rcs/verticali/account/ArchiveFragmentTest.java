@@ -25,11 +25,13 @@ import com.belnodex.platform.conf.AppConstants;
 import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.lansano.archive.ArchiveManager;
+import com.lansano.config.PublicationManager;
 import com.lansano.config.SdkTestSupport;
 import com.lansano.pdf.view.PDFViewController;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,8 +107,13 @@ public class ArchiveFragmentTest {
         return false;
     }
 
-    private String status() {
-        return String.valueOf(ArchiveManager.instance.getProduct("20240112", "oggi").get("downloadStatus"));
+    /** The issue of the list's first row. */
+    private String first() {
+        return (String) ((Hashtable) PublicationManager.getInstance().getArchivedProducts().get(0)).get("issueName");
+    }
+
+    private String status(String issue) {
+        return String.valueOf(ArchiveManager.instance.getProduct(issue, "oggi").get("downloadStatus"));
     }
 
     /** Opens the row's popup menu and chooses the item at the position. */
@@ -146,28 +153,30 @@ public class ArchiveFragmentTest {
 
     @Test
     public void deleteFromTheMenuRemovesTheIssueAndDeletesItOnTheServer() throws Exception {
-        Host.waitFor(() -> rows() == 2 && "pause".equals(status()));
+        Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
+        String issue = first();
         server.setResponse("/archive/del", 200, "0,ok");
         chooseFromMenu(1);
         Host.waitFor(() -> rows() == 1 && requested("/archive/del?"));
         assertEquals("1 numeri in archivio", counter());
         String del = server.getRequests("/archive/del").get(0).path;
-        assertTrue(del, del.contains("issueName=20240112") && del.contains("productName=oggi"));
-        assertNull(ArchiveManager.instance.getProduct("20240112", "oggi"));
-        for (StandInServer.Request r : server.getRequests("/archive/put")) assertFalse(r.path.contains("20240112"));
+        assertTrue(del, del.contains("issueName=" + issue) && del.contains("productName=oggi"));
+        assertNull(ArchiveManager.instance.getProduct(issue, "oggi"));
+        for (StandInServer.Request r : server.getRequests("/archive/put")) assertFalse(r.path.contains(issue));
     }
 
     @Test
-    public void aRotatedLauncherKeepsTheSessionSoAResumedIssueDownloads() throws Exception {
-        Host.waitFor(() -> rows() == 2 && "pause".equals(status()));
+    public void aRotatedLauncherKeepsTheSdkConfiguredOnceAndAResumedIssueDownloads() throws Exception {
+        Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
+        String issue = first();
         ArchiveManager engine = ArchiveManager.instance;
         launcher = Host.launcherController().recreate().get();
         showArchivePage();
-        Host.waitFor(() -> rows() == 2);
+        Host.waitFor(() -> rows() == 2 && issue.equals(first()));
         chooseFromMenu(0);
-        Host.waitFor(() -> engine.isProductDone("oggi", "20240112"));
-        assertTrue(engine.isProductDone("oggi", "20240112"));
-        // the SDK was not configured again: same engine, one session
+        Host.waitFor(() -> engine.isProductDone("oggi", issue));
+        assertTrue(engine.isProductDone("oggi", issue));
+        // the SDK was not configured again: the same engine, one session
         assertSame(engine, ArchiveManager.instance);
         assertEquals(1, server.getRequests("/archive/get").size());
     }
@@ -186,22 +195,23 @@ public class ArchiveFragmentTest {
     @Test
     public void aSyncedIssuePausesResumesThroughItsMenuFinishesAndOpensInTheReader() throws Exception {
         // the synced issue is listed paused, with its preview and its menu
-        Host.waitFor(() -> row() != null && "pause".equals(status()));
+        Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
+        String issue = first();
         assertEquals(View.VISIBLE, row().findViewById(R.id.item_archive_overflow).getVisibility());
 
         // "resume" then at once the row's cancel: the pump fetches none of its pages
         chooseFromMenu(0);
-        assertEquals("play", status());
+        assertEquals("play", status(issue));
         row().findViewById(R.id.item_archive_issue_cancel).performClick();
-        assertEquals("pause", status());
+        assertEquals("pause", status(issue));
         Host.idleFor(4500);
         assertFalse(requested("p1.pdf"));
 
         // resumed through the menu, it downloads and the row shows it done with its thumbnail
         chooseFromMenu(0);
         // ("done" is set before the files are archived; the marker follows the archiving)
-        Host.waitFor(() -> ArchiveManager.instance.isProductDone("oggi", "20240112")
-                && new File(launcher.getFilesDir(), "cacheArchivio/oggi/20240112/_done").exists()
+        Host.waitFor(() -> ArchiveManager.instance.isProductDone("oggi", issue)
+                && new File(launcher.getFilesDir(), "cacheArchivio/oggi/" + issue + "/_done").exists()
                 && row() != null && ((View) row().findViewById(R.id.box_download_status)).getVisibility() == View.GONE
                 && ((ImageView) row().findViewById(R.id.item_archive_issue_thumbail)).getDrawable() != null);
         assertTrue(requested("p3.pdf"));
@@ -210,7 +220,7 @@ public class ArchiveFragmentTest {
         row().performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("20240112", opened.getStringExtra("issueDate"));
+        assertEquals(issue, opened.getStringExtra("issueDate"));
         PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, opened).setup().get();
         Host.waitFor(() -> PDFViewController.getInstance() != null && PDFViewController.getInstance().getPdfView2() != null
                 && !PDFViewController.getInstance().getPdfView2().getCacheManager().getRecent().isEmpty());
