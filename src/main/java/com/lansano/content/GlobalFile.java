@@ -642,8 +642,9 @@ public class GlobalFile implements ResponseListener{
                             currentIssue.add(new Edition(this.context, productname, producttitle, producttype, productperiod, updatedon, priority, nopubb, tipoedic, currentIssue.getProductName(), state, false, false, issueDescr));
                         }
                         // In update mode each product is matched against the snapshot. An edition
-                        // whose page count is 1 and whose cached thumb is older than the remote
-                        // timestamp is recorded in newissuesMap, under its issue name, for resync.
+                        // whose timestamp the server changed and whose cached thumb is older than the
+                        // remote timestamp is recorded in newissuesMap, under its issue name, for
+                        // resync. (Its page count holds the state attribute, so it cannot tell.)
                         // updatedon must be a number here. A missing or non-numeric timestamp
                         // throws, stops the whole parse and skips replaceIssues.
                         if(!initialize){
@@ -657,7 +658,7 @@ public class GlobalFile implements ResponseListener{
                                     if(updatedissues != null) {
                                         for(Edition prod : updatedissues) {
                                             if(prod != null && prod.getProductName().equals(productname)){
-                                                if(prod.getPageCount() == 1){
+                                                if(prod.getTimestamp() != Long.parseLong(updatedon)){
                                                  //find the thumb on cache
                                                  File thumb= new File(prod.getDownloader().getConfigPath());
                                                  long remotetimestamp = Long.parseLong(updatedon);
@@ -716,6 +717,17 @@ public class GlobalFile implements ResponseListener{
              }
 
              if(!initialize){
+                 // the lists the global file does not carry (extra products, archived issues) stay
+                 int parsed = newissues.size();
+                 for (int i = oldissues.size() - 1; i >= 0; i--) {
+                     boolean carried = false;
+                     for (int j = 0; j < parsed; j++) {
+                         carried |= newissues.get(j).getProductName().equals(oldissues.get(i).getProductName());
+                     }
+                     if (!carried) {
+                         newissues.add(parsed, oldissues.remove(i));
+                     }
+                 }
                  //there is a new index so in case there are mactching and differ -> regenerate
                  replaceIssues(newissues);
                  this.index = new UpdateInfo(newissuesMap, latestname);

@@ -116,12 +116,14 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
     }
 
     /**
-     * The analytics session follows the screen in the foreground.
+     * The analytics session follows the screen in the foreground; back in it, the PDF SDK checks
+     * for updated editions.
      */
     @Override
     protected void onResume() {
         super.onResume();
         ((AnalyticsTracker) getManager("omnitureTracker")).startSession();
+        ArchiveManager.getInstance().checkForUpdates();
     }
 
     @Override

@@ -233,6 +233,19 @@ public class ArchiveManager {
 	}
 	
 	/**
+	 * Asks the configured SDK whether the server changed its editions (answered by onUpdateAvailable).
+	 */
+	public void checkForUpdates() {
+		if (configured) {
+			try {
+				PublicationManager.getInstance().startUpdate();
+			} catch (Exception ex) {
+				logger.logException(tag, ex);
+			}
+		}
+	}
+
+	/**
 	 * The archive session of the stored user (runa id) on this device.
 	 */
 	private void startArchiveSession() {

@@ -27,9 +27,17 @@ import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.lansano.archive.ArchiveManager;
 import com.lansano.config.PublicationManager;
 import com.lansano.config.SdkTestSupport;
+import com.lansano.content.Edition;
+import com.lansano.content.EditionList;
+import com.lansano.content.GlobalFile;
+import com.lansano.content.ProductFileLoader;
+import com.lansano.content.UpdateInfo;
 import com.lansano.pdf.view.PDFViewController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Hashtable;
 
@@ -190,6 +198,31 @@ public class ArchiveFragmentTest {
         pager.setCurrentItem(0);
         Host.launcherController().pause().stop();
         Host.idleFor(100);
+    }
+
+    @Test
+    public void backInTheAppTheSdkFindsTheEditionTheServerChangedAndKeepsItsExtraEditions() throws Exception {
+        Host.waitFor(() -> rows() == 2);
+        // the server gives the issue's edition a new timestamp, in its global file and the product file
+        for (String file : new String[] {"product.xml", "global.xml"}) {
+            server.setResponse("/newsstand/" + file, 200, new String(Files.readAllBytes(server.getFilesRoot().resolve("newsstand/" + file)),
+                    StandardCharsets.UTF_8).replace("timestamp=\"1704412800000\"", "timestamp=\"1704499200000\""));
+        }
+        // the user leaves the app and comes back
+        Host.launcherController().pause().stop().restart().start().resume();
+        Field global = ProductFileLoader.class.getDeclaredField("arrangementFile");
+        global.setAccessible(true);
+        Host.waitFor(() -> edition("20240105").getTimestamp() == 1704499200000L);
+        UpdateInfo update = ((GlobalFile) global.get(PublicationManager.getInstance().getIssueStore())).getIndex();
+        assertEquals(Collections.singletonList("oggi"), update.getEntries().get("20240105"));
+        assertNotNull("the extra edition", edition("20231220"));
+    }
+
+    private static Edition edition(String issue) {
+        for (EditionList list : PublicationManager.getInstance().getProductList()) {
+            if (list.getProductName().equals(issue) && !list.isEmpty()) return list.get(0);
+        }
+        return null;
     }
 
     @Test
