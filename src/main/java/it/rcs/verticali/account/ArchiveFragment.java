@@ -277,21 +277,31 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
         cdsTab.setVisibility(dailyItems.isEmpty() ? View.GONE : View.VISIBLE);
         localTab.setVisibility(localItems.isEmpty() ? View.GONE : View.VISIBLE);
         extraTab.setVisibility(extraItems.isEmpty() ? View.GONE : View.VISIBLE);
+        // the adapters exist once the screen is built (the first call comes before them)
+        if (allAdapter != null) {
+            allAdapter.setIssues(dailyItems);
+            localAdapter.setIssues(localItems);
+            extraAdapter.setIssues(extraItems);
+            // a shown tab left empty gives way to the first tab with issues
+            if (archiveList.getAdapter().getItemCount() == 0) {
+                tabClickListener.onClick(!dailyItems.isEmpty() ? cdsTab : !localItems.isEmpty() ? localTab : extraTab);
+            }
+        }
     }
 
     @Override
     public void onStatusChanged(DownloadStatus status, Hashtable item) {
-        refreshAdapters();
+        updateViews();
     }
 
     @Override
     public void onProgress(Hashtable item, float progress) {
-        refreshAdapters();
+        updateViews();
     }
 
     @Override
     public void onDownloadFinished(DownloadStatus status, Hashtable item) {
-        refreshAdapters();
+        updateViews();
     }
 
     @Override
@@ -301,26 +311,7 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
 
     @Override
     public void onArchiveReady() {
-
-    }
-
-    /**
-     * Regroups products and hands the new list only to the adapter currently shown; the other
-     * adapters keep their old lists until updated.
-     */
-    private void refreshAdapters() {
-        splitByProduct(PublicationManager.getInstance().getArchivedProducts());
-
-        IssueAdapter adapter = (IssueAdapter) archiveList.getAdapter();
-        if (allAdapter.equals(adapter)) {
-            allAdapter.setIssues(dailyItems);
-        }
-        else if (localAdapter.equals(adapter)) {
-            localAdapter.setIssues(localItems);
-        }
-        else if (extraAdapter.equals(adapter)) {
-            extraAdapter.setIssues(extraItems);
-        }
+        updateViews();
     }
 
     /*

@@ -29,6 +29,7 @@ public class ArchiveManager {
 	private static LogManager logger;
 	private ConfigListener configListener;
 	private ArrayList<ArchiveListener> archiveListeners = new ArrayList<>();
+	private boolean configured;
 	
 	private ArchiveManager() {
 	
@@ -52,6 +53,11 @@ public class ArchiveManager {
 	 * Avvia il caricamento delle configurazioni dell'archivio
 	 */
 	public void loadConfiguration() {
+		// Once per process: a second callback would make the SDK build a new engine without the
+		// session.
+		if (configured) {
+			return;
+		}
 		try {
 			// Starts the SDK from the manifest settings; without a valid licence initialize throws
 			// and the app goes on without it.
@@ -60,8 +66,6 @@ public class ArchiveManager {
 			PublicationManager.initLicense(settings.getString("sdkLicense"));
 			PublicationManager.getInstance().initialize(ctx, settings.getString("sdkServerUrl") + "/newsstand/product.xml",
 					ctx.getFilesDir().getAbsolutePath(), ctx.getFilesDir().getAbsolutePath());
-			// Runs once per call; calling it again registers another callback with
-			// PublicationManager.
 			PublicationManager.getInstance().setIssueCallback(new ArchiveCallback() {
 				@Override
 				public void onOpenArticle(String runaId, ArticleType article, GestureType gesture, int pagesCount) {
@@ -126,6 +130,7 @@ public class ArchiveManager {
 						logger.error(tag, error);
 					} else {
 						logger.log(tag, "didLoadMainConfigurationWithError");
+						startArchiveSession();
 					}
 					
 					if(configListener!=null) {
@@ -142,8 +147,7 @@ public class ArchiveManager {
 					if(error!=null) {
 						// c'è stato qualche errore e quindi serve riprovare
 						logger.log(tag, "some error has occurred. re-init archive....");
-						StorageManager sm = (StorageManager)VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
-						PublicationManager.getInstance().initArchiveForUser(sm.getString("runaid"), DeviceUtils.getDeviceId(VerticaliDEApplication.getInstance()));
+						startArchiveSession();
 					}
 				}
 				
@@ -222,11 +226,33 @@ public class ArchiveManager {
 				}
             
 			});
+			configured = true;
         } catch ( Exception ex ) {
 			logger.logException(tag,ex);
 		}
 	}
 	
+	/**
+	 * Asks the configured SDK whether the server changed its editions (answered by onUpdateAvailable).
+	 */
+	public void checkForUpdates() {
+		if (configured) {
+			try {
+				PublicationManager.getInstance().startUpdate();
+			} catch (Exception ex) {
+				logger.logException(tag, ex);
+			}
+		}
+	}
+
+	/**
+	 * The archive session of the stored user (runa id) on this device.
+	 */
+	private void startArchiveSession() {
+		StorageManager sm = (StorageManager)VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
+		PublicationManager.getInstance().initArchiveForUser(sm.getString("runaid"), DeviceUtils.getDeviceId(VerticaliDEApplication.getInstance()));
+	}
+
 	/**
 	 * Only one config listener is kept; setting a new one replaces the previous one, and null
 	 * disables notification.
