@@ -1,8 +1,10 @@
 package com.belnodex.platform.activity;
 
 import android.app.ActionBar;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.webkit.WebView;
 import android.support.v4.app.FragmentActivity;
 
 import it.rcs.oggi.R;
@@ -10,6 +12,7 @@ import com.belnodex.platform.storage2.LocalPageLoader;
 import com.belnodex.platform.model.dto.BelnoDexLocalUrlDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.ui.TouchableMyWebView;
+import com.belnodex.platform.webview.CustomWebViewClient;
 import com.belnodex.platform.webview.JsBridge;
 import com.belnodex.platform.webview.JsBridgeImpl;
 import com.belnodex.platform.webview.UrlHandler;
@@ -17,7 +20,7 @@ import com.belnodex.platform.webview.WebViewController;
 
 import java.io.File;
 
-public class VideoCoverActivity extends FragmentActivity implements UrlHandler {
+public class VideoCoverActivity extends FragmentActivity implements UrlHandler, CustomWebViewClient.PageListener {
 
 	private TouchableMyWebView webView;
 	private WebViewController videoController;
@@ -48,6 +51,7 @@ public class VideoCoverActivity extends FragmentActivity implements UrlHandler {
 			webView = (TouchableMyWebView) findViewById(R.id.web_overlay_view);
 			videoController = new WebViewController(this.getBaseContext(),
 					webView, this, new JsBridgeImpl(webView), true);
+			videoController.setListener(this);
 			videoController.loadUrl(new BelnoDexLocalUrlDto(pageRef
 					.getAbsolutePath()));
 		}
@@ -90,6 +94,29 @@ public class VideoCoverActivity extends FragmentActivity implements UrlHandler {
 		}
 
 		super.finish();
+	}
+
+	/**
+	 * The cover's page has no loading view to take away, so its page events need nothing.
+	 */
+	@Override
+	public void onReset() {
+	}
+
+	@Override
+	public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+	}
+
+	@Override
+	public void onResourceLoad(WebView view, String url) {
+	}
+
+	@Override
+	public void onPageStart(WebView view, String url, Bitmap favicon) {
+	}
+
+	@Override
+	public void onPageFinish(WebView view, String url) {
 	}
 
 	@Override

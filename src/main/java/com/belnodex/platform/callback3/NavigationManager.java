@@ -687,6 +687,9 @@ public class NavigationManager implements Application.ActivityLifecycleCallbacks
     }
 
     public void invokeFreeSpaceCallback(String sectionId, String groupId, FreeSpaceCallback callback) {
+        // The app's FreeDiskSpaceReceiver is asked to free disk space (its package named, so the
+        // manifest receiver gets it on API 26+).
+        context.sendBroadcast(new Intent("action_free_disk_space").setPackage(context.getPackageName()));
         // The callback runs at once on the caller's thread; the section and group ids are not
         // used.
         callback.onFreeDiskSpaceDone();

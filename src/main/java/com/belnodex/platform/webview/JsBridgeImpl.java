@@ -238,6 +238,7 @@ public class JsBridgeImpl implements JsBridge {
     }
 
     @Override
+    @JavascriptInterface
     public void JSplayVideo(String path) {
         webView.getContext().startActivity(new Intent(webView.getContext(), VideoActivity.class)
                 .putExtra("videoUrl", path));

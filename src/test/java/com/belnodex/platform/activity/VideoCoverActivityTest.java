@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import com.belnodex.platform.PlatformState;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
@@ -69,17 +75,30 @@ public class VideoCoverActivityTest {
         assertEquals("file://" + loader.getStoredPageFile(home, cover).getAbsolutePath(),
                 shadowOf(webView).getLastLoadedUrl());
 
-        // The page's close link ends the cover with 1002.
+        // The page reports its load complete, as a device's WebView does, then its close link
+        // ends the cover with 1002.
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         assertTrue(coverScreen.handleUrl("platformde://cover/close"));
         Host.idleFor(200);
         assertTrue(coverScreen.isFinishing());
         assertEquals(1002, shadowOf(coverScreen).getResultCode());
 
-        // The launcher then reopens the current section, the first one that is no opening:
-        // not downloaded yet, it is queued for download.
+        // The launcher then frees disk space (the free-space service reports its first pass) and
+        // reopens the current section, the first one that is no opening: not downloaded yet, it
+        // is queued for download.
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        List<String> diskReports = new ArrayList<>();
+        IntentFilter reports = new IntentFilter("action_sufficient_disk_space_reached");
+        reports.addAction("action_insufficient_disk_space");
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                diskReports.add(intent.getAction());
+            }
+        }, reports);
         launcher.receiveResult(started.intent, 1002, null);
-        Host.idleFor(300);
+        Host.waitFor(() -> !diskReports.isEmpty());
+        assertEquals("action_sufficient_disk_space_reached", diskReports.get(0));
         Intent queued = null;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction".equals(intent.getAction())) {

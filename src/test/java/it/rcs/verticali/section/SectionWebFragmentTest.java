@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.belnodex.platform.PlatformState;
@@ -16,12 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.net.URLDecoder;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
+import it.rcs.verticali.activity.VideoActivity;
 import it.rcs.verticali.section.adapter.PageFragmentAdapter;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.section.fragment.SectionFragment;
@@ -90,10 +95,30 @@ public class SectionWebFragmentTest {
         String script = shadowOf(webView).getLastLoadedUrl();
         assertTrue(script, script.replace("\\/", "/").contains("'/1000/oggi_app/smartphone/magazine/position1'") && script.endsWith(", \"box\");"));
 
-        // An unmapped slot gives the page nothing.
+        // An unmapped slot, or a request without a type, gives the page nothing.
         assertTrue(firstPage().handleUrl("platformde://requestADV?ad_type=unmapped&ad_position=box"));
+        assertTrue(firstPage().handleUrl("platformde://requestADV?ad_position=box"));
         Host.idleFor(300);
         assertEquals(script, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** What the page's script calls on its "Android" object; on a device only annotated methods are there. */
+    private static void pageCalls(WebView webView, String method, String arg) throws Exception {
+        Object android = shadowOf(webView).getJavascriptInterface("Android");
+        Method m = android.getClass().getMethod(method, String.class);
+        assertTrue(method + " is visible to the page", m.isAnnotationPresent(JavascriptInterface.class));
+        m.invoke(android, arg);
+    }
+
+    @Test
+    public void videoLinkAsksThePageForItsVideoWhichOpensTheVideoScreen() throws Exception {
+        WebView webView = finishedWebView();
+        assertTrue(firstPage().handleUrl("platformde://video/clip"));
+        Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().equals("javascript:Android.JSplayVideo(getPathVideo())"));
+        pageCalls(webView, "JSplayVideo", "http://127.0.0.1/clip.mp4");
+        Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/clip.mp4", video.getStringExtra("videoUrl"));
     }
 
     @Test

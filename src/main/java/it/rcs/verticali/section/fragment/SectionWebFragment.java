@@ -184,8 +184,7 @@ public class SectionWebFragment extends ContentFragment {
         String providerType = params.get("ad_type");
         String position = params.get("ad_position");
 
-        // If ad_type is missing from the query, providerType is null and this call throws.
-        if (providerType.equals("frame1")) {
+        if ("frame1".equals(providerType)) {
             DfpManager dfpManager = (DfpManager) VerticaliDEApplication.getInstance().getManagers().getManager("googleDFPManager");
             adView = dfpManager.loadBanner("MAG_OGGI", "frame1", new AdListener() {
 
