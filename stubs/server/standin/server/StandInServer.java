@@ -14,6 +14,7 @@
  *   /ux/app_ux.xml, /ui/app_ui.xml    navigation bar (UxDto) and drawer/bar style (StyleDto)
  *   /messages/messages.xml            texts (MessageUrlXmlDto)
  *   /img/*.png                        navigation bar icons
+ *   /b/ss/...                         analytics hits (the Adobe library's POSTs), taken with 200
  * Other endpoints (subscription, login, newsstand) answer 404 until a test or the start command
  * sets them with setResponse. Every request is recorded. Files are answered with ETag and
  * Last-Modified, and conditional GETs get 304.
@@ -256,6 +257,12 @@ public class StandInServer {
             if (canned != null) {
                 byte[] out = replaceBase(canned.body);
                 send(exchange, canned.status, canned.contentType, out, head);
+                return;
+            }
+
+            // The analytics collection server: a hit is recorded above and taken.
+            if (rawPath.startsWith("/b/ss/")) {
+                send(exchange, 200, "text/plain; charset=utf-8", new byte[0], head);
                 return;
             }
 

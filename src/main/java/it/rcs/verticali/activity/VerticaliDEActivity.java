@@ -247,6 +247,7 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
             try {
                 storage.saveEntry(credentials);
                 storage.saveAll(profile);
+                ((AnalyticsTracker) getManager("omnitureTracker")).trackLogin();
             } catch (StorageException e) {
                 ((LogManager) lookup("belnoDexPlatformLogManager")).logException("TAG_PRODUCT", e);
             }

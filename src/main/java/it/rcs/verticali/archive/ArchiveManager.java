@@ -3,6 +3,7 @@ package it.rcs.verticali.archive;
 import com.lansano.config.ArchiveCallback;
 import com.lansano.config.PublicationManager;
 import com.lansano.archive.ArchiveManager.DownloadStatus;
+import com.lansano.content.Edition;
 import com.lansano.fileio.DataRecord;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import com.belnodex.platform.callback3.LogManager;
 import com.belnodex.platform.callback3.StorageManager;
 import com.belnodex.platform.util.DeviceUtils;
 
+import it.rcs.verticali.analytics.AnalyticsTracker;
 import it.rcs.verticali.application.VerticaliDEApplication;
 
 import java.util.ArrayList;
@@ -111,6 +113,8 @@ public class ArchiveManager {
 				@Override
 				public void onPageViewed(int pageNumber, String progress) {
 					logger.log(tag,"onPageViewed");
+					Edition issue = PublicationManager.getInstance().getCurrentIssue().getIssueInfo();
+					tracker().trackPageView(String.valueOf(pageNumber), issue.getIssueDate(), issue.getProductName());
 				}
 				
 				@Override
@@ -172,6 +176,7 @@ public class ArchiveManager {
 				@Override
 				public void onDownloadFinished(DownloadStatus status, Hashtable userInfo) {
 					logger.log(tag,"didFinishDownloadWithStatus " + userInfo.toString());
+					if (status == DownloadStatus.DownloadStatusType_done) tracker().trackDownload((String) userInfo.get("issueName"), (String) userInfo.get("productName"));
 					
 					for (ArchiveListener listener:archiveListeners) {
 						listener.onDownloadFinished(status, userInfo);
@@ -227,6 +232,10 @@ public class ArchiveManager {
 		}
 	}
 	
+	private static AnalyticsTracker tracker() {
+		return (AnalyticsTracker) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("omnitureTracker");
+	}
+
 	/**
 	 * Only one config listener is kept; setting a new one replaces the previous one, and null
 	 * disables notification.

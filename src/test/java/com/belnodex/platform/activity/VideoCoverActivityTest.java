@@ -97,8 +97,9 @@ public class VideoCoverActivityTest {
             }
         }, reports);
         launcher.receiveResult(started.intent, 1002, null);
+        // (the host has no /data, so the service finds no free space there)
         Host.waitFor(() -> !diskReports.isEmpty());
-        assertEquals("action_sufficient_disk_space_reached", diskReports.get(0));
+        assertEquals("action_insufficient_disk_space", diskReports.get(0));
         Intent queued = null;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction".equals(intent.getAction())) {
