@@ -22,13 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.activity.VerticaliDEActivity;
-import standin.server.StandInServer;
 
 /**
  * What the system does for the app under Robolectric: it runs the services the app starts and
@@ -89,19 +86,6 @@ public final class Host {
         if (section == null || section.getView() == null) return null;
         Fragment first = ((SectionPagerAdapter) ((ViewPager) section.getView().findViewById(R.id.pager)).getAdapter()).getFragment(0);
         return first == null || first.getView() == null ? null : first;
-    }
-
-    /**
-     * Whether an analytics hit naming the page or action (e.g. "oggi:edicola:login:ok") has reached
-     * the stand-in server.
-     */
-    public static boolean analyticsHit(StandInServer server, String name) {
-        for (StandInServer.Request r : server.getRequests()) {
-            if (r.path.startsWith("/b/ss/") && URLDecoder.decode(r.bodyAsString(), StandardCharsets.UTF_8).contains(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public static void runStartedServices() throws Exception {

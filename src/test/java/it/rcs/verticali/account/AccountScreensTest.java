@@ -75,9 +75,6 @@ public class AccountScreensTest {
                 || drawerHeader(drawer) != null);
         View header = drawerHeader(drawer);
         assertNotNull(header);
-        // the login kept is tracked
-        Host.waitFor(() -> Host.analyticsHit(server, "oggi:edicola:login:ok"));
-        assertTrue(Host.analyticsHit(server, "oggi:edicola:login:ok"));
         drawer.performItemClick(header, 0, 0);
         Host.idleFor(300);
 

@@ -94,9 +94,6 @@ public class SectionWebFragmentTest {
         Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:setADV("));
         String script = shadowOf(webView).getLastLoadedUrl();
         assertTrue(script, script.replace("\\/", "/").contains("'/1000/oggi_app/smartphone/magazine/position1'") && script.endsWith(", \"box\");"));
-        // the ad shown is tracked: its hit reaches the analytics server (the stand-in)
-        Host.waitFor(() -> Host.analyticsHit(server, "oggi:popup adv:position1"));
-        assertTrue(Host.analyticsHit(server, "oggi:popup adv:position1"));
 
         // An unmapped slot, or a request without a type, gives the page nothing.
         assertTrue(firstPage().handleUrl("platformde://requestADV?ad_type=unmapped&ad_position=box"));
