@@ -13,14 +13,21 @@ import com.belnodex.platform.ui.style.UxNavigationCache;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import it.rcs.verticali.application.VerticaliDEApplication;
 
 /**
  * The app as it starts on a device: in a new process, so with none of the platform's singletons
- * left from an earlier test, with its storage mounted and a device id, which Robolectric leaves
- * unmounted and unset.
+ * left from an earlier test (the analytics library's among them), with its storage mounted and a
+ * device id, which Robolectric leaves unmounted and unset; and with the device's HttpURLConnection,
+ * which writes the analytics library's POSTs without setDoOutput(true), where the JDK's one
+ * Robolectric uses refuses them.
  */
 public class DeviceApplication extends VerticaliDEApplication {
 
@@ -35,6 +42,31 @@ public class DeviceApplication extends VerticaliDEApplication {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        for (String[] singleton : new String[][]{{"com.adobe.mobile.MobileConfig", "_instance"},
+                {"com.adobe.mobile.AnalyticsWorker", "_instance"}, {"com.adobe.mobile.StaticMethods", "prefs"},
+                {"com.adobe.mobile.Lifecycle", "lifecycleHasRun"}}) {
+            try {
+                Field instance = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                instance.setAccessible(true);
+                instance.set(null, instance.getType() == boolean.class ? false : null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        try {
+            // once per JVM; a URL made against one made before keeps the JDK's own http handler
+            URL jdkHttp = new URL("http://127.0.0.1/");
+            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    URLConnection connection = new URL(jdkHttp, url.toString()).openConnection();
+                    connection.setDoOutput(url.getPath().startsWith("/b/ss/"));
+                    return connection;
+                }
+            });
+        } catch (Error | MalformedURLException alreadySet) {
+            // set by an earlier test
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");

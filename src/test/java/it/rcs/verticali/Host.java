@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,12 +21,16 @@ import com.belnodex.platform.pager.SectionPagerAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.activity.VerticaliDEActivity;
+import standin.server.StandInServer;
 
 /**
  * What the system does for the app under Robolectric: it runs the services the app starts and
@@ -86,6 +91,38 @@ public final class Host {
         if (section == null || section.getView() == null) return null;
         Fragment first = ((SectionPagerAdapter) ((ViewPager) section.getView().findViewById(R.id.pager)).getAdapter()).getFragment(0);
         return first == null || first.getView() == null ? null : first;
+    }
+
+    /**
+     * The system's connectivity broadcast, which a device hands a receiver of it as soon as it is
+     * registered and Robolectric never sends: here only to the analytics library's receiver (it
+     * sends its hits once it has had it), so the app's own receivers keep their test's state.
+     */
+    public static void connectAnalytics() throws Exception {
+        BooleanSupplier received = () -> {
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (w.broadcastReceiver.getClass().getName().startsWith("com.adobe.mobile.")
+                        && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                    w.broadcastReceiver.onReceive(w.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                    return true;
+                }
+            }
+            return false;
+        };
+        waitFor(received);
+    }
+
+    /**
+     * Whether an analytics hit naming the page or action (e.g. "oggi:edicola:login:ok") has reached
+     * the stand-in server.
+     */
+    public static boolean analyticsHit(StandInServer server, String name) {
+        for (StandInServer.Request r : server.getRequests()) {
+            if (r.path.startsWith("/b/ss/") && URLDecoder.decode(r.bodyAsString(), StandardCharsets.UTF_8).contains(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void runStartedServices() throws Exception {

@@ -8,6 +8,9 @@ import com.lansano.config.ArchiveCallback;
 import com.lansano.config.PublicationManager;
 import com.lansano.pdf.view.PDFViewController;
 
+import it.rcs.verticali.analytics.AnalyticsTracker;
+import it.rcs.verticali.application.VerticaliDEApplication;
+
 /**
  * The screen of the PDF newspaper reader, opened from the archive with the extras issueDate,
  * issueName and issuePAge.
@@ -36,4 +39,11 @@ public class PdfViewerActivity extends AppCompatActivity implements ArchiveCallb
     }
 
     @Override public void onAbortPressed() { finish(); }
+
+    /** A page shown for the issue's PageViewedEventAfterSS seconds: the reader's page view is tracked. */
+    @Override
+    public void onPageViewed(int pageNumber, String section) {
+        ((AnalyticsTracker) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("omnitureTracker")).trackPageView(
+                String.valueOf(pageNumber), getIntent().getStringExtra("issueDate"), getIntent().getStringExtra("issueName"));
+    }
 }

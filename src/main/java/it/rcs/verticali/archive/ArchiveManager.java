@@ -3,7 +3,6 @@ package it.rcs.verticali.archive;
 import com.lansano.config.ArchiveCallback;
 import com.lansano.config.PublicationManager;
 import com.lansano.archive.ArchiveManager.DownloadStatus;
-import com.lansano.content.Edition;
 import com.lansano.fileio.DataRecord;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -113,8 +112,6 @@ public class ArchiveManager {
 				@Override
 				public void onPageViewed(int pageNumber, String progress) {
 					logger.log(tag,"onPageViewed");
-					Edition issue = PublicationManager.getInstance().getCurrentIssue().getIssueInfo();
-					tracker().trackPageView(String.valueOf(pageNumber), issue.getIssueDate(), issue.getProductName());
 				}
 				
 				@Override

@@ -65,6 +65,7 @@ public class AccountScreensTest {
     @Test
     public void loginPostedByThePageShowsTheUserOnTheAccountScreenUntilLogout() throws Exception {
         Host.waitFor(() -> firstPageWebView() != null);
+        Host.connectAnalytics();
         // What the page's script calls on its "Android" object.
         BaseJsBridge android = (BaseJsBridge) shadowOf(firstPageWebView()).getJavascriptInterface("Android");
         android.JSgetLoginResult("{\"login\":{\"name\":\"Mario\",\"surname\":\"Rossi\",\"username\":\"mario@example.com\","
@@ -75,6 +76,9 @@ public class AccountScreensTest {
                 || drawerHeader(drawer) != null);
         View header = drawerHeader(drawer);
         assertNotNull(header);
+        // the login kept is tracked
+        Host.waitFor(() -> Host.analyticsHit(server, "oggi:edicola:login:ok"));
+        assertTrue(Host.analyticsHit(server, "oggi:edicola:login:ok"));
         drawer.performItemClick(header, 0, 0);
         Host.idleFor(300);
 

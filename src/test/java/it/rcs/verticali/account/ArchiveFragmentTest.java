@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import com.lansano.config.SdkTestSupport;
 import com.lansano.pdf.view.PDFViewController;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +114,7 @@ public class ArchiveFragmentTest {
 
     @Test
     public void aSyncedIssuePausesResumesThroughItsMenuFinishesAndOpensInTheReader() throws Exception {
+        Host.connectAnalytics();
         // the synced issue is listed paused, with its preview and its menu
         Host.waitFor(() -> row() != null && "pause".equals(status()));
         assertEquals(View.VISIBLE, row().findViewById(R.id.item_archive_overflow).getVisibility());
@@ -132,6 +135,9 @@ public class ArchiveFragmentTest {
                 && row() != null && ((View) row().findViewById(R.id.box_download_status)).getVisibility() == View.GONE
                 && ((ImageView) row().findViewById(R.id.item_archive_issue_thumbail)).getDrawable() != null);
         assertTrue(requested("p3.pdf"));
+        // the issue downloaded is tracked
+        Host.waitFor(() -> Host.analyticsHit(server, "oggi:edicola:20240105:oggi:scarica"));
+        assertTrue(Host.analyticsHit(server, "oggi:edicola:20240105:oggi:scarica"));
 
         // a tap on the finished issue opens the reader on its first page
         row().performClick();
@@ -144,5 +150,9 @@ public class ArchiveFragmentTest {
         assertTrue(PDFViewController.getInstance().isAdded());
         assertEquals(viewer, PDFViewController.getInstance().getActivity());
         assertEquals(0, PDFViewController.getInstance().getPdfView2().getCurrentPage());
+        // the page shown, once viewed for the issue's PageViewedEventAfterSS seconds, is tracked
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.waitFor(() -> Host.analyticsHit(server, "oggi:edicola:20240105:oggi:sfogliatore:pagina:1"));
+        assertTrue(Host.analyticsHit(server, "oggi:edicola:20240105:oggi:sfogliatore:pagina:1"));
     }
 }

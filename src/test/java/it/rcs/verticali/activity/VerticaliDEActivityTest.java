@@ -54,6 +54,10 @@ public class VerticaliDEActivityTest {
             }
         }
         assertTrue(titles.toString(), titles.toString().contains("sport"));
+        // The start's lifecycle hit reaches the analytics server (the stand-in).
+        Host.connectAnalytics();
+        Host.waitFor(() -> Host.analyticsHit(server, "ADBINTERNAL:Lifecycle"));
+        assertTrue(Host.analyticsHit(server, "ADBINTERNAL:Lifecycle"));
         // No ad is mapped yet, so the splash is gone once the config is in.
         Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SplashDialogFragment.TAG) == null);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SplashDialogFragment.TAG));
