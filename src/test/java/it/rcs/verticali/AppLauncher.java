@@ -46,6 +46,10 @@ public class AppLauncher {
             ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
             Host.waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 2);
             Host.idleFor(1000);
+            // the start's lifecycle hit, sent once the library has had the connectivity broadcast
+            Host.connectAnalytics();
+            Host.waitFor(() -> Host.analyticsHit(server, "ADBINTERNAL:Lifecycle"));
+            System.out.println("Lifecycle hit at the stand-in: " + Host.analyticsHit(server, "ADBINTERNAL:Lifecycle"));
 
             System.out.println("Screen texts:");
             printTexts(activity.getWindow().getDecorView(), "  ");
