@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,11 +30,17 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.activity.VerticaliDEActivity;
 import it.rcs.verticali.ui.customview.VerticaliDeUserHeaderDrawer;
+import standin.server.StandInServer;
 
 /**
  * What the system does for the app under Robolectric: it runs the services the app starts and
@@ -131,6 +138,38 @@ public final class Host {
         shadowOf(app).getRegisteredReceivers().stream().map(receiver -> receiver.broadcastReceiver).distinct()
                 .filter(receiver -> !declared.contains(receiver.getClass().getName())).forEach(app::unregisterReceiver);
         app.onCreate();
+    }
+
+    /**
+     * The system's connectivity broadcast, which a device hands a receiver of it as soon as it is
+     * registered and Robolectric never sends: here only to the analytics library's receiver (it
+     * sends its hits once it has had it), so the app's own receivers keep their test's state.
+     */
+    public static void connectAnalytics() throws Exception {
+        BooleanSupplier received = () -> {
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (w.broadcastReceiver.getClass().getName().startsWith("com.adobe.mobile.")
+                        && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                    w.broadcastReceiver.onReceive(w.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                    return true;
+                }
+            }
+            return false;
+        };
+        waitFor(received);
+    }
+
+    /**
+     * Whether an analytics hit naming the page or action (e.g. "oggi:edicola:login:ok") has reached
+     * the stand-in server.
+     */
+    public static boolean analyticsHit(StandInServer server, String name) {
+        for (StandInServer.Request r : server.getRequests()) {
+            if (r.path.startsWith("/b/ss/") && URLDecoder.decode(r.bodyAsString(), StandardCharsets.UTF_8).contains(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void runStartedServices() throws Exception {

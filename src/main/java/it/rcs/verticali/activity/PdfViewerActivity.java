@@ -11,6 +11,8 @@ import com.lansano.pdf.view.PDFViewController;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.dialog.CorrierepediaDialog;
+import it.rcs.verticali.analytics.AnalyticsTracker;
+import it.rcs.verticali.application.VerticaliDEApplication;
 
 /**
  * The screen of the PDF newspaper reader, opened from the archive with the extras issueDate,
@@ -54,5 +56,12 @@ public class PdfViewerActivity extends AppCompatActivity implements ArchiveCallb
     @Override
     public void onOpenCorrierepediaTerms(String url, GestureType gesture, int pagesCount) {
         CorrierepediaDialog.newInstance(url).show(getSupportFragmentManager(), CorrierepediaDialog.TAG);
+    }
+
+    /** A page shown for the issue's PageViewedEventAfterSS seconds: the reader's page view is tracked. */
+    @Override
+    public void onPageViewed(int pageNumber, String section) {
+        ((AnalyticsTracker) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("omnitureTracker")).trackPageView(
+                String.valueOf(pageNumber), getIntent().getStringExtra("issueDate"), getIntent().getStringExtra("issueName"));
     }
 }

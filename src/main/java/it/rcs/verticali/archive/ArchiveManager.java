@@ -12,6 +12,7 @@ import com.belnodex.platform.callback3.LogManager;
 import com.belnodex.platform.callback3.StorageManager;
 import com.belnodex.platform.util.DeviceUtils;
 
+import it.rcs.verticali.analytics.AnalyticsTracker;
 import it.rcs.verticali.application.VerticaliDEApplication;
 
 import java.util.ArrayList;
@@ -176,6 +177,7 @@ public class ArchiveManager {
 				@Override
 				public void onDownloadFinished(DownloadStatus status, Hashtable userInfo) {
 					logger.log(tag,"didFinishDownloadWithStatus " + userInfo.toString());
+					if (status == DownloadStatus.DownloadStatusType_done) tracker().trackDownload((String) userInfo.get("issueName"), (String) userInfo.get("productName"));
 					
 					for (ArchiveListener listener:archiveListeners) {
 						listener.onDownloadFinished(status, userInfo);
@@ -232,6 +234,10 @@ public class ArchiveManager {
 		}
 	}
 	
+	private static AnalyticsTracker tracker() {
+		return (AnalyticsTracker) VerticaliDEApplication.getInstance().getComponentRegistry().getComponent("omnitureTracker");
+	}
+
 	/**
 	 * Asks the configured SDK whether the server changed its editions (answered by onUpdateAvailable).
 	 */

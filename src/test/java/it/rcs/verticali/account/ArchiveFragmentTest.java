@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Hashtable;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -227,6 +229,7 @@ public class ArchiveFragmentTest {
 
     @Test
     public void aSyncedIssuePausesResumesThroughItsMenuFinishesAndOpensInTheReader() throws Exception {
+        Host.connectAnalytics();
         // the synced issue is listed paused, with its preview and its menu
         Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
         String issue = first();
@@ -248,6 +251,9 @@ public class ArchiveFragmentTest {
                 && row() != null && ((View) row().findViewById(R.id.box_download_status)).getVisibility() == View.GONE
                 && ((ImageView) row().findViewById(R.id.item_archive_issue_thumbail)).getDrawable() != null);
         assertTrue(requested("p3.pdf"));
+        // the issue downloaded is tracked
+        Host.waitFor(() -> Host.analyticsHit(server, "oggi:edicola:" + issue + ":oggi:scarica"));
+        assertTrue(Host.analyticsHit(server, "oggi:edicola:" + issue + ":oggi:scarica"));
 
         // a tap on the finished issue opens the reader on its first page
         row().performClick();
@@ -260,5 +266,9 @@ public class ArchiveFragmentTest {
         assertTrue(PDFViewController.getInstance().isAdded());
         assertEquals(viewer, PDFViewController.getInstance().getActivity());
         assertEquals(0, PDFViewController.getInstance().getPdfView2().getCurrentPage());
+        // the page shown, once viewed for the issue's PageViewedEventAfterSS seconds, is tracked
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.waitFor(() -> Host.analyticsHit(server, "oggi:edicola:" + issue + ":oggi:sfogliatore:pagina:1"));
+        assertTrue(Host.analyticsHit(server, "oggi:edicola:" + issue + ":oggi:sfogliatore:pagina:1"));
     }
 }
