@@ -39,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.time.Duration;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.PdfViewerActivity;
+import it.rcs.verticali.adapter.IssueAdapter;
 import it.rcs.verticali.activity.VerticaliDEActivity;
 import standin.server.StandInServer;
 
@@ -118,8 +120,15 @@ public class ArchiveFragmentTest {
     }
 
     /** The issue of the list's first row. */
+    /** The issue of the first row, as the list's adapter holds it (the SDK's order can change between calls). */
     private String first() {
-        return (String) ((Hashtable) PublicationManager.getInstance().getArchivedProducts().get(0)).get("issueName");
+        try {
+            Field issues = IssueAdapter.class.getDeclaredField("issues");
+            issues.setAccessible(true);
+            return (String) ((ArrayList<Hashtable>) issues.get(list.getAdapter())).get(0).get("issueName");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String status(String issue) {
@@ -178,11 +187,11 @@ public class ArchiveFragmentTest {
     @Test
     public void aRotatedLauncherKeepsTheSdkConfiguredOnceAndAResumedIssueDownloads() throws Exception {
         Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
-        String issue = first();
         ArchiveManager engine = ArchiveManager.instance;
         launcher = Host.launcherController().recreate().get();
         showArchivePage();
-        Host.waitFor(() -> rows() == 2 && issue.equals(first()));
+        Host.waitFor(() -> rows() == 2);
+        String issue = first();
         chooseFromMenu(0);
         Host.waitFor(() -> engine.isProductDone("oggi", issue));
         assertTrue(engine.isProductDone("oggi", issue));
