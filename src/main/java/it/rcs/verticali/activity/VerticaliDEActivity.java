@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.activity.BaseActivity;
 import com.belnodex.platform.broadcastreceiver.ConfigurationStatusReceiver;
+import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.callback3.BaseEvent;
 import com.belnodex.platform.callback3.LogManager;
 import com.belnodex.platform.callback3.StorageManager;
@@ -66,6 +67,9 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         public void onConfigurationSuccess() {
             ((DfpManager) getManager("googleDFPManager")).initialize(0, PlatformState.getInstance().getLastPage());
             SectionRepository.getInstance().loadSections();
+            // The sections side by side are downloaded on the engine's low-priority queue, where
+            // each page fills when its section completes; -1 names none to open when ready.
+            new PlatformBroadcaster(VerticaliDEActivity.this).queueSectionsLow(SectionRepository.getInstance().getIndices(), -1);
             ((ViewPager) findViewById(R.id.section_pager)).setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
             splash.loadIntroAd();
             // A deep link (platformde://openPlatformReader/<date>/<section>/...) opens its section.

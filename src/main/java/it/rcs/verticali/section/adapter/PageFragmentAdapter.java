@@ -93,7 +93,7 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
     private Fragment createWebFragment(String url, HashMap<String, String> headers) {
         BelnoDexRemoteUrlDto dto = new BelnoDexRemoteUrlDto(url);
         dto.setHeaders(headers);
-        return SectionWebFragment.newInstance(dto, true, 0, resolvePath);
+        return SectionWebFragment.newInstance(dto, true, PlatformState.getInstance().indexOfSection(section.getId()), resolvePath);
     }
 
     private Fragment createPdfFragment(SectionDto sectionDto, PageDto pageDto) {
@@ -111,8 +111,7 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
     private Fragment createTemplateFragment(SectionDto sectionDto,PageDto pageDto) {
        LocalPageLoader loader = new LocalPageLoader(context);
         File localIndexFile = loader.getPageHtmlFile(sectionDto, pageDto);
-        // The template fragment gets the section's index in the full platform list, while the
-        // other web fragments pass 0.
+        // Each web fragment gets its section's index in the full platform list.
         int sectionIndex = PlatformState.getInstance().indexOfSection(sectionDto.getId());
        return SectionWebFragment.newInstance(new BelnoDexLocalUrlDto(localIndexFile.getAbsolutePath()), true, sectionIndex, resolvePath);
     }
@@ -120,7 +119,7 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
     private Fragment createPrecompiledFragment(SectionDto sectionDto, PageDto pageDto) {
         LocalPageLoader loader = new LocalPageLoader(context);
         File localFile = loader.getStoredPageFile(sectionDto, pageDto);
-        return SectionWebFragment.newInstance(new BelnoDexLocalUrlDto(localFile.getAbsolutePath()), false, 0,resolvePath);
+        return SectionWebFragment.newInstance(new BelnoDexLocalUrlDto(localFile.getAbsolutePath()), false, PlatformState.getInstance().indexOfSection(sectionDto.getId()),resolvePath);
     }
 
     @Override

@@ -45,8 +45,9 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Positions past the repository size get an empty placeholder Fragment that is not cached.
-        if (position < this.getCount()) {
+        // The turning pager asks for its padding positions too, which wrapIndex maps to their
+        // sections; only with no sections do they get an empty placeholder Fragment, not cached.
+        if (this.getCount() > 0) {
             // recupero dei dati della sezione
             int startPage = PagerBase.wrapIndex(position, this.getCount());
             PagerConfiguration configuration = new PagerConfiguration();
