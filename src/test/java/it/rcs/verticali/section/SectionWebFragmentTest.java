@@ -120,23 +120,30 @@ public class SectionWebFragmentTest {
         assertTrue(context, context.contains("\"bookmarks\":{}") && context.contains("\"topbar\":{\"height\":"));
     }
 
-    /** A web view that notes whether the local file it is asked to load is there yet. */
+    /** A web view that counts its loads and notes whether the file of the last one was there. */
     @Implements(WebView.class)
     public static class FileWebView extends ShadowWebView {
+        private int loads;
         private boolean fileThere;
 
         @Implementation
         protected void loadUrl(String url, Map<String, String> headers) {
+            loads++;
             fileThere = url.startsWith("file://") && new File(url.substring(7)).exists();
             super.loadUrl(url, headers);
         }
     }
 
-    /** The address of the section's first page, once it has loaded its downloaded file. */
-    private static String filledPage(Fragment section) {
+    private static FileWebView firstPageView(Fragment section) {
         SectionWebFragment page = firstPage(section);
-        WebView webView = page == null || page.getView() == null ? null : (WebView) page.getView().findViewById(R.id.webView1);
-        return webView != null && ((FileWebView) Shadow.extract(webView)).fileThere ? shadowOf(webView).getLastLoadedUrl() : null;
+        return page == null || page.getView() == null ? null : (FileWebView) Shadow.extract(page.getView().findViewById(R.id.webView1));
+    }
+
+    /** Lets the engine download the sections side by side and the launcher hear of each. */
+    private void awaitDownloads(List<SectionDto> sides) throws Exception {
+        Host.waitFor(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "belnoDexPlatformActivityConnectorCompletedSectionIntentAction".equals(i.getAction())).count() >= sides.size());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A swipe a page on (-1) or back (1), and the frames drawn while the pager settles. */
@@ -150,31 +157,41 @@ public class SectionWebFragmentTest {
         }
     }
 
+    private void assertShownFilled(SectionDto section) {
+        FileWebView page = firstPageView(currentSection());
+        String url = page == null ? null : page.getLastLoadedUrl();
+        assertTrue(section.getId() + ": " + url, page != null && page.fileThere && url.contains("/" + section.getId() + "/"));
+    }
+
     @Test
     @Config(shadows = FileWebView.class)
     public void swipingGoesRoundEverySectionEachPageFilledOnceItsSectionIsDownloaded() throws Exception {
         List<SectionDto> sides = SectionRepository.getInstance().getSections();
-        SectionPagerAdapter adapter = (SectionPagerAdapter) sections().getAdapter();
-        // At first start the engine downloads the sections, and every page the pager already
-        // holds, the turning pager's first twin too, fills when its own section is in.
-        Host.waitFor(() -> {
-            for (int position = 0; position < adapter.getCount() + 2; position++) {
-                if (adapter.getFragment(position) != null && filledPage(adapter.getFragment(position)) == null) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        awaitDownloads(sides);
         for (int i = 0; i <= sides.size(); i++) {
             if (i > 0) {
                 swipe(-1);
             }
-            String page = filledPage(currentSection());
-            assertTrue(i + ": " + page, page != null && page.contains("/" + sides.get(i % sides.size()).getId() + "/"));
+            assertShownFilled(sides.get(i % sides.size()));
         }
         // Back from the first section comes the last one.
         swipe(1);
-        String page = filledPage(currentSection());
-        assertTrue(page, page != null && page.contains("/" + sides.get(sides.size() - 1).getId() + "/"));
+        assertShownFilled(sides.get(sides.size() - 1));
+    }
+
+    @Test
+    @Config(shadows = FileWebView.class)
+    public void aSectionsPagesReloadWhenThatSectionIsDownloaded() throws Exception {
+        List<SectionDto> sides = SectionRepository.getInstance().getSections();
+        awaitDownloads(sides);
+        // The turning pager's first position holds the last section.
+        FileWebView last = firstPageView(((SectionPagerAdapter) sections().getAdapter()).getFragment(0));
+        FileWebView first = firstPageView(currentSection());
+        int lastLoads = last.loads;
+        int firstLoads = first.loads;
+        Host.completeSection(activity, sides.get(sides.size() - 1));
+        Host.waitFor(() -> last.loads > lastLoads);
+        assertEquals(lastLoads + 1, last.loads);
+        assertEquals(firstLoads, first.loads);
     }
 }
