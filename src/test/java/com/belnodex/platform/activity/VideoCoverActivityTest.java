@@ -47,6 +47,8 @@ public class VideoCoverActivityTest {
         String structure = new String(Files.readAllBytes(Paths.get("stubs/server/files/structure/structure.xml")),
                 StandardCharsets.UTF_8).replace("<section id=\"home\" ", "<section id=\"home\" type=\"opening\" ");
         server.setResponse("/structure/structure.xml", 200, structure, "application/xml");
+        // Sport's first page is not on the server yet, so the engine cannot download sport.
+        server.setResponse("/pages/sport/s1.xml", 404, "");
         server.start();
         VerticaliDEActivity activity = Host.openSyncedLauncher();
         SectionDto home = PlatformState.getInstance().getSectionByKey("home");
