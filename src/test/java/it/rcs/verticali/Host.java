@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.activity.VerticaliDEActivity;
+import it.rcs.verticali.section.SectionRepository;
 
 /**
  * What the system does for the app under Robolectric: it runs the services the app starts and
@@ -46,13 +47,19 @@ public final class Host {
     }
 
     /**
-     * Opens the launcher and waits for its config sync to end.
+     * Opens the launcher and waits for its config sync to end, and for the page engine to
+     * download the sections the launcher shows side by side.
      */
     public static VerticaliDEActivity openSyncedLauncher() throws Exception {
         VerticaliDEActivity activity = openLauncher();
         // The drawer is filled once the sync has reported its end.
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         waitFor(() -> drawer.getAdapter() != null);
+        // The engine announces each section it has downloaded; the launcher then hears of it.
+        waitFor(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "belnoDexPlatformActivityConnectorCompletedSectionIntentAction".equals(i.getAction()))
+                .count() >= SectionRepository.getInstance().getSections().size());
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 

@@ -139,13 +139,6 @@ public class SectionWebFragmentTest {
         return page == null || page.getView() == null ? null : (FileWebView) Shadow.extract(page.getView().findViewById(R.id.webView1));
     }
 
-    /** Lets the engine download the sections side by side and the launcher hear of each. */
-    private void awaitDownloads(List<SectionDto> sides) throws Exception {
-        Host.waitFor(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "belnoDexPlatformActivityConnectorCompletedSectionIntentAction".equals(i.getAction())).count() >= sides.size());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A swipe a page on (-1) or back (1), and the frames drawn while the pager settles. */
     private void swipe(int direction) {
         sections().beginFakeDrag();
@@ -166,8 +159,8 @@ public class SectionWebFragmentTest {
     @Test
     @Config(shadows = FileWebView.class)
     public void swipingGoesRoundEverySectionEachPageFilledOnceItsSectionIsDownloaded() throws Exception {
+        // The launcher is open and the engine has downloaded the sections side by side.
         List<SectionDto> sides = SectionRepository.getInstance().getSections();
-        awaitDownloads(sides);
         for (int i = 0; i <= sides.size(); i++) {
             if (i > 0) {
                 swipe(-1);
@@ -183,7 +176,6 @@ public class SectionWebFragmentTest {
     @Config(shadows = FileWebView.class)
     public void aSectionsPagesReloadWhenThatSectionIsDownloaded() throws Exception {
         List<SectionDto> sides = SectionRepository.getInstance().getSections();
-        awaitDownloads(sides);
         // The turning pager's first position holds the last section.
         FileWebView last = firstPageView(((SectionPagerAdapter) sections().getAdapter()).getFragment(0));
         FileWebView first = firstPageView(currentSection());
