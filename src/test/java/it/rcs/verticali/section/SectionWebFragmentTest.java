@@ -25,7 +25,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.List;
