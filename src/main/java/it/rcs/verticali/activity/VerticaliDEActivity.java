@@ -19,6 +19,7 @@ import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.activity.BaseActivity;
 import com.belnodex.platform.broadcastreceiver.ConfigurationStatusReceiver;
 import com.belnodex.platform.broadcastreceiver.RelativeStatusReceiver;
+import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
 import com.belnodex.platform.callback3.BaseEvent;
 import com.belnodex.platform.callback3.LogManager;
 import com.belnodex.platform.callback3.StorageManager;
@@ -86,6 +87,9 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
             SectionRepository.getInstance().loadSections();
             // The synced config gives the update timer's interval.
             VerticaliDeAlarmReceiver.scheduleTimer(VerticaliDEActivity.this);
+            // The sections side by side are downloaded on the engine's low-priority queue, where
+            // each page fills when its section completes; -1 names none to open when ready.
+            new PlatformBroadcaster(VerticaliDEActivity.this).queueSectionsLow(SectionRepository.getInstance().getIndices(), -1);
             ((ViewPager) findViewById(R.id.section_pager)).setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
             splash.loadIntroAd();
             ((SubscriptionManager) getManager("verticaliDeRuna4Manager")).start(storedLoginListener, null);

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -25,7 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
 import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
@@ -66,7 +78,10 @@ public class SectionWebFragmentTest {
     }
 
     private SectionWebFragment firstPage() {
-        SectionFragment section = currentSection();
+        return firstPage(currentSection());
+    }
+
+    private static SectionWebFragment firstPage(Fragment section) {
         if (section == null || section.getView() == null) {
             return null;
         }
@@ -146,5 +161,72 @@ public class SectionWebFragmentTest {
         Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:contextInitialized("));
         String context = URLDecoder.decode(shadowOf(webView).getLastLoadedUrl(), "UTF-8");
         assertTrue(context, context.contains("\"bookmarks\":{}") && context.contains("\"topbar\":{\"height\":"));
+    }
+
+    /** A web view that counts its loads and notes whether the file of the last one was there. */
+    @Implements(WebView.class)
+    public static class FileWebView extends ShadowWebView {
+        private int loads;
+        private boolean fileThere;
+
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            loads++;
+            fileThere = url.startsWith("file://") && new File(url.substring(7)).exists();
+            super.loadUrl(url, headers);
+        }
+    }
+
+    private static FileWebView firstPageView(Fragment section) {
+        SectionWebFragment page = firstPage(section);
+        return page == null || page.getView() == null ? null : (FileWebView) Shadow.extract(page.getView().findViewById(R.id.webView1));
+    }
+
+    /** A swipe a page on (-1) or back (1), and the frames drawn while the pager settles. */
+    private void swipe(int direction) {
+        sections().beginFakeDrag();
+        sections().fakeDragBy(direction * sections().getWidth() * 0.7f);
+        sections().endFakeDrag();
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            sections().computeScroll();
+        }
+    }
+
+    private void assertShownFilled(SectionDto section) {
+        FileWebView page = firstPageView(currentSection());
+        String url = page == null ? null : page.getLastLoadedUrl();
+        assertTrue(section.getId() + ": " + url, page != null && page.fileThere && url.contains("/" + section.getId() + "/"));
+    }
+
+    @Test
+    @Config(shadows = FileWebView.class)
+    public void swipingGoesRoundEverySectionEachPageFilledOnceItsSectionIsDownloaded() throws Exception {
+        // The launcher is open and the engine has downloaded the sections side by side.
+        List<SectionDto> sides = SectionRepository.getInstance().getSections();
+        for (int i = 0; i <= sides.size(); i++) {
+            if (i > 0) {
+                swipe(-1);
+            }
+            assertShownFilled(sides.get(i % sides.size()));
+        }
+        // Back from the first section comes the last one.
+        swipe(1);
+        assertShownFilled(sides.get(sides.size() - 1));
+    }
+
+    @Test
+    @Config(shadows = FileWebView.class)
+    public void aSectionsPagesReloadWhenThatSectionIsDownloaded() throws Exception {
+        List<SectionDto> sides = SectionRepository.getInstance().getSections();
+        // The turning pager's first position holds the last section.
+        FileWebView last = firstPageView(((SectionPagerAdapter) sections().getAdapter()).getFragment(0));
+        FileWebView first = firstPageView(currentSection());
+        int lastLoads = last.loads;
+        int firstLoads = first.loads;
+        Host.completeSection(activity, sides.get(sides.size() - 1));
+        Host.waitFor(() -> last.loads > lastLoads);
+        assertEquals(lastLoads + 1, last.loads);
+        assertEquals(firstLoads, first.loads);
     }
 }
