@@ -167,7 +167,7 @@ public class PublicationManager implements ConfigListener {
     public static String getBasePathStatic() {
         return basePath;
     }
-    public static void setPlatformVersion(String path) {
+    public static void setBasePathStatic(String path) {
         basePath = path;
     }
     public static void setRecentlyLoaded(boolean loaded) {

@@ -542,10 +542,9 @@ public class GlobalFile implements ResponseListener{
                         else if(attr1 != null && attr1.compareToIgnoreCase("iPadUrlSearch") == 0) {
                             String val = xpp.getAttributeValue(null, "Value");
                             if(val != null) {
-                                // The new value replaces the platform version only when it differs
-                                // from the base path.
+                                // The search address is kept as the base path, when it differs.
                                 if(!val.equals(PublicationManager.getBasePathStatic())) {
-                                    PublicationManager.setPlatformVersion(val);
+                                    PublicationManager.setBasePathStatic(val);
                                 }
                             }
                         }
