@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 
 import it.rcs.verticali.application.VerticaliDEApplication;
+import it.rcs.verticali.section.SectionRepository;
 
 /**
  * The app as it starts on a device: in a new process, so with none of the platform's singletons
@@ -36,6 +37,8 @@ public class DeviceApplication extends VerticaliDEApplication {
                 throw new IllegalStateException(e);
             }
         }
+        // the swipeable sections an earlier test loaded (a holder's final instance, so emptied)
+        SectionRepository.getInstance().clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         super.onCreate();
