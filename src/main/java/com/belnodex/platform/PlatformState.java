@@ -120,9 +120,9 @@ public class PlatformState {
 
 	/**
 	 * Writes six separate objects in a fixed order. If one write throws, the rest are skipped and
-	 * the earlier files stay written.
+	 * the earlier files stay written. A load in this process waits for the save to end.
 	 */
-	public void save() throws RequestException {
+	public synchronized void save() throws RequestException {
 		FsUtils.writeInternalObject(AppContext.getInstance()
 				.getApplicationContext(), "ipcConfigProps", configProps);
 		FsUtils.writeInternalObject(AppContext.getInstance()
@@ -264,7 +264,7 @@ public class PlatformState {
 	 * Reads back the keys written by save; the casts assume the same types were stored under each
 	 * key. Before the first save there is nothing to read, and the state held here stays.
 	 */
-	public void load() throws NetworkException {
+	public synchronized void load() throws NetworkException {
 
 		Map<String, String> storedConfigProps = (Map<String, String>) FsUtils.readInternalObject(
 				AppContext.getInstance().getApplicationContext(), "ipcConfigProps");
