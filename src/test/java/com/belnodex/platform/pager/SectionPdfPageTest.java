@@ -117,12 +117,15 @@ public class SectionPdfPageTest {
         server.start();
         SdkTestSupport.reset();
         serveEdicola("/newsstand/oggi/20240105/p2.pdf");
+        // at the first start the page's PDF cannot be had yet
+        server.setResponse("/newsstand/oggi/20240105/p1.pdf", 404, "");
         SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
         VerticaliDEActivity activity = Host.openSyncedLauncher();
         // the sections pager turns round: the first section, edicola, stands at position 1
         ViewPager sections = (ViewPager) activity.findViewById(R.id.section_pager);
         Host.waitFor(() -> sideBySidePdf(sections) != null);
         assertEquals(0, sideBySidePdf(sections).getAdapter().getCount());
+        server.removeResponse("/newsstand/oggi/20240105/p1.pdf");
         chooseEdicola(activity);
         Host.waitFor(() -> sideBySidePdf(sections) != null && sideBySidePdf(sections).getAdapter() != null
                 && sideBySidePdf(sections).getAdapter().getCount() > 0);

@@ -3,6 +3,7 @@ package it.rcs.verticali.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import it.rcs.oggi.R;
@@ -54,10 +56,14 @@ public class UpdateAlarmTest {
         Host.openSyncedLauncher();
         Context context = RuntimeEnvironment.getApplication();
 
-        // The boot arms the timer alarm again, aimed at this app and immutable (API 31+).
+        // A reboot clears the alarms (the launcher armed one); the boot arms the timer alarm again,
+        // aimed at this app and immutable (API 31+).
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
+        new ArrayList<>(alarms.getScheduledAlarms()).forEach(scheduled -> alarmManager.cancel(scheduled.operation));
+        assertNull(alarms.getNextScheduledAlarm());
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.idleFor(100);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
         PendingIntent operation = alarm.operation;
