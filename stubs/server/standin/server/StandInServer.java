@@ -157,7 +157,42 @@ public class StandInServer {
             executor.shutdownNow();
             server = null;
             executor = null;
+            awaitClientsIdle();
         }
+    }
+
+    /**
+     * Waits (at most 30 s) until the app under test no longer runs calls to this server, or their
+     * answers, in its background threads, so that none of that work runs on into the next test's
+     * app (a test's end stands for the end of the app's process).
+     */
+    private static void awaitClientsIdle() {
+        long end = System.currentTimeMillis() + 30000;
+        while (clientsBusy() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static boolean clientsBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = thread.getKey().getState();
+            if (thread.getKey() == Thread.currentThread() || state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("com.belnodex.") || name.startsWith("com.lansano.") || name.startsWith("it.rcs.")
+                        || name.startsWith("okhttp3.RealCall")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public synchronized int getPort() {
