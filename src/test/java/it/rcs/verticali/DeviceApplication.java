@@ -7,10 +7,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.callback3.PreferencesManager;
 import com.belnodex.platform.cor.TaskManager;
+import com.belnodex.platform.db.providers.RCSContentProvider;
 import com.belnodex.platform.navigation.NavigationHistory;
 import com.belnodex.platform.ui.style.StyleManager;
 import com.belnodex.platform.ui.style.UxNavigationCache;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
@@ -75,5 +77,8 @@ public class DeviceApplication extends VerticaliDEApplication {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         super.onCreate();
+        // The new process's own content provider, on this app's storage: one that an earlier
+        // test's late work made on its app's storage must not serve this one.
+        Robolectric.setupContentProvider(RCSContentProvider.class, RCSContentProvider.getAuthority());
     }
 }
