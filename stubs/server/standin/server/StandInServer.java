@@ -15,6 +15,9 @@
  *   /messages/messages.xml            texts (MessageUrlXmlDto)
  *   /img/*.png                        navigation bar icons
  *   /b/ss/...                         analytics hits (the Adobe library's POSTs), taken with 200
+ *   /search?text=&product=&issue=     the PDF SDK's search (global.xml's iPadUrlSearch): the pages of
+ *                                     newsstand/<product>/<issue>/issue.xml whose section or title
+ *                                     holds the text, as <results><result .../></results>
  * Other endpoints (subscription, login, newsstand) answer 404 until a test or the start command
  * sets them with setResponse. Every request is recorded. Files are answered with ETag and
  * Last-Modified, and conditional GETs get 304.
@@ -30,6 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +54,11 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class StandInServer {
 
@@ -301,6 +310,11 @@ public class StandInServer {
                 return;
             }
 
+            if (rawPath.equals("/search")) {
+                send(exchange, 200, "application/xml; charset=utf-8", search(query), head);
+                return;
+            }
+
             Path file = filesRoot.resolve(rawPath.replaceFirst("^/+", "")).normalize();
             if (!file.startsWith(filesRoot) || !Files.isRegularFile(file)) {
                 send(exchange, 404, "text/plain; charset=utf-8",
@@ -318,6 +332,45 @@ public class StandInServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The search's answer: a result for each page of the asked issue whose section or title holds the text. */
+    private byte[] search(String query) throws IOException {
+        Map<String, String> params = new TreeMap<>();
+        for (String pair : (query == null ? "" : query).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String text = params.getOrDefault("text", "").toLowerCase(Locale.ROOT);
+        Path issueFile = filesRoot.resolve("newsstand").resolve(params.getOrDefault("product", ""))
+                .resolve(params.getOrDefault("issue", "")).resolve("issue.xml").normalize();
+        StringBuilder out = new StringBuilder("<results>");
+        if (!text.isEmpty() && issueFile.startsWith(filesRoot) && Files.isRegularFile(issueFile)) {
+            try {
+                Element issue = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(issueFile.toFile()).getDocumentElement();
+                NodeList pages = issue.getElementsByTagName("document");
+                for (int i = 0; i < pages.getLength(); i++) {
+                    Element page = (Element) pages.item(i);
+                    if ((page.getAttribute("section") + " " + page.getAttribute("title")).toLowerCase(Locale.ROOT).contains(text)) {
+                        out.append("<result").append(attribute("date", issue.getAttribute("title")))
+                                .append(attribute("dateString", issue.getAttribute("name")))
+                                .append(attribute("section", page.getAttribute("section")))
+                                .append(attribute("page", page.getAttribute("name")))
+                                .append(attribute("pageString", page.getAttribute("name")))
+                                .append(attribute("title", page.getAttribute("title"))).append("/>");
+                    }
+                }
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+        return out.append("</results>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String attribute(String name, String value) {
+        return " " + name + "=\"" + value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"";
     }
 
     private void serveFile(HttpExchange exchange, Path file, boolean head) throws IOException {

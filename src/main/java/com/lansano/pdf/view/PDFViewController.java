@@ -645,6 +645,13 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		}
 	}
 
+	/** Lays the last search's results (SearchManager) over the pages, in place of earlier ones. */
+	public void showSearchResults() {
+		removeSearchResultView();
+		searchResultView = new SearchResultView(getActivity());
+		rootLayout.addView(searchResultView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
 	//For thumbnails
 	public void showThumbnails(View anchor, RectF rect) {
 		View thumbnailGridView = rootLayout.findViewWithTag("thumnailview");

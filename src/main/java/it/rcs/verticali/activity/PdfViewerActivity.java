@@ -1,13 +1,19 @@
 package it.rcs.verticali.activity;
 
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import com.lansano.config.ArchiveCallback;
 import com.lansano.config.PublicationManager;
 import com.lansano.pdf.view.PDFViewController;
+import com.lansano.search.SearchManager;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.dialog.CorrierepediaDialog;
@@ -42,6 +48,53 @@ public class PdfViewerActivity extends AppCompatActivity implements ArchiveCallb
     }
 
     @Override public void onAbortPressed() { finish(); }
+
+    /** The bar's search (its hits laid over the pages, gone when the search closes) and its page grid. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_pdf_viewer, menu);
+        MenuItem search = menu.findItem(R.id.pdf_viewer_search);
+        ((SearchView) search.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String text) {
+                SearchManager.getInstance().search(text, getIntent().getStringExtra("issueName"), getIntent().getStringExtra("issueDate"), () -> {
+                    if (PDFViewController.getInstance() != null && !isFinishing()) {
+                        PDFViewController.getInstance().showSearchResults();
+                    }
+                });
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String text) {
+                return false;
+            }
+        });
+        search.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                PDFViewController.getInstance().removeSearchResultView();
+                return true;
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.pdf_viewer_pages) {
+            View button = findViewById(R.id.pdf_viewer_pages);
+            PublicationManager.getInstance().openCoversInView(button,
+                    new RectF(button.getLeft(), button.getTop(), button.getRight(), button.getBottom()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     /** An issue that cannot open ("Issue not present", "Network error") is told with the app's message and closes. */
     @Override

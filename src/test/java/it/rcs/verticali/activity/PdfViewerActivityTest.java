@@ -1,11 +1,19 @@
 package it.rcs.verticali.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.lansano.config.SdkTestSupport;
 import com.lansano.pdf.IssueReaderTest;
@@ -22,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import it.rcs.oggi.R;
 import it.rcs.verticali.archive.ArchiveManager;
 import it.rcs.verticali.dialog.CorrierepediaDialog;
 import standin.server.StandInServer;
@@ -85,6 +94,36 @@ public class PdfViewerActivityTest {
         SdkTestSupport.await("page 2", () -> shown() != null && shown().getCurrentPage() == 1);
         root.findViewWithTag("leftarrow").performClick();
         SdkTestSupport.await("page 1", () -> shown() != null && shown().getCurrentPage() == 0);
+    }
+
+    @Test
+    public void aSearchFromTheBarListsTheIssuesHitsAndAHitOpensItsPage() throws Exception {
+        open("20240105", 1);
+        // the bar's menu, which holds the page grid's button
+        MenuItem search = ((ActionMenuView) viewer.get().findViewById(R.id.pdf_viewer_pages).getParent()).getMenu().findItem(R.id.pdf_viewer_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("attualit", true);
+        View root = PDFViewController.getInstance().getView();
+        SdkTestSupport.await("the hits", () -> root.findViewWithTag("searchResultView") != null);
+        ListView hits = (ListView) ((ViewGroup) root.findViewWithTag("searchResultView")).getChildAt(0);
+        assertEquals(3, hits.getAdapter().getCount());
+        hits.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        hits.layout(0, 0, 1080, 4000);
+        hits.performItemClick(hits.getChildAt(2), 2, 2);
+        SdkTestSupport.await("page 3", () -> shown() != null && shown().getCurrentPage() == 2);
+        assertNull(root.findViewWithTag("searchResultView"));
+    }
+
+    @Test
+    public void thePagesButtonShowsTheGridWhosePageOpens() throws Exception {
+        open("20240105", 1);
+        shadowOf(viewer.get()).clickMenuItem(R.id.pdf_viewer_pages);
+        View root = PDFViewController.getInstance().getView();
+        GridView grid = (GridView) ((ViewGroup) root.findViewWithTag("thumnailview")).getChildAt(0);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(null, 2, 2);
+        SdkTestSupport.await("page 3", () -> shown() != null && shown().getCurrentPage() == 2);
+        assertNull(root.findViewWithTag("thumnailview"));
     }
 
     @Test
