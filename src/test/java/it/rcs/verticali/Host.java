@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -80,11 +82,22 @@ public final class Host {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         waitFor(() -> drawer.getAdapter() != null);
         // The engine announces each section it has downloaded; the launcher then hears of it.
-        waitFor(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "belnoDexPlatformActivityConnectorCompletedSectionIntentAction".equals(i.getAction()))
-                .count() >= SectionRepository.getInstance().getSections().size());
+        waitFor(() -> broadcasts("belnoDexPlatformActivityConnectorCompletedSectionIntentAction").size()
+                >= SectionRepository.getInstance().getSections().size());
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * The broadcasts sent so far with the action, oldest first. Robolectric's list of them is a
+     * synchronized list that the engine's threads add to while the test reads it, so it is copied
+     * under its own lock.
+     */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (sent) {
+            return sent.stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
+        }
     }
 
     /**

@@ -102,12 +102,8 @@ public class VideoCoverActivityTest {
         // (the host has no /data, so the service finds no free space there)
         Host.waitFor(() -> !diskReports.isEmpty());
         assertEquals("action_insufficient_disk_space", diskReports.get(0));
-        Intent queued = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction".equals(intent.getAction())) {
-                queued = intent;
-            }
-        }
+        List<Intent> sent = Host.broadcasts("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction");
+        Intent queued = sent.isEmpty() ? null : sent.get(sent.size() - 1);
         assertNotNull(queued);
         assertEquals("sport", ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
     }

@@ -43,6 +43,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
@@ -156,12 +157,8 @@ public class ContentFragmentTest {
     public void openSectionLinkQueuesThatSection() throws Exception {
         assertTrue(currentPage(0).handleUrl("platformde://opensection/cultura"));
         Host.idleFor(300);
-        Intent queued = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction".equals(intent.getAction())) {
-                queued = intent;
-            }
-        }
+        List<Intent> sent = Host.broadcasts("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction");
+        Intent queued = sent.isEmpty() ? null : sent.get(sent.size() - 1);
         assertEquals("cultura", ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
     }
 

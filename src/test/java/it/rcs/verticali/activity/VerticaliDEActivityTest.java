@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.List;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
@@ -80,12 +81,8 @@ public class VerticaliDEActivityTest {
         int position = position(drawer, "sport");
         drawer.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent queued = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction".equals(intent.getAction())) {
-                queued = intent;
-            }
-        }
+        List<Intent> sent = Host.broadcasts("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction");
+        Intent queued = sent.isEmpty() ? null : sent.get(sent.size() - 1);
         assertNotNull(queued);
         assertEquals("sport", ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
     }

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
@@ -115,12 +117,8 @@ public class DeepLinkTest {
     }
 
     private static Intent lastQueuedHigh() {
-        Intent queued = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction".equals(intent.getAction())) {
-                queued = intent;
-            }
-        }
+        List<Intent> sent = Host.broadcasts("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction");
+        Intent queued = sent.isEmpty() ? null : sent.get(sent.size() - 1);
         return queued;
     }
 }

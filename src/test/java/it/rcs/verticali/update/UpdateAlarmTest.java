@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
@@ -105,7 +106,7 @@ public class UpdateAlarmTest {
 
         // The structure is unchanged: the saved swipe sections are queued for the engine, which
         // runs and fetches each to tell what changed.
-        Host.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().filter(intent -> "belnoDexPlatformUpdateAvailableIntentAction".equals(intent.getAction())).count() == 3);
+        Host.waitFor(() -> Host.broadcasts("belnoDexPlatformUpdateAvailableIntentAction").size() == 3);
         assertNotNull(find("belnoDexPlatformUpdateAvailableIntentAction"));
         Intent queued = find("belnoDexPlatformJobServiceConnectorAddSectionsForPreProcessUpdateIntentAction");
         assertEquals(Arrays.asList(0, 1, 2), queued.getIntegerArrayListExtra("belnoDexPlatformJobServiceConnectorPositionsExtra"));
@@ -157,11 +158,7 @@ public class UpdateAlarmTest {
     }
 
     private static Intent find(String action) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
+        List<Intent> sent = Host.broadcasts(action);
+        return sent.isEmpty() ? null : sent.get(0);
     }
 }
