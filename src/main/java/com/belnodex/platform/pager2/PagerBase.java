@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 
 import com.belnodex.platform.fragment.VisibilityListener;
 
@@ -86,10 +87,26 @@ public class PagerBase extends ViewPager {
         return (infiniteAdapter != null) ? infiniteAdapter.toRealPosition(super.getCurrentItem()) : 0;
     }
 
+    /**
+     * Whether ViewPager itself is paging for a key (arrows, tab): it then calls setCurrentItem
+     * with its own, virtual, positions.
+     */
+    private boolean pagingForKey;
+
+    @Override
+    public boolean executeKeyEvent(KeyEvent event) {
+        pagingForKey = true;
+        try {
+            return super.executeKeyEvent(event);
+        } finally {
+            pagingForKey = false;
+        }
+    }
+
     @Override
     public void setCurrentItem(int item, boolean smooth) {
         // Requires setAdapter to have been called; before that infiniteAdapter is null.
-        int virtualItem = infiniteAdapter.toVirtualPosition(item);
+        int virtualItem = pagingForKey ? item : infiniteAdapter.toVirtualPosition(item);
         super.setCurrentItem(virtualItem, smooth);
     }
 

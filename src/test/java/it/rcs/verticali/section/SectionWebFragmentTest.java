@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.webkit.JavascriptInterface;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +60,10 @@ public class SectionWebFragmentTest {
     @Before
     public void setUp() throws Exception {
         server.start();
+    }
+
+    /** Opens the launcher on the structure served, until the first section shows its first page. */
+    private void open() throws Exception {
         activity = Host.openSyncedLauncher();
         Host.waitFor(() -> firstPage() != null && firstPage().getView() != null);
     }
@@ -97,6 +103,7 @@ public class SectionWebFragmentTest {
 
     @Test
     public void sectionsStandSideBySideEachAPagerOfItsLocalPages() throws Exception {
+        open();
         assertEquals(3, sections().getAdapter().getCount());
         SectionDto home = PlatformState.getInstance().getSectionByKey("home");
         WebView webView = (WebView) firstPage().getView().findViewById(R.id.webView1);
@@ -108,6 +115,7 @@ public class SectionWebFragmentTest {
 
     @Test
     public void finishedPageAsksTheToggleWhichAnswers() throws Exception {
+        open();
         boolean[] performed = new boolean[1];
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -122,6 +130,7 @@ public class SectionWebFragmentTest {
 
     @Test
     public void pageAdRequestGetsTheGptTagOfItsMappedSlot() throws Exception {
+        open();
         WebView webView = finishedWebView();
         assertTrue(firstPage().handleUrl("platformde://requestADV?ad_type=position1&ad_position=box"));
         Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:setADV("));
@@ -145,6 +154,7 @@ public class SectionWebFragmentTest {
 
     @Test
     public void videoLinkAsksThePageForItsVideoWhichOpensTheVideoScreen() throws Exception {
+        open();
         WebView webView = finishedWebView();
         assertTrue(firstPage().handleUrl("platformde://video/clip"));
         Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().equals("javascript:Android.JSplayVideo(getPathVideo())"));
@@ -156,6 +166,7 @@ public class SectionWebFragmentTest {
 
     @Test
     public void pageContextCarriesTheBookmarksAndTheTopbar() throws Exception {
+        open();
         WebView webView = finishedWebView();
         assertTrue(firstPage().handleUrl("platformde://initializeContext?data=bookmarks,topbar"));
         Host.waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:contextInitialized("));
@@ -201,10 +212,20 @@ public class SectionWebFragmentTest {
 
     @Test
     @Config(shadows = FileWebView.class)
-    public void swipingGoesRoundEverySectionEachPageFilledOnceItsSectionIsDownloaded() throws Exception {
+    public void swipingGoesRoundEverySectionTwiceEachPageFilledOnceItsSectionIsDownloaded() throws Exception {
+        // A fourth section side by side (home's first page again): on the second lap the pager
+        // makes sport's section again from its saved state.
+        String structure = new String(Files.readAllBytes(server.getFilesRoot().resolve("structure/structure.xml")), "UTF-8");
+        server.setResponse("/structure/structure.xml", 200, structure.replace("<section id=\"idLoginSection\">",
+                "<section id=\"moda\" groupId=\"magazine\" showOnMenu=\"true\" showOnSwipe=\"true\"><sectionTitle>Moda</sectionTitle><pages>"
+                        + "<page id=\"m1\" type=\"template_precompiled\"><pageTitle>Sfilate</pageTitle><content url=\"pdeip://home/p1\" path=\"p1.html\""
+                        + " name=\"p1.html\"/><resources source=\"pdeip://home/res\"/><template path=\"article.xsl\"/></page></pages></section>"
+                        + "<section id=\"idLoginSection\">"));
+        open();
         // The launcher is open and the engine has downloaded the sections side by side.
         List<SectionDto> sides = SectionRepository.getInstance().getSections();
-        for (int i = 0; i <= sides.size(); i++) {
+        assertEquals(4, sides.size());
+        for (int i = 0; i <= 2 * sides.size(); i++) {
             if (i > 0) {
                 swipe(-1);
             }
@@ -216,8 +237,22 @@ public class SectionWebFragmentTest {
     }
 
     @Test
+    public void eachArrowKeyTurnsOneSection() throws Exception {
+        open();
+        // The pager's own key handling, which runs once no focused page inside it takes the key.
+        sections().executeKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(1, sections().getCurrentItem());
+        sections().executeKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(0, sections().getCurrentItem());
+        // Left of the first section is the last.
+        sections().executeKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(2, sections().getCurrentItem());
+    }
+
+    @Test
     @Config(shadows = FileWebView.class)
     public void aSectionsPagesReloadWhenThatSectionIsDownloaded() throws Exception {
+        open();
         List<SectionDto> sides = SectionRepository.getInstance().getSections();
         // The turning pager's first position holds the last section.
         FileWebView last = firstPageView(((SectionPagerAdapter) sections().getAdapter()).getFragment(0));

@@ -56,6 +56,17 @@ public class PageFragmentAdapter extends FragmentStatePagerAdapter {
         fragments.remove(position);
     }
 
+    /**
+     * A section made again with its saved state (the section pager's second lap) gets its pages
+     * back from that state, not from getItem: they are kept here too.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        storeFragment(position, fragment);
+        return fragment;
+    }
+
     public Fragment getFragment(int position) {
         return fragments.get(position);
     }
