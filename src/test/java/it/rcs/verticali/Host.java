@@ -150,6 +150,9 @@ public final class Host {
      * gone, the app starts again with empty singletons, and only what was saved is there.
      */
     public static void newProcess() throws Exception {
+        // What the old process had posted to its main thread (a broadcast its engine sent) runs
+        // in that process, not in the new one.
+        shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         Set<String> declared = new HashSet<>();
         for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {

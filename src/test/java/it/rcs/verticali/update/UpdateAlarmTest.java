@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 
 import com.belnodex.platform.PlatformState;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +41,7 @@ import java.util.List;
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
+import it.rcs.verticali.section.adapter.PageFragmentAdapter;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import standin.server.StandInServer;
 
@@ -98,6 +102,8 @@ public class UpdateAlarmTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
         assertTrue(alarm.triggerAtTime > SystemClock.elapsedRealtime() + 3590000);
+        // Inexact: exact alarms are denied, as on a new install on Android 14, where setExact throws.
+        assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm.getWindowLengthMs());
 
         // The app's process ends; the alarm wakes a new one.
         Host.newProcess();
@@ -115,15 +121,18 @@ public class UpdateAlarmTest {
     }
 
     @Test
-    public void updateFoundOnReturnOnMobileDataQueuesTheSectionShown() throws Exception {
+    public void updateFoundOnReturnOnMobileDataReachesThePageShown() throws Exception {
         String config = new String(Files.readAllBytes(server.getFilesRoot().resolve("config.xml")), "UTF-8");
         server.setResponse("/config.xml", 200, config.replace("\"autoUpdateFromBackground\">false", "\"autoUpdateFromBackground\">true"));
         server.start();
         VerticaliDEActivity activity = Host.openSyncedLauncher();
         ViewPager sections = (ViewPager) activity.findViewById(R.id.section_pager);
-        Host.waitFor(() -> sections.getAdapter() != null && ((SectionPagerAdapter) sections.getAdapter()).getFragment(sections.getCurrentItem()) != null);
+        Host.waitFor(() -> shownPage(sections) != null);
 
-        // On mobile data the app goes to the background and comes back, and the structure changed.
+        // On mobile data the app goes to the background and comes back, and the structure and
+        // the home page changed.
+        Fragment shown = shownPage(sections);
+        server.setResponse("/pages/home/p1.html", 200, "<html><body><h1>Nuova prima pagina</h1></body></html>", "text/html");
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -142,9 +151,17 @@ public class UpdateAlarmTest {
         assertNotNull(queued[0]);
         assertEquals(Arrays.asList(0), queued[0].getIntegerArrayListExtra("belnoDexPlatformJobServiceConnectorPositionsExtra"));
         assertEquals(1, queued[0].getIntExtra("belnoDexPlatformJobServiceConnectorUpdateCheckTypeExtra", 0));
-        // The engine fetches it and has it ready to install.
-        Host.waitFor(() -> find("belnoDexPlatformUpdateReadyToBeInstalledIntentAction") != null);
-        assertNotNull(find("belnoDexPlatformUpdateReadyToBeInstalledIntentAction"));
+        // The engine fetches it and has it ready to install; the section shown swaps it in.
+        Host.waitFor(() -> shownPage(sections) != shown && shownPage(sections) != null && shownPage(sections).getView() != null);
+        String url = shadowOf((WebView) shownPage(sections).getView().findViewById(R.id.webView1)).getLastLoadedUrl();
+        assertTrue(url, new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), "UTF-8").contains("Nuova prima pagina"));
+    }
+
+    /** The first page of the section the launcher shows side by side, once it is there. */
+    private static Fragment shownPage(ViewPager sections) {
+        Fragment section = sections.getAdapter() == null ? null : ((SectionPagerAdapter) sections.getAdapter()).getFragment(sections.getCurrentItem() + 1);
+        ViewPager pages = section == null || section.getView() == null ? null : (ViewPager) section.getView().findViewById(R.id.pager);
+        return pages == null || pages.getAdapter() == null ? null : ((PageFragmentAdapter) pages.getAdapter()).getFragment(0);
     }
 
     /**

@@ -154,7 +154,9 @@ public class SectionFragment extends Fragment implements VisibilityListener, Upd
 
         @Override
         public void onUpdateReadyToInstall(int sectionIndex, int updateType, RenderState state) {
-            if (updateType == 2 && state.getPageCount() == 0) {
+            // Type 1 is new data the sync queued for update (timer, return, new structure);
+            // type 2 a probable update this section queued once the engine had checked it.
+            if ((updateType == 1 || updateType == 2) && state.getPageCount() == 0) {
                 final SectionDto section = state.getSection();
                 if (section == null) {
                     return;
