@@ -31,6 +31,10 @@ public class AlarmScheduler {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (android.os.Build.VERSION.SDK_INT < 19) {
             am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerMilis, triggerMilis, createPendingIntent(context, requestCode));
+        } else if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            // Exact alarms are the user's to allow from Android 12 on (denied by default on 14):
+            // without them the update timer goes off inexactly.
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerMilis, createPendingIntent(context, requestCode));
         } else {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerMilis, createPendingIntent(context, requestCode));
         }
