@@ -14,7 +14,6 @@ import com.belnodex.platform.callback3.AppContext;
 import com.belnodex.platform.callback3.NavigationManager;
 import com.belnodex.platform.callback3.ValueHolder;
 import com.belnodex.platform.logging.Logger;
-import com.belnodex.platform.model.dto.BelnoDexUserLoginDto;
 import com.belnodex.platform.model.dto.SelfcareVarsDto;
 import com.belnodex.platform.net.http.NetworkUtils;
 import com.belnodex.platform.storage2.AppStorage;
@@ -282,9 +281,9 @@ public class JsBridgeImpl implements JsBridge {
     @JavascriptInterface
     public void JSgetRegistrationDoneResult(String dto) {
         try {
-            BelnoDexUserLoginDto registeredUser = new BelnoDexUserLoginDto();
+            LoginHolder registeredUser = new LoginHolder();
             try {
-                registeredUser = JsonParser.parse(dto, BelnoDexUserLoginDto.class);
+                registeredUser = JsonParser.parse(dto, LoginHolder.class);
             } catch (JsonGenerationException e) {
                 Logger.logError("TAG_ERROR", e);
             } catch (JsonMappingException e) {
@@ -294,9 +293,11 @@ public class JsBridgeImpl implements JsBridge {
             }
 
             ValueHolder userManager = (ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager");
-            userManager.setValue(registeredUser);
+            if (registeredUser.getLogin() != null) {
+                userManager.setValue(registeredUser);
+            }
 
-            final BelnoDexUserLoginDto result = registeredUser;
+            final LoginHolder result = registeredUser;
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -171,14 +171,29 @@ public class ContentFragmentTest {
         assertFalse(users.hasValue());
         android.JSgetLoginResult("{\"login\":{\"name\":\"Mario\",\"surname\":\"Rossi\",\"username\":\"mario@example.com\","
                 + "\"password\":\"secret\",\"idUser\":\"42\"}}");
-        Host.waitFor(() -> Host.userHeader(activity) != null);
+        assertEquals("Mario Rossi", accountName());
         StorageManager storage = (StorageManager) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
         assertEquals("42", storage.getString("runaid"));
+    }
 
+    /** The name the account screen shows, opened from the drawer's user header once that is shown. */
+    private String accountName() throws Exception {
+        Host.waitFor(() -> Host.userHeader(activity) != null);
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(Host.userHeader(activity), 0, 0);
         Host.idleFor(300);
         View account = activity.getSupportFragmentManager().findFragmentByTag("account").getView();
-        assertEquals("Mario Rossi", ((TextView) account.findViewById(R.id.tv_account_username)).getText().toString());
+        return ((TextView) account.findViewById(R.id.tv_account_username)).getText().toString();
+    }
+
+    @Test
+    public void registrationPostedByThePageIsKeptLikeALogin() throws Exception {
+        // A registration without a login keeps the user a guest; one with a login is kept as a login.
+        JsBridge android = (JsBridge) shadowOf(webView(0)).getJavascriptInterface("Android");
+        android.JSgetRegistrationDoneResult("{\"login\":null}");
+        assertFalse(((ValueHolder) AppContext.getInstance().getComponentRegistry().getComponent("belnoDexPlatformUserManager")).hasValue());
+        android.JSgetRegistrationDoneResult("{\"login\":{\"name\":\"Anna\",\"surname\":\"Bianchi\",\"username\":\"anna@example.com\","
+                + "\"password\":\"secret\",\"idUser\":\"43\"}}");
+        assertEquals("Anna Bianchi", accountName());
     }
 
     @Test
