@@ -340,5 +340,10 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
         }
     }
 
-    private IssueAdapter.IssueListener adapterListener = new IssueAdapter.IssueListener() {};
+    private IssueAdapter.IssueListener adapterListener = new IssueAdapter.IssueListener() {
+        @Override
+        public void onIssueDeleted() {
+            updateViews();
+        }
+    };
 }

@@ -88,7 +88,7 @@ public class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
     public interface IssueListener {
-
+        void onIssueDeleted();
     }
 
     /**
@@ -338,6 +338,10 @@ public class IssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void setListener(IssueListener listener) {
         this.listener = listener;
+    }
+
+    public IssueListener getListener() {
+        return listener;
     }
 
 }

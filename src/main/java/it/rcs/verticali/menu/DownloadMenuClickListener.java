@@ -85,6 +85,7 @@ public class DownloadMenuClickListener implements View.OnClickListener {
 					archive.setStatusFor(issueName, productName, "play");
 				} else if (item.getItemId() == R.id.archive_menu_delete) {
 					archive.deleteProduct(issueName, productName);
+					adapter.getListener().onIssueDeleted();
 				}
 				adapter.notifyItemChanged(index);
 				return true;

@@ -185,6 +185,15 @@ public class ArchiveFragmentTest {
     }
 
     @Test
+    public void deleteFromTheMenuTakesTheRowAndTheCounterDownAtOnce() throws Exception {
+        Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
+        chooseFromMenu(1);
+        // nothing has run on the main thread since: the engine's resync has not reported back
+        assertEquals(1, rows());
+        assertEquals("1 numeri in archivio", counter());
+    }
+
+    @Test
     public void aRotatedLauncherKeepsTheSdkConfiguredOnceAndAResumedIssueDownloads() throws Exception {
         Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
         ArchiveManager engine = ArchiveManager.instance;
