@@ -56,9 +56,6 @@ public class PdfFragment extends Fragment implements DecodeService.DecodeListene
     public static PdfFragment newInstance(final String documentPath, final int initialPage, final String documentPass) {
 
         // lets create a new fragment and set values
-        if (instance != null) {
-            instance.closeDocument();
-        }
         instance = new PdfFragment();
         instance.initialPage = initialPage;
         instance.documentPath = documentPath;

@@ -1,6 +1,7 @@
 package com.belnodex.platform.pager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,7 @@ import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
 import com.belnodex.platform.storage2.LocalPageLoader;
 import com.lansano.config.SdkTestSupport;
+import com.lansano.pdf.view.PdfView;
 import com.lansano.pdf.view2.PdfFragment;
 
 import org.junit.After;
@@ -57,18 +59,23 @@ public class SectionPdfPageTest {
         Host.setFirstPageKind(home, AppConstants.SectionKind.pdf);
         LocalPageLoader loader = new LocalPageLoader(activity);
         File pdf = loader.getNamedPageFile(home, page, loader.getPageFileName(page, PlatformState.getInstance().getPdeip()));
-        StringBuilder b = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n");
-        for (int i = 2; i <= 3; i++) {
-            b.append(i).append(" 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 300] >> endobj\n");
-        }
         try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write(b.append("%%EOF\n").toString().getBytes("ISO-8859-1"));
+            out.write(twoPages().getBytes("ISO-8859-1"));
         }
 
         Host.completeSection(activity, home);
         Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
         assertEquals(2, readerPager(activity).getAdapter().getCount());
         assertEquals(0, readerPager(activity).getCurrentItem());
+    }
+
+    /** A PDF of two pages. */
+    private static String twoPages() {
+        StringBuilder b = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n");
+        for (int i = 2; i <= 3; i++) {
+            b.append(i).append(" 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 300] >> endobj\n");
+        }
+        return b.append("%%EOF\n").toString();
     }
 
     @Test
@@ -132,6 +139,33 @@ public class SectionPdfPageTest {
         assertEquals(1, sideBySidePdf(sections).getAdapter().getCount());
     }
 
+    @Test
+    public void aPdfSectionOpenedFromTheDrawerLeavesTheSideBySidePdfPageItsOwnDocument() throws Exception {
+        server.start();
+        SdkTestSupport.reset();
+        serveEdicola("/pdf/e2.pdf");
+        server.setResponse("/pdf/e2.pdf", 200, twoPages());
+        SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
+        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        ViewPager sections = (ViewPager) activity.findViewById(R.id.section_pager);
+        chooseEdicola(activity);
+        Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
+        // the side-by-side e2 page, turned to its page 2, draws it
+        ViewPager e2 = sideBySidePdf(sections, 1);
+        e2.setCurrentItem(1);
+        Host.waitFor(() -> tiles(e2, 1) > 0);
+        assertTrue(tiles(e2, 1) > 0);
+    }
+
+    /** The tiles the reader's view of the page has drawn. */
+    private static int tiles(ViewPager reader, int page) {
+        for (int i = 0; i < reader.getChildCount(); i++) {
+            PdfView view = (PdfView) reader.getChildAt(i);
+            if (view.getCurrentPage() == page) return view.getCacheManager().getRecent().size();
+        }
+        return 0;
+    }
+
     private static void chooseEdicola(VerticaliDEActivity activity) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -141,9 +175,14 @@ public class SectionPdfPageTest {
     }
 
     private static ViewPager sideBySidePdf(ViewPager sections) {
+        return sideBySidePdf(sections, 0);
+    }
+
+    /** The reader of the page of the section beside the one the sections pager shows. */
+    private static ViewPager sideBySidePdf(ViewPager sections, int page) {
         Fragment section = sections.getAdapter() == null ? null : ((SectionPagerAdapter) sections.getAdapter()).getFragment(sections.getCurrentItem() + 1);
         ViewPager pages = section == null || section.getView() == null ? null : (ViewPager) section.getView().findViewById(R.id.pager);
-        return pages == null || pages.getAdapter() == null ? null : readerPager(((PageFragmentAdapter) pages.getAdapter()).getFragment(0));
+        return pages == null || pages.getAdapter() == null ? null : readerPager(((PageFragmentAdapter) pages.getAdapter()).getFragment(page));
     }
 
     private static ViewPager readerPager(VerticaliDEActivity activity) {
