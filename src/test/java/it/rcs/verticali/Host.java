@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -111,6 +113,15 @@ public final class Host {
         context.sendBroadcast(new Intent("belnoDexPlatformActivityConnectorCompletedSectionIntentAction")
                 .putExtra("belnoDexPlatformActivityConnectorSectionIndexExtra", completed),
                 AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION);
+    }
+
+    /**
+     * Has the stand-in serve the sample structure with one more section, written as the structure
+     * writes one.
+     */
+    public static void serveStructureWith(StandInServer server, String section) throws IOException {
+        String structure = new String(Files.readAllBytes(server.getFilesRoot().resolve("structure/structure.xml")), "UTF-8");
+        server.setResponse("/structure/structure.xml", 200, structure.replace("</sections>", section + "</sections>"));
     }
 
     /**

@@ -52,12 +52,10 @@ public class BaseActivityTest {
     @Test
     public void aSectionOfOnlyAWebPageOpens() throws Exception {
         server.start();
-        String structure = new String(Files.readAllBytes(server.getFilesRoot().resolve("structure/structure.xml")), "UTF-8");
-        server.setResponse("/structure/structure.xml", 200, structure.replace("</sections>",
-                "<section id=\"web\" groupId=\"news\" showOnMenu=\"true\"><sectionTitle>Web</sectionTitle><pages>"
-                        + "<page id=\"w1\" type=\"webview\"><pageTitle>Sito</pageTitle>"
-                        + "<content url=\"pdeip://web/w1\" path=\"{base}/pages/home/p1.html\" name=\"p1.html\"/></page>"
-                        + "</pages></section></sections>"));
+        Host.serveStructureWith(server, "<section id=\"web\" groupId=\"news\" showOnMenu=\"true\"><sectionTitle>Web</sectionTitle><pages>"
+                + "<page id=\"w1\" type=\"webview\"><pageTitle>Sito</pageTitle>"
+                + "<content url=\"pdeip://web/w1\" path=\"{base}/pages/home/p1.html\" name=\"p1.html\"/></page>"
+                + "</pages></section>");
         VerticaliDEActivity activity = Host.openSyncedLauncher();
 
         choose(activity, "web");

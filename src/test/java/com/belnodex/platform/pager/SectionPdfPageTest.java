@@ -94,6 +94,15 @@ public class SectionPdfPageTest {
         assertEquals(View.GONE, archive.findViewById(R.id.archive_view).getVisibility());
     }
 
+    /** Opens the launcher with the SDK behind its licence, the structure served with the section "edicola" below. */
+    private VerticaliDEActivity openWithEdicola(String secondPdf) throws Exception {
+        server.start();
+        SdkTestSupport.reset();
+        serveEdicola(secondPdf);
+        SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
+        return Host.openSyncedLauncher();
+    }
+
     /** Serves the structure with a first section "edicola" of two PDF pages: the sample issue's first page and the second at the address given. */
     private void serveEdicola(String secondPdf) throws Exception {
         String page = "<page id=\"%1$s\" type=\"pdf\"><pageTitle><![CDATA[%1$s]]></pageTitle>"
@@ -109,11 +118,7 @@ public class SectionPdfPageTest {
 
     @Test
     public void aPdfSectionWithAMissingPdfOpensFromTheDrawerWithItsOtherPages() throws Exception {
-        server.start();
-        SdkTestSupport.reset();
-        serveEdicola("/newsstand/oggi/20240105/missing.pdf");
-        SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
-        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        VerticaliDEActivity activity = openWithEdicola("/newsstand/oggi/20240105/missing.pdf");
         chooseEdicola(activity);
         Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
         assertEquals(1, readerPager(activity).getAdapter().getCount());
@@ -121,13 +126,9 @@ public class SectionPdfPageTest {
 
     @Test
     public void aPdfPageSideBySideShowsItsPdfOnceItsSectionIsDownloaded() throws Exception {
-        server.start();
-        SdkTestSupport.reset();
-        serveEdicola("/newsstand/oggi/20240105/p2.pdf");
         // at the first start the page's PDF cannot be had yet
         server.setResponse("/newsstand/oggi/20240105/p1.pdf", 404, "");
-        SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
-        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        VerticaliDEActivity activity = openWithEdicola("/newsstand/oggi/20240105/p2.pdf");
         // the sections pager turns round: the first section, edicola, stands at position 1
         ViewPager sections = (ViewPager) activity.findViewById(R.id.section_pager);
         Host.waitFor(() -> sideBySidePdf(sections) != null);
@@ -141,12 +142,8 @@ public class SectionPdfPageTest {
 
     @Test
     public void aPdfSectionOpenedFromTheDrawerLeavesTheSideBySidePdfPageItsOwnDocument() throws Exception {
-        server.start();
-        SdkTestSupport.reset();
-        serveEdicola("/pdf/e2.pdf");
         server.setResponse("/pdf/e2.pdf", 200, twoPages());
-        SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
-        VerticaliDEActivity activity = Host.openSyncedLauncher();
+        VerticaliDEActivity activity = openWithEdicola("/pdf/e2.pdf");
         ViewPager sections = (ViewPager) activity.findViewById(R.id.section_pager);
         chooseEdicola(activity);
         Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -215,12 +214,9 @@ public class SectionWebFragmentTest {
     public void swipingGoesRoundEverySectionTwiceEachPageFilledOnceItsSectionIsDownloaded() throws Exception {
         // A fourth section side by side (home's first page again): on the second lap the pager
         // makes sport's section again from its saved state.
-        String structure = new String(Files.readAllBytes(server.getFilesRoot().resolve("structure/structure.xml")), "UTF-8");
-        server.setResponse("/structure/structure.xml", 200, structure.replace("<section id=\"idLoginSection\">",
-                "<section id=\"moda\" groupId=\"magazine\" showOnMenu=\"true\" showOnSwipe=\"true\"><sectionTitle>Moda</sectionTitle><pages>"
-                        + "<page id=\"m1\" type=\"template_precompiled\"><pageTitle>Sfilate</pageTitle><content url=\"pdeip://home/p1\" path=\"p1.html\""
-                        + " name=\"p1.html\"/><resources source=\"pdeip://home/res\"/><template path=\"article.xsl\"/></page></pages></section>"
-                        + "<section id=\"idLoginSection\">"));
+        Host.serveStructureWith(server, "<section id=\"moda\" groupId=\"magazine\" showOnMenu=\"true\" showOnSwipe=\"true\"><sectionTitle>Moda</sectionTitle><pages>"
+                + "<page id=\"m1\" type=\"template_precompiled\"><pageTitle>Sfilate</pageTitle><content url=\"pdeip://home/p1\" path=\"p1.html\""
+                + " name=\"p1.html\"/><resources source=\"pdeip://home/res\"/><template path=\"article.xsl\"/></page></pages></section>");
         open();
         // The launcher is open and the engine has downloaded the sections side by side.
         List<SectionDto> sides = SectionRepository.getInstance().getSections();
