@@ -232,7 +232,11 @@ public class ArchiveFragmentTest {
         Host.launcherController().pause().stop().restart().start().resume();
         Field global = ProductFileLoader.class.getDeclaredField("arrangementFile");
         global.setAccessible(true);
-        Host.waitFor(() -> edition("20240105").getTimestamp() == 1704499200000L);
+        // the SDK swaps its edition lists in place, so for a moment the edition is not there
+        Host.waitFor(() -> {
+            Edition edition = edition("20240105");
+            return edition != null && edition.getTimestamp() == 1704499200000L;
+        });
         UpdateInfo update = ((GlobalFile) global.get(PublicationManager.getInstance().getIssueStore())).getIndex();
         assertEquals(Collections.singletonList("oggi"), update.getEntries().get("20240105"));
         assertNotNull("the extra edition", edition("20231220"));
@@ -240,7 +244,10 @@ public class ArchiveFragmentTest {
 
     private static Edition edition(String issue) {
         for (EditionList list : PublicationManager.getInstance().getProductList()) {
-            if (list.getProductName().equals(issue) && !list.isEmpty()) return list.get(0);
+            if (list.getProductName().equals(issue)) {
+                // the SDK may clear the list meanwhile; its iterator reads one snapshot
+                for (Edition edition : list) return edition;
+            }
         }
         return null;
     }

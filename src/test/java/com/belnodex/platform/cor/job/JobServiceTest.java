@@ -63,7 +63,8 @@ public class JobServiceTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                synced = true;
+                // the same action also tells that the app's UI file is there, before the structure
+                synced |= intent.hasExtra("belnoDexPlatformConfigurationCompleteWithSuccessIntentExtra");
             }
         }, new IntentFilter("belnoDexPlatformConfigurationStatusIntentAction"));
         context.registerReceiver(new BroadcastReceiver() {
