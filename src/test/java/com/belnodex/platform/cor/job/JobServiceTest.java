@@ -93,9 +93,10 @@ public class JobServiceTest {
     /** Runs a full sync, then the JobService it starts, as the host would. */
     private void syncAndStartJobService() throws InterruptedException {
         synced = false;
-        Robolectric.buildService(SyncService.class, new Intent(context, SyncService.class)
-                .putExtra("actionToSync", "syncAllData")).create().startCommand(0, 1);
-        waitFor(() -> synced);
+        SyncService sync = Robolectric.buildService(SyncService.class, new Intent(context, SyncService.class)
+                .putExtra("actionToSync", "syncAllData")).create().startCommand(0, 1).get();
+        // this sync's own end: an earlier test's sync may still report to the process-wide local broadcasts
+        waitFor(() -> synced && shadowOf(sync).isStoppedBySelf());
         Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
