@@ -40,8 +40,8 @@ public class ProgressTracker implements SizeListener {
 			if (totalBytes == 0) return;
 			long byteCounter = this.bytesRead.addAndGet(bytes);
 			// Example: 960 of 1000 bytes gives 96, which counts as complete.
+			// A file fetched again (a page's retry) is counted again, so the count can pass 100.
 			int progress = (int) ((byteCounter * 100) / totalBytes);
-			if (progress > 100) return;
 			// At 95% or more the download is treated as finished, reported as 100, and later
 			// chunks are ignored.
 			if (progress == 100 || progress >= 95) {

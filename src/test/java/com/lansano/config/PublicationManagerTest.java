@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.stream.Stream;
 
 import standin.server.StandInServer;
 
@@ -67,11 +68,9 @@ public class PublicationManagerTest {
         assertNotNull(issue);
         assertEquals(3, issue.getPages().size());
         String folder = issue.getLocalFolder();
-        SdkTestSupport.await("issue files", () -> new File(folder + "_done").exists()
-                && new File(folder, "p3.xml").exists() && new File(folder, "HD_p3.jpg").exists());
-        for (String name : new String[] {"p1.pdf", "p2.pdf", "p1.jpg", "p2.jpg", "HD_p1.jpg", "p1.xml"}) {
-            assertTrue(name, new File(folder, name).exists());
-        }
+        // a page retried after a network error has its files deleted and fetched again
+        SdkTestSupport.await("issue files", () -> new File(folder + "_done").exists() && Stream.of("p1.pdf", "p2.pdf", "p1.jpg",
+                "p2.jpg", "HD_p1.jpg", "p1.xml", "p3.xml", "HD_p3.jpg").allMatch(name -> new File(folder, name).exists()));
         SdkTestSupport.await("init result", () -> ReaderHostActivity.saw("init:"));
         assertTrue(ReaderHostActivity.events.contains("init:"));
 
