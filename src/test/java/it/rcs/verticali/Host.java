@@ -161,9 +161,6 @@ public final class Host {
      * gone, the app starts again with empty singletons, and only what was saved is there.
      */
     public static void newProcess() throws Exception {
-        // What the old process had posted to its main thread (a broadcast its engine sent) runs
-        // in that process, not in the new one.
-        shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         Set<String> declared = new HashSet<>();
         for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
@@ -171,6 +168,9 @@ public final class Host {
         }
         shadowOf(app).getRegisteredReceivers().stream().map(receiver -> receiver.broadcastReceiver).distinct()
                 .filter(receiver -> !declared.contains(receiver.getClass().getName())).forEach(app::unregisterReceiver);
+        // What the old process had posted to its main thread (a broadcast its engine sent before
+        // its receivers went) runs in that process, not in the new one.
+        shadowOf(Looper.getMainLooper()).idle();
         app.onCreate();
     }
 

@@ -119,13 +119,26 @@ public class ArchiveFragmentTest {
         return false;
     }
 
-    /** The issue of the list's first row. */
     /** The issue of the first row, as the list's adapter holds it (the SDK's order can change between calls). */
     private String first() {
+        return issueAt(0);
+    }
+
+    /** The row that shows the issue, the list laid out first, as the order can change meanwhile. */
+    private View row(String issue) {
+        row();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getChildAdapterPosition(list.getChildAt(i));
+            if (position >= 0 && issue.equals(issueAt(position))) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private String issueAt(int position) {
         try {
             Field issues = IssueAdapter.class.getDeclaredField("issues");
             issues.setAccessible(true);
-            return (String) ((ArrayList<Hashtable>) issues.get(list.getAdapter())).get(0).get("issueName");
+            return (String) ((ArrayList<Hashtable>) issues.get(list.getAdapter())).get(position).get("issueName");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -135,9 +148,9 @@ public class ArchiveFragmentTest {
         return String.valueOf(ArchiveManager.instance.getProduct(issue, "oggi").get("downloadStatus"));
     }
 
-    /** Opens the row's popup menu and chooses the item at the position. */
-    private void chooseFromMenu(int position) throws Exception {
-        row().findViewById(R.id.item_archive_overflow).performClick();
+    /** Opens the issue's row's popup menu and chooses the item at the position. */
+    private void chooseFromMenu(String issue, int position) throws Exception {
+        row(issue).findViewById(R.id.item_archive_overflow).performClick();
         Host.idleFor(100);
         ListView menu = null;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(launcher.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
@@ -175,7 +188,7 @@ public class ArchiveFragmentTest {
         Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
         String issue = first();
         server.setResponse("/archive/del", 200, "0,ok");
-        chooseFromMenu(1);
+        chooseFromMenu(issue, 1);
         Host.waitFor(() -> rows() == 1 && requested("/archive/del?"));
         assertEquals("1 numeri in archivio", counter());
         String del = server.getRequests("/archive/del").get(0).path;
@@ -187,7 +200,7 @@ public class ArchiveFragmentTest {
     @Test
     public void deleteFromTheMenuTakesTheRowAndTheCounterDownAtOnce() throws Exception {
         Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
-        chooseFromMenu(1);
+        chooseFromMenu(first(), 1);
         // nothing has run on the main thread since: the engine's resync has not reported back
         assertEquals(1, rows());
         assertEquals("1 numeri in archivio", counter());
@@ -201,7 +214,7 @@ public class ArchiveFragmentTest {
         showArchivePage();
         Host.waitFor(() -> rows() == 2);
         String issue = first();
-        chooseFromMenu(0);
+        chooseFromMenu(issue, 0);
         Host.waitFor(() -> engine.isProductDone("oggi", issue));
         assertTrue(engine.isProductDone("oggi", issue));
         // the SDK was not configured again: the same engine, one session
@@ -258,30 +271,30 @@ public class ArchiveFragmentTest {
         // the synced issue is listed paused, with its preview and its menu
         Host.waitFor(() -> rows() == 2 && "pause".equals(status(first())));
         String issue = first();
-        assertEquals(View.VISIBLE, row().findViewById(R.id.item_archive_overflow).getVisibility());
+        assertEquals(View.VISIBLE, row(issue).findViewById(R.id.item_archive_overflow).getVisibility());
 
         // "resume" then at once the row's cancel: the pump fetches none of its pages
-        chooseFromMenu(0);
+        chooseFromMenu(issue, 0);
         assertEquals("play", status(issue));
-        row().findViewById(R.id.item_archive_issue_cancel).performClick();
+        row(issue).findViewById(R.id.item_archive_issue_cancel).performClick();
         assertEquals("pause", status(issue));
         Host.idleFor(4500);
         assertFalse(requested("p1.pdf"));
 
         // resumed through the menu, it downloads and the row shows it done with its thumbnail
-        chooseFromMenu(0);
+        chooseFromMenu(issue, 0);
         // ("done" is set before the files are archived; the marker follows the archiving)
         Host.waitFor(() -> ArchiveManager.instance.isProductDone("oggi", issue)
                 && new File(launcher.getFilesDir(), "cacheArchivio/oggi/" + issue + "/_done").exists()
-                && row() != null && ((View) row().findViewById(R.id.box_download_status)).getVisibility() == View.GONE
-                && ((ImageView) row().findViewById(R.id.item_archive_issue_thumbail)).getDrawable() != null);
+                && row(issue) != null && ((View) row(issue).findViewById(R.id.box_download_status)).getVisibility() == View.GONE
+                && ((ImageView) row(issue).findViewById(R.id.item_archive_issue_thumbail)).getDrawable() != null);
         assertTrue(requested("p3.pdf"));
         // the issue downloaded is tracked
         Host.waitFor(() -> Host.analyticsHit(server, "oggi:edicola:" + issue + ":oggi:scarica"));
         assertTrue(Host.analyticsHit(server, "oggi:edicola:" + issue + ":oggi:scarica"));
 
         // a tap on the finished issue opens the reader on its first page
-        row().performClick();
+        row(issue).performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(issue, opened.getStringExtra("issueDate"));
