@@ -95,7 +95,13 @@ public class JobServiceTest {
         synced = false;
         SyncService sync = Robolectric.buildService(SyncService.class, new Intent(context, SyncService.class)
                 .putExtra("actionToSync", "syncAllData")).create().startCommand(0, 1).get();
-        // this sync's own end: an earlier test's sync may still report to the process-wide local broadcasts
+        // This sync's own end (an earlier test's sync may still report to the process-wide local
+        // broadcasts), before the main thread runs: there the running JobService reloads the saved
+        // state for each command, and the sync saves its new structure only at its end.
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(sync).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         waitFor(() -> synced && shadowOf(sync).isStoppedBySelf());
         Intent started;
         do {
