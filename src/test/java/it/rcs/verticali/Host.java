@@ -46,6 +46,7 @@ import it.rcs.verticali.activity.VerticaliDEActivity;
 import it.rcs.verticali.ui.customview.VerticaliDeUserHeaderDrawer;
 import standin.server.StandInServer;
 import it.rcs.verticali.section.SectionRepository;
+import it.rcs.verticali.section.adapter.PageFragmentAdapter;
 
 /**
  * What the system does for the app under Robolectric: it runs the services the app starts and
@@ -103,6 +104,14 @@ public final class Host {
     }
 
     /**
+     * The last section queued for the engine at high priority (one to open), or null.
+     */
+    public static Intent lastQueuedHigh() {
+        List<Intent> sent = broadcasts("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction");
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    /**
      * What the page engine announces once a section is downloaded: the launcher then shows it.
      */
     public static void completeSection(Context context, SectionDto section) {
@@ -141,6 +150,17 @@ public final class Host {
         if (section == null || section.getView() == null) return null;
         Fragment first = ((SectionPagerAdapter) ((ViewPager) section.getView().findViewById(R.id.pager)).getAdapter()).getFragment(0);
         return first == null || first.getView() == null ? null : first;
+    }
+
+    /**
+     * A section's first page, once the section's own pager has made it.
+     */
+    public static Fragment firstPage(Fragment section) {
+        if (section == null || section.getView() == null) {
+            return null;
+        }
+        ViewPager pages = (ViewPager) section.getView().findViewById(R.id.pager);
+        return pages.getAdapter() == null ? null : ((PageFragmentAdapter) pages.getAdapter()).getFragment(0);
     }
 
     /**

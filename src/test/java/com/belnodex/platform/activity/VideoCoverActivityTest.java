@@ -102,8 +102,7 @@ public class VideoCoverActivityTest {
         // (the host has no /data, so the service finds no free space there)
         Host.waitFor(() -> !diskReports.isEmpty());
         assertEquals("action_insufficient_disk_space", diskReports.get(0));
-        List<Intent> sent = Host.broadcasts("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction");
-        Intent queued = sent.isEmpty() ? null : sent.get(sent.size() - 1);
+        Intent queued = Host.lastQueuedHigh();
         assertNotNull(queued);
         assertEquals("sport", ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
     }

@@ -43,7 +43,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
@@ -157,8 +156,7 @@ public class ContentFragmentTest {
     public void openSectionLinkQueuesThatSection() throws Exception {
         assertTrue(currentPage(0).handleUrl("platformde://opensection/cultura"));
         Host.idleFor(300);
-        List<Intent> sent = Host.broadcasts("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction");
-        Intent queued = sent.isEmpty() ? null : sent.get(sent.size() - 1);
+        Intent queued = Host.lastQueuedHigh();
         assertEquals("cultura", ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
     }
 

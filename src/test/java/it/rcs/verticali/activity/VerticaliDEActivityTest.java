@@ -29,12 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.List;
 
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
@@ -81,8 +79,7 @@ public class VerticaliDEActivityTest {
         int position = position(drawer, "sport");
         drawer.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> sent = Host.broadcasts("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction");
-        Intent queued = sent.isEmpty() ? null : sent.get(sent.size() - 1);
+        Intent queued = Host.lastQueuedHigh();
         assertNotNull(queued);
         assertEquals("sport", ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
     }

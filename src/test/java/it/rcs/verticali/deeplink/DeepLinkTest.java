@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
@@ -54,7 +52,7 @@ public class DeepLinkTest {
         Host.runStartedServices();
 
         Intent[] opened = new Intent[1];
-        Host.waitFor(() -> (opened[0] = lastQueuedHigh()) != null);
+        Host.waitFor(() -> (opened[0] = Host.lastQueuedHigh()) != null);
         assertNotNull(opened[0]);
         assertEquals("cultura", ((SectionDto) opened[0].getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
         // Downloaded, the section is shown: it tops the navigation history.
@@ -107,18 +105,12 @@ public class DeepLinkTest {
         ActivityController<VerticaliDEActivity> launcher = Robolectric.buildActivity(VerticaliDEActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         Host.runStartedServices();
-        Host.waitFor(() -> lastQueuedHigh() != null || checked[0]);
+        Host.waitFor(() -> Host.lastQueuedHigh() != null || checked[0]);
         Host.idleFor(300);
         launcher.pause();
         Host.idleFor(0);
         launcher.stop().destroy();
-        Intent queued = lastQueuedHigh();
+        Intent queued = Host.lastQueuedHigh();
         return queued == null ? null : ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId();
-    }
-
-    private static Intent lastQueuedHigh() {
-        List<Intent> sent = Host.broadcasts("belnoDexPlatformJobServiceConnectorAddHighToQueueIntentAction");
-        Intent queued = sent.isEmpty() ? null : sent.get(sent.size() - 1);
-        return queued;
     }
 }

@@ -44,7 +44,6 @@ import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
 import it.rcs.verticali.activity.VideoActivity;
-import it.rcs.verticali.section.adapter.PageFragmentAdapter;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.section.fragment.SectionFragment;
 import it.rcs.verticali.section.fragment.SectionWebFragment;
@@ -87,11 +86,7 @@ public class SectionWebFragmentTest {
     }
 
     private static SectionWebFragment firstPage(Fragment section) {
-        if (section == null || section.getView() == null) {
-            return null;
-        }
-        ViewPager pages = (ViewPager) section.getView().findViewById(R.id.pager);
-        return pages.getAdapter() == null ? null : (SectionWebFragment) ((PageFragmentAdapter) pages.getAdapter()).getFragment(0);
+        return (SectionWebFragment) Host.firstPage(section);
     }
 
     private WebView finishedWebView() {

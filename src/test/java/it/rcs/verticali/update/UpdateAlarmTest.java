@@ -41,7 +41,6 @@ import java.util.List;
 import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
-import it.rcs.verticali.section.adapter.PageFragmentAdapter;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import standin.server.StandInServer;
 
@@ -159,9 +158,8 @@ public class UpdateAlarmTest {
 
     /** The first page of the section the launcher shows side by side, once it is there. */
     private static Fragment shownPage(ViewPager sections) {
-        Fragment section = sections.getAdapter() == null ? null : ((SectionPagerAdapter) sections.getAdapter()).getFragment(sections.getCurrentItem() + 1);
-        ViewPager pages = section == null || section.getView() == null ? null : (ViewPager) section.getView().findViewById(R.id.pager);
-        return pages == null || pages.getAdapter() == null ? null : ((PageFragmentAdapter) pages.getAdapter()).getFragment(0);
+        // The sections pager turns round: the first section stands at position 1.
+        return Host.firstPage(sections.getAdapter() == null ? null : ((SectionPagerAdapter) sections.getAdapter()).getFragment(sections.getCurrentItem() + 1));
     }
 
     /**
