@@ -10,7 +10,6 @@ import android.util.Log;
 import com.lansano.content.Issue;
 import com.lansano.content.Page;
 import com.lansano.pdf.callback.Clickable;
-import com.lansano.pdf.view2.PdfFragment;
 
 import java.io.File;
 import java.util.List;
@@ -30,6 +29,8 @@ public class PdfDecodeService implements DecodeService {
 
     private static final BitmapFactory.Options DECODE_OPTIONS = new BitmapFactory.Options();
     private final DocumentLoader loader;
+    /** The page whose document this is: its tiles are handed over while it is alive. */
+    private final Fragment fragment;
     private PdfDocument document;
     private Context context = null;
     private AtomicReference<PdfDocument> documentRef = null;
@@ -45,8 +46,9 @@ public class PdfDecodeService implements DecodeService {
         DECODE_OPTIONS.inPreferredConfig = Bitmap.Config.RGB_565;
     }
 
-    public PdfDecodeService(DocumentLoader loader,Context context) {
+    public PdfDecodeService(DocumentLoader loader,Context context, Fragment fragment) {
         this.loader = loader;
+        this.fragment = fragment;
         this.pageWidth = 0;
         this.pageHeight = 0;
         this.context  = context;
@@ -65,7 +67,7 @@ public class PdfDecodeService implements DecodeService {
 
     @Override
     public Fragment getFragment() {
-        return PdfFragment.getInstance();
+        return fragment;
     }
 
     @Override

@@ -128,7 +128,7 @@ public class PdfFragment extends Fragment implements DecodeService.DecodeListene
         resumed = false;
         setRetainInstance(true);
         adapterPending = true;
-        documentManager = new PdfDecodeService(new RadaeeDocumentLoader(), context.getApplicationContext());
+        documentManager = new PdfDecodeService(new RadaeeDocumentLoader(), context.getApplicationContext(), this);
         documentManager.openDocument(initialPage, this, documentPath, password);
 
     }

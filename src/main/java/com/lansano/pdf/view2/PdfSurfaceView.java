@@ -501,7 +501,7 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         yOffset = y;
         // Offsets may change off the UI thread during animation, so the redraw is posted to the UI
         // thread.
-        PdfFragment.getInstance().getActivity().runOnUiThread(new Runnable() {
+        pdfController.getFragment().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 invalidate();

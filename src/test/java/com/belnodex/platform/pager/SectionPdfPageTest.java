@@ -2,15 +2,18 @@ package com.belnodex.platform.pager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.conf.AppConstants;
+import com.belnodex.platform.fragment.pager.PagerFragmentFactory;
 import com.belnodex.platform.model.dto.drawer.IDrawerMenu;
 import com.belnodex.platform.model.dto.structure.page.PageDto;
 import com.belnodex.platform.model.dto.structure.section.SectionDto;
@@ -60,7 +63,7 @@ public class SectionPdfPageTest {
         LocalPageLoader loader = new LocalPageLoader(activity);
         File pdf = loader.getNamedPageFile(home, page, loader.getPageFileName(page, PlatformState.getInstance().getPdeip()));
         try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write(twoPages().getBytes("ISO-8859-1"));
+            out.write(pages(2).getBytes("ISO-8859-1"));
         }
 
         Host.completeSection(activity, home);
@@ -69,10 +72,14 @@ public class SectionPdfPageTest {
         assertEquals(0, readerPager(activity).getCurrentItem());
     }
 
-    /** A PDF of two pages. */
-    private static String twoPages() {
-        StringBuilder b = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n");
-        for (int i = 2; i <= 3; i++) {
+    /** A PDF of the pages given. */
+    private static String pages(int count) {
+        StringBuilder kids = new StringBuilder();
+        for (int i = 2; i <= count + 1; i++) {
+            kids.append(i).append(" 0 R ");
+        }
+        StringBuilder b = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + count + " >> endobj\n");
+        for (int i = 2; i <= count + 1; i++) {
             b.append(i).append(" 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 300] >> endobj\n");
         }
         return b.append("%%EOF\n").toString();
@@ -119,7 +126,7 @@ public class SectionPdfPageTest {
     @Test
     public void aPdfSectionWithAMissingPdfOpensFromTheDrawerWithItsOtherPages() throws Exception {
         VerticaliDEActivity activity = openWithEdicola("/newsstand/oggi/20240105/missing.pdf");
-        chooseEdicola(activity);
+        choose(activity, "edicola");
         Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
         assertEquals(1, readerPager(activity).getAdapter().getCount());
     }
@@ -134,24 +141,31 @@ public class SectionPdfPageTest {
         Host.waitFor(() -> sideBySidePdf(sections) != null);
         assertEquals(0, sideBySidePdf(sections).getAdapter().getCount());
         server.removeResponse("/newsstand/oggi/20240105/p1.pdf");
-        chooseEdicola(activity);
+        choose(activity, "edicola");
         Host.waitFor(() -> sideBySidePdf(sections) != null && sideBySidePdf(sections).getAdapter() != null
                 && sideBySidePdf(sections).getAdapter().getCount() > 0);
         assertEquals(1, sideBySidePdf(sections).getAdapter().getCount());
     }
 
     @Test
-    public void aPdfSectionOpenedFromTheDrawerLeavesTheSideBySidePdfPageItsOwnDocument() throws Exception {
-        server.setResponse("/pdf/e2.pdf", 200, twoPages());
+    public void aPdfSectionOpenedFromTheDrawerAndClosedAgainLeavesTheSideBySidePdfPageDrawing() throws Exception {
+        server.setResponse("/pdf/e2.pdf", 200, pages(3));
         VerticaliDEActivity activity = openWithEdicola("/pdf/e2.pdf");
         ViewPager sections = (ViewPager) activity.findViewById(R.id.section_pager);
-        chooseEdicola(activity);
+        choose(activity, "edicola");
         Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
         // the side-by-side e2 page, turned to its page 2, draws it
         ViewPager e2 = sideBySidePdf(sections, 1);
         e2.setCurrentItem(1);
         Host.waitFor(() -> tiles(e2, 1) > 0);
         assertTrue(tiles(e2, 1) > 0);
+        // a page's closesection link (here home's, beside) closes edicola, whose PDF pages go; e2 still draws
+        WebView home = (WebView) Host.firstPage(((SectionPagerAdapter) sections.getAdapter()).getFragment(2)).getView().findViewById(R.id.webView1);
+        assertTrue(shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, "platformde://closesection"));
+        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PagerFragmentFactory.TAG) == null);
+        e2.setCurrentItem(2);
+        Host.waitFor(() -> tiles(e2, 2) > 0);
+        assertTrue(tiles(e2, 2) > 0);
     }
 
     /** The tiles the reader's view of the page has drawn. */
@@ -163,11 +177,11 @@ public class SectionPdfPageTest {
         return 0;
     }
 
-    private static void chooseEdicola(VerticaliDEActivity activity) {
+    private static void choose(VerticaliDEActivity activity, String title) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof IDrawerMenu && "edicola".equals(((IDrawerMenu) item).getTitle())) drawer.performItemClick(null, i, i);
+            if (item instanceof IDrawerMenu && title.equals(((IDrawerMenu) item).getTitle())) drawer.performItemClick(null, i, i);
         }
     }
 

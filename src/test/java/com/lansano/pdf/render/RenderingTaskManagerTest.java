@@ -19,7 +19,7 @@ public class RenderingTaskManagerTest {
     @Test
     public void aFullQueueDropsWaitingTilesInsteadOfThrowing() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
-        PdfDecodeService service = new PdfDecodeService(new RadaeeDocumentLoader(), RuntimeEnvironment.getApplication()) {
+        PdfDecodeService service = new PdfDecodeService(new RadaeeDocumentLoader(), RuntimeEnvironment.getApplication(), null) {
             @Override
             public PdfPage getPage(int page) {
                 try {
