@@ -130,6 +130,11 @@ public class PagerBase extends ViewPager {
 
             // include wrapping
             int wrappedPosition = infiniteAdapter.toRealPosition(aPosition);
+            // The fragments learn which one is shown, also after a jump from a padding position
+            // to its real twin; with no items there is none to tell.
+            if (infiniteAdapter.getRealCount() > 0) {
+                setVisibleItem(wrappedPosition);
+            }
 
             // only report a page selection when the wrapped position changed
             if (lastPosition != wrappedPosition) {
@@ -208,6 +213,11 @@ public class PagerBase extends ViewPager {
     public void setVisibleItem(int aVisible) {
 
         for (int x = 0; x < infiniteAdapter.getCount(); x++) {
+            // Only the items the pager holds, its current one and its offscreen pages: asking the
+            // adapter for any other would make a fragment that the pager never holds.
+            if (Math.abs(x - super.getCurrentItem()) > getOffscreenPageLimit()) {
+                continue;
+            }
             // A fragment is told true only when its wrapped index equals aVisible. x spans padding
             // positions too, so with n = 3 and aVisible 2, both x = 0 and x = 3 get true.
             boolean visible = wrapIndex(x, infiniteAdapter.getRealCount()) == aVisible ? false : true;

@@ -1,6 +1,7 @@
 package it.rcs.verticali.section;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +226,27 @@ public class SectionWebFragmentTest {
         // Back from the first section comes the last one.
         swipe(1);
         assertShownFilled(sides.get(sides.size() - 1));
+    }
+
+    @Test
+    public void aSwipeTellsTheSectionShownAndItsFirstPageThatTheyAreVisibleAndTheSectionLeftThatItIsNot() throws Exception {
+        open();
+        // the pager holds its section and one each side, and no other section is made
+        assertEquals(3, sections().getChildCount());
+        SectionFragment home = currentSection();
+        SectionFragment sport = (SectionFragment) ((SectionPagerAdapter) sections().getAdapter()).getFragment(2);
+        // sport's first page, beside home, has loaded
+        WebView sportPage = (WebView) firstPage(sport).getView().findViewById(R.id.webView1);
+        shadowOf(sportPage).getWebViewClient().onPageFinished(sportPage, shadowOf(sportPage).getLastLoadedUrl());
+        Host.idleFor(100);
+        assertTrue(home.isPageVisible());
+        assertFalse(sport.isPageVisible());
+
+        swipe(-1);
+        assertTrue(sport.isPageVisible());
+        assertFalse(home.isPageVisible());
+        // the page shown runs its tracking
+        assertEquals("javascript:tracciamenti();", shadowOf(sportPage).getLastLoadedUrl());
     }
 
     @Test
