@@ -75,6 +75,17 @@ public final class SdkTestSupport {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
+    /** A PDF of the pages given, each 200 by 300, as the SDK's readers open it. */
+    public static String pdf(int pages) {
+        StringBuilder kids = new StringBuilder();
+        StringBuilder objects = new StringBuilder();
+        for (int i = 2; i <= pages + 1; i++) {
+            kids.append(' ').append(i).append(" 0 R");
+            objects.append(i).append(" 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 300] >> endobj\n");
+        }
+        return "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [" + kids.substring(1) + "] /Count " + pages + " >> endobj\n" + objects + "%%EOF\n";
+    }
+
     private static void set(String name, Object value) throws Exception {
         Field f = PublicationManager.class.getDeclaredField(name);
         f.setAccessible(true);

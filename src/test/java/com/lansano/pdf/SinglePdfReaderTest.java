@@ -31,12 +31,8 @@ public class SinglePdfReaderTest {
         context = RuntimeEnvironment.getApplication();
         SdkTestSupport.reset();
         pdf = new File(context.getFilesDir(), "book.pdf");
-        StringBuilder b = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R 4 0 R] /Count 3 >> endobj\n");
-        for (int i = 2; i <= 4; i++) {
-            b.append(i).append(" 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 300] >> endobj\n");
-        }
         try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write(b.append("%%EOF\n").toString().getBytes("ISO-8859-1"));
+            out.write(SdkTestSupport.pdf(3).getBytes("ISO-8859-1"));
         }
     }
 

@@ -63,26 +63,13 @@ public class SectionPdfPageTest {
         LocalPageLoader loader = new LocalPageLoader(activity);
         File pdf = loader.getNamedPageFile(home, page, loader.getPageFileName(page, PlatformState.getInstance().getPdeip()));
         try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write(pages(2).getBytes("ISO-8859-1"));
+            out.write(SdkTestSupport.pdf(2).getBytes("ISO-8859-1"));
         }
 
         Host.completeSection(activity, home);
         Host.waitFor(() -> readerPager(activity) != null && readerPager(activity).getAdapter() != null);
         assertEquals(2, readerPager(activity).getAdapter().getCount());
         assertEquals(0, readerPager(activity).getCurrentItem());
-    }
-
-    /** A PDF of the pages given. */
-    private static String pages(int count) {
-        StringBuilder kids = new StringBuilder();
-        for (int i = 2; i <= count + 1; i++) {
-            kids.append(i).append(" 0 R ");
-        }
-        StringBuilder b = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + count + " >> endobj\n");
-        for (int i = 2; i <= count + 1; i++) {
-            b.append(i).append(" 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 200 300] >> endobj\n");
-        }
-        return b.append("%%EOF\n").toString();
     }
 
     @Test
@@ -149,7 +136,7 @@ public class SectionPdfPageTest {
 
     @Test
     public void aPdfSectionOpenedFromTheDrawerAndClosedAgainLeavesTheSideBySidePdfPageDrawing() throws Exception {
-        server.setResponse("/pdf/e2.pdf", 200, pages(3));
+        server.setResponse("/pdf/e2.pdf", 200, SdkTestSupport.pdf(3));
         VerticaliDEActivity activity = openWithEdicola("/pdf/e2.pdf");
         ViewPager sections = (ViewPager) activity.findViewById(R.id.section_pager);
         choose(activity, "edicola");
