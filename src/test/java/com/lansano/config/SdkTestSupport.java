@@ -72,7 +72,7 @@ public final class SdkTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        assertTrue("timed out waiting for " + what + "; the SDK called back: " + ReaderHostActivity.events, condition.getAsBoolean());
     }
 
     /** A PDF of the pages given, each 200 by 300, as the SDK's readers open it. */
