@@ -19,6 +19,9 @@ public class PagerBase extends ViewPager {
      */
     private boolean boundaryCachingEnabled = true;
 
+    /** Whether the items shown at setAdapter are still to learn it, at the layout that makes their own pages. */
+    private boolean startPending;
+
     public PagerBase(Context context) {
         super(context);
         attachInternalListener();
@@ -71,7 +74,17 @@ public class PagerBase extends ViewPager {
 
         super.setAdapter(infiniteAdapter);
         // Real item 0, that is virtual 1, without animation.
+        startPending = true;
         setCurrentItem(0, false);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (startPending && infiniteAdapter.getRealCount() > 0) {
+            startPending = false;
+            setVisibleItem(getCurrentItem());
+        }
     }
 
     @Override
@@ -131,8 +144,9 @@ public class PagerBase extends ViewPager {
             // include wrapping
             int wrappedPosition = infiniteAdapter.toRealPosition(aPosition);
             // The fragments learn which one is shown, also after a jump from a padding position
-            // to its real twin; with no items there is none to tell.
-            if (infiniteAdapter.getRealCount() > 0) {
+            // to its real twin; with no items there is none to tell. At the start they learn it
+            // once their own pages are made (onLayout).
+            if (infiniteAdapter.getRealCount() > 0 && !startPending) {
                 setVisibleItem(wrappedPosition);
             }
 

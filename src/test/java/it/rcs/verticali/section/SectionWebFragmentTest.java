@@ -2,6 +2,7 @@ package it.rcs.verticali.section;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,11 +230,15 @@ public class SectionWebFragmentTest {
     }
 
     @Test
-    public void aSwipeTellsTheSectionShownAndItsFirstPageThatTheyAreVisibleAndTheSectionLeftThatItIsNot() throws Exception {
+    public void theStartAndASwipeTellTheSectionShownAndItsFirstPageThatTheyAreVisibleAndTheSectionLeftThatItIsNot() throws Exception {
         open();
         // the pager holds its section and one each side, and no other section is made
         assertEquals(3, sections().getChildCount());
         SectionFragment home = currentSection();
+        // home's first page, shown at the start, runs its tracking once it has loaded
+        WebView homePage = finishedWebView();
+        Host.idleFor(100);
+        assertEquals("javascript:tracciamenti();", shadowOf(homePage).getLastLoadedUrl());
         SectionFragment sport = (SectionFragment) ((SectionPagerAdapter) sections().getAdapter()).getFragment(2);
         // sport's first page, beside home, has loaded
         WebView sportPage = (WebView) firstPage(sport).getView().findViewById(R.id.webView1);
@@ -241,6 +246,7 @@ public class SectionWebFragmentTest {
         Host.idleFor(100);
         assertTrue(home.isPageVisible());
         assertFalse(sport.isPageVisible());
+        assertNotEquals("javascript:tracciamenti();", shadowOf(sportPage).getLastLoadedUrl());
 
         swipe(-1);
         assertTrue(sport.isPageVisible());
