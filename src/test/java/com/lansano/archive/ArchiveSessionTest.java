@@ -33,7 +33,6 @@ public class ArchiveSessionTest {
     public void setUp() throws Exception {
         server.start();
         context = RuntimeEnvironment.getApplication();
-        SdkTestSupport.reset();
     }
 
     @After

@@ -35,7 +35,6 @@ public class PublicationManagerTest {
     public void setUp() throws Exception {
         server.start();
         context = RuntimeEnvironment.getApplication();
-        SdkTestSupport.reset();
     }
 
     @After

@@ -42,10 +42,21 @@ public final class SdkTestSupport {
         return pm;
     }
 
-    /** Clears what a previous test left in the singleton, the reader host and the request queues. */
+    /**
+     * Clears what a previous test left in the singleton, the reader host and the request queues, as
+     * a new process has them (DeviceApplication, for each test): the licence check in force again.
+     */
     public static void reset() throws Exception {
         PublicationManager pm = PublicationManager.getInstance();
         pm.loadedTrigger.set(false);
+        // a new process has no load's watchdog: one left would report its failure into a later load
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("config_load_failed_thread".equals(thread.getName())) {
+                thread.interrupt();
+            }
+        }
+        set("timeoutThread", null);
+        PublicationManager.configTimedOut.set(false);
         set("currentIssue", null);
         set("issueStore", null);
         pm.iSingle = null;

@@ -38,7 +38,6 @@ public class IssueReaderTest {
     public void setUp() throws Exception {
         server.start();
         context = RuntimeEnvironment.getApplication();
-        SdkTestSupport.reset();
     }
 
     @After

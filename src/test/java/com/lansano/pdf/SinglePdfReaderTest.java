@@ -29,7 +29,6 @@ public class SinglePdfReaderTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        SdkTestSupport.reset();
         pdf = new File(context.getFilesDir(), "book.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {
             out.write(SdkTestSupport.pdf(3).getBytes("ISO-8859-1"));

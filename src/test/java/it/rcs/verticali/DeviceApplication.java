@@ -11,6 +11,7 @@ import com.belnodex.platform.db.providers.RCSContentProvider;
 import com.belnodex.platform.navigation.NavigationHistory;
 import com.belnodex.platform.ui.style.StyleManager;
 import com.belnodex.platform.ui.style.UxNavigationCache;
+import com.lansano.config.SdkTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,10 +28,10 @@ import it.rcs.verticali.section.SectionRepository;
 
 /**
  * The app as it starts on a device: in a new process, so with none of the platform's singletons
- * left from an earlier test (the analytics library's among them), with its storage mounted and a
- * device id, which Robolectric leaves unmounted and unset; and with the device's HttpURLConnection,
- * which writes the analytics library's POSTs without setDoOutput(true), where the JDK's one
- * Robolectric uses refuses them.
+ * left from an earlier test (the analytics library's among them, and the SDK's, whose licence check
+ * is then in force), with its storage mounted and a device id, which Robolectric leaves unmounted
+ * and unset; and with the device's HttpURLConnection, which writes the analytics library's POSTs
+ * without setDoOutput(true), where the JDK's one Robolectric uses refuses them.
  */
 public class DeviceApplication extends VerticaliDEApplication {
 
@@ -49,6 +50,11 @@ public class DeviceApplication extends VerticaliDEApplication {
         }
         // Held by its own holder class, so emptied instead.
         SectionRepository.getInstance().clear();
+        try {
+            SdkTestSupport.reset();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         for (String[] singleton : new String[][]{{"com.adobe.mobile.MobileConfig", "_instance"},
                 {"com.adobe.mobile.AnalyticsWorker", "_instance"}, {"com.adobe.mobile.StaticMethods", "prefs"},
                 {"com.adobe.mobile.Lifecycle", "lifecycleHasRun"}}) {

@@ -53,7 +53,6 @@ public class SectionPdfPageTest {
     @Test
     public void aPdfPageOfASectionOpensInTheSdkReader() throws Exception {
         server.start();
-        SdkTestSupport.reset();
         VerticaliDEActivity activity = Host.openSyncedLauncher();
         SdkTestSupport.behindLicence(activity.getApplication(), server.getBaseUrl());
         // the first page of "home" is a PDF page, stored where the page engine puts it
@@ -75,7 +74,6 @@ public class SectionPdfPageTest {
     @Test
     public void aNativePageOfASectionShowsTheArchiveScreenEmptyWithoutTheSdk() throws Exception {
         server.start();
-        SdkTestSupport.reset();
         VerticaliDEActivity activity = Host.openSyncedLauncher();
         SectionDto home = PlatformState.getInstance().getSectionByKey("home");
         Host.setFirstPageKind(home, AppConstants.SectionKind.native_view);
@@ -91,7 +89,6 @@ public class SectionPdfPageTest {
     /** Opens the launcher with the SDK behind its licence, the structure served with the section "edicola" below. */
     private VerticaliDEActivity openWithEdicola(String secondPdf) throws Exception {
         server.start();
-        SdkTestSupport.reset();
         serveEdicola(secondPdf);
         SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
         return Host.openSyncedLauncher();

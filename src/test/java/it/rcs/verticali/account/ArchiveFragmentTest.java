@@ -70,7 +70,6 @@ public class ArchiveFragmentTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        SdkTestSupport.reset();
         launcher = Host.openSyncedLauncher();
         SdkTestSupport.behindLicence(launcher.getApplication(), server.getBaseUrl());
         // the server's archive lists two issues of the stored user, the newest first

@@ -44,7 +44,6 @@ public class PdfViewerActivityTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        SdkTestSupport.reset();
         SdkTestSupport.behindLicence(RuntimeEnvironment.getApplication(), server.getBaseUrl());
         // the app's archive hub registers its callback with the SDK and loads its configuration
         boolean[] loaded = {false};
