@@ -28,8 +28,8 @@ public abstract class ActivityConnectorReceiver extends BroadcastReceiver {
                 if (corReport != null) {
                     onCorReport(corReport);
                 } else {
-                    // With no extras at all, getExtras returns null and this call throws.
-                    if (myParams.containsKey("belnoDexPlatformActivityConnectorLocalEditionMethodName")) {
+                    // With no extras at all, getExtras returns null and nothing is handled.
+                    if (myParams != null && myParams.containsKey("belnoDexPlatformActivityConnectorLocalEditionMethodName")) {
                         onLocalMethodInvoked(myParams.getString("belnoDexPlatformActivityConnectorLocalEditionMethodName"),
                                 myParams.getStringArrayList("belnoDexPlatformActivityConnectorLocalEditionMethodParams"));
                     }
