@@ -12,6 +12,9 @@ public abstract class ConfigurationStatusReceiver extends BroadcastReceiver {
         // Only the status action is handled; the extras are then checked in a fixed order.
         if("belnoDexPlatformConfigurationStatusIntentAction".equalsIgnoreCase(intent.getAction())) {
             Bundle myParams = intent.getExtras();
+            if(myParams == null) {
+                return;
+            }
 
             // A failure message wins over a failure code, success and UI availability if several
             // keys are present.

@@ -15,8 +15,10 @@ public abstract class RelativeStatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if("belnoDexPlatformRelativeStatusIntentAction".equalsIgnoreCase(intent.getAction())) {
-            // With no extras, getExtras returns null and the next line throws.
             Bundle myParams = intent.getExtras();
+            if(myParams == null) {
+                return;
+            }
 
             if (myParams.containsKey("belnoDexPlatformConfigurationCompleteWithSuccessRelativeIdIntentExtra")) {
                 // The success extra must hold a SectionDto; any other serializable type throws

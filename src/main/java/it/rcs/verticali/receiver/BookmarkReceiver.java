@@ -11,8 +11,8 @@ public abstract class BookmarkReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A broadcast with no action or no extras throws here instead of being ignored.
-        if (intent.getAction().equalsIgnoreCase("verticaliDeBookmarkIntentAction") && intent.getExtras().containsKey("verticaliDeBookmarkIntentExtra")) {
+        // A broadcast with no action throws here instead of being ignored.
+        if (intent.getAction().equalsIgnoreCase("verticaliDeBookmarkIntentAction") && intent.getExtras() != null && intent.getExtras().containsKey("verticaliDeBookmarkIntentExtra")) {
             // Ricevo l'evento dal componente bookmark e notifico il cambiamento
             onBookmarkAction();
         }
