@@ -40,8 +40,8 @@ public class CleanerIntentService extends IntentService {
      */
     private Map<String, Pair<String, String>> expiredSections = new HashMap<>();
     /**
-     * Keyed by the parent's "groupId-sectionId" and holding a single child, so a parent with
-     * several children keeps only the last one read.
+     * Keyed by the parent's "groupId-sectionId" followed by the child's, and holding the child, so
+     * every child of a parent is kept.
      */
     private Map<String, Pair<String, String>> parentSections = new HashMap<>();
 
@@ -88,12 +88,15 @@ public class CleanerIntentService extends IntentService {
                 pathResolver.deleteSectionDir(s.first, s.second);
                 String[] selectionArgs = {s.first, s.second};
                 resolver.delete(ProviderUris.PageInfoUri.CONTENT_URI, "group_id = ? AND section_id = ?", selectionArgs);
-                // The child found under this parent's key is removed together with it.
-                Pair<String, String> orphanSection = parentSections.get(buildSectionKey(s.first, s.second));
-                if (orphanSection != null) {
-                    pathResolver.deleteSectionDir(orphanSection.first, orphanSection.second);
-                    String[] orphanSectionArgs = {orphanSection.first, orphanSection.second};
-                    resolver.delete(ProviderUris.PageInfoUri.CONTENT_URI, "group_id = ? AND section_id = ?", orphanSectionArgs);
+                // Every child found under this parent's key is removed together with it.
+                String parentKey = buildSectionKey(s.first, s.second);
+                for (Map.Entry<String, Pair<String, String>> entry : parentSections.entrySet()) {
+                    Pair<String, String> orphanSection = entry.getValue();
+                    if (entry.getKey().equals(buildSectionKey(parentKey, buildSectionKey(orphanSection.first, orphanSection.second)))) {
+                        pathResolver.deleteSectionDir(orphanSection.first, orphanSection.second);
+                        String[] orphanSectionArgs = {orphanSection.first, orphanSection.second};
+                        resolver.delete(ProviderUris.PageInfoUri.CONTENT_URI, "group_id = ? AND section_id = ?", orphanSectionArgs);
+                    }
                 }
             }
 
@@ -132,7 +135,7 @@ public class CleanerIntentService extends IntentService {
             if (parentgroupId == null && parentsectionId == null) {
                 expiredSections.put(buildSectionKey(groupId, sectionId), new Pair<String, String>(groupId, sectionId));
             } else {
-                parentSections.put(buildSectionKey(parentgroupId, parentsectionId), new Pair<String, String>(groupId, sectionId));
+                parentSections.put(buildSectionKey(buildSectionKey(parentgroupId, parentsectionId), buildSectionKey(groupId, sectionId)), new Pair<String, String>(groupId, sectionId));
             }
         }
 
