@@ -478,6 +478,7 @@ public class SyncService extends Service {
                 Logger.info("TAG_CONFIGURATION", "THEMES DOWNLOADED WITH SUCCESS");
                 if (result.getStatusCode() == 304) {
                     themesReady = true;
+                    checkSyncComplete();
                 }
                 else {
                     // The cache row is written before extraction. If extraction then fails, the
@@ -631,6 +632,7 @@ public class SyncService extends Service {
             }
             catch (Exception ex) {
                 Logger.logException("TAG_CONFIGURATION", ex);
+                failWithException(ex);
                 return;
             }
 
@@ -654,6 +656,7 @@ public class SyncService extends Service {
             }
             catch (Exception ex) {
                 Logger.logException("TAG_CONFIGURATION", ex);
+                failWithException(ex);
                 return;
             }
 
@@ -673,9 +676,11 @@ public class SyncService extends Service {
         switch (matchingRule.getAction().getValue()) {
             case BLOCK:
                 configManager.showBlockDialog(storeUrl, messageText, buttonGroup);
+                finishService();
                 break;
             case DISMISS:
                 configManager.showDismissDialog(storeUrl, messageText, buttonGroup);
+                finishService();
                 break;
             case UPDATE:
                 // Downloads start before the dialog is shown, so an update prompt does not delay
