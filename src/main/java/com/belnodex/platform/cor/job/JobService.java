@@ -356,9 +356,11 @@ public class JobService extends Service {
         ForegroundServiceHelper.startForegroundNotification(this, this, "backgroundChannelId",
                 PlatformState.getInstance().getNotificationId());
 
-        // Every start command marks the service idle, so the next enqueue of any level may start
-        // processing.
-        currentLevel = 0;
+        // A start command marks the service idle unless a job is running, so the next enqueue of
+        // any level may start processing.
+        if (!TaskManager.getInstance().isRunning()) {
+            currentLevel = 0;
+        }
 
         // If the service is already paused by lost connectivity, the foreground notification is
         // dropped straight away (API 23+).
