@@ -70,9 +70,7 @@ public class RCSContentProvider extends ContentProvider {
         // where and selectionArgs pass through unchanged, so a null where deletes every row.
         delCount = db.delete(tableName, where, selectionArgs);
         
-        // The database is closed after each delete. The helper reopens it on the next
-        // getWritableDatabase call.
-        db.close();
+        // The database stays open; the helper shares it with other operations.
 
 		return delCount;
 	}
@@ -84,8 +82,7 @@ public class RCSContentProvider extends ContentProvider {
 
         UriMatcher matcher = ProviderUris.getUriMatcher();
         
-        // Each bulk insert replaces the helper created in onCreate with a new one.
-        dbHelper = new DatabaseHelper(getContext(), FsUtils.getPreDatabasePath(getContext()));
+        // Each bulk insert uses the helper created in onCreate.
         int uriType = matcher.match(uri);
         
         int columnCount = 0;
@@ -97,7 +94,7 @@ public class RCSContentProvider extends ContentProvider {
                 tableName = "page_info";
                 break;
             case ProviderUris.RESOURCE_INFO_LIST_URI:
-                dao =  new PageInfoTable(getContext());
+                dao =  new ResourceInfoTable(getContext());
                 columnCount = dao.getColumnCount();
                 tableName = "resource_info";
                 break;
