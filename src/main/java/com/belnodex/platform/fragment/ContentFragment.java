@@ -240,7 +240,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
                     String subject = segments.size() > 1 ? segments.get(1) : "";
                     String recipient = segments.size() > 2 ? segments.get(2) : "";
 
-                    bridge.runScript("Android.JSsendMailSharing('" + recipient + "', '" + subject + "', getMailBody('" + messageBody + "'))");
+                    bridge.runScript("Android.JSsendMailSharing('" + WebFragment.jsEscape(recipient) + "', '" + WebFragment.jsEscape(subject) + "', getMailBody('" + WebFragment.jsEscape(messageBody) + "'))");
                 }
             });
             return true;

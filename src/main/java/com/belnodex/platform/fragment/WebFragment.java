@@ -186,7 +186,7 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
                     String subject = segments.size() > 1 ? segments.get(1) : "";
                     String recipient = segments.size() > 2 ? segments.get(2) : "";
 
-                    bridge.runScript("Android.JSsendMailSharing('" + recipient + "', '" + subject + "', getMailBody('" + messageBody + "'))");
+                    bridge.runScript("Android.JSsendMailSharing('" + jsEscape(recipient) + "', '" + jsEscape(subject) + "', getMailBody('" + jsEscape(messageBody) + "'))");
                 }
             });
             return true;
@@ -258,6 +258,19 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
     @Override
     public void onReset() {
         removeDialogView();
+    }
+
+    static String jsEscape(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
+                sb.append(c);
+            } else {
+                sb.append("\\u").append(Integer.toHexString(0x10000 | c).substring(1));
+            }
+        }
+        return sb.toString();
     }
 
     private void removeDialogView() {
