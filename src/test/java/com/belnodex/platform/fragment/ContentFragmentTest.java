@@ -113,6 +113,7 @@ public class ContentFragmentTest {
     public void openedSectionShowsItsPagesInOrderFromTheirLocalFiles() throws Exception {
         assertEquals(home.getPages().size(), pager().getAdapter().getCount());
         assertEquals("home", NavigationHistory.getInstance().peek().getName());
+        Object opened = NavigationHistory.getInstance().peek();
         LocalPageLoader loader = new LocalPageLoader(activity);
         assertEquals("file://" + loader.getStoredPageFile(home, home.getPages().get(0)).getAbsolutePath(),
                 shadowOf(webView(0)).getLastLoadedUrl());
@@ -122,6 +123,10 @@ public class ContentFragmentTest {
         assertEquals("file://" + loader.getStoredPageFile(home, home.getPages().get(1)).getAbsolutePath(),
                 shadowOf(webView(1)).getLastLoadedUrl());
         assertEquals(home.getPages().get(1).getId(), NavigationHistory.getInstance().peek().getTitle());
+
+        // Back on the first page, the second page's entry is gone again.
+        pager().setCurrentItem(0);
+        assertSame(opened, NavigationHistory.getInstance().peek());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class HorizontalPagerFragment extends Fragment implements VisibilityListe
             public void onPageSelected(int position) {
 
                 // lastPosition starts at -1 so the first selection counts as forward; page 0 is
-                // never pushed or discarded, since it is the section's entry page.
+                // never pushed, since it is the section's entry page.
                 if (position > lastPosition) {
                     if (position != 0) {
                         // Moving forward records the new page id; moving back below pops one
@@ -118,7 +118,7 @@ public class HorizontalPagerFragment extends Fragment implements VisibilityListe
                         setPageVisible(true, position);
                     }
                 } else {
-                    if (position != 0) {
+                    if (position < lastPosition) {
                         NavigationHistory.getInstance().discard();
                         setPageVisible(false, position + 1);
                         setPageVisible(true, position);
