@@ -39,7 +39,7 @@ public class VerticalPagerFragment extends Fragment implements VisibilityListene
     private void setPageVisible(boolean isVisible, int position) {
 
         Fragment fragment = adapter.getFragment(position);
-        if (fragment != null) {
+        if (fragment instanceof VisibilityListener) {
             ((VisibilityListener) fragment).onVisibilityChanged(isVisible);
         }
     }
@@ -134,7 +134,7 @@ public class VerticalPagerFragment extends Fragment implements VisibilityListene
                         setPageVisible(true, position);
                     }
                 } else {
-                    if (position != 0) {
+                    if (position < lastPosition) {
                         NavigationHistory.getInstance().discard();
                         setPageVisible(false, position + 1);
                         setPageVisible(true, position);
