@@ -436,7 +436,7 @@ public final class FsUtils {
             name = filePath.substring(posSlash + 1, filePath.length());
         }
         else {
-            name = filePath.substring(posSlash+1, posDot);
+            name = filePath.substring(posSlash+1, posDot > posSlash ? posDot : filePath.length());
         }
 
         return name;
