@@ -22,12 +22,11 @@ public class BelnoDexLoginDto {
 
     @Override
     public String toString() {
-        // The output includes the token and password in clear text, so anything that logs this
-        // string exposes them.
+        // The output masks the token and password.
         return "LoginDto{" +
-                "token='" + token + '\'' +
+                "token='" + (token == null ? null : "***") + '\'' +
                 ", user='" + username + '\'' +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? null : "***") + '\'' +
                 ", nome='" + firstName + '\'' +
                 ", cognome='" + lastName + '\'' +
                 '}';
