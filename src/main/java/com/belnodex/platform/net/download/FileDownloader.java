@@ -104,6 +104,7 @@ public class FileDownloader extends BaseRequest implements Prioritized, Callback
 
             } else {
 
+                response.close();
                 if (progressListener != null) {
                     List<String> values = response.headers("Content-Length");
                     if (values != null && values.size() > 0) {
@@ -125,6 +126,7 @@ public class FileDownloader extends BaseRequest implements Prioritized, Callback
                 listener.onSuccess(result);
             }
         } else if (response.code() == 304) {
+            response.close();
 
             if (progressListener != null) {
                 List<String> values = response.headers("Content-Length");
@@ -144,6 +146,7 @@ public class FileDownloader extends BaseRequest implements Prioritized, Callback
             listener.onSuccess(result);
         } else {
 
+            response.close();
             listener.onProgress(response.code());
 
         }

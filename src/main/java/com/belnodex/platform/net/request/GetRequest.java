@@ -202,6 +202,8 @@ public class GetRequest implements Prioritized, Runnable, Callback {
         if (response.code() == 200) {
             byte[] rawData = NetworkUtils.readBody(response);
             result.setBody(rawData);
+        } else {
+            response.close();
         }
 
         notifyResponse(result);

@@ -165,6 +165,8 @@ public class PostRequest implements Prioritized, Runnable, Callback {
             if (response.code() == 200) {
                 byte[] rawData = NetworkUtils.readBody(response);
                 result.setBody(rawData);
+            } else {
+                response.close();
             }
         }
         notifyResponse(result);
