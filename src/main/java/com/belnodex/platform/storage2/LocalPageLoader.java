@@ -120,9 +120,13 @@ public class LocalPageLoader extends AppStorage {
 
         File folder = new File(getFolder(AppConstants.Folders.Folder.FOLDER_PRODUCTION).toString());
 
-        // listFiles returns null when the production folder does not exist, so createFolders must
-        // have run first.
-        for (File subFolder : folder.listFiles()) {
+        // listFiles returns null when the production folder does not exist; there is then nothing
+        // to remove.
+        File[] subFolders = folder.listFiles();
+        if (subFolders == null) {
+            return;
+        }
+        for (File subFolder : subFolders) {
             // Only direct children of production are checked. A group dir that holds only empty
             // section dirs is kept, because it is not itself empty.
             if (subFolder.isDirectory() && subFolder.listFiles().length == 0) {
