@@ -106,7 +106,7 @@ public class RCSActionBar extends RelativeLayout {
         // Creates one ImageButton per item taken from the list. An item without an icon gets the
         // drawer icon instead.
         for (int i = 0; i < items.size(); i++) {
-            ActionBarItem item = items.get(i++);
+            ActionBarItem item = items.get(i);
 
             ImageButton button = new ImageButton(getContext());
 
