@@ -42,13 +42,13 @@ public final class ViewStyles
     public static ColorStateList createTextColorList( int enabled, int pressed)
     {
         final int[][] states = new int[][] {
-                new int[] { android.R.attr.state_enabled}, // enabled
-                new int[] { android.R.attr.state_pressed}  // pressed
+                new int[] { android.R.attr.state_pressed}, // pressed
+                new int[] { android.R.attr.state_enabled}  // enabled
         };
 
         final int[] colors = new int[] {
-                enabled,
-                pressed
+                pressed,
+                enabled
         };
 
         return new ColorStateList( states, colors);
