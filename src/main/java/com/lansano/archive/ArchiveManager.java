@@ -345,7 +345,13 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
                                 if (toDelete!=null&&toDelete.equals("1")) {
                                     // removeProduct can remove entries from the issue and the
                                     // issue from issues while these loops are iterating over them.
-                                    removeProduct(product, false, false);
+                                    if (removeProduct(product, false, false)) {
+                                        idx--;
+                                        break;
+                                    }
+                                    if (i<products.size()&&products.get(i)!=product) {
+                                        i--;
+                                    }
                                 }
                             }
                         }
@@ -398,7 +404,13 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
                             sync.buildEntry(issueName2, productName2);
                         } else {
                             if (toDelete!=null&&toDelete.equals("1")) {
-                                removeProduct(product,false, false);
+                                if (removeProduct(product,false, false)) {
+                                    idx--;
+                                    break;
+                                }
+                                if (i<products.size()&&products.get(i)!=product) {
+                                    i--;
+                                }
                             }
                         }
                     }
@@ -672,6 +684,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
             results.add(ArchiveManager.buildDisplayItem(item, kind));
         }
         if (queue!=null) {
+            synchronized (queue) {
             for (int i=0; i<queue.size(); i++) {
                 Hashtable task  = new Hashtable((Hashtable)queue.get(i));
                 String page = (String)task.get("page");
@@ -690,6 +703,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
                 // noSync marks items that come from the queue and not from the archive.
                 product.put("noSync", new Boolean(true));
                 results.add(product);
+            }
             }
             // The combined list is sorted only when it holds more items than sync.results.
             if (sync!=null&&sync.results!=null&&results.size()>sync.results.size()) {
@@ -1122,8 +1136,6 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
                     synchronized (readyProducts) {
                         readyProducts.add(current);
                     }
-                    downloading = false;
-                    activeCount--;
                 }
                 // The listener's bitmap is recycled after saving.
                 if (!bitmap.isRecycled()) {
@@ -1154,8 +1166,8 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
                     }
                     notifyDownloaded(issueName, current, remote, error);
                 }
-                // The slot is not released here, unlike onThumbnail.
-                if (!processQueue()) {
+                // The slot is released here, as in onThumbnail.
+                if (!advanceQueue(true, manager)) {
                     saving = false;
                 }
             }
