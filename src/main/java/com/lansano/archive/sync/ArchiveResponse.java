@@ -186,8 +186,8 @@ public class ArchiveResponse implements XmlParser.XmlHandler {
 	// Extract leading date (yyyy-MM-dd) and re-write as yyyyMMdd; ignore time.
 	static String normalizeDate(String issueDate) {
 		
-		// A string of 9 characters passes this check but makes substring(0, 10) throw.
-		if (issueDate != null && issueDate.length() > 8) {
+		// Strings shorter than 10 characters are rejected before substring(0, 10).
+		if (issueDate != null && issueDate.length() > 9) {
 			String csv = issueDate.substring (0, 10);
 			
 			SimpleDateFormat historyFormat = new SimpleDateFormat("yyyy-MM-dd");
