@@ -571,7 +571,7 @@ public class ArchiveSyncClient implements ProductDownloader.ProductReadyListener
 					}
 					
 					// remove pending status
-					this.pendingIndex.remove (key);
+					if ( this.pendingIndex != null ) this.pendingIndex.remove (key);
 					
 					continue;
 				}
@@ -697,10 +697,10 @@ public class ArchiveSyncClient implements ProductDownloader.ProductReadyListener
 					if ( flag ) {
 						// lookup local index
 						Hashtable	issueData = ArchiveManager.instance.findProduct (issueName, productName, Integer.parseInt (pageNumber));
-						// findProduct can return null here, unlike the guarded lookup above.
-						Boolean flagRemote = (Boolean) issueData.get ("dataSourceRemote");
+						// findProduct can return null here, as in the guarded lookup above.
+						Boolean flagRemote = (issueData == null ? null : (Boolean) issueData.get ("dataSourceRemote"));
 						
-						if ( ! (flagRemote != null && flagRemote == true ) ) {
+						if ( issueData != null && ! (flagRemote != null && flagRemote == true ) ) {
 							// update local index
 							issueData.put ("dataSourceRemote", new Boolean(true));
 							ArchiveManager.instance.saveIndex(false);
@@ -815,10 +815,11 @@ public class ArchiveSyncClient implements ProductDownloader.ProductReadyListener
 				// create element
 				String seg = arr[i];
 			
-				String[] arr2 = seg.split(Pattern.quote("="));
+				String[] arr2 = seg.split(Pattern.quote("="), 2);
+				if ( arr2.length < 2 ) continue;
 				String key = arr2[0];
-				// A segment without "=" throws ArrayIndexOutOfBoundsException, and "a=b=c" keeps
-				// only "b"; an empty input yields the single segment "".
+				// A segment without "=" is skipped, and "a=b=c" keeps "b=c" as the value; an
+				// empty input yields the single segment "", which is skipped.
 				String value = arr2[1];
 				
 				if ( result == null ) result = new Hashtable();
