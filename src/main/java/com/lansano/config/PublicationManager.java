@@ -347,6 +347,10 @@ public class PublicationManager implements ConfigListener {
         extraProductFlag.set(false);
         archivioFlag.set(false);
         configTimedOut.set(false);
+        if (timeoutThread != null) {
+            timeoutThread.cancelTimeout();
+            timeoutThread.interrupt();
+        }
         timeoutThread = new ConfigTimeoutThread();
         timeoutThread.setName("config_load_failed_thread");
         timeoutThread.setPriority(Thread.MIN_PRIORITY);
@@ -1032,7 +1036,8 @@ public class PublicationManager implements ConfigListener {
         @Override
         public void run() {
             try {
-                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 if (PublicationManager.getInstance().getIssueCallback() != null)
                     PublicationManager.getInstance().getIssueCallback().onPageViewed(pageNumber, folder);
