@@ -26,8 +26,14 @@ public class CatalogEntry implements Comparable {
         Integer n1 = new Integer( Integer.parseInt( p1 ));
         Integer n2 = new Integer( Integer.parseInt( p2 ));
 
-        // The products inside a group are sorted on the first comparison only, and the sorted flag
-        // keeps it from being repeated.
+        // The products inside a group, on either side of the comparison, are sorted on its first
+        // comparison only, and the sorted flag keeps it from being repeated.
+        sortGroupProducts();
+        o.sortGroupProducts();
+        return n1.compareTo(n2);
+    }
+
+    private void sortGroupProducts(){
         if( isGroup && !sorted ) {
             ArrayList groupProducts = (ArrayList) attributes.get("groupProducts");
             if( groupProducts != null ) {
@@ -35,7 +41,6 @@ public class CatalogEntry implements Comparable {
                 sorted = true;
             }
         }
-        return n1.compareTo(n2);
     }
 
     /**
