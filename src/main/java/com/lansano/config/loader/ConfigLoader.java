@@ -71,8 +71,7 @@ public class ConfigLoader {
                     if (task.name == null || task.timestamp == null) {
                         if (listener != null)
                             sts = listener.onTaskFailed( new DataRecord("com.lansano.ParseConfOperationsManager", -1, null), task);
-                        // Moves the scan past the skipped task; without a listener this is the
-                        // only step that advances.
+                        // Moves the scan past the skipped task.
                         i = task.index + 1;
                     } else {
                         if (listener != null) {
@@ -81,6 +80,7 @@ public class ConfigLoader {
                             // walks to the end of the list.
                             progress = true;
                         }
+                        i = task.index + 1;
                     }
                 }
             }
