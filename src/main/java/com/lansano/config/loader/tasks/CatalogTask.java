@@ -17,9 +17,9 @@ public class CatalogTask extends Task{
         context.arrangementName = (String)context.catalogReader.arrangement.get("name");
         // Name and timestamp stay null when the check fails, so ConfigLoader will skip this task.
         if( context.arrangementName != null ) {
-            String catalogTimestamp = new String((String)context.catalogReader.arrangement.get("timestamp"));
+            String catalogTimestamp = (String)context.catalogReader.arrangement.get("timestamp");
             name = new String(context.arrangementName);
-            timestamp = new String(catalogTimestamp);
+            timestamp = catalogTimestamp != null ? new String(catalogTimestamp) : null;
         }
     }
     public boolean execute( DataRecord error ){

@@ -14,14 +14,14 @@ public class ImageTask extends Task{
         //
         context.imageName = (String)context.catalogReader.icons.get("name");
         if( context.imageName != null ){
-            String catalogTimestamp = new String((String)context.catalogReader.icons.get("timestamp") );
+            String catalogTimestamp = (String)context.catalogReader.icons.get("timestamp");
             if( DateUtils.isEnabled() ) {
                 String extension = PathUtil.getFileExtension( context.imageName );
                 context.imageName = PathUtil.removeExtension( context.imageName );
                 context.imageName = String.format("%s@2x.%s", context.imageName, extension );
             }
             name = new String(context.imageName);
-            timestamp = new String(catalogTimestamp);
+            timestamp = catalogTimestamp != null ? new String(catalogTimestamp) : null;
         }
     }
     public boolean execute( DataRecord error ){

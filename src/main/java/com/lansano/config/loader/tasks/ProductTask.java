@@ -18,9 +18,9 @@ public class ProductTask extends Task{
         // The product name may be absent without error, since it is read without copying, unlike
         // the other tasks.
         if( context.productName != null ) {
-            String catalogTimestamp = new String((String)context.catalogReader.prodExtra.get("timestamp"));
+            String catalogTimestamp = (String)context.catalogReader.prodExtra.get("timestamp");
             name = new String(context.productName);
-            timestamp = new String(catalogTimestamp);
+            timestamp = catalogTimestamp != null ? new String(catalogTimestamp) : null;
         }
     }
     public boolean execute( DataRecord error ){

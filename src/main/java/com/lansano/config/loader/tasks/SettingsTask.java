@@ -16,9 +16,9 @@ public class SettingsTask extends Task{
         //
         context.settingsName = (String)context.catalogReader.demo.get( "name");
         if( context.settingsName != null ) {
-            String catalogTimestamp = new String((String)context.catalogReader.demo.get("timestamp"));
+            String catalogTimestamp = (String)context.catalogReader.demo.get("timestamp");
             name = new String(context.settingsName);
-            timestamp = new String(catalogTimestamp);
+            timestamp = catalogTimestamp != null ? new String(catalogTimestamp) : null;
 
             // An empty string becomes null here, so ConfigLoader treats a blank settings entry as
             // not ready.
