@@ -340,7 +340,8 @@ public class AnnotationPage implements ResponseListener {
 						}
 
 						// title rects are merged into a single bounding rect
-						String status = rectNode.getAttributes().getNamedItem("Titolo").getNodeValue();
+						Node titleNode = rectNode.getAttributes().getNamedItem("Titolo");
+						String status = titleNode != null ? titleNode.getNodeValue() : "";
 						// Every rect flagged Titolo="1" is unioned into one bounding rect; rects
 						// at (10,10,20,20) and (30,5,40,15) give (10,5,40,20).
 						if (status.equals("1")) {
@@ -1725,7 +1726,8 @@ public class AnnotationPage implements ResponseListener {
 
 				if (NetworkUtilities.isOnline(contextRef.get())
 						&& NetworkUtilities.needToLoad(request)) {
-					if (loadFileSync(request)) {
+					if (loadFileSync(request)
+							&& new File(path + annotation.getVideoName()).exists()) {
 						annotation.setUrl("file://" + path + annotation.getVideoName());
 						return true;
 					}
