@@ -275,16 +275,17 @@ public class ConfigLoader implements ResponseListener {
 	 */
 	public void load() {
 		// Must run before buildOfflineRequest so localFolder points at the chosen root.
-		useAlternateRoot = PublicationManager.isProductArchivedDone(folderInfo.getProductName(), this.folderName);
+		useAlternateRoot = folderInfo != null && PublicationManager.isProductArchivedDone(folderInfo.getProductName(), this.folderName);
 		HttpResult result = null;
 		try {
 			ConnectionProperties params = buildOfflineRequest();
 			if (NetworkUtilities.isOnline(context) && NetworkUtilities.needToLoad(params)) {
 				result = HttpResult.executeGet(params);
-				// A failed download returns without parsing even an existing local copy.
-				if (result == null || result.content == null) return;
-				if (params.getProperty("fileName") != null && result.statusCode == 200) result.persistStream(params, result.content);
-				result.closeStream();
+				// A failed download falls through to parsing any existing local copy.
+				if (result != null && result.content != null) {
+					if (params.getProperty("fileName") != null && result.statusCode == 200) result.persistStream(params, result.content);
+					result.closeStream();
+				}
 			}
 			// parse the local copy, refreshed above when a download went through
 			String configfile = PublicationManager.getConfigUrl() + "/" + this.getLocalFolder() + "/config.xml";
