@@ -292,14 +292,13 @@ public class GlobalFile implements ResponseListener{
         }
         
         // When there is an issue store, either its extra file is loaded or EXTRAPRODUCT is
-        // reported straight away. Only the first listener call checks for null, and the calls
-        // further down would throw on a null listener.
+        // reported straight away. EXTRAPRODUCT is reported only when there is a listener.
         if(PublicationManager.getInstance().getIssueStore() != null){
             ProdExtraFile extre = PublicationManager.getInstance().getIssueStore().getProdExtraFile();
             if(extre != null){
                 extre.load(listener);
             }    
-            else{
+            else if(listener != null){
                 listener.onResourceTypeLoaded(ResourceType.EXTRAPRODUCT);
             }
         }
