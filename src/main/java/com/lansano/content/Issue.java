@@ -200,10 +200,10 @@ public class Issue {
 		       loadPagesInBackground();
 			}
 		});
-       // Page loading runs at minimum priority; only one retry thread is started per Issue.
+       // Page loading runs at minimum priority; one retry thread runs at a time per Issue.
        th.setPriority(Thread.MIN_PRIORITY);
        th.start();    
-       if (retryThread == null) {
+       if (retryThread == null || !retryThread.isAlive()) {
     	 retryThread = new Thread(new RetryWorker(), issueId + "-retrypages");
        	 retryThread.start();
        } 
@@ -581,9 +581,14 @@ public class Issue {
             for(int i = 0; i < pages.size(); i++) {
 	           // Skips the page loaded first so it is not fetched twice.
 	           if (pageIndex == 0 || i != pageIndex ) {
-				 Page p = pages.elementAt(i);
 				 synchronized (this) {
-				   if (p.getParent() != null) {
+				   Page p = null;
+				   // clearIssue may empty the list meanwhile; the Vector's own lock keeps the
+				   // size check and the read together.
+				   synchronized (pages) {
+				     if (i < pages.size()) p = pages.elementAt(i);
+				   }
+				   if (p != null && p.getParent() != null) {
 					  p.loadPage(downloader);
 					  if (lowResThumbs != null && lowResThumbs.size() > 0 && i < lowResThumbs.size()) {
 					 	  lowResThumbs.elementAt(i).load(downloader);
