@@ -299,7 +299,12 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 				// The epoch date. A cached file stamped with it is always accepted.
 				Date firstDate = parseTimestamp("0000000000");
 				Date firstFile = fileTimestamp(path); // Modification date of the cached file
-				Date firstDownload = parseTimestamp(timestamp); // Date given by the timestamp
+				Date firstDownload; // Date given by the timestamp
+				try {
+					firstDownload = parseTimestamp(timestamp);
+				} catch (NumberFormatException e) {
+					firstDownload = null;
+				}
 
 				boolean firstTime = firstFile != null && firstDownload != null &&
 				                    (firstFile.equals(firstDownload) || firstFile.equals(firstDate));
@@ -547,9 +552,16 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 		/* Apply timestamp to the downloaded file */
 		String timestamp = (String) timestamps.get(path);
 		// Negative mode constants are never written as modification times. A real time makes the
-		// next checkCache match the file and use the cache.
-		if (timestamp != null && received == true && Long.valueOf(timestamp) >= 0) {
-			setFileTimestamp(path, parseTimestamp(timestamp));
+		// next checkCache match the file and use the cache. A timestamp that is not a number is
+		// not written.
+		Date stamp;
+		try {
+			stamp = parseTimestamp(timestamp);
+		} catch (NumberFormatException e) {
+			stamp = null;
+		}
+		if (stamp != null && received == true && stamp.getTime() >= 0) {
+			setFileTimestamp(path, stamp);
 		}
 
 		notifyResult(fileName, path, notFound, false, user, r, error);
