@@ -39,6 +39,7 @@ public class DownloadQueue
 	public DownloadQueue(DownloadManager owner, int max)
 	{
 		this.owner = owner;
+		this.maxConcurrent = max;
 	}
 
 	///////////////////////////////////////////////////////////////////////
@@ -46,6 +47,8 @@ public class DownloadQueue
 	public boolean loadQueue(boolean fromPending)
 	{
 		// A new pool is created for every load, sized by maxConcurrent at that moment.
+		if (executor != null)
+			executor.shutdown();
 		executor = Executors.newScheduledThreadPool(maxConcurrent);
 		ArrayList array = null;
 
