@@ -295,10 +295,10 @@ public class DownloadRequest
 			String[] pieces = urlString.split("&");
 
 			for (int i = 0; i < pieces.length; i++) {
-				String[] values = pieces[i].split("=");
-				// A piece without "=" throws ArrayIndexOutOfBoundsException. Values are passed on
+				String[] values = pieces[i].split("=", 2);
+				// A piece without "=" is sent with an empty value. Values are passed on
 				// exactly as they appear in the string.
-				params.put(values[0], values[1]);
+				params.put(values[0], values.length > 1 ? values[1] : "");
 			}
 		}
 
