@@ -148,8 +148,8 @@ public class FensterVideoView extends TextureView implements FensterPlayerContro
 
     @Override
     public float getHeightWidthWeight() {
-        if (!measurer.hasVideoSize()) {
-            // 16:9 until the video reports its size
+        if (!measurer.hasVideoSize() || mediaPlayer == null) {
+            // 16:9 until the video reports its size, or while no source is open
             return 9f / 16f;
         }
         int w = mediaPlayer.getVideoWidth(), h = mediaPlayer.getVideoHeight();
