@@ -63,7 +63,12 @@ public class FileUtil {
                     String filename = ze.getName();
                     // Every entry name goes through resolveEntry, so a name resolving outside the
                     // folder stops the whole extraction.
-                    fos = new FileOutputStream(resolveEntry(folder, filename));
+                    File outFile = resolveEntry(folder, filename);
+                    File parent = outFile.getParentFile();
+                    if (parent != null) {
+                        parent.mkdirs();
+                    }
+                    fos = new FileOutputStream(outFile);
 
                     // Copies in 1 KB chunks until the entry reports end of data with -1.
                     while((count = zis.read(buffer)) != -1) {
