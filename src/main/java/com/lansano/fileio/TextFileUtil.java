@@ -34,6 +34,7 @@ public class TextFileUtil {
             osw.write(text);
             osw.close();
             fos.close();
+            return true;
         } catch (Exception e) {
         }
         return false;
