@@ -24,10 +24,10 @@ public class ValueHolder<T> {
     }
 
     public boolean equals(Object obj) {
-        return this.value.equals(obj);
+        return java.util.Objects.equals(this.value, obj);
     }
 
     public int hashCode() {
-        return this.value.hashCode();
+        return java.util.Objects.hashCode(this.value);
     }
 }
