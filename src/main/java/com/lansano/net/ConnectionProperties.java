@@ -49,6 +49,7 @@ public class ConnectionProperties {
 			if (version != null) cookiePropers.put("cookieVersion", version);
 			if (secure != null) cookiePropers.put("cookieSecure", secure);
 			
+			if (cookies == null) cookies = new Vector<HashMap<String,Object>> ();
 			cookies.add(cookiePropers);
 			properties.put("cookieProperties", cookies);
 			cookieSet = true;
