@@ -128,6 +128,11 @@ public class ZipUtilities {
 	        		 break;
 	        	 String zipName = entry.getName();
 	        	 File newFile = entryFile(destFolder, zipName);	        	 
+	        	 if (entry.isDirectory()) {
+	        		 newFile.mkdirs();
+	        		 zis.closeEntry();
+	        		 continue;
+	        	 }
 	        	 File newDir = new File(newFile.getParent());
 	        	 newDir.mkdirs();
 	        	 
