@@ -492,7 +492,7 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 	 */
 	public static String	joinPath(String basePath, String toAdd)
 	{
-		if(basePath.equals("") || basePath.equals("./"))
+		if(basePath == null || basePath.equals("") || basePath.equals("./"))
 			return null;
 
 		return String.format("%s%s", basePath, (toAdd == null)?"":toAdd);
