@@ -342,7 +342,7 @@ public class DecodeServiceBase implements DecodeService {
                     service.getBook().getPage(page).getLoader().loadFromFile(false,listener);
                 }
             }catch (Exception e){
-                Log.e("DecodeServiceBase",e.getMessage());
+                Log.e("DecodeServiceBase",String.valueOf(e.getMessage()));
 
             }
 
