@@ -112,7 +112,7 @@ public class DecodeServiceBase implements DecodeService {
      */
     private int cacheSize;
     @Override
-    public boolean ensurePageOpen(int page) {
+    public synchronized boolean ensurePageOpen(int page) {
         if(openDocuments.containsKey(page) && (openDocuments.get(page) != null)) {
             return true;
         }

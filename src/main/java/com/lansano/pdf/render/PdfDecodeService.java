@@ -86,6 +86,7 @@ public class PdfDecodeService implements DecodeService {
             return false;
         }
         // the document is opened once and its size is read on first use
+        synchronized (this) {
         if(this.document == null){
             this.document = loader.openDocument(path,password);
             if(this.document == null){
@@ -94,6 +95,7 @@ public class PdfDecodeService implements DecodeService {
             this.pageCount = this.document.getPageCount();
             this.pageWidth = this.document.getPageWidth();
             this.pageHeight = this.document.getPageHeight();
+        }
         }
         PdfPage pdfPage = document.getPage(page);
         // Unlike DecodeServiceBase, the new page is queued before eviction, so at most cacheSize-1
