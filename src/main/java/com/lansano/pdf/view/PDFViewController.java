@@ -383,7 +383,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 
 		PublicationManager.getInstance().setIssueCallbackField(null);
 
-		if(instance != null && instance.bookmarkPages != null){
+		if(instance == this && instance.bookmarkPages != null){
 			instance.bookmarkPages.clear();
 		}	
 
@@ -867,7 +867,8 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	
 	@Override
 	public boolean isLocked(int pageNumber) {
-		return getPdfView2().isPageLoaded();
+		PdfView pdfView = getPdfView2();
+		return pdfView != null && pdfView.isPageLoaded();
 	}
 
 	//Implemented methods of the PlaybackCallback interface
@@ -944,6 +945,8 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	private static class LoadTask extends AsyncTask<Void, Void, Issue> {
 
 		private String loadingMessage = "Caricamento in corso .....";
+		private final AtomicBoolean loadingFlag = loading;
+		private final PDFViewController owner = instance;
 		private String issueDate;
 		private String issueName;
 		private int pageNumber;
@@ -986,7 +989,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		protected void deliverIssue(Issue anIssue) {
 			// When onIssueLoaded has already run, for example from onViewCreated, the issue loaded
 			// in the background is dropped, so the pager is built only once.
-			if (loading.get()) {
+			if (loadingFlag.get() || owner != instance) {
 				return;
 			}
 
