@@ -41,7 +41,7 @@ public class TapListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-        Rect box = new Rect(0, 0, (int) view.getZoom() * view.getWidth(), (int) view.getZoom() * view.getHeight());
+        Rect box = new Rect(0, 0, (int) (view.getZoom() * view.getWidth()), (int) (view.getZoom() * view.getHeight()));
 
         // The weaker axis is suppressed when it is under half of the other. For example, vx 100
         // and vy 300 gives 100/300 ≈ 0.33, so vx becomes 0 and vy stays 300. When the other axis
