@@ -104,7 +104,7 @@ public class PdfFragment extends Fragment implements DecodeService.DecodeListene
 
         // The resumed flag becomes true only after the first onPause() call, so the page is not
         // re-rendered before it has been resumed once.
-        if (resumed == true) {
+        if (resumed == true && pageAdapter != null) {
             if (currentPageView() != null)
                 currentPageView().release2();
         }
@@ -162,7 +162,9 @@ public class PdfFragment extends Fragment implements DecodeService.DecodeListene
         if (documentManager != null) {
             documentManager.release();
         }
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
 
     }
 
