@@ -51,7 +51,7 @@ public class AdDialogFragment extends BaseFragment {
 
         // A view can have only one parent; adding it again after a restart would throw, so it is
         // added only when detached.
-        if (adView.getParent() == null)
+        if (adView != null && adView.getParent() == null)
             adContainer.addView(adView);
     }
 
