@@ -335,7 +335,9 @@ public class SplashDialogFragment extends BaseFragment {
 		// a second time.
 		timeoutHandler.removeCallbacksAndMessages(null);
 		Logger.log(SplashDialogFragment.class.getName(), "Intro page loading failed with error " + errorCode);
-		introCallback.onFinished();
+		if (!timedOut) {
+		    introCallback.onFinished();
+		}
 	    }
 
 	    @Override
