@@ -295,6 +295,9 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
     public boolean onCustomAction(String action) {
         if (action.startsWith("platformde://openApp")) {
             SectionBean app = (SectionBean) DeepLinkParser.getInstance().parseLink("platformde://openApp", action);
+            if (app == null) {
+                return true;
+            }
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPrimary())));
             } catch (ActivityNotFoundException e) {

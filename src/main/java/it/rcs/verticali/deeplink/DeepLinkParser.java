@@ -88,7 +88,11 @@ public class DeepLinkParser {
     }
 
     public BaseBean parseOpenAppUrl(String url) {
-        String[] stringArray = url.split("platformde://openApp\\?")[1].split("&");
+        String[] parts = url.split("platformde://openApp\\?");
+        if (parts.length < 2) {
+            return null;
+        }
+        String[] stringArray = parts[1].split("&");
         String key, value;
         SectionBean sectionBean = new SectionBean();
 

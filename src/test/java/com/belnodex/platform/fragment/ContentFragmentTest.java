@@ -291,6 +291,10 @@ public class ContentFragmentTest {
         handles(new ComponentName("it.example", "it.example.Launch"), "exampleapp");
         assertTrue(link(app + "Example2"));
         assertEquals("exampleapp://launch", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        // A link that names no app opens nothing.
+        assertTrue(link("platformde://openApp"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** An installed app that views the scheme's addresses. */
