@@ -71,6 +71,13 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
 		super.destroyItem(container, position, object);
 		fragments.remove(position);
 	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		cacheFragment(position, (Fragment) item);
+		return item;
+	}
 	
 	/**
 	 * Returns null for a position whose fragment was never created or has already been destroyed;

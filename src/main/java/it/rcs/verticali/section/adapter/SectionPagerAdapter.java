@@ -34,6 +34,15 @@ public class SectionPagerAdapter extends FragmentStatePagerAdapter {
         fragments.remove(position);
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof SectionFragment) {
+            storeFragment(position, (Fragment) item);
+        }
+        return item;
+    }
+
     public Fragment getFragment(int position) {
         return fragments.get(position);
     }
