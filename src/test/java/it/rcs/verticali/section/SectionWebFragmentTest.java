@@ -46,6 +46,7 @@ import it.rcs.oggi.R;
 import it.rcs.verticali.Host;
 import it.rcs.verticali.activity.VerticaliDEActivity;
 import it.rcs.verticali.activity.VideoActivity;
+import it.rcs.verticali.section.adapter.PageFragmentAdapter;
 import it.rcs.verticali.section.adapter.SectionPagerAdapter;
 import it.rcs.verticali.section.fragment.SectionFragment;
 import it.rcs.verticali.section.fragment.SectionWebFragment;
@@ -253,6 +254,21 @@ public class SectionWebFragmentTest {
         assertFalse(home.isPageVisible());
         // the page shown runs its tracking
         assertEquals("javascript:tracciamenti();", shadowOf(sportPage).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSectionsPageLeftForTheFirstPageIsToldThatItIsHidden() throws Exception {
+        open();
+        ViewPager pages = (ViewPager) currentSection().getView().findViewById(R.id.pager);
+        pages.setCurrentItem(1);
+        Fragment second = ((PageFragmentAdapter) pages.getAdapter()).getFragment(1);
+        Host.waitFor(() -> second.getView() != null);
+        WebView secondPage = (WebView) second.getView().findViewById(R.id.webView1);
+        assertFalse(shadowOf(secondPage).wasOnPauseCalled());
+
+        pages.setCurrentItem(0);
+        assertTrue(shadowOf(secondPage).wasOnPauseCalled());
+        assertTrue(currentSection().isPageVisible());
     }
 
     @Test

@@ -310,7 +310,7 @@ public class SectionFragment extends Fragment implements VisibilityListener, Upd
             @Override
             public void onPageSelected(int i) {
                 // Moving forward pushes the page into navigation history and moving back discards
-                // it. Page 0, the cover, changes neither history nor visibility.
+                // it. Page 0, the cover, is never pushed into history.
                 if (i > lastPosition) {
                     // vado dalla pagina i-1-ma alla pagina i-ma
                     if (i != 0) { // non sono alla copertina
@@ -321,8 +321,9 @@ public class SectionFragment extends Fragment implements VisibilityListener, Upd
                 }
                 else {
                     // vado dalla pagina i+1-ma alla pagina i-ma
-                    if (i != 0) { // non sono alla copertina
-                        NavigationHistory.getInstance().discard();
+                    if (i < lastPosition) { // torno indietro, anche verso la copertina
+                        // pop, as an empty history got nothing from pushRenamed
+                        NavigationHistory.getInstance().pop();
                         updateFragmentVisibility(false, i + 1);
                         updateFragmentVisibility(true, i);
                     }
@@ -354,6 +355,7 @@ public class SectionFragment extends Fragment implements VisibilityListener, Upd
     private void rebuildAdapter() {
         adapter = new PageFragmentAdapter(this.getChildFragmentManager(), this.getActivity(), section);
         pager.setAdapter(adapter);
+        lastPosition = pager.getCurrentItem();
     }
 
     @Override
@@ -362,11 +364,22 @@ public class SectionFragment extends Fragment implements VisibilityListener, Upd
             updateFragmentVisibility(visibility, pager.getCurrentItem());
             if (!visibility) {
                 if (updateButton != null && updateButton.getVisibility() == View.VISIBLE) {
-                    // Leaving a section that showed the update button rebuilds the adapter and
-                    // drops the pending prompt.
+                    // Leaving a section that showed the update button applies the pending update
+                    // and drops the pending prompt.
                     updateButton.setVisibility(View.GONE);
                     // se l'aggiornamento è disponibile sul fragment che ho appena abbandonato lo applico
-                    rebuildAdapter();
+                    if (pendingSection != null) {
+                        final SectionDto update = pendingSection;
+                        pendingSection = null;
+                        preloadSection(update, new Runnable() {
+                            @Override
+                            public void run() {
+                                setSection(update);
+                            }
+                        });
+                    } else {
+                        rebuildAdapter();
+                    }
                 }
             }
         }
