@@ -115,7 +115,7 @@ public class LinearLayoutManager extends android.support.v7.widget.LinearLayoutM
     private int orientationCache;
     private int estimatedSize;
     private boolean skipChildMeasure;
-    private int[] childSizes;
+    private int[] childSizes = new int[2];
 
     private void initChildSizes(int widthSize, int heightSize, boolean isVertical) {
         // Runs only while both sizes are zero: on the first measure, or after b(orientation) has
@@ -144,7 +144,7 @@ public class LinearLayoutManager extends android.support.v7.widget.LinearLayoutM
     }
 
 
-    private Rect decorInsets;
+    private Rect decorInsets = new Rect();
     private void measureChild(RecyclerView.p recycler, int index, int parentWidthSize,
                               int parentHeightSize, int[] childSizesBuffer) {
         View child;
