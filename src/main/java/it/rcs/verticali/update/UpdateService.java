@@ -177,7 +177,11 @@ public class UpdateService extends Service {
             public void onSuccess(BaseRequest.DownloadResult response) {
                 Logger.debug("TAG_UPDATE", "STRUCTURE FILE NOT MODIFIED");
                 structureFile = response;
-                downloadIndex(spy);
+                if (spy.getIndex().getPath().equalsIgnoreCase("") && spy.getIndex().getChecksum().equalsIgnoreCase("")) {
+                    runSync();
+                } else {
+                    downloadIndex(spy);
+                }
             }
         });
     }
