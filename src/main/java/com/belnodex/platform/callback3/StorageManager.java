@@ -47,8 +47,7 @@ public class StorageManager {
         return storage.getExtraData(key);
     }
 
-    public boolean isEmpty() {
-        // Returns the result of hasCredentials directly, so true means credentials are present.
+    public boolean hasCredentials() {
         return storage.hasCredentials();
     }
 

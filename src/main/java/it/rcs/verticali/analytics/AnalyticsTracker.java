@@ -307,7 +307,7 @@ public class AnalyticsTracker {
 		// Assumes the context passed to the constructor is an AppContext; any other Context fails
 		// this cast on every tracking call.
 		StorageManager userPref = (StorageManager)((AppContext)context).getComponentRegistry().getComponent("belnoDexPlatformStoreCredentialsManager");
-		if(userPref.isEmpty()) {
+		if(userPref.hasCredentials()) {
 			// dati utente se loggato
 			
 			data.put("loginStatus", "logged in");

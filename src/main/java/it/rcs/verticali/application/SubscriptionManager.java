@@ -127,7 +127,7 @@ public final class SubscriptionManager {
         try {
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             headers.put("version", appVersion);
-            if (credentialsManager.isEmpty()) {
+            if (credentialsManager.hasCredentials()) {
                 multiSubscription = (Subscriptions) credentialsManager.get("multiSubscriptionData");
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -736,11 +736,11 @@ public final class SubscriptionManager {
     }
 
     /**
-     * The profile is built only when isEmpty() returns true. setIdUser is called twice, and the
+     * The profile is built only when hasCredentials() returns true. setIdUser is called twice, and the
      * value stored under "utente_id" overwrites "runaid".
      */
     public void saveUserData() {
-        if (credentialsManager.isEmpty()) {
+        if (credentialsManager.hasCredentials()) {
             UserProfile userProfile = new UserProfile();
             userProfile.setIdUser(credentialsManager.getString("runaid"));
             userProfile.setName(credentialsManager.getString("name"));
