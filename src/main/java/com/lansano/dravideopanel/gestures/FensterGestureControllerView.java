@@ -41,9 +41,9 @@ public class FensterGestureControllerView extends View {
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    // Outside the small window, while isPlayable reports the index as locked, touches are returned
+    // Outside the small window, while isLocked reports the index as locked, touches are returned
     // unhandled so views underneath get them.
-    if (!((FensterVideoLayout)this.getParent().getParent()).getFensterVideo().isSmallWindow() && ((FensterVideoLayout)this.getParent().getParent()).getFensterVideo().isPlayable())
+    if (!((FensterVideoLayout)this.getParent().getParent()).getFensterVideo().isSmallWindow() && ((FensterVideoLayout)this.getParent().getParent()).getFensterVideo().isLocked())
         return false;
     // Throws NullPointerException if setFensterEventsListener has not run before the first touch.
     this.gestureDetector.onTouchEvent(event);

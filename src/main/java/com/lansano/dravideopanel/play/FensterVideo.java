@@ -217,7 +217,7 @@ public class FensterVideo {
         controller.onNormalMode();
     }
 
-    public boolean isPlayable() {
+    public boolean isLocked() {
         return controller.isLocked(playIndex);
     }
 
