@@ -256,7 +256,7 @@ public class SectionFragment extends Fragment implements VisibilityListener, Upd
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         activity.registerReceiver(completedSectionListener, new IntentFilter("belnoDexPlatformActivityConnectorCompletedSectionIntentAction"), AppConstants.Permissions.ACTIVITY_CONNECTOR_PERMISSION, null);
-        // One receiver is registered for three actions; g() unregisters it once, and that removes
+        // One receiver is registered for three actions; onDetach unregisters it once, and that removes
         // all three.
         activity.registerReceiver(updateListener, new IntentFilter("belnoDexPlatformUpdateAvailableIntentAction"), AppConstants.Permissions.UPDATER_PERMISSION, null);
         activity.registerReceiver(updateListener, new IntentFilter("belnoDexPlatformUpdateInstalledIntentAction"), AppConstants.Permissions.UPDATER_PERMISSION, null);
