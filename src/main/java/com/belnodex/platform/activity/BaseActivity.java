@@ -331,7 +331,7 @@ public abstract class BaseActivity extends DrawerActivity implements
 	}
 
 	@Override
-	public void remove2(String key) {
+	public void openSection(String key) {
 
 		openSectionByIndexKey(key);
 	}
@@ -347,7 +347,7 @@ public abstract class BaseActivity extends DrawerActivity implements
 				@Override
 				public void run() {
 					String key = action.replace("platformde://opensection/", "");
-					remove2(key);
+					openSection(key);
 				}
 			});
 			return true;

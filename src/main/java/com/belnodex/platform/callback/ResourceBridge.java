@@ -15,7 +15,7 @@ public interface ResourceBridge {
 
 	public void select(String key);
 
-	public void remove2(String key);
+	public void openSection(String key);
 
 	public void clear();
 }

@@ -261,7 +261,7 @@ public class ContentFragment extends AbstractFragment implements UrlHandler, Cus
                 @Override
                 public void run() {
                     String section = urlString.replace("platformde://opensection/", "");
-                    getPlatformActivity().remove2(section);
+                    getPlatformActivity().openSection(section);
                 }
             });
             return true;

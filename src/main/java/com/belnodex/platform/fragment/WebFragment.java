@@ -207,7 +207,7 @@ public class WebFragment extends BaseFragment implements UrlHandler, CustomWebVi
                 @Override
                 public void run() {
                     String section = urlString.replace("platformde://opensection/", "");
-                    getPlatformActivity().remove2(section);
+                    getPlatformActivity().openSection(section);
                 }
             });
             return true;

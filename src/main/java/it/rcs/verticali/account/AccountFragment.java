@@ -251,7 +251,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void openFirstSection() {
         HistoryEntry first = navigationManager.getFirstSection();
         if (first != null) {
-            getPlatformActivity().remove2(first.getName());
+            getPlatformActivity().openSection(first.getName());
         }
     }
 

@@ -227,7 +227,7 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
                     int menuPosition = position - ((ListView) parent).getHeaderViewsCount();
                     drawerController.setSelectedPosition(menuPosition);
                     drawerController.selectItem(menuPosition);
-                    remove2(((IDrawerMenu) item).getTitle());
+                    openSection(((IDrawerMenu) item).getTitle());
                     toggleDrawer();
                 }
             }
@@ -284,7 +284,7 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
         if (url.startsWith("http")) {
             replaceFragmentWithBackStack(R.id.content_frame, InternalBrowserFragment.newInstance(url), BROWSER_TAG);
         } else {
-            remove2(url);
+            openSection(url);
         }
     }
 
@@ -336,14 +336,14 @@ public class VerticaliDEActivity extends BaseActivity implements VideoCallback, 
                 public void onAccessResult(OpenType type) {
                     if (type == OpenType.OPEN) {
                         meter.commitPendingMeter();
-                        remove2(content.getSection());
+                        openSection(content.getSection());
                     } else if (type == OpenType.OPEN_LOGIN) {
                         onOpenUrl("idLoginSection");
                     } else if (type == OpenType.OPEN_SUBSCRIPTION) {
                         subscriptions.checkMembership(PlatformState.getInstance().getConfigProp("runa4.applicationId"), new SubscriptionManager.RetryCallback() {
                             @Override
                             public void onRetry(Runnable callback) {
-                                remove2(content.getSection());
+                                openSection(content.getSection());
                             }
 
                             @Override
