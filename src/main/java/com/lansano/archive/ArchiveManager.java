@@ -240,7 +240,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
         overrides = null;
         // The archive folder is created up front because thumbnails and the index file are written
         // into it later; a failure here is ignored.
-        if (baseDir!=null&&!PathUtil.exists2(baseDir)) {
+        if (baseDir!=null&&!PathUtil.exists(baseDir)) {
             try {
                 FileUtils.forceMkdir(new File(baseDir));
             } catch (Exception e) {
@@ -1784,7 +1784,7 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
     @Override
     public void onResult(String url,String localPath,boolean success,boolean error,Hashtable context,DataRecord data) {
         if (data!=null) {
-            if (PathUtil.exists2(localPath)) {
+            if (PathUtil.exists(localPath)) {
                 PathUtil.deleteRecursively(localPath);
             }
             Hashtable current = (Hashtable)context.get("ArchivedData");
@@ -2008,10 +2008,10 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
         String _path = TextFileUtil.format("%s/%s",new Object[]{baseDir,productName});
         String _issue = TextFileUtil.format("%s/%s/%s",new Object[]{baseDir,productName,issueName});
         lookupKey(_issue);
-        boolean exists = PathUtil.exists2(fileName);
+        boolean exists = PathUtil.exists(fileName);
         if (exists&&errorOccurred) {
             String parentPath = PathUtil.getParentPath(fileName);
-            if (!PathUtil.exists2(parentPath)) {
+            if (!PathUtil.exists(parentPath)) {
                 try {
                     FileUtils.forceMkdir(new File(parentPath));
                 } catch (Exception e) {
@@ -2021,12 +2021,12 @@ public class ArchiveManager implements ArchiveSyncClient.SyncListener, ProductDo
             exists = true;
         }
         if (exists) {
-            boolean target_exists = PathUtil.exists2(_path);
+            boolean target_exists = PathUtil.exists(_path);
             try {
                 if (!target_exists) {
                     FileUtils.forceMkdir(new File(_path));
                 }
-                if (!PathUtil.exists2(_issue)) {
+                if (!PathUtil.exists(_issue)) {
                     FileUtils.copyDirectory(new File(fileName),new File(_issue));
                     if (product.get("archivioDataProductTypeOnePage")!=null) {
                         File fi = new File(fileName);

@@ -334,7 +334,7 @@ public class ProductDownloader implements IssueManager.Listener
 		String destDocPath = PathUtil.joinPaths(destPath, publicationSourcePath);
 		String destDocThumbPath = PathUtil.joinPaths(destPath, previewPath);
 		
-		if (PathUtil.exists2(destFolderPath)) {
+		if (PathUtil.exists(destFolderPath)) {
 			PathUtil.deleteRecursively(destFolderPath);
 		}
 		

@@ -222,7 +222,7 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 
 		// The folders are created before the file name is joined, so only directories are made
 		// here.
-		if (!PathUtil.exists2(filePath))
+		if (!PathUtil.exists(filePath))
 			PathUtil.makeDirectories(filePath);
 		filePath = PathUtil.joinPaths(filePath, fileName);
 		r.setFilePath(filePath);
@@ -286,7 +286,7 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 			String fileName = PathUtil.getFileName(path);
 
 			boolean shouldDownload = false;
-			boolean fileExists = PathUtil.exists2(path);
+			boolean fileExists = PathUtil.exists(path);
 			boolean autoDownload = timestamp.equals(AUTO_DOWNLOAD + "");
 			boolean fileRedownload = timestamp.equals(DISABLE_REDOWNLOAD + "");
 			boolean autoOverwrite = timestamp.equals(AUTO_OVERWRITE + "");
@@ -523,7 +523,7 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 
 			/* Remove the partial file */
 			received = false;
-			if (PathUtil.exists2(path)) {
+			if (PathUtil.exists(path)) {
 				PathUtil.deleteRecursively(path);
 			}
 		}
@@ -536,7 +536,7 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 			error = new DataRecord("DownloadManager", ERROR_SERVER, table);
 
 			/* 404 Errors: Remove the file */
-			if (PathUtil.exists2(path)) {
+			if (PathUtil.exists(path)) {
 				if (r.statusCode == 404) {
 					/* Clear data & error objects */
 					PathUtil.deleteRecursively(path);
@@ -578,7 +578,7 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 		String fileName = PathUtil.getFileName(path);
 		markRedirect(r);
 		// The file counts as downloaded whenever it exists on disk, whatever the request outcome.
-		notifyResult(fileName, path, PathUtil.exists2(path) ? true : notFound, false, user, r, r.response);
+		notifyResult(fileName, path, PathUtil.exists(path) ? true : notFound, false, user, r, r.response);
 	}
 
 	@Override

@@ -239,7 +239,7 @@ public class PathUtil {
     /**
      * Checks existence through a file URL. Any failure to build or test the URL gives false.
      */
-    public static boolean exists2(String filename) {
+    public static boolean exists(String filename) {
         boolean b = false;
 
         try {
@@ -291,7 +291,7 @@ public class PathUtil {
      */
     public static void deleteRecursively(String pathname) {
         if (pathname != null) {
-            if (exists2(pathname)) {
+            if (exists(pathname)) {
                 if (isDirectory2(pathname)) {
                     deleteContents(new File(pathname));
                 }

@@ -343,7 +343,7 @@ public class NewsstandManager implements IssueManager.Listener, ConfigLoader.Lis
             FileUtil.unzip(parent, filename);
         }
         if (configLoader.load(cachePath, record)) return;
-        if (PathUtil.exists2(cachePath)) {
+        if (PathUtil.exists(cachePath)) {
             PathUtil.deleteRecursively(cachePath);
         }
         Hashtable table = new Hashtable();

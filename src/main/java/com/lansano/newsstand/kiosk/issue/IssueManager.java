@@ -323,14 +323,14 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 			{
 				path = PathUtil.joinPaths(path, pathSeparator);
 				
-				if(!PathUtil.exists2(path))
+				if(!PathUtil.exists(path))
 				{
 					PathUtil.makeDirectories(path);
 				}
 				
 				String newPath	= PathUtil.joinPaths(path, "issue.xml");
 				
-				if(PathUtil.exists2(newPath))
+				if(PathUtil.exists(newPath))
 				{
 					PathUtil.deleteRecursively(newPath);
 				}
