@@ -69,11 +69,11 @@ public class IssueReaderTest {
     @Config(qualifiers = "land")
     public void landscapeShowsTheCoverAloneThenASpreadOfTheLastTwoOfThreePages() throws Exception {
         PDFViewController reader = openReader();
-        SdkTestSupport.await("cover", () -> reader.getPdfView2() instanceof PdfSurfaceView);
+        SdkTestSupport.await("cover", () -> reader.getPdfView() instanceof PdfSurfaceView);
         assertEquals(Arrays.asList(0), reader.getCurrentPages());
         reader.goToPage(1);
         SdkTestSupport.await("spread", () -> ReaderHostActivity.events.contains("page:2"));
-        PdfSurfaceView spread = (PdfSurfaceView) reader.getPdfView2();
+        PdfSurfaceView spread = (PdfSurfaceView) reader.getPdfView();
         assertEquals(1, spread.getLeftPage());
         assertEquals(2, spread.getRightPage());
         assertEquals(Arrays.asList(1, 2), reader.getCurrentPages());
@@ -82,8 +82,8 @@ public class IssueReaderTest {
     @Test
     public void opensAnIssueTurnsThePageZoomsAndOpensAnArticle() throws Exception {
         PDFViewController reader = openReader();
-        SdkTestSupport.await("first page", () -> reader.getPdfView2() != null);
-        PdfView page = reader.getPdfView2();
+        SdkTestSupport.await("first page", () -> reader.getPdfView() != null);
+        PdfView page = reader.getPdfView();
         assertEquals(0, page.getCurrentPage());
         SdkTestSupport.await("first page drawn", () -> !page.getCacheManager().getRecent().isEmpty());
         assertTrue(ReaderHostActivity.events.contains("page:1"));

@@ -136,8 +136,8 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		// Releases the current page view and the video only after the fragment has been paused at
 		// least once, which is the point where resumed becomes true.
 		if (resumed) {	
-			if (getPdfView2() != null) {
-				getPdfView2().release2();
+			if (getPdfView() != null) {
+				getPdfView().release2();
 			}
 			
 			if(videoPlayer != null)
@@ -209,7 +209,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 		return videoPlayer;
 	}
 
-	public PdfView getPdfView2() {
+	public PdfView getPdfView() {
 		if (pagerAdapter != null && pagerAdapter.getPrimaryItem() != null) {
 			return ((PdfPageLayout) pagerAdapter.getPrimaryItem()).getPdfView();
 		}
@@ -867,7 +867,7 @@ public class PDFViewController extends ProgressFragment implements PlaybackCallb
 	
 	@Override
 	public boolean isLocked(int pageNumber) {
-		PdfView pdfView = getPdfView2();
+		PdfView pdfView = getPdfView();
 		return pdfView != null && pdfView.isPageLoaded();
 	}
 

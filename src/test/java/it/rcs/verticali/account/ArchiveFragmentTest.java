@@ -298,11 +298,11 @@ public class ArchiveFragmentTest {
         assertEquals(PdfViewerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(issue, opened.getStringExtra("issueDate"));
         PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, opened).setup().get();
-        Host.waitFor(() -> PDFViewController.getInstance() != null && PDFViewController.getInstance().getPdfView2() != null
-                && !PDFViewController.getInstance().getPdfView2().getCacheManager().getRecent().isEmpty());
+        Host.waitFor(() -> PDFViewController.getInstance() != null && PDFViewController.getInstance().getPdfView() != null
+                && !PDFViewController.getInstance().getPdfView().getCacheManager().getRecent().isEmpty());
         assertTrue(PDFViewController.getInstance().isAdded());
         assertEquals(viewer, PDFViewController.getInstance().getActivity());
-        assertEquals(0, PDFViewController.getInstance().getPdfView2().getCurrentPage());
+        assertEquals(0, PDFViewController.getInstance().getPdfView().getCurrentPage());
         // the page shown, once viewed for the issue's PageViewedEventAfterSS seconds, is tracked
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Host.waitFor(() -> Host.analyticsHit(server, "oggi:edicola:" + issue + ":oggi:sfogliatore:pagina:1"));

@@ -67,7 +67,7 @@ public class PdfViewerActivityTest {
     }
 
     private static PdfView shown() {
-        return PDFViewController.getInstance() == null ? null : PDFViewController.getInstance().getPdfView2();
+        return PDFViewController.getInstance() == null ? null : PDFViewController.getInstance().getPdfView();
     }
 
     private static View pageLayout() {
