@@ -1036,9 +1036,6 @@ public class PublicationManager implements ConfigListener {
         @Override
         public void run() {
             try {
-                if (Looper.myLooper() != Looper.getMainLooper())
-                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-
                 if (PublicationManager.getInstance().getIssueCallback() != null)
                     PublicationManager.getInstance().getIssueCallback().onPageViewed(pageNumber, folder);
             } catch (Throwable t) {
