@@ -240,10 +240,13 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 	public static Date parseTimestamp(String timestamp)
 	{
 		if (timestamp != null) {
-			// Throws NumberFormatException if the string is not numeric. The negative mode
-			// constants parse to dates just before the epoch.
-			long time = Long.parseLong(timestamp);
-			return new Date(time);
+			// A string that is not numeric gives null. The negative mode constants parse to dates
+			// just before the epoch.
+			try {
+				return new Date(Long.parseLong(timestamp));
+			} catch (NumberFormatException e) {
+				return null;
+			}
 		}
 
 		return null;
@@ -299,12 +302,7 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 				// The epoch date. A cached file stamped with it is always accepted.
 				Date firstDate = parseTimestamp("0000000000");
 				Date firstFile = fileTimestamp(path); // Modification date of the cached file
-				Date firstDownload; // Date given by the timestamp
-				try {
-					firstDownload = parseTimestamp(timestamp);
-				} catch (NumberFormatException e) {
-					firstDownload = null;
-				}
+				Date firstDownload = parseTimestamp(timestamp); // Date given by the timestamp
 
 				boolean firstTime = firstFile != null && firstDownload != null &&
 				                    (firstFile.equals(firstDownload) || firstFile.equals(firstDate));
@@ -554,12 +552,7 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 		// Negative mode constants are never written as modification times. A real time makes the
 		// next checkCache match the file and use the cache. A timestamp that is not a number is
 		// not written.
-		Date stamp;
-		try {
-			stamp = parseTimestamp(timestamp);
-		} catch (NumberFormatException e) {
-			stamp = null;
-		}
+		Date stamp = parseTimestamp(timestamp);
 		if (stamp != null && received == true && stamp.getTime() >= 0) {
 			setFileTimestamp(path, stamp);
 		}
