@@ -11,7 +11,8 @@ import java.util.Locale;
 public class DateUtils {
 
     /**
-     * Shared and static; SimpleDateFormat is not thread-safe, so concurrent parses can interfere.
+     * Shared and static; SimpleDateFormat is not thread-safe, so the methods that use it are
+     * synchronized.
      */
     static SimpleDateFormat compactDateFormat = new SimpleDateFormat("yyyyMMdd");
 
@@ -47,7 +48,7 @@ public class DateUtils {
      * Input must start with yyyyMMdd, e.g. "20240105" gives "venerdì 5 gennaio, 2024"; it returns
      * null when parsing fails.
      */
-    public static String formatItalianDate(String timestamp) {
+    public static synchronized String formatItalianDate(String timestamp) {
         String result = null;
         try {
             Date date = compactDateFormat.parse(timestamp);
@@ -58,7 +59,7 @@ public class DateUtils {
         return result;
     }
 
-    public static String formatDateTime(String timestamp) {
+    public static synchronized String formatDateTime(String timestamp) {
         String result = null;
         try {
             Date date = compactDateFormat.parse(timestamp);
@@ -74,7 +75,7 @@ public class DateUtils {
     /**
      * Returns null on unparseable input after printing the message.
      */
-    public static Date parseDate(String timestamp) {
+    public static synchronized Date parseDate(String timestamp) {
         Date result = null;
         try {
             result = compactDateFormat.parse(timestamp);
