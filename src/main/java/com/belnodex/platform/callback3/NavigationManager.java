@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belnodex.platform.PlatformState;
 import com.belnodex.platform.broadcastreceiver.PlatformBroadcaster;
@@ -132,6 +134,11 @@ public class NavigationManager implements Application.ActivityLifecycleCallbacks
         this.context = context;
         this.pendingCallbacks = new HashMap<>();
         broadcastHelper = new PlatformBroadcaster(context);
+        IntentFilter freeSpaceFilter = new IntentFilter("action_free_disk_space_done");
+        freeSpaceFilter.addAction("action_free_disk_space_started");
+        freeSpaceFilter.addAction("action_insufficient_disk_space");
+        freeSpaceFilter.addAction("action_sufficient_disk_space_reached");
+        LocalBroadcastManager.getInstance(context).registerReceiver(freeSpaceReceiver, freeSpaceFilter);
     }
 
     /**
@@ -454,11 +461,11 @@ public class NavigationManager implements Application.ActivityLifecycleCallbacks
     public HistoryEntry getPreviousSection() {
         // These getters call pop, popToRoot and pushNew on the shared history, so they can change
         // it and are not plain reads.
-        return NavigationHistory.getInstance().popToRoot();
+        return NavigationHistory.getInstance().pop();
     }
 
     public HistoryEntry getFirstSection() {
-        return NavigationHistory.getInstance().pop();
+        return NavigationHistory.getInstance().popToRoot();
     }
 
     public HistoryEntry getLastSection() {
@@ -690,9 +697,15 @@ public class NavigationManager implements Application.ActivityLifecycleCallbacks
         // The app's FreeDiskSpaceReceiver is asked to free disk space (its package named, so the
         // manifest receiver gets it on API 26+).
         context.sendBroadcast(new Intent("action_free_disk_space").setPackage(context.getPackageName()));
-        // The callback runs at once on the caller's thread; the section and group ids are not
-        // used.
-        callback.onFreeDiskSpaceDone();
+        if (sectionId.equals(freeSpaceSectionId) && groupId.equals(freeSpaceGroupId)) {
+            // The section is being freed now: its callback waits for the done broadcast.
+            pendingCallbacks.put(groupId + "/" + sectionId, callback);
+        } else {
+            // The opening-started broadcast keeps the service from freeing the section opened;
+            // the callback then runs at once on the caller's thread.
+            broadcastHelper.notifySectionOpeningStarted(sectionId, groupId);
+            callback.onFreeDiskSpaceDone();
+        }
     }
 
     public interface DirtyJobListener {

@@ -98,10 +98,19 @@ public class VideoCoverActivityTest {
                 diskReports.add(intent.getAction());
             }
         }, reports);
+        // the section reopened is told to the free-space service as opening, so it keeps its files
+        List<String> opening = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                opening.add(intent.getStringExtra("keySectionId"));
+            }
+        }, new IntentFilter("actionOpeningSectionStarted"));
         launcher.receiveResult(started.intent, 1002, null);
         // (the host has no /data, so the service finds no free space there)
         Host.waitFor(() -> !diskReports.isEmpty());
         assertEquals("action_insufficient_disk_space", diskReports.get(0));
+        assertEquals("[sport]", opening.toString());
         Intent queued = Host.lastQueuedHigh();
         assertNotNull(queued);
         assertEquals("sport", ((SectionDto) queued.getSerializableExtra("belnoDexPlatformJobServiceConnectorSectionExtra")).getId());
