@@ -379,12 +379,9 @@ public class DownloadManager implements DownloadQueue.FinishListener, DownloadRe
 					listener.onResult(fileName, path, downloaded, fileExists, clientUser, error);
 				} else if (r.mode == DownloadQueue.MODE_IMMEDIATE) {
 					/* Retry the failed download with the stored timestamp */
-					String timestamp = (String) timestamps.get(path);
-
-					// The retry rebuilds the url from the file name alone, with no save path or
-					// root folder. It runs 5 seconds later.
-					DownloadRequest r2 = createRequest(fileName, timestamp, clientUser, null, null, false, false, false);
-					scheduleRetry(5, r2);
+					// The retry runs the same request again, with its url, save path and the
+					// timestamp stored under that path, 5 seconds later.
+					scheduleRetry(5, r);
 				}
 			}
 

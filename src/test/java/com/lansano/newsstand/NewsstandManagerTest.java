@@ -108,6 +108,17 @@ public class NewsstandManagerTest {
         assertTrue(thumb.get().url.endsWith("p2.jpg"));
         assertTrue(new File(thumb.get().url).length() > 0);
         assertEquals("2", thumb.get().attributes.get("name"));
+
+        // A server error is retried from the thumbnail's own address into its own folder.
+        String folder = new File(thumb.get().url).getParent();
+        thumb.set(null);
+        server.setResponse("/newsstand/oggi/20240105/p3.jpg", 500, "");
+        manager.loadPreviewImage(2, true);
+        assertNotNull(server.awaitRequest("/newsstand/oggi/20240105/p3.jpg", 10000));
+        server.removeResponse("/newsstand/oggi/20240105/p3.jpg");
+        waitFor(thumb);
+        assertEquals(new File(folder, "p3.jpg").getPath(), thumb.get().url);
+        assertEquals(new File(thumb.get().url).length(), new File("stubs/server/files/newsstand/oggi/20240105/p3.jpg").length());
     }
 
     @Test
