@@ -260,7 +260,7 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 		boolean  isCorrupt = false;
 		
 		// Any returned record marks the file corrupt, except DownloadManager code 2 for a cached
-		// file; a corrupt file is deleted.
+		// file; a corrupt file is deleted, and a document or page is reported with the record.
 		if (batchReturnData != null)
 		{
 			String errorLabel =  batchReturnData.label;
@@ -390,7 +390,7 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 				attributes.prefix = (String)params.get(PageIndex.PREFIX_KEY);
 				attributes.password = (String)params.get(PageIndex.PASSWORD_KEY);
 			}
-			listener.onDocument(null, attributes, this, extraParams);
+			listener.onDocument(isCorrupt ? batchReturnData : null, attributes, this, extraParams);
 		}
 		else if (FileUtil.containsIgnoreCase(urlItem, "HD_")) // handle page
 		{
@@ -405,7 +405,7 @@ public class IssueManager implements XmlHandler, DownloadManager.Listener
 
 			if(listener != null)
 			{
-				listener.onPage(null, localPathFileName, this, extraParams);
+				listener.onPage(isCorrupt ? batchReturnData : null, localPathFileName, this, extraParams);
 			}
 			
 		}
