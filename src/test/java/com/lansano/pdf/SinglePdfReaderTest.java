@@ -3,6 +3,11 @@ package com.lansano.pdf;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.support.v4.view.ViewPager;
 
 import com.lansano.config.PublicationManager;
@@ -19,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The single-PDF reader (loadIssueByName) over a local file. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +69,24 @@ public class SinglePdfReaderTest {
         ReaderHostActivity.events.clear();
         host.getSupportFragmentManager().beginTransaction().attach(reader).commitNow();
         SdkTestSupport.await("the pager again", () -> ReaderHostActivity.events.contains("page:2"));
+    }
+
+    @Test
+    public void aPageOpenedBeforeTheReaderHasItsSizeIsDrawnOnceItHasIt() throws Exception {
+        PublicationManager pm = SdkTestSupport.behindLicence(context, "http://127.0.0.1:9");
+        ReaderHostActivity host = Robolectric.buildActivity(ReaderHostActivity.class).setup().get();
+        // the reader's box has no size yet
+        FrameLayout box = new FrameLayout(host);
+        box.setId(View.generateViewId());
+        host.addContentView(box, new ViewGroup.LayoutParams(0, 0));
+        PdfFragment reader = pm.loadIssueByName("", 2, pdf.getAbsolutePath(), host);
+        host.getSupportFragmentManager().beginTransaction().add(box.getId(), reader).commitNow();
+        ViewPager pager = (ViewPager) ((ViewGroup) reader.getView()).getChildAt(0);
+        ThreadPoolExecutor opener = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        SdkTestSupport.await("the page opened", () -> shownPage(pager) != null && opener.getActiveCount() == 0 && opener.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        box.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        SdkTestSupport.await("page 2 drawn", () -> !shownPage(pager).getCacheManager().getRecent().isEmpty());
     }
 }

@@ -211,6 +211,10 @@ public class PdfSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         // check the offsets
         setPosition(computeOffsetX(currentPage), yOffset);
 
+        // a page opened before the first layout gets its tiles now
+        if (pageState == PageState.LOADED && isLoading.get()) {
+            release2();
+        }
     }
 
     @Override

@@ -181,6 +181,10 @@ public class PdfSurfaceView2 extends SurfaceView implements SurfaceHolder.Callba
         computePageSize();
         centerPage();
         invalidate();
+        // a page opened before the first layout gets its tiles now
+        if (state == PageState.LOADED && ready.get()) {
+            this.release2();
+        }
     }
 
     @Override
