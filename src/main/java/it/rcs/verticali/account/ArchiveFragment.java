@@ -240,6 +240,7 @@ public class ArchiveFragment extends AbstractFragment implements ArchiveManager.
     public void onDestroyView() {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bookmarkReceiver);
+        ArchiveManager.getInstance().removeArchiveListener(this);
     }
 
     @Override

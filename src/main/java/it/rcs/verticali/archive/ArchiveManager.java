@@ -276,14 +276,18 @@ public class ArchiveManager {
 	}
 	
 	/**
-	 * The contains check keeps a listener from being added twice and notified twice. Listeners are
-	 * never removed.
+	 * The contains check keeps a listener from being added twice and notified twice. A screen
+	 * removes itself when its view goes.
 	 */
 	public void addArchiveListener(ArchiveListener archiveListener) {
 		if(!archiveListeners.contains(archiveListener)) {
 			archiveListeners.add(archiveListener);
         }
     }
+
+	public void removeArchiveListener(ArchiveListener archiveListener) {
+		archiveListeners.remove(archiveListener);
+	}
 	
 	public interface ConfigListener {
 		public void onConfigLoaded();
