@@ -127,11 +127,6 @@ public class SectionWebFragment extends ContentFragment {
         logManager = (LogManager) getPlatformActivity().lookup("belnoDexPlatformLogManager");
         networkManager = (HttpRequestManager) getPlatformActivity().lookup("belnoDexPlatformNetworkManager");
         credentialsManager = (StorageManager) getPlatformActivity().lookup("belnoDexPlatformStoreCredentialsManager");
-
-        // Registered here and unregistered in onDestroyView, so campaign launches are heard for
-        // the life of the view rather than only while the fragment is started.
-        final IntentFilter filter = new IntentFilter("belnoDexPlatformCampaignLaunchIntentAction");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(campaignListener, filter);
     }
 
     @Override
@@ -291,6 +286,12 @@ public class SectionWebFragment extends ContentFragment {
 
         // imposto il layer type della webview
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+
+        // Registered here and unregistered in onDestroyView, so campaign launches are heard for
+        // the life of each view, a view made again from the back stack included, rather than only
+        // while the fragment is started.
+        final IntentFilter filter = new IntentFilter("belnoDexPlatformCampaignLaunchIntentAction");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(campaignListener, filter);
     }
 
     private void refreshBookmarks() {
