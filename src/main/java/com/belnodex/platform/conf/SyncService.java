@@ -885,11 +885,12 @@ public class SyncService extends Service {
                         boolean supportedMinOS = true;
                         if (rule.getMinOs() != null) {
                             try {
-                                // Dots are stripped before comparing: release "8.1" becomes 81 and
-                                // passes a rule minOs of "80". If either value does not parse, the
-                                // check stays true.
-                                int currentOS = Integer.parseInt(Build.VERSION.RELEASE.replace(".", ""));
-                                int ruleOS = Integer.parseInt(rule.getMinOs());
+                                // Releases compare as major and minor: release "8.1" becomes 81 and
+                                // passes a rule minOs of "80" (or "8.0"), "15" becomes 150 and
+                                // "4.4.4" becomes 44. If either value does not parse, the check
+                                // stays true.
+                                int currentOS = osLevel(Build.VERSION.RELEASE);
+                                int ruleOS = rule.getMinOs().contains(".") ? osLevel(rule.getMinOs()) : Integer.parseInt(rule.getMinOs());
                                 supportedMinOS = currentOS >= ruleOS;
                             } catch (NumberFormatException e) {
                                 Logger.logException("TAG_CONFIGURATION", e);
@@ -906,6 +907,12 @@ public class SyncService extends Service {
         catch (PackageManager.NameNotFoundException e) {
             throw new ResourceException(e);
         }
+    }
+
+    /** A dotted release as its major times ten plus its minor. */
+    private static int osLevel(String release) {
+        String[] parts = release.split("\\.");
+        return Integer.parseInt(parts[0]) * 10 + (parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
     }
 
     private void saveConfigFile(BaseRequest.DownloadResult result) throws Exception {

@@ -120,7 +120,9 @@ public class SyncServiceTest {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         String rules = new String(java.nio.file.Files.readAllBytes(
                 server.getFilesRoot().resolve("version/rules.xml")), "UTF-8");
-        server.setResponse("/version/rules.xml", 200, rules.replace("version=\"0.9\"", "version=\"1.0\""));
+        // The rule is for this version on Android 5.0 and up (minos as the rules write it, without
+        // its dot), which takes in the host's Android 15.
+        server.setResponse("/version/rules.xml", 200, rules.replace("version=\"0.9\"", "version=\"1.0\" minos=\"50\""));
 
         assertNull(sync(context, this, 3000));
         shadowOf(Looper.getMainLooper()).idle();
