@@ -193,6 +193,12 @@ public class JobService extends Service {
         @Override
         public void onMobileConnected() {
             Logger.logMessage("TAG_COR_PROCESSING", "RUNNING 3G CONNECTION");
+
+            // A mobile connection that comes back after a loss resumes the jobs as wifi does.
+            if (isPaused()) {
+                resume();
+                processQueue(takeQueue(currentLevel), currentLevel);
+            }
         }
 
         @Override
