@@ -1,6 +1,7 @@
 package com.lansano.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -25,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.ThreadPoolExecutor;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The single-PDF reader (loadIssueByName) over a local file. */
 @RunWith(RobolectricTestRunner.class)
